@@ -1,0 +1,141 @@
+package djbo.hlpt;
+
+import com.jhlabs.image.BoxBlurFilter;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
+import javax.swing.text.StyledDocument;
+
+final class BlurFilt extends Filt {
+
+	private int radius;
+
+	BlurFilt(ColEffTl tl) {
+		super(tl);
+	}
+	
+
+	// ***** INFORMATION METHODS
+
+
+	@Override
+	final String getTitle() {
+		return "Blur image";
+	}
+
+	@Override
+	final String getDescription() {
+		return "Blur image";
+	}
+
+	@Override
+	final boolean isInteractive() {
+		return true;
+	}
+
+	@Override
+	final boolean isLiveUpdate() {
+		return false;
+	}
+
+	@Override
+	final void appendHelp(StyledDocument sd) {
+		QG.appendRuns(sd, new Object[][] { 
+				{ "\n              " },
+				{ getIcon() },
+				{ "  " },
+				{ getTitle(), "regular_und" },
+				{ " - Blurs the image, with a choice of strength from 0 (none) to 50 (highest)." }
+			}
+		);
+	}
+
+	@Override
+	final String getIconName() {
+		return "blur.gif";
+	}
+
+
+	// ***** CONTROLS AND PREVIEW
+
+
+	@Override
+	final JPanel createControls() {
+		final ColChannelBar rangeSlider = ColChannelBFactory.createGradientGridBar( 200, 18, true,
+				new Color[] { Color.darkGray, Color.lightGray, Color.darkGray },
+				new Color[] { Color.gray, Color.gray, Color.gray }, 0.0, 50.0, 0.0, (byte) 1, 1.0, null);
+		rangeSlider.setToolTip("Blur strength (0 to 50)");
+		rangeSlider.setFocusTarget(app);
+		JLabel label = new JLabel("Strength: ");
+		JPanel controls = new JPanel();
+
+		controls.add(label);
+		controls.add(rangeSlider.getPanel());
+		// Set the initial level
+		radius = 0;
+		rangeSlider.setChangeListener(new ChangeListener() {
+			public void stateChanged(ChangeEvent ze) {
+				Object src = ze.getSource();
+				if (!(src instanceof ColChannelBar) || !((ColChannelBar)src).isDragging()) {
+					// Nothing is recomputed while the slider is dragged; the radius is read and
+					// the preview rebuilt only once the value settles.
+					radius = rangeSlider.getRoundedValue();
+					updatePreview();
+				}
+			}
+		}, true);
+		addResetListener(new Filt$ResetFilterControlsListener() {
+			public final void reset() {
+				if (rangeSlider.getValue() != 0.0) rangeSlider.setValue(0.0);
+			}
+		});
+		return controls;
+	}
+
+	// ***** FILTER ACCESS
+
+
+	@Override
+	final void applyFilter() {
+		PntOperable t = canvas.getTarget();
+		BufferedImage ti = t.getImage();
+		int w = t.getWidth3(),
+			h = t.getHeight2(), 
+			r = radius;
+		int[] bd = tool.getPixels(false);
+		// Just restore
+		if (r == 0) {
+			// A zero radius writes the tool's pixels back unchanged and disables reset, because
+			// there is nothing to undo.
+			ti.setRGB(0, 0, w, h, bd, 0, w);
+			tool.refreshImage(true, true);
+			tool.setResetEnabled(false);
+			return;
+		}
+		
+		BufferedImage ariv = ImUtils.createArgbImage(w, h);
+		ariv.setRGB(0, 0, w, h, bd, 0, w);
+		// The blur reads from this composite of the target and the canvas, and writes its result
+		// into the target image ti.
+		BufferedImage ar = ImUtils.compositeCanvas(t, ariv, canvas);
+		try {
+			// When the target is not the canvas itself and the copy has transparent pixels, the
+			// unblurred copy's alpha mask is applied after blurring.
+			boolean subImg = (t != canvas) && ImUtils.hasTransparency(ariv);
+			// Uses radius r both horizontally and vertically, with one iteration; the slider
+			// limits r to 0..50.
+			BoxBlurFilter blurF = new BoxBlurFilter(r, r, 1);
+			blurF.filter(ar, ti);
+			if (subImg) ImUtils.applyAlphaMask(ti, ariv);
+			tool.refreshImage(true, true);
+		} catch (Exception e) {
+			app.showErrorMessage("Error running blur filter: " + e.getMessage());
+		}
+	}
+
+}

@@ -1,0 +1,148 @@
+package djbo.hlpt;
+
+import java.awt.BorderLayout;
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
+
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.KeyStroke;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
+import javax.swing.text.StyledDocument;
+
+final class BnWFilt extends Filt {
+
+	private int threshold;
+
+	BnWFilt(ColEffTl t) {
+		super(t);
+	}
+	
+
+	// ***** INFORMATION METHODS
+
+
+	@Override
+	final String getTitle() {
+		return "Black and white";
+	}
+
+	@Override
+	final String getDescription() {
+		return "Convert to black and white image";
+	}
+
+	@Override
+	final boolean isInteractive() {
+		return true;
+	}
+
+	@Override
+	final boolean isLiveUpdate() {
+		return true;
+	}
+
+	@Override
+	final void appendHelp(StyledDocument sd) {
+		QG.appendRuns(sd, new Object[][] { 
+				{ "\n              " },
+				{ getIcon() },
+				{ "  " },
+				{ getTitle(), "regular_und" },
+				{ " - Turns a colour image into a black and white image." }
+			}
+		);
+	}
+
+	@Override
+	final String getIconName() {
+		return "bnw_filter.gif";
+	}
+
+
+	// ***** CONTROLS AND PREVIEW
+
+
+	@Override
+	final JPanel createControls() {
+		final ColChannelBar levelFilter = ColChannelBFactory.createBlackWhiteBar(270, 18, true, -383.0, 383.0, 0.0,
+				(byte) 1, 1.0, null);
+		levelFilter.setToolTip("Black to white threshold:  (" + levelFilter.getLowerInt() + " all black, 0 normal, +"
+				+ levelFilter.getUpperInt() + " all white)");
+		levelFilter.setFocusTarget(app);
+
+		// Set the initial threshold value
+		threshold = 0;
+		JPanel controls = new JPanel(new BorderLayout());
+		controls.add(new JLabel(" Threshold:"), BorderLayout.NORTH);
+		controls.add(levelFilter.getPanel(), BorderLayout.SOUTH);
+
+		// fc records whether a threshold has been applied since the last reset. It is a
+		// one-element array so that the anonymous listeners can change it.
+		final boolean[] fc = new boolean[] { false };
+
+		levelFilter.setChangeListener(new ChangeListener() {
+			public void stateChanged(ChangeEvent ze) {
+				Object src = ze.getSource();
+				if (!(src instanceof ColChannelBar) || !((ColChannelBar)src).isDragging()) {
+					threshold = levelFilter.getRoundedValue();
+					updatePreview();
+					fc[0] = true;
+				}
+			}
+		}, true);
+
+		levelFilter.getTextField2().addKeyListener(new KeyAdapter() {
+			public void keyPressed(KeyEvent ze) {
+				// Pressing Enter on a field reading 0 applies threshold 0 directly, but only if
+				// nothing has been applied since the last reset.
+				if (!fc[0]) {
+					KeyStroke ks = KeyStroke.getKeyStroke(ze.getKeyCode(), ze.getModifiers());
+					if (KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0).equals(ks)
+							&& (levelFilter.getTextField2() != null)
+							&& "0".equals(levelFilter.getTextField2().getText())) {
+						threshold = 0;
+						updatePreview();
+						fc[0] = true;
+					} 
+				}
+			}
+		});
+
+		addResetListener(new Filt$ResetFilterControlsListener() {
+			public final void reset() {
+				// Reset also runs when the slider already reads 0 but a threshold was applied, so
+				// fc and threshold are cleared together.
+				if ((levelFilter.getValue() != 0.0) || fc[0]) {
+					levelFilter.setValue(0.0);
+					fc[0] = false;
+					threshold = 0;
+				}
+			}
+		});
+
+		return controls;
+	}
+
+
+
+	// ***** FILTER ACCESS
+
+
+	@Override
+	final void applyFilter() {
+		PntOperable target = canvas.getTarget();
+		// The slider runs from -383 to 383, so the threshold passed on runs from 0 to 766. For
+		// example, slider 0 gives 383.
+		int t = threshold+383;
+		try {
+			boolean changed = ImFs.applyLumaAlpha(target.getImage(), tool.getPixels(false), t);
+			// The image is refreshed only when applyLumaAlpha reports a change.
+			if (changed) tool.refreshImage(true, true);
+		} catch (Exception e) {
+			app.showErrorMessage("Error running black and white filter: " + e.getMessage());
+		}
+	}
+
+}

@@ -1,0 +1,56 @@
+package djbo.hlpt;
+
+import java.awt.image.BufferedImage;
+import java.awt.image.ConvolveOp;
+import java.awt.image.Kernel;
+
+/**
+ * Base for filters that run a 3 x 3 convolution over the selected area.
+ */
+abstract class KernelBasedFilt extends Filt {
+    
+    KernelBasedFilt(ColEffTl tool) {
+        super(tool);
+    }
+    
+    
+    
+    /**
+     * kernelArray needs at least 9 values. Kernel rejects fewer, and that error is reported
+     * through showError.
+     */
+    final void applyConvolution( float [] kernelArray, String filterName ) {
+        
+        final PntOperable ca = paintArea.showSelectedFilter();
+        BufferedImage dest = ca.getImage();
+        final int width = ca.getWidth3();
+        final int height = ca.getHeight2();
+        
+        int [] origPixels = canvas.getPixels( false );
+        
+        BufferedImage origImg = ImUtils.createArgbImage(width,height);
+        // The original pixels go into a separate image, so the convolution reads unmodified source
+        // while writing into dest.
+        origImg.setRGB(0, 0, width,height, origPixels, 0, width);
+        
+        BufferedImage compositeImg = ImUtils.compositeCanvas( ca, origImg, paintArea );
+        try {
+            
+            // Alpha is restored afterwards only for a selection other than the paint area itself
+            // whose original pixels have transparency.
+            final boolean hasTrans = (ca != paintArea && ImUtils.hasTransparency(origImg));
+            
+            ConvolveOp convolveOp = new ConvolveOp(new Kernel(3,3,kernelArray), 
+                    ConvolveOp.EDGE_NO_OP, null );
+            
+            convolveOp.filter( compositeImg, dest );
+            
+            if( hasTrans ) ImUtils.applyAlphaMask(dest, origImg);
+            
+            canvas.refreshImage(true, true);
+        }
+        catch( Exception ex ) {
+            tool.showError( "Error running "+filterName+" filter: "+ex.getMessage() );
+        }
+    }
+}

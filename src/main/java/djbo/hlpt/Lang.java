@@ -1,0 +1,6 @@
+package djbo.hlpt;
+
+/**
+ * Declares no members.
+ */
+interface Lang {}

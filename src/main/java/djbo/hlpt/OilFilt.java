@@ -1,0 +1,118 @@
+package djbo.hlpt;
+
+import com.sun.jimi.core.filters.Oil;
+
+import java.awt.Image;
+import java.awt.image.BufferedImage;
+import java.awt.image.FilteredImageSource;
+import java.awt.image.ImageProducer;
+
+import javax.swing.JPanel;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
+import javax.swing.text.StyledDocument;
+
+/**
+ * Colour effect that runs the Jimi Oil filter over the active operable. Its strength runs from 1
+ * to 5 and is kept in the program properties.
+ */
+final class OilFilt extends Filt {
+
+	private int strength;
+
+	OilFilt(ColEffTl tl) {
+		super(tl);
+	}
+
+
+	@Override
+	final String getName() { return "Oil painting"; }
+	@Override
+	final String getDescription() { return "Oil painted picture effect"; }
+	@Override
+	final boolean isInstant() { return false; }
+
+	@Override
+	final boolean hasSettingsPanel() { return true; }
+
+	@Override
+	final void writeHelp(javax.swing.text.StyledDocument doc) {
+		QG.appendRuns(doc, new Object[][] {
+				{ "\n              " },
+				{ getHelpIcon() },
+				{ "  " },
+				{ getName(), "regular_und" },
+				{ " - Changes the image so it looks more like an oil painted picture, with a choice of" },
+				{ "\n              strength from 1 (lowest) to 5 (highest).  Works best on pictures / photos rather than simple drawings." },
+				{ "\n              Please note that this takes a minute or two to run with very large images." }
+				});
+	}
+
+	@Override
+	final String getIconName() { return "oil_effect.gif"; }
+
+	@Override
+	final void saveSettings() {
+		PFileManager.putInt("col_eff_oil_str", strength);
+	}
+
+
+	@Override
+	final JPanel createSettingsPanel() {
+
+		int initial = 1;
+		// The stored strength is clamped to 1..5, so an edited or out-of-range property can't push
+		// the slider past its ends. A missing or unparsable key gives 1.
+		initial = PFileManager.getIntClamped(
+				"col_eff_oil_str", initial, 1, 5);
+		// Set here so applyEffect uses the loaded value even if the slider is never moved.
+		strength = initial;
+
+		final SlidAndSpin slider = new SlidAndSpin(0, 1.0, 5.0, initial, 1.0);
+		slider.setMajorTickSpacing(1);
+		slider.setPaintTicks(true);
+		slider.setPaintLabels(true);
+		slider.setLabels("min", null, "max");
+		slider.setSnapToTicks(true);
+		slider.setLabelFont(tool.getFont().deriveFont(9f));
+		slider.setToolTip("Oil strength (1 to 5)");
+		tool.registerTypedComponent(
+				"EditableJComboBoxOrTextField", slider.getTextField());
+
+		slider.addChangeListener(new ChangeListener() {
+			public void stateChanged(ChangeEvent e) {
+				// Keeps strength in step with the slider; saveSettings writes this value.
+				strength = slider.getValue();
+			}});
+
+		tool.registerComponent(slider.getSlider(), null);
+
+		return slider.getPanel();
+	}
+
+	@Override
+	final void applyEffect() {
+
+		PntOperable po = canvas.getActiveOperable();
+		BufferedImage sel = ImUtils.compositeCanvas(po, null, canvas);
+		try {
+			ImageProducer prod = sel.getSource();
+			Oil filter = new Oil(prod, strength);
+			ImageProducer fprod =
+				new FilteredImageSource(prod, filter);
+			Image img = tool.createImage(fprod);
+			// Pixels go back into the raster only when drawImage returns true. The buffer from
+			// raster.getPixels(true) must hold width * height ints, with a row stride of the image
+			// width.
+			if (po.drawImage(img)) {
+				BufferedImage img2 = po.getImage();
+				img2.getRGB(0, 0, po.getImageWidth(), po.getImageHeight(),
+						raster.getPixels(true), 0, po.getImageWidth());
+				raster.update(false, false);
+			}
+		} catch (Exception e) {
+			// Any failure of the filter is shown to the user instead of being thrown on.
+			tool.showError("Error running oil effect filter: " + e.getMessage());
+		}
+	}
+}

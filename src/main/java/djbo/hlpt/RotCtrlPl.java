@@ -1,0 +1,226 @@
+package djbo.hlpt;
+
+import java.awt.BorderLayout;
+import java.awt.FlowLayout;
+import java.awt.GridLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.FocusAdapter;
+import java.awt.event.FocusEvent;
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
+import java.text.DecimalFormat;
+import java.text.ParseException;
+
+import javax.swing.ButtonGroup;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JRadioButton;
+
+class RotCtrlPl extends JPanel
+{
+
+    private HP host;
+    private JRadioButton rot90Button;
+    private JRadioButton rot180Button;
+    private JRadioButton counterClockwiseButton;
+    private JRadioButton customButton;
+    private JRadioButton zeroButton;
+    private RotTxFd fd;
+    private HIconSingleClickBtn iconButton;
+    private ActionListener listener;
+
+    /**
+     * i picks the initial button (1 = 90, 2 = 180, 3 = -90, 4 = custom) and s is the initial
+     * custom text. s1 overrides the label. flag makes each selection fire the listener at once;
+     * otherwise Enter triggers the icon button. flag1 adds a "0" button.
+     */
+    RotCtrlPl(int i, String s, String s1, boolean flag, boolean flag1, HP hlpt)
+    {
+        final RotCtrlPl self = this;
+        host = hlpt;
+        rot90Button = new JRadioButton("90", i == 1);
+        rot180Button = new JRadioButton("180", i == 2);
+        counterClockwiseButton = new JRadioButton("-90", i == 3);
+        customButton = new JRadioButton("", i == 4);
+        // With the zero button, it is selected when no other code matched. Without it, 90 becomes
+        // the fallback, so one button is always selected.
+        if(flag1)
+            zeroButton = new JRadioButton("0", !rot90Button.isSelected() && !rot180Button.isSelected() && !counterClockwiseButton.isSelected() && !customButton.isSelected());
+        else
+            rot90Button.setSelected(!rot180Button.isSelected() && !counterClockwiseButton.isSelected() && !customButton.isSelected());
+        rot90Button.setToolTipText("Rotate 90 degrees (to the right)");
+        rot180Button.setToolTipText("Rotate 180 degrees");
+        counterClockwiseButton.setToolTipText("Rotate -90 degrees (to the left)");
+        customButton.setToolTipText("Choose rotation (0 to 360 degrees to the right)");
+        if(zeroButton != null)
+            zeroButton.setToolTipText("No rotation");
+        if(flag)
+        {
+            ItemListener itemlistener = new ItemListener() {
+
+                public void itemStateChanged(ItemEvent itemevent)
+                {
+                    // State 1 is ItemEvent.SELECTED. Only the newly selected button fires, not the
+                    // one the group deselects, so one change gives one event.
+                    if(itemevent.getStateChange() == 1 && listener != null)
+                        listener.actionPerformed(new ActionEvent(self, 0, ""));
+                }
+
+            }
+;
+            rot90Button.addItemListener(itemlistener);
+            rot180Button.addItemListener(itemlistener);
+            counterClockwiseButton.addItemListener(itemlistener);
+            customButton.addItemListener(itemlistener);
+            if(zeroButton != null)
+                zeroButton.addItemListener(itemlistener);
+        } else
+        {
+            KeyAdapter keyadapter = new KeyAdapter() {
+
+                @Override
+                public final void keyTyped(KeyEvent keyevent)
+                {
+                    // iconButton is read when the key is typed, so assigning it after this adapter
+                    // is created is fine.
+                    if(keyevent.getKeyChar() == '\n')
+                        iconButton.doClick();
+                }
+
+            }
+;
+            rot90Button.addKeyListener(keyadapter);
+            rot180Button.addKeyListener(keyadapter);
+            counterClockwiseButton.addKeyListener(keyadapter);
+            customButton.addKeyListener(keyadapter);
+            if(zeroButton != null)
+                zeroButton.addKeyListener(keyadapter);
+        }
+        hlpt.bindActions(rot90Button, null);
+        hlpt.bindActions(rot180Button, null);
+        hlpt.bindActions(counterClockwiseButton, null);
+        hlpt.bindActions(customButton, null);
+        if(zeroButton != null)
+            hlpt.bindActions(zeroButton, null);
+        ButtonGroup buttongroup = new ButtonGroup();
+        buttongroup.add(rot90Button);
+        buttongroup.add(rot180Button);
+        buttongroup.add(counterClockwiseButton);
+        buttongroup.add(customButton);
+        if(zeroButton != null)
+            buttongroup.add(zeroButton);
+        iconButton = UIUtils.createRotateButton();
+        ActionListener actionlistener = new ActionListener() {
+
+            public void actionPerformed(ActionEvent actionevent)
+            {
+                if(listener != null)
+                    listener.actionPerformed(new ActionEvent(self, 0, ""));
+            }
+
+        }
+;
+        iconButton.setActionListener(actionlistener);
+        // The field reuses the custom button's tooltip. flag is passed on as the field's
+        // fire-on-focus-lost setting.
+        fd = new RotTxFd("", customButton.getToolTipText(), false, host);
+        fd.setActionListener(actionlistener, flag);
+        hlpt.bindActions(iconButton.getComponent(), null);
+        try
+        {
+            // Normalises the stored text, e.g. "45.50" becomes "45.5". Unparseable text leaves the
+            // field's initial content.
+            DecimalFormat decimalformat = new DecimalFormat("0.########");
+            Number number = decimalformat.parse(s);
+            double d = number.doubleValue();
+            fd.setValue(decimalformat.format(d));
+        }
+        catch(ParseException parseexception) { }
+        JPanel jpanel;
+        (jpanel = new JPanel(new FlowLayout(0, 5, 3))).add(customButton);
+        jpanel.add(fd.getPanel());
+        
+        // Focusing the field selects the custom button, so the typed value is what getRotation
+        // returns.
+        fd.getTextField().addFocusListener(new FocusAdapter() {
+
+            @Override
+            public void focusGained(FocusEvent focusevent)
+            {
+                customButton.setSelected(true);
+            }
+
+        }
+);
+        JPanel jpanel1;
+        (jpanel1 = new JPanel(new GridLayout(1, 3))).add(counterClockwiseButton);
+        if(zeroButton != null)
+            jpanel1.add(zeroButton);
+        jpanel1.add(rot90Button);
+        jpanel1.add(rot180Button);
+        JPanel jpanel2;
+        (jpanel2 = new JPanel(new FlowLayout(0, 10, 0))).add(jpanel);
+        jpanel2.add(iconButton.getComponent());
+        JPanel jpanel3;
+        (jpanel3 = new JPanel(new BorderLayout())).add(jpanel1, "North");
+        jpanel3.add(jpanel2, "South");
+        setLayout(new FlowLayout(0, 0, 0));
+        add(new JLabel(s1 == null ? "  Rotate: " : s1));
+        add(jpanel3);
+    }
+
+    final HIconSingleClickBtn getIconButton()
+    {
+        return iconButton;
+    }
+
+    /**
+     * Degrees clockwise, with -90 reported as 270. Returns NaN when no button is selected. flag is
+     * passed to getDegrees and controls its error dialog.
+     */
+    final double getRotation(boolean flag)
+    {
+        if(rot90Button.isSelected())
+            return 90D;
+        if(rot180Button.isSelected())
+            return 180D;
+        if(counterClockwiseButton.isSelected())
+            return 270D;
+        if(customButton.isSelected())
+            return fd.getDegrees(flag);
+        if(zeroButton != null && zeroButton.isSelected())
+            return 0.0D;
+        else
+            return (0.0D / 0.0D);
+    }
+
+    final void setListener(ActionListener actionlistener)
+    {
+        listener = actionlistener;
+    }
+
+    /**
+     * Uses the same codes as the constructor. Zero or no selection saves 0, which restores to the
+     * zero button, or to 90 when there is none.
+     */
+    final void savePreferences(String s, String s1)
+    {
+        int i = 0;
+        if(rot90Button.isSelected())
+            i = 1;
+        else
+        if(rot180Button.isSelected())
+            i = 2;
+        else
+        if(counterClockwiseButton.isSelected())
+            i = 3;
+        else
+        if(customButton.isSelected())
+            i = 4;
+        PFileManager.putInt(s, i);
+        PFileManager.putString(s1, fd.getTextField().getText());
+    }
+}

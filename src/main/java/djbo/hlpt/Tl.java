@@ -1,0 +1,178 @@
+package djbo.hlpt;
+
+import java.awt.Cursor;
+import java.awt.Paint;
+import java.awt.Point;
+import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
+import java.util.LinkedList;
+import java.util.List;
+
+import javax.swing.Icon;
+import javax.swing.JComponent;
+import javax.swing.text.StyledDocument;
+
+/**
+ * Base tool in which every hook does nothing or returns a neutral value by default. Subclasses
+ * override only what they handle.
+ */
+abstract class Tl {
+	final HP owner;
+	final SelAra selection;
+	final List trackedItems;
+	JComponent overlay;
+	final ImCanv canvas;
+
+	Tl(final HP owner, final ImCanv canvas) {
+		this.trackedItems = new LinkedList();
+		this.owner = owner;
+		this.canvas = canvas;
+		// The selection area is taken from the canvas once, at construction.
+		this.selection = canvas.selectionArea;
+	}
+
+	abstract Icon getIcon();
+
+	abstract String getTitle();
+
+	abstract void describe(final StyledDocument p0);
+
+	void onPressed(final PaintOpInfo info) {
+	}
+
+	/**
+	 * Forwards to onPress by default, so a subclass can step in before the press is handled.
+	 */
+	void dispatchPress(final PaintOpInfo info, final boolean z) {
+		this.onPress(info, z);
+	}
+
+	void onPress(final PaintOpInfo info, final boolean z) {
+	}
+
+	void onRelease(final PaintOpInfo info) {
+	}
+
+	void reset() {
+	}
+
+	HPopupWin createPopup(final PaintOpInfo info) {
+		return null;
+	}
+
+	/**
+	 * Drops every tracked item and the overlay reference.
+	 */
+	void clearState(final PaintOpInfo info) {
+		this.trackedItems.clear();
+		this.overlay = null;
+	}
+
+	void onHover(final PaintOpInfo info, final boolean z) {
+	}
+
+	void onDrag(final PaintOpInfo info) {
+	}
+
+	void onEnter(final PaintOpInfo info) {
+	}
+
+	boolean onKey(final KeyEvent keyEvent) {
+		return false;
+	}
+
+	void setPaint(final Paint paint) {
+	}
+
+	void onExit(final PaintOpInfo info) {
+	}
+
+	boolean isBusy() {
+		return false;
+	}
+
+	boolean isActive() {
+		return false;
+	}
+
+	void showLabel(final String s, final Paint paint, final Point p) {
+	}
+
+	void drawImage(final BufferedImage bufferedImage, final Point p) {
+	}
+
+	BufferedImage getPreview() {
+		return null;
+	}
+
+	BufferedImage getOverlayImage() {
+		return null;
+	}
+
+	void repaintCanvas() {
+		this.canvas.redraw();
+	}
+
+	boolean onEnterKey(final PaintOpInfo info) {
+		return this.onKey(new KeyEvent(null, 0, 0L, 0, 10, '\n'));
+	}
+
+	void onFinish() {
+	}
+
+	void onPressAt(final PaintOpInfo info, final boolean z, final PixelCoord coord) {
+	}
+
+	void onActivate() {
+	}
+
+	void setActive(final boolean z) {
+	}
+
+	void activate() {
+		// Activation goes through onToolChanged, which by default clears the selection UI.
+		this.onToolChanged(true);
+	}
+
+	void refreshTool() {
+		// Replays an exit using the canvas's last operation info.
+		this.onExit(this.canvas.lastOpInfo);
+	}
+
+	void onToolChanged(final boolean z) {
+		this.clearSelectionUi();
+	}
+
+	void onDeselect() {
+	}
+
+	void onCommit() {
+	}
+
+	void onBegin() {
+	}
+
+	void onEnd() {
+	}
+
+	void clearSelectionUi() {
+		this.canvas.getSelectionUi().clear();
+	}
+
+	void onDispose() {
+	}
+
+	Cursor getCursor(final PixelCoord pixelCoord) {
+		return HP.defaultCursor;
+	}
+
+	void onResize() {
+	}
+
+	final void deselectIfActive() {
+		// This is a no-op unless this tool is the owner's current tool.
+		if (this.owner.currentTool == this) {
+			this.owner.deselectTool();
+		}
+	}
+}
