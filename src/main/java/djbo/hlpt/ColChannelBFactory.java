@@ -35,7 +35,7 @@ final class ColChannelBFactory {
 				// The gradient spans the bar's long axis from its first pixel to its last.
 				int ex = horizontal? width - 1 : 0;
 				int ey = horizontal? 0 : height - 1;
-				Paint grad = PFactory.createGradient(
+				Paint grad = PFactory.createLinearGradient(
 						0.0f, 0.0f, cols[0], ex, ey, cols[1], false);
 				Graphics2D g2 = image.createGraphics();
 				g2.setPaint(grad);
@@ -72,7 +72,7 @@ final class ColChannelBFactory {
 				int e = gs;
 				Graphics2D g2 = image.createGraphics();
 				for (int i = 0; i < numSwatches - 1; i++) {
-					Paint grad = PFactory.createGradient(
+					Paint grad = PFactory.createLinearGradient(
 							horizontal? s : 0.0f, horizontal? 0.0f : s, cols[i],
 							horizontal? e : ex, horizontal? ey : e, cols[i+1], false);
 
@@ -118,7 +118,7 @@ final class ColChannelBFactory {
 				final int gs = horizontal? height / numSwatches : width / numSwatches;
 				Graphics2D g2 = image.createGraphics();
 				for (int i = 0; i < numSwatches; i++) {
-					Paint grad = PFactory.createGradient(
+					Paint grad = PFactory.createLinearGradient(
 							0.0f, 0.0f, cols[0][i],
 							ex, ey, cols[1][i], false);
 
@@ -147,8 +147,8 @@ final class ColChannelBFactory {
 			final void drawGradient() {
 				int ex = horizontal? width - 1 : 0;
 				int ey = horizontal? 0 : height - 1;
-				TexturePaint tPaint = PFactory.createTexturePaint();
-				Paint grad = PFactory.createGradient(
+				TexturePaint tPaint = PFactory.createTransparencyPattern();
+				Paint grad = PFactory.createLinearGradient(
 						0.0f, 0.0f, isFront? Color.white : new Color(255, 255, 255, 0),
 						ex, ey, isFront? new Color(255, 255, 255, 0) : Color.white, false);
 				Graphics2D g2 = image.createGraphics();
@@ -179,7 +179,7 @@ final class ColChannelBFactory {
 			final void drawGradient() {
 				int ex = horizontal? width - 1 : 0;
 				int ey = horizontal? 0 : height - 1;
-				Paint grad = PFactory.createGradient(
+				Paint grad = PFactory.createLinearGradient(
 						0.0f, 0.0f, Color.black,
 						ex, ey, Color.white, false);
 				Graphics2D g2 = image.createGraphics();

@@ -120,7 +120,7 @@ final class HShape {
   final Rectangle getBounds() { return bounds; }
   final void translate(final int dx, final int dy) {
     // translate shape and bounds
-    shape = Geo.translate(shape, dx, dy);
+    shape = Geo.translateShape(shape, dx, dy);
     // The Rectangle is changed in place, and getBounds returns this same object.
     bounds.translate(dx, dy);
     // translate mask

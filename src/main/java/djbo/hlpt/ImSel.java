@@ -60,7 +60,7 @@ final class ImSel implements Transferable {
                     // A failed write is only logged, and the flattened copy still goes to the
                     // clipboard.
                     if (HP.debugLog) {
-                        ErrorLogger.log("Secret clipboard write", ioE);
+                        ErrorLogger.logError("Secret clipboard write", ioE);
                     }
                 } finally {
                     if (out != null) {
@@ -133,7 +133,7 @@ final class ImSel implements Transferable {
             }
         } catch (IOException ioE) {
             if (HP.debugLog) {
-                ErrorLogger.log("Secret clipboard read", ioE);
+                ErrorLogger.logError("Secret clipboard read", ioE);
             }
         } finally {
             if (in != null) {

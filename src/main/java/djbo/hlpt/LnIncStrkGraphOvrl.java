@@ -106,9 +106,9 @@ final class LnIncStrkGraphOvrl extends GraphicOverlayWithLineStroke {
 			double controlPointLen = Math.sqrt(xDist * xDist + yDist * yDist);
 			
 			// Get the angles between the points
-			double angle1 = Geo.angle(
+			double angle1 = Geo.angleOf(
 				prev2[0], prev2[1], prev[0], prev[1]);
-			double angle2 = Geo.angle(
+			double angle2 = Geo.angleOf(
 				prev[0], prev[1], x, y);
 			// And ensure that the control points are on opposite sides of
 			// the corner
@@ -318,7 +318,7 @@ final class LnIncStrkGraphOvrl extends GraphicOverlayWithLineStroke {
 					
 					// The partner keeps its current distance from the corner and is placed along
 					// the direction from the moved control to the corner.
-					final double angle = Geo.angle(
+					final double angle = Geo.angleOf(
 						newX, newY, connectingCorner[0], connectingCorner[1]);
 					final int[] otherControl = (int[]) points.get(cornerNum);
 					

@@ -123,12 +123,12 @@ class RotCtrlPl extends JPanel
 
         }
 ;
-        iconButton.setActionListener(actionlistener);
+        iconButton.addActionListener(actionlistener);
         // The field reuses the custom button's tooltip. flag is passed on as the field's
         // fire-on-focus-lost setting.
         fd = new RotTxFd("", customButton.getToolTipText(), false, host);
         fd.setActionListener(actionlistener, flag);
-        hlpt.bindActions(iconButton.getComponent(), null);
+        hlpt.bindActions(iconButton.getButton(), null);
         try
         {
             // Normalises the stored text, e.g. "45.50" becomes "45.5". Unparseable text leaves the
@@ -163,7 +163,7 @@ class RotCtrlPl extends JPanel
         jpanel1.add(rot180Button);
         JPanel jpanel2;
         (jpanel2 = new JPanel(new FlowLayout(0, 10, 0))).add(jpanel);
-        jpanel2.add(iconButton.getComponent());
+        jpanel2.add(iconButton.getButton());
         JPanel jpanel3;
         (jpanel3 = new JPanel(new BorderLayout())).add(jpanel1, "North");
         jpanel3.add(jpanel2, "South");

@@ -37,7 +37,7 @@ final class RotTxFd
         if(flag)
         {
             iconButton  = UIUtils.createRotateButton();
-            iconButton.setActionListener(new ActionListener() {
+            iconButton.addActionListener(new ActionListener() {
 
                 public void actionPerformed(ActionEvent actionevent)
                 {
@@ -47,7 +47,7 @@ final class RotTxFd
 
             }
 );
-            host.bindActions(iconButton.getComponent(), null);
+            host.bindActions(iconButton.getButton(), null);
             // With the button present, Enter in the field clicks it, so the listener is reached
             // through the button only.
             textField.addActionListener(new ActionListener() {
@@ -67,7 +67,7 @@ final class RotTxFd
         {
             panel = new JPanel(new FlowLayout(0, i, 0));
             panel.add(jpanel);
-            panel.add(iconButton.getComponent());
+            panel.add(iconButton.getButton());
         } else
         {
             panel = jpanel;

@@ -532,7 +532,7 @@ final class ScsTl extends Tl {
 	final void setState(byte newState) {
 		// setState uses deleteButton and shapeHelper, so it can only run after createPopup.
 		this.state = newState;
-		this.deleteButton.setActive(newState == 2 || newState == 3);
+		this.deleteButton.setEnabled(newState == 2 || newState == 3);
 		if (newState == 2) {
 			this.refreshControls();
 		}
@@ -680,7 +680,7 @@ final class ScsTl extends Tl {
 		group.add(this.copyButton);
 		this.deleteButton = UIUtils.createIconButton("delete.gif",
 				"Delete pixels in selection", 8, 6);
-		this.deleteButton.setActive(false);
+		this.deleteButton.setEnabled(false);
 		this.owner.bindActions(this.deleteButton.getButton(),
 				null);
 		this.deleteButton
@@ -690,12 +690,12 @@ final class ScsTl extends Tl {
 					}
 				});
 		JLabel deleteLabel;
-		(deleteLabel = new JLabel("Delete")).setToolTipText(this.deleteButton.getToolTip());
+		(deleteLabel = new JLabel("Delete")).setToolTipText(this.deleteButton.getToolTipText());
 		deleteLabel.setFont(font);
 		JPanel deletePanel;
 		(deletePanel = new JPanel()).add(this.deleteButton.getButton());
 		deletePanel.add(deleteLabel);
-		deletePanel.setToolTipText(this.deleteButton.getToolTip());
+		deletePanel.setToolTipText(this.deleteButton.getToolTipText());
 		JPanel cutOptions = new JPanel(new GridLayout(3, 1, 10, 0));
 		cutOptions.add(this.cutButton);
 		cutOptions.add(this.copyButton);

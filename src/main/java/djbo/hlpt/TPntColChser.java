@@ -188,7 +188,7 @@ final class TPntColChser extends JPanel implements ChangeListener, ActionListene
 		// Ensures a texture always exists, because updateLabel and getPaint dereference it.
 		if (texturePaint == null) {
 
-			texturePaint = PFactory.createDefaultTexture(255);
+			texturePaint = PFactory.getDefaultTexture(255);
 
 		}
 
@@ -618,7 +618,7 @@ final class TPntColChser extends JPanel implements ChangeListener, ActionListene
 			// A checkerboard is painted first so transparent parts of the texture show up. The
 			// 1-pixel black border is drawn first, and both fills are inset by one pixel to stay
 			// inside it.
-			TexturePaint alphaBackground = PFactory.createAlphaBackground();
+			TexturePaint alphaBackground = PFactory.createTransparencyPattern();
 
 			g2.setColor(Color.black);
 			g2.drawRect(0, 0, width - 1, height - 1);

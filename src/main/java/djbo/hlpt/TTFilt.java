@@ -461,7 +461,7 @@ final class TTFilt extends Filt {
 
 			if (HP.debugLog) {
 
-				ErrorLogger.logMessage(msg + " lc.dat: " + e);
+				ErrorLogger.logError(msg + " lc.dat", e);
 
 			}
 
@@ -481,7 +481,7 @@ final class TTFilt extends Filt {
 
 				if (HP.debugLog) {
 
-					ErrorLogger.logException(e1);
+					ErrorLogger.logError(null, e1);
 
 				}
 

@@ -1065,9 +1065,9 @@ final class TrDialog extends JFrame implements HPopupWin {
                 Paint paint;
                 if (this.linearButton.isSelected()) {
 
-                    // The start point lies hitRadius from the centre at the angle Geo.angle gives
+                    // The start point lies hitRadius from the centre at the angle Geo.angleOf gives
                     // for the centre and the drag point. The end point is the drag point itself.
-                    final double angle = Geo.angle(centrePoint, pointB);
+                    final double angle = Geo.angleOf(centrePoint, pointB);
 
                     // find start and end points for linear gradient
                     Point2D pointA =

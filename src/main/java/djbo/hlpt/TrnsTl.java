@@ -260,7 +260,7 @@ final class TrnsTl extends Tl implements ActionListener {
                 if (e.getKeyChar() == '\n') {
                     // Respond to enter key
                     widthEdited = (e.getSource() == widthField);
-                    applySizeBtn.click();
+                    applySizeBtn.doClick();
                 }
             }
 
@@ -341,7 +341,7 @@ final class TrnsTl extends Tl implements ActionListener {
 
                 if (e.getKeyChar() == '\n') {
                     // Respond to enter key
-                    applySkewBtn.click();
+                    applySkewBtn.doClick();
                 }
             }
         };
@@ -949,11 +949,11 @@ final class TrnsTl extends Tl implements ActionListener {
         // Only size, skew and perspective have an Enter action. The key is reported handled on
         // every tab.
         if (tabs.getSelectedIndex() == 0) {
-            applySizeBtn.click();
+            applySizeBtn.doClick();
         } else if (tabs.getSelectedIndex() == 3) {
-            applySkewBtn.click();
+            applySkewBtn.doClick();
         } else if (tabs.getSelectedIndex() == 4) {
-            applyPerspBtn.click();
+            applyPerspBtn.doClick();
         }
         return (true);
     }
@@ -1159,7 +1159,7 @@ final class TrnsTl extends Tl implements ActionListener {
                     img = HP.readFastImage(tempImageFile);
                 } catch (IOException ex) {
                     if (HP.debugLog) {
-                        ErrorLogger.log("Error loading image from temp file", ex);
+                        ErrorLogger.logError("Error loading image from temp file", ex);
                     }
                 }
             } else {
@@ -1168,7 +1168,7 @@ final class TrnsTl extends Tl implements ActionListener {
                     tempImageFile = owner.tempImageFile(img);
                 } catch (IOException ex) {
                     if (HP.debugLog) {
-                        ErrorLogger.log("Error saving image to temp file", ex);
+                        ErrorLogger.logError("Error saving image to temp file", ex);
                     }
                 }
             }
@@ -1298,7 +1298,7 @@ final class TrnsTl extends Tl implements ActionListener {
                 rotation = (rotateAngle + rotation) % 360;
             } catch (IOException ex) {
                 if (HP.debugLog) {
-                    ErrorLogger.log("Error loading image from temp file", ex);
+                    ErrorLogger.logError("Error loading image from temp file", ex);
                 }
             }
         }
@@ -1406,7 +1406,7 @@ final class TrnsTl extends Tl implements ActionListener {
                         rotateTempFile = owner.tempImageFile(img);
                     } catch (IOException ex) {
                         if (HP.debugLog) {
-                            ErrorLogger.log("Error saving image to temp file", ex);
+                            ErrorLogger.logError("Error saving image to temp file", ex);
                         }
                     }
                 }
@@ -1658,7 +1658,7 @@ final class TrnsTl extends Tl implements ActionListener {
                     img = HP.readFastImage(perspTempFile);
                 } catch (IOException ex) {
                     if (HP.debugLog) {
-                        ErrorLogger.log("Error loading image from temp file", ex);
+                        ErrorLogger.logError("Error loading image from temp file", ex);
                     }
                 }
             } else {
@@ -1667,7 +1667,7 @@ final class TrnsTl extends Tl implements ActionListener {
                     perspTempFile = owner.tempImageFile(img);
                 } catch (IOException ex) {
                     if (HP.debugLog) {
-                        ErrorLogger.logException(ex);
+                        ErrorLogger.logError(null, ex);
                     }
                 }
             }
@@ -2058,7 +2058,7 @@ final class TrnsTl extends Tl implements ActionListener {
         if (tabs.getSelectedIndex() == 0) {
             if (sizeOverlay == null) {
                 // Create color overlay
-                sizeOverlay = new GhostDashLnShapeGraphOvrl(canvas, LnDec.styles[17], 2.5f, false);
+                sizeOverlay = new GhostDashLnShapeGraphOvrl(canvas, LnDec.DASH_PATTERNS[17], 2.5f, false);
                 // The overlay name matches the tab index, which clearSizeState uses to remove it.
                 sizeOverlay.setName("0");
 
@@ -2118,7 +2118,7 @@ final class TrnsTl extends Tl implements ActionListener {
                 settingSpinners = false;
 
                 // Create color overlay
-                perspOverlay = new GhostDashLnShapeGraphOvrl(canvas, LnDec.styles[17], 2.5f, false);
+                perspOverlay = new GhostDashLnShapeGraphOvrl(canvas, LnDec.DASH_PATTERNS[17], 2.5f, false);
                 perspOverlay.setName("4");
 
                 // Create point markers

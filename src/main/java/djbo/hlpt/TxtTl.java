@@ -201,7 +201,7 @@ final class TxtTl extends Tl implements ItemListener, ActionListener
                lastPoint = new Point(mouseX, mouseY);
             else
             {
-               Point2D p2 = Geo.snapToAxis(lastPoint.x, lastPoint.y, mouseX, mouseY);
+               Point2D p2 = Geo.constrainToAxis(lastPoint.x, lastPoint.y, mouseX, mouseY);
                mouseX = (int) Math.round(p2.getX());
                mouseY = (int) Math.round(p2.getY());
                xDist = mouseX - anchorPoint.x;

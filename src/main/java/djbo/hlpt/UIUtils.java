@@ -342,7 +342,7 @@ final class UIUtils {
                 String err = "Can't read image file: " + path;
                 System.err.println(err);
                 if (HP.debugLog)
-                    ErrorLogger.log(err, e);
+                    ErrorLogger.logError(err, e);
             }
         }
         return image;
@@ -373,7 +373,7 @@ final class UIUtils {
     static HIconSingleClickBtn createIconButton(Icon icon, String toolTip, int extraWidth, int extraHeight) {
         HIconSingleClickBtn button = new HIconSingleClickBtn(icon, extraWidth, extraHeight);
         if (toolTip != null) {
-            button.setToolTip(toolTip);
+            button.setToolTipText(toolTip);
         }
         return button;
     }
