@@ -103,7 +103,7 @@ abstract class AbstractGraphOvrl implements GraphOvrl {
 	@Override
 	public void setChanged(boolean b) {
 		// Only true marks the canvas as changed; false never clears an existing mark.
-		if (b) canvas.changeTracker.markChanged();
+		if (b) canvas.repaint();
 	}
 
 }

@@ -58,7 +58,7 @@ final class Animator extends Thread {
 			try {
 				sleep(200);
 				anl = canvas.getAnimatables();
-				if (!sleepWhenEmpty || anl.isEmpty()) {
+				if (sleepWhenEmpty && anl.isEmpty()) {
 					sleeping = true;
 					// Give up the CPU and just sleep until woken by an interrupt
 					anl = null;

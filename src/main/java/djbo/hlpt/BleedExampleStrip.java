@@ -89,7 +89,7 @@ class BleedExampleStrip extends JPanel {
 					}//end for straY = 0 to height
 				} else {
 					for (int straY=0; straY<height; straY++) {
-						img.setRGB(straX,straY,owner.canvas.applyPaint(pnD,straX,straY));
+						img.setRGB(straX,straY,owner.canvas.paintedRgb(pnD,straX,straY));
 					}//end for straY = 0 to height
 				}//end if curR < redMin||curR > redMax||curG < greenMin||curG > greenMax||curB < blueMin||curB > blueMax
 				curRF+=changeR;
@@ -110,7 +110,7 @@ class BleedExampleStrip extends JPanel {
 					}//end for straY = 0 to height
 				} else {
 					for (int straY=0; straY<height; straY++) {
-						img.setRGB(straX,straY,owner.canvas.applyPaint(pnD,straX,straY));
+						img.setRGB(straX,straY,owner.canvas.paintedRgb(pnD,straX,straY));
 					}//end for straY = 0 to height
 				}//end if curR < redMin||curR > redMax||curG < greenMin||curG > greenMax||curB < blueMin||curB > blueMax
 				curRF+=upChangeR;
@@ -130,7 +130,7 @@ class BleedExampleStrip extends JPanel {
 				final int curColu=Color.HSBtoRGB(0,0,v);
 				if (v>=vMin&&v<=vMax) {
 					for (int straY=0; straY<height; straY++) {
-						img.setRGB(straX,straY,owner.canvas.applyPaint(curColu,straX,straY));
+						img.setRGB(straX,straY,owner.canvas.paintedRgb(curColu,straX,straY));
 					}//end for straY = 0 to height
 				} else {
 					for (int straY=0; straY<height; straY++) {
@@ -144,7 +144,7 @@ class BleedExampleStrip extends JPanel {
 			final int selectionX=Math.round((width-1)*rgbVal[2]);
 			final int selectionColu=Color.HSBtoRGB(0,0,rgbVal[2]);
 			for (int straY=0; straY<height; straY++) {
-				img.setRGB(selectionX,straY,owner.canvas.applyPaint(selectionColu,selectionX,straY));
+				img.setRGB(selectionX,straY,owner.canvas.paintedRgb(selectionColu,selectionX,straY));
 			}//end for straY = 0 to height
 		} else if (4==colTyp) {
 			ImUtils.rgbToHsl(holder,rgbVal);
@@ -157,7 +157,7 @@ class BleedExampleStrip extends JPanel {
 				final int curColu=ImUtils.hslToArgb(new float[]{0,0,v},255);
 				if (v>=vMin&&v<=vMax) {
 					for (int straY=0; straY<height; straY++) {
-						img.setRGB(straX,straY,owner.canvas.applyPaint(curColu,straX,straY));
+						img.setRGB(straX,straY,owner.canvas.paintedRgb(curColu,straX,straY));
 					}//end for straY = 0 to height
 				} else {
 					for (int straY=0; straY<height; straY++) {
@@ -170,7 +170,7 @@ class BleedExampleStrip extends JPanel {
 			final int selectionX=Math.round((width-1)*rgbVal[2]);
 			final int selectionColu=ImUtils.hslToArgb(new float[]{0,0,rgbVal[2]},255);
 			for (int straY=0; straY<height; straY++) {
-				img.setRGB(selectionX,straY,owner.canvas.applyPaint(selectionColu,selectionX,straY));
+				img.setRGB(selectionX,straY,owner.canvas.paintedRgb(selectionColu,selectionX,straY));
 			}//end for straY = 0 to height
 		} else if (2==colTyp) {
 			Color.RGBtoHSB(setR,setG,setB,rgbVal);
@@ -189,7 +189,7 @@ class BleedExampleStrip extends JPanel {
 				for (int straY=0; straY<height; straY++) {
 					curColu=Color.HSBtoRGB(hu,v,1);
 					if (v>=vMin&&v<=vMax) {
-						curColu=owner.canvas.painter.applyPaint(curColu,straX,straY);
+						curColu=owner.canvas.paintedRgb(curColu,straX,straY);
 					}//end if v >= vMin&&v <= vMax
 					img.setRGB(straX,straY,curColu);
 					hu+=chY;
@@ -201,7 +201,7 @@ class BleedExampleStrip extends JPanel {
 			hu=0;
 			for (int straY=0; straY<height; straY++) {
 				curColu=Color.HSBtoRGB(hu,rgbVal[1],1);
-				curColu=owner.canvas.applyPaint(curColu,selectionX,straY);
+				curColu=owner.canvas.paintedRgb(curColu,selectionX,straY);
 				img.setRGB(selectionX,straY,curColu);
 				hu+=chY;
 			}//end for straY = 0 to height
@@ -226,7 +226,7 @@ class BleedExampleStrip extends JPanel {
 				// column here is drawn fully saturated.
 				if (hu>=ll2Min&&hu<=ll2Max||hu>=ll3Min&&hu<=ll3Max||hu>=ll1Min&&hu<=ll1Max) {
 					for (int straY=0; straY<height; straY++) {
-						img.setRGB(straX,straY,owner.canvas.applyPaint(curColu,straX,straY));
+						img.setRGB(straX,straY,owner.canvas.paintedRgb(curColu,straX,straY));
 					}//end for straY = 0 to height
 				} else {
 					// Draw without bleed check
@@ -241,7 +241,7 @@ class BleedExampleStrip extends JPanel {
 			final int selectionX=Math.round((width-1)*rgbVal[0]);
 			final int selectionColu=Color.HSBtoRGB(rgbVal[0],1,1);
 			for (int straY=0; straY<height; straY++) {
-				img.setRGB(selectionX,straY,owner.canvas.applyPaint(selectionColu,selectionX,straY));
+				img.setRGB(selectionX,straY,owner.canvas.paintedRgb(selectionColu,selectionX,straY));
 			}//end for straY = 0 to height
 		}//end if 0 == colTyp
 		repaint();

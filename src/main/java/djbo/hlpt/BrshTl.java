@@ -116,7 +116,7 @@ abstract class BrshTl extends SizeableBmTl {
 		lastX = x0;
 		lastY = y0;
 
-		PntOperable pm = canvas.getTarget();
+		PntOperable pm = canvas.getActiveOperable();
 		int wd = pm.getWidth3();
 
 		Float opacity = getOpacity();

@@ -388,7 +388,7 @@ final class ColEffTl extends Tl {
       this.canvas.repaint();
     }
     // update op
-    final PntOperable op = this.canvas.getOperable();
+    final PntOperable op = this.canvas.getActiveOperable();
     // Reset ends up enabled only when the caller reports a modification.
     op.commit();
     op.applyChanges();
@@ -414,7 +414,7 @@ final class ColEffTl extends Tl {
   }
 
   private void restoreOriginal() {
-    final PntOperable op = this.canvas.getOperable();
+    final PntOperable op = this.canvas.getActiveOperable();
     // Writes the cached pixels back over the whole image, using the width as scanline stride. If
     // nothing was cached, getPixels reads the current image, so nothing changes.
     op.getImage().setRGB(0, 0, op.getWidth3(), op.getHeight2(), getPixels(false), 0, op.getWidth3());

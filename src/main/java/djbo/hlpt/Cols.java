@@ -300,16 +300,16 @@ final class Cols {
     final int b1 = colour & 0xFF;
     if (opacity >= 1.f) {
       final float invAlphaFactor = pre.invAlphaFactor;
-      final float r = r1 * invAlphaFactor + pre.redOffset;
-      final float g = g1 * invAlphaFactor + pre.greenOffset;
-      final float b = b1 * invAlphaFactor + pre.blueOffset;
+      final float r = r1 * invAlphaFactor + pre.premulRed;
+      final float g = g1 * invAlphaFactor + pre.premulGreen;
+      final float b = b1 * invAlphaFactor + pre.premulBlue;
       return a << 24 | (int) r << 16 | (int) g << 8 | (int) b;
     }
     // At partial opacity, both the alpha factor and the offsets are scaled by opacity.
     final float invAlphaFactor = 1.f - pre.alphaFactor * opacity;
-    final float r = r1 * invAlphaFactor + pre.redOffset * opacity;
-    final float g = g1 * invAlphaFactor + pre.greenOffset * opacity;
-    final float b = b1 * invAlphaFactor + pre.blueOffset * opacity;
+    final float r = r1 * invAlphaFactor + pre.premulRed * opacity;
+    final float g = g1 * invAlphaFactor + pre.premulGreen * opacity;
+    final float b = b1 * invAlphaFactor + pre.premulBlue * opacity;
     return a << 24 | (int) r << 16 | (int) g << 8 | (int) b;
   }
 

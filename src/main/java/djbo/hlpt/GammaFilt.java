@@ -149,7 +149,7 @@ final class GammaFilt extends Filt {
 
         (lockButton = UIUtils.createLockButton()).setSelected(PFileManager.getBoolean("col_eff_gamma_all", true));
         lockButton.setToolTipText("Lock red, green and blue together?");
-        tool.registerControl(lockButton, null);
+        tool.bindActions(lockButton, null);
 
         lockButton.addItemListener(new ItemListener() {
             public void itemStateChanged(final ItemEvent e) {
@@ -282,7 +282,7 @@ final class GammaFilt extends Filt {
             final Image filtImage = tool.createImage(filteredSrc);
 
             //draw the filtered image
-            masterC.getGraphics().drawImage(filtImage, 0, 0, null);
+            masterC.getImageGraphics().drawImage(filtImage, 0, 0, null);
 
         } catch (final Exception e) {
             isError = true;

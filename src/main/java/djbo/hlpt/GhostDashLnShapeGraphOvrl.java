@@ -473,6 +473,11 @@ final class GhostDashLnShapeGraphOvrl extends AbstractGraphOvrl implements Anima
         }
     }
 
+    /** The marker style set by setMarkersEnabled, for each new marker. */
+    final byte getMarkerShape() {
+        return markerStyle;
+    }
+
     // Index of the first marker containing the point, or null
     final Integer markerIndexAt(final double x, final double y) {
 

@@ -74,7 +74,7 @@ final class HSLFilt extends Filt {
    */
   @Override
   final void writeDescription(final StyledDocument doc) {
-    QG.appendText(doc, new Object[][]{
+    QG.appendRuns(doc, new Object[][]{
           {"\n              "},
 
           // icon and name

@@ -125,8 +125,8 @@ final class HShape {
     bounds.translate(dx, dy);
     // translate mask
     if (useMask) {
-      maskOffsetX += dx;
-      maskOffsetY += dy;
+      maskOffsetX -= dx;
+      maskOffsetY -= dy;
     }
   }
   final Shape getShape() { return shape; }

@@ -48,7 +48,7 @@ final class ImFs {
                 // updateAt changes the paint fields for this pixel. The ratios computed before the
                 // loop only hold for a plain paint, so they are recomputed here for a texture.
                 if (pnt.isTexture) {
-                    pnt.updateAt(x + offsetX, y + offsetY);
+                    pnt.sampleTexture(x + offsetX, y + offsetY);
                     red_ratio = pnt.invAlphaFactor + (1.0 * pnt.red / 255.0) * pnt.alphaFactor;
                     green_ratio = pnt.invAlphaFactor + (1.0 * pnt.green / 255.0) * pnt.alphaFactor;
                     blue_ratio = pnt.invAlphaFactor + (1.0 * pnt.blue / 255.0) * pnt.alphaFactor;
@@ -100,7 +100,7 @@ final class ImFs {
                 // A texture paint changes per pixel, so the ratios are recomputed after updateAt,
                 // as in applyTint.
                 if (pnt.isTexture) {
-                    pnt.updateAt(x + offsetX, y + offsetY);
+                    pnt.sampleTexture(x + offsetX, y + offsetY);
                     red_ratio = (255.0F - pnt.red * pnt.alphaFactor) / 255.0F;
                     green_ratio = (255.0F - pnt.green * pnt.alphaFactor) / 255.0F;
                     blue_ratio = (255.0F - pnt.blue * pnt.alphaFactor) / 255.0F;
@@ -463,13 +463,13 @@ final class ImFs {
                             // pixel's own coordinates, including the mirrored pixel. It changes
                             // the paint data passed to blendWithPrecalc.
                             if (pnt.isTexture) {
-                                pnt.updateAt(across + offsetX, down + offsetY);
+                                pnt.sampleTexture(across + offsetX, down + offsetY);
                             }
                             pos = Cols.blendWithPrecalc(pixel, pnt, coEffF);
                             paperImg.setRGB(across, down, pos);
                             pixel = img.getRGB(across, sampInv);
                             if (pnt.isTexture) {
-                                pnt.updateAt(across + offsetX, sampInv + offsetY);
+                                pnt.sampleTexture(across + offsetX, sampInv + offsetY);
                             }
                             pos = Cols.blendWithPrecalc(pixel, pnt, coEffF);
                             paperImg.setRGB(across, sampInv, pos);
@@ -488,13 +488,13 @@ final class ImFs {
                             }
                             pixel = img.getRGB(across, down);
                             if (pnt.isTexture) {
-                                pnt.updateAt(across + offsetX, down + offsetY);
+                                pnt.sampleTexture(across + offsetX, down + offsetY);
                             }
                             pos = Cols.blendWithPrecalc(pixel, pnt, coEffF);
                             paperImg.setRGB(across, down, pos);
                             pixel = img.getRGB(acrossInv, down);
                             if (pnt.isTexture) {
-                                pnt.updateAt(acrossInv + offsetX, down + offsetY);
+                                pnt.sampleTexture(acrossInv + offsetX, down + offsetY);
                             }
                             pos = Cols.blendWithPrecalc(pixel, pnt, coEffF);
                             paperImg.setRGB(acrossInv, down, pos);
@@ -521,7 +521,7 @@ final class ImFs {
                     dCoEffF = 1 - theCurve.evaluate(dist * invDivF);
                     pixel = img.getRGB(x, y);
                     if (pnt.isTexture) {
-                        pnt.updateAt(x + offsetX, y + offsetY);
+                        pnt.sampleTexture(x + offsetX, y + offsetY);
                     }
                     pos = Cols.blendWithPrecalc(pixel, pnt, dCoEffF);
                     paperImg.setRGB(x, y, pos);
@@ -719,9 +719,9 @@ final class ImFs {
         int alph;    // current composite alpha value
         float comp_alpha_factor = pnt.alphaFactor;  // composite alpha factor
         float comp_alpha_inv_factor = pnt.invAlphaFactor;
-        float comp_red_offset = pnt.redOffset;
-        float comp_green_offset = pnt.greenOffset;
-        float comp_blue_offset = pnt.blueOffset;
+        float comp_red_offset = pnt.premulRed;
+        float comp_green_offset = pnt.premulGreen;
+        float comp_blue_offset = pnt.premulBlue;
         int argb = pnt.argb;   // paint colour used for fully opaque pixels
         int pr;
         int pg;
@@ -744,12 +744,12 @@ final class ImFs {
                 // A texture paint changes per pixel, so every cached factor and offset is
                 // refreshed after updateAt.
                 if (pnt.isTexture) {
-                    pnt.updateAt(i + offsetX, j + offsetY);
+                    pnt.sampleTexture(i + offsetX, j + offsetY);
                     comp_alpha_factor = pnt.alphaFactor;
                     comp_alpha_inv_factor = pnt.invAlphaFactor;
-                    comp_red_offset = pnt.redOffset;
-                    comp_green_offset = pnt.greenOffset;
-                    comp_blue_offset = pnt.blueOffset;
+                    comp_red_offset = pnt.premulRed;
+                    comp_green_offset = pnt.premulGreen;
+                    comp_blue_offset = pnt.premulBlue;
                     argb = pnt.argb;
                 }
 

@@ -42,7 +42,7 @@ final class ImSel implements Transferable {
         if (image != null) {
             BufferedImage clipboardImage = image;
             if (ImUtils.hasTransparency(image)) {
-                Color pColour = (Color) hp.paperColours.paperColour;
+                Color pColour = hp.paperColour;
                 File secretFile;
                 DataOutputStream out = null;
                 try {
@@ -73,7 +73,7 @@ final class ImSel implements Transferable {
                 }
                 // The system clipboard gets the image painted over the paper colour, so it carries
                 // no transparency there.
-                clipboardImage = ImUtils.paintedCopy(image, 2, hp.paperColours.paperColour);
+                clipboardImage = ImUtils.paintedCopy(image, 2, hp.paperColour);
             } else {
                 // Cleanup the secret clipboard.
                 File secretFile;
@@ -107,7 +107,7 @@ final class ImSel implements Transferable {
         int alph;
         int width = inImage.getWidth();
         int height = inImage.getHeight();
-        int pColorRGB = hp.paperColours.paperRgb;
+        int pColorRGB = hp.paperColour.getRGB();
         DataInputStream in = null;
         File secretFile = null;
         // The file is read only if it exists. Its width and height must match the pasted image,

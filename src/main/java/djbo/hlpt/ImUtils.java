@@ -849,7 +849,7 @@ final class ImUtils {
         BufferedImage result = paintedCopy(colorMap, BufferedImage.TYPE_INT_RGB, Color.WHITE);
 
         PrecalcedPnt precalcedPnt = new PrecalcedPnt();
-        precalcedPnt.setColor(newColor);
+        precalcedPnt.setPaint(newColor);
         ImFs.applyTint(result, 0, 0, precalcedPnt);
 
         return result;
@@ -933,11 +933,11 @@ final class ImUtils {
         // The canvas image is drawn shifted by the operable's negative position, so the canvas
         // point at (getX, getY) lands on the result's origin under the source. The result has the
         // source's size and type. Otherwise the same instance is returned, not a copy.
-        if (imPnt == imCanv.currentOperable && ImUtils.hasTransparency(source)) {
+        if (imPnt == imCanv.selectionArea && ImUtils.hasTransparency(source)) {
 
             result = createImageOfType(source.getWidth(), source.getHeight(), source.getType());
             Graphics2D g = result.createGraphics();
-            g.drawImage(imCanv.getCanvasImage(), -imPnt.getX(), -imPnt.getY(), null);
+            g.drawImage(imCanv.getImage(), -imPnt.getOffsetX(), -imPnt.getOffsetY(), null);
             g.drawImage(source, 0, 0, null);
             g.dispose();
         }

@@ -92,7 +92,7 @@ final class ImgPrw extends JPanel {
             // setQualityVisible is first called.
             saveLabel.setVisible(false);
             JPanel panel2 = new JPanel(new BorderLayout());
-            panel2.add(UIUtils.createSpacer(1,8), BorderLayout.NORTH);
+            panel2.add(UIUtils.createSizedPanel(1,8), BorderLayout.NORTH);
             panel2.add(saveLabel, BorderLayout.CENTER);
             panel2.add(panel, BorderLayout.SOUTH);
             add( panel2, BorderLayout.SOUTH );

@@ -72,7 +72,7 @@ final class InvFilt extends Filt {
     final JPanel createOptionsPanel() {
         
         // With nothing saved, all three channels are inverted.
-        final String savedPrefs = PFileManager.getString("col_eff_inv", "rgb");
+        final String savedPrefs = PFileManager.getStringOrDefault("col_eff_inv", "rgb");
         channels = savedPrefs;
         
         final JCheckBox redCheck = new JCheckBox("Red");
@@ -104,7 +104,7 @@ final class InvFilt extends Filt {
         for( int i=0; i<checks.length; i++ ) {
             final JCheckBox check = checks[i];
             check.addActionListener( checkListener );
-            tool.registerComponent( check, null );
+            tool.bindActions(check, null );
             panel.add(check);
         }
         return panel;

@@ -54,7 +54,7 @@ final class LSlTlSubTl extends SlTlSubTl {
             LSlTlSubTl.this.refreshOverlay();
          }
       }, false);
-      this.insideToggle = UIUtils.createIconToggleButton(UIUtils.loadImageIcon("wandlass_ins.gif"), UIUtils.loadImageIcon("wandlass_no_ins.gif"), 4, 4, "Optionally also lasso from inside outwards");
+      this.insideToggle = UIUtils.createToggleButton(UIUtils.loadImageIcon("wandlass_ins.gif"), UIUtils.loadImageIcon("wandlass_no_ins.gif"), 4, 4, "Optionally also lasso from inside outwards");
       this.host.bindActions(this.insideToggle, null);
       this.insideToggle.setSelected(PFileManager.getBoolean("scissors_lasso_inc_inside", false));
       JPanel panel;
@@ -570,7 +570,7 @@ final class LSlTlSubTl extends SlTlSubTl {
 
             // if nothing was selected, retry with the weakest strength
             ImGraphOvrl fallback;
-            if ((result = new ImGraphOvrl(image, this.host.getOverlaySettings(), mask, null, area, this.canvas)).isEmpty()) {
+            if ((result = new ImGraphOvrl(image, this.host.selectionAlpha(), mask, null, area, this.canvas)).isEmpty()) {
                // The retry runs at most once, because a call already at minStrength returns null
                // instead of recursing. An empty retry also yields null.
                if (strength == minStrength || (fallback = this.lassoFill(image, clickX, clickY, minStrength, minStrength, shape, includeInside)) == null || fallback.isEmpty()) {

@@ -495,7 +495,7 @@ final class LnIncStrkGraphOvrl extends GraphicOverlayWithLineStroke {
 		
 		Paint lnPnt;
 		Color lnClr;
-		lnClr = (lnPnt = canvas.getLinePaint()) instanceof Color ?
+		lnClr = (lnPnt = canvas.getSelectedPaint()) instanceof Color ?
 				(Color) lnPnt : null;
 		
 		Shape startShp = null;

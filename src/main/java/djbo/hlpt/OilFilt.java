@@ -85,7 +85,7 @@ final class OilFilt extends Filt {
 				strength = slider.getValue();
 			}});
 
-		tool.registerComponent(slider.getSlider(), null);
+		tool.bindActions(slider.getSlider(), null);
 
 		return slider.getPanel();
 	}

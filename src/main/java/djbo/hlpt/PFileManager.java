@@ -164,7 +164,7 @@ final class PFileManager {
 	/**
 	 * Rewrites the whole file on every call.
 	 */
-	private static void putAndSave(String key, String val) {
+	static void putAndSave(String key, String val) {
 		props.put(key, val);
 		saveProperties();
 	}
@@ -208,12 +208,12 @@ final class PFileManager {
 	/**
 	 * Stores a float property value. */
 	static void putFloat(String key, float val) {
-		props.put(key, UIUtils.formatFloat(val));
+		props.put(key, UIUtils.formatNumber(val));
 	}
 	/**
 	 * Stores a double property value. */
 	static void putDouble(String key, double val) {
-		props.put(key, UIUtils.formatDouble(val));
+		props.put(key, UIUtils.formatNumber(val));
 	}
 	/**
 	 * Stores a dimension property value. */

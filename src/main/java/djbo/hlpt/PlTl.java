@@ -90,7 +90,7 @@ final class PlTl extends Tl {
   @Override
   final void onToolChanged(boolean newToolIsShape) {
     // Applies any unfinished stroke to the current operable before switching tools.
-    endStroke(canvas.getCurrentOperable());
+    endStroke(canvas.getActiveOperable());
     super.onToolChanged(newToolIsShape);
   }
   // =================================================================================================

@@ -105,7 +105,7 @@ final class PntCnTl extends Tl {
 			{"\n              Use "},{"Global replace","regular_und"},{" to fill everywhere the same RGB colour, hue, saturation, brightness or luminance is found."},
 			{"\n\n              The "},{"Neighbour rule","regular_und"},{" lets you decide if paint will also flow into diagonally adjacent pixels (8 neighbours)"},
 			{"\n              or only pixels up, down, left and right (4 neighbours)."},
-			{"\n\n              If an area of the image is selected (the  "},{mainFr.selectionAreaButton.getSelectedIcon()},{"  button is on), then only that area can be painted."}
+			{"\n\n              If an area of the image is selected (the  "},{owner.selectionAreaButton.getSelectedIcon()},{"  button is on), then only that area can be painted."}
 		});
 	}//end describe(StyledDocument)
 
@@ -116,8 +116,8 @@ final class PntCnTl extends Tl {
 		final JRadioButton localRadio=new JRadioButton("Local replace",!globalSetting);
 		globalRadio=new JRadioButton("Global replace",globalSetting);
 		lastGlobal=globalSetting;
-		mainFr.bindActions(globalRadio,null);
-		mainFr.bindActions(localRadio,null);
+		owner.bindActions(globalRadio,null);
+		owner.bindActions(localRadio,null);
 		final Font textFont=localRadio.getFont().deriveFont(Font.ITALIC);
 		localRadio.setFont(textFont);
 		globalRadio.setFont(textFont);
@@ -135,17 +135,17 @@ final class PntCnTl extends Tl {
 		strengthSlider.setPaintLabels(true);
 		strengthSlider.setPaintTicks(true);
 		strengthSlider.setToolTipText("Paint fill strength");
-		mainFr.bindActions(strengthSlider,null);
+		owner.bindActions(strengthSlider,null);
 		strengthLabel=new JLabel("Paint fill 0%   ");
 		// Created before exampleStrip, whose updateExample reads the selected channel through
 		// owner.channelHelper.
-		channelHelper=new PxlGrbCChanHelper(mainFr,"Fill by:","Colour method used to flood into neighbouring pixels","paint_can_bleed_col_chan");
+		channelHelper=new PxlGrbCChanHelper(owner,"Fill by:","Colour method used to flood into neighbouring pixels","paint_can_bleed_col_chan");
 		lastMethod=channelHelper.getSelectedChannel();
 		exampleStrip=new BleedExampleStrip(this,sliderDims.width,15);
 		exampleStrip.setToolTipText(strengthSlider.getToolTipText());
 		repaintCheck=new JCheckBox("Repaint fill");
 		repaintCheck.setToolTipText("Repaint on changing selected paint or fill settings");
-		mainFr.bindActions(repaintCheck,null);
+		owner.bindActions(repaintCheck,null);
 		repaintCheck.setSelected(PFileManager.getBoolean("paint_can_repaint_bleed",true));
 		final JPanel labelCheckPanel=new JPanel(new BorderLayout(0,8));
 		labelCheckPanel.add(strengthLabel,BorderLayout.CENTER);
@@ -179,7 +179,7 @@ final class PntCnTl extends Tl {
 		strengthSlider.setValue(upStrength);
 		lastStrength=upStrength;
 		neighbourCheck=UIUtils.createToggleButton("neighbour4.gif","neighbour8.gif",5,4,"Flood fill into adjacent 4 or 8 pixels spreading out from the one clicked on");
-		mainFr.bindActions(neighbourCheck,null);
+		owner.bindActions(neighbourCheck,null);
 		neighbourCheck.setSelected(PFileManager.getBoolean("paint_can_neigh_8",false));
 		lastNeighbour8=neighbourCheck.isSelected();
 		final JPanel neighbourHolderPanel=new JPanel(new FlowLayout(FlowLayout.CENTER,4,0));
@@ -277,7 +277,7 @@ final class PntCnTl extends Tl {
 		}//end if x<sourceImage.getWidth()&&y<sourceImage.getHeight()
 		// The fill runs through the action queue with redoing true. Refills from repaintLater pass
 		// false.
-		mainFr.queueAction(new ActionListener() {
+		owner.queueAction(new ActionListener() {
 
 			@Override
 			public void actionPerformed(final ActionEvent ae) {
@@ -812,7 +812,7 @@ final class PntCnTl extends Tl {
 	 */
 	private void repaintLater() {
 		if (lastPoint!=null&&repaintCheck.isSelected()) {
-			mainFr.queueAction(new ActionListener() {
+			owner.queueAction(new ActionListener() {
 
 				@Override
 				public void actionPerformed(final ActionEvent ae) {

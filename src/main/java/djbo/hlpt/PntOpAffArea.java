@@ -99,6 +99,13 @@ final class PntOpAffArea {
   }
 
   /**
+   * Adds the shape's whole bounding box.
+   */
+  final void add(Shape shape) {
+    addRectangle(shape.getBounds());
+  }
+
+  /**
    * A null shape leaves the area unchanged.
    */
   final void setShape(Shape shape) {

@@ -19,7 +19,7 @@ interface PntOperable {
 
   BufferedImage getImage();
 
-  Graphics2D getGraphics();
+  Graphics2D getImageGraphics();
 
   int getImageWidth();
 
@@ -44,7 +44,7 @@ interface PntOperable {
 
   int getOffsetY();
 
-  Rectangle getBounds();
+  Rectangle getImageBounds();
 
   boolean transformImage(AffineTransform transform, BufferedImage firstImage, BufferedImage secondImage);
 

@@ -234,7 +234,7 @@ abstract class PntOperableImpl extends JPanel implements PntOperable
 	 * paint colour.
 	 *
 	 */
-	public final void paintPixelPartial(int x, int y, final PrecalcedPnt pnt, float strength)
+	public final void paintPixelAlpha(int x, int y, final PrecalcedPnt pnt, float strength)
 	{
 		final BufferedImage backImg;
 
@@ -331,7 +331,7 @@ abstract class PntOperableImpl extends JPanel implements PntOperable
 
 		// Works on the canvas's shared paint; texture sampling overwrites its colour fields for
 		// each call.
-		pnt = canvas.currentPnt;
+		pnt = canvas.precalcedPaint;
 
 		if (pnt.isTexture) {
 			pnt.sampleTexture(x + getOffsetX(), y + getOffsetY());
@@ -374,7 +374,7 @@ abstract class PntOperableImpl extends JPanel implements PntOperable
 		final PrecalcedPnt pnt;
 		int argbResult;
 
-		pnt = canvas.currentPnt;
+		pnt = canvas.precalcedPaint;
 
 		if (pnt.isTexture) {
 			pnt.sampleTexture(x + getOffsetX(), y + getOffsetY());

@@ -30,7 +30,7 @@ final class PrScColChser extends JFrame implements ChangeListener
 		minHeight = 430;
 
 		this.host = host;
-		colChooser = new ColChser(host.canvas.currentPnt, "pri", host);
+		colChooser = new ColChser(host.canvas.precalcedPaint, "pri", host);
 
 		getContentPane().setLayout(new BorderLayout());
 		getContentPane().add(colChooser, BorderLayout.CENTER);

@@ -130,13 +130,12 @@ final class PrecalcedPnt
 	}
 
 	/**
-	 * Coordinates wrap by remainder: x 130 on a 64-wide texture reads column 2. They must not be
-	 * negative, because the remainder keeps the sign.
+	 * Coordinates wrap: x 130 on a 64-wide texture reads column 2, and x -1 reads column 63.
 	 */
 	final void sampleTexture(int x, int y)
 	{
-		x = x % textureWidth;
-		y = y % textureHeight;
+		x = Math.floorMod(x, textureWidth);
+		y = Math.floorMod(y, textureHeight);
 		argb = textureImage.getRGB(x, y);
 		red = (argb >> 16) & 0xFF;
 		green = (argb >> 8) & 0xFF;

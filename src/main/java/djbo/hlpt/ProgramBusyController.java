@@ -83,13 +83,13 @@ class ProgramBusyController
 				}
 			}
 			finally {
-				// The timer is cancelled and the cursor restored even if the action throws.
+				// The timer is cancelled, the cursor restored and busy cleared even if the action throws.
 				if (timer != null) {
 					timer.cancel();
 				}
 				window.setCursor(savedCursor);
+				busy = false;
 			}
-			busy = false;
 		}
 
 		return go;

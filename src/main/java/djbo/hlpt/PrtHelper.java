@@ -45,18 +45,18 @@ final class PrtHelper {
         this.autoOrient = PFileManager.getBoolean("print_page_orient_bf", true);
         // Alignment indices 0, 1 and 2 follow the combo box order: Left/Middle/Right and
         // Top/Middle/Bottom.
-        this.horizontalAlign = PFileManager.getInt("print_horizontal_align", 1, 0, 2);
-        this.verticalAlign = PFileManager.getInt("print_vertical_align", 1, 0, 2);
+        this.horizontalAlign = PFileManager.getIntClamped("print_horizontal_align", 1, 0, 2);
+        this.verticalAlign = PFileManager.getIntClamped("print_vertical_align", 1, 0, 2);
         this.pageFormat = PFileManager.getPageFormat("print_page_format");
     }
 
     final void savePreferences() {
-        PFileManager.setBoolean("print_scale_down", this.scaleDown);
-        PFileManager.setBoolean("print_scale_up", this.scaleUp);
-        PFileManager.setBoolean("print_page_orient_bf", this.autoOrient);
-        PFileManager.setInt("print_horizontal_align", this.horizontalAlign);
-        PFileManager.setInt("print_vertical_align", this.verticalAlign);
-        PFileManager.setPageFormat("print_page_format", this.pageFormat);
+        PFileManager.putBoolean("print_scale_down", this.scaleDown);
+        PFileManager.putBoolean("print_scale_up", this.scaleUp);
+        PFileManager.putBoolean("print_page_orient_bf", this.autoOrient);
+        PFileManager.putInt("print_horizontal_align", this.horizontalAlign);
+        PFileManager.putInt("print_vertical_align", this.verticalAlign);
+        PFileManager.putPageFormat("print_page_format", this.pageFormat);
     }
 
     /**
@@ -272,8 +272,8 @@ final class PrtHelper {
                             // The list must hold only GraphOvrl objects; anything else throws
                             // ClassCastException here. Hidden overlays are skipped.
                             GraphOvrl o = (GraphOvrl)overlays.get(i);
-                            if (o.isHidden()) continue;
-                            o.draw(g2, image);
+                            if (!o.isActive()) continue;
+                            o.drawOver(g2, image);
                         }
                     }
                     return 0;

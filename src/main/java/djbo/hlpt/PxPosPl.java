@@ -86,8 +86,8 @@ extends JPanel {
             this.halfCellCountY = this.cellCountY / 2;
             // One extra pixel keeps the right and bottom grid lines on the canvas, since drawRect
             // reaches one pixel past the cell. With equal counts, 5 cells of 9 pixels give 46.
-            this.canvasWidth = this.cellWidth * this.cellCountY + 1;
-            this.canvasHeight = this.cellHeight * this.cellCountX + 1;
+            this.canvasWidth = this.cellWidth * this.cellCountX + 1;
+            this.canvasHeight = this.cellHeight * this.cellCountY + 1;
             this.setSize(this.canvasWidth, this.canvasHeight);
             this.imageBuffer = ImUtils.createRgbImage(this.canvasWidth, this.canvasHeight);
             this.bufferGraphics = this.imageBuffer.createGraphics();
@@ -114,8 +114,8 @@ extends JPanel {
             if (pointXNow >= 0 && pointXNow < maX && pointYNow >= 0 && pointYNow < maY) {
                 int startX = pointXNow - this.halfCellCountX;
                 int startY = pointYNow - this.halfCellCountY;
-                int endX = startX + this.cellCountY;
-                int endY = startY + this.cellCountX;
+                int endX = startX + this.cellCountX;
+                int endY = startY + this.cellCountY;
                 // The sampled window is clipped to the image edges.
                 if (startX < 0) {
                     startX = 0;
@@ -132,9 +132,9 @@ extends JPanel {
                 // Drawing starts at the cell offset of the first sampled pixel, so the point
                 // always lands in the centre cell. With pointX 1 and a half count of 2, startX is
                 // clipped from -1 to 0 and drawing starts in column 1, leaving column 0 white.
-                int drawY = startY + this.halfCellCountX - pointYNow;
+                int drawY = startY + this.halfCellCountY - pointYNow;
                 for (int k = startY; k <= endY; ++k) {
-                    int drawX = startX + this.halfCellCountY - pointXNow;
+                    int drawX = startX + this.halfCellCountX - pointXNow;
                     for (int k3 = startX; k3 <= endX; ++k3) {
                         gr.setColor(new Color(image.getRGB(k3, k)));
                         gr.fillRect(drawX * this.cellWidth, drawY * this.cellHeight, this.cellWidth, this.cellHeight);

@@ -36,7 +36,7 @@ final class PxlGrbCChanHelper {
         this.channelCombo.setToolTipText(toolTip);
         UIUtils.useSmallFont(this.channelCombo);
         // A stored value is limited to 0..4, the valid item indices.
-        this.channelCombo.setSelectedIndex(PFileManager.getInt(cPKey, 0, 0, this.channelCombo.getItemCount() - 1));
+        this.channelCombo.setSelectedIndex(PFileManager.getIntClamped(cPKey, 0, 0, this.channelCombo.getItemCount() - 1));
         hp.attachKeyHandler("UneditableJComboBox", this.channelCombo);
         // FlowLayout 0 is LEFT.
         this.panel = new JPanel(new FlowLayout(0, 4, 2));
@@ -53,7 +53,7 @@ final class PxlGrbCChanHelper {
     }
 
     final void savePreference() {
-        PFileManager.setInt(this.preferenceKey, this.channelCombo.getSelectedIndex());
+        PFileManager.putInt(this.preferenceKey, this.channelCombo.getSelectedIndex());
     }
 
     final void setComboEnabled(boolean enabled) {

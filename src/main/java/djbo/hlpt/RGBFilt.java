@@ -118,7 +118,7 @@ final class RGBFilt extends Filt {
         scaledCheck.setSelected(PFileManager.getBoolean("col_eff_rgb_scaled", false));
         scaledCheck.setToolTipText("Use relative scaling?");
         scaledCheck.setFont(scaledCheck.getFont().deriveFont(9f));
-        tool.registerControl(scaledCheck, null);
+        tool.bindActions(scaledCheck, null);
         
         JPanel mainPanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
         mainPanel.add(sliders);

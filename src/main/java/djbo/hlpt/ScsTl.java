@@ -372,7 +372,7 @@ final class ScsTl extends Tl {
 		if (this.state == 3 || this.state == 2) {
 			this.canvas.repaint();
 		} else {
-			this.canvas.redrawOverlay();
+			this.canvas.repaint();
 		}
 
 	}
@@ -391,7 +391,7 @@ final class ScsTl extends Tl {
 					this.canvas.getImage().getHeight(), this.lastX, this.lastY)) {
 				this.bindOverlayAction(this.ghostOverlay);
 			} else {
-				this.canvas.redrawOverlay();
+				this.canvas.repaint();
 			}
 		} else if (currentState == 3) {
 			// Ending a move returns to the selected state, so the next drag can move the area
@@ -411,7 +411,7 @@ final class ScsTl extends Tl {
 				&& this.cutButton.isSelected() && this.selectionMade
 				&& !this.grabbed && !this.selection.isFloating()) {
 			this.selectionOverlay = new ImGraphOvrl(ScsTl.this.selection.getSelected(),
-					this.owner.selectionAlpha(), this.owner.paperColours.background,
+					this.owner.selectionAlpha(), this.owner.paperColour,
 					this.canvas);
 			this.selectionOverlay.prepare();
 			this.trackedItems.add(0, this.selectionOverlay);
@@ -438,7 +438,7 @@ final class ScsTl extends Tl {
 			Rectangle bounds;
 			// An empty selection, with width or height of 0 or less, is dropped instead of
 			// committed.
-			if ((bounds = this.selection.getBounds()).width <= 0 || bounds.height <= 0) {
+			if ((bounds = this.selection.getImageBounds()).width <= 0 || bounds.height <= 0) {
 				this.clearSelectionUi();
 			} else {
 				if (this.selectionMade) {
@@ -447,7 +447,7 @@ final class ScsTl extends Tl {
 						// the overlay is made in Copy mode too.
 						this.selectionOverlay = new ImGraphOvrl(ScsTl.this.selection.getSelected(),
 								this.owner.selectionAlpha(),
-								this.owner.paperColours.background, this.canvas);
+								this.owner.paperColour, this.canvas);
 					}
 
 					this.selection.setOverlay((ImGraphOvrl) null, false);
@@ -639,7 +639,7 @@ final class ScsTl extends Tl {
 			this.canvas.repaint();
 		} else if (this.state == 1) {
 			this.shapeHelper.nudge(dx, dy);
-			this.canvas.redrawOverlay();
+			this.canvas.repaint();
 		}
 
 	}
@@ -857,8 +857,8 @@ final class ScsTl extends Tl {
 			if (this.selectionOverlay != null) {
 				// The area left behind is painted into the image, and its outline is added to the
 				// paint area before any commit.
-				this.selectionOverlay.paintOnto(image, graphics);
-				this.canvas.getPaintArea().add((Shape) this.selectionOverlay.getOutline());
+				this.selectionOverlay.paintOn(image, graphics);
+				this.canvas.getAffectedArea().add((Shape) this.selectionOverlay.getOutline());
 				if (this.selectionOverlay != null
 						&& (overlayCreated && closing || !this.selection
 								.hasPixels()
@@ -903,7 +903,7 @@ final class ScsTl extends Tl {
 			}
 
 			if (needsUpdate) {
-				this.canvas.updateImage(false, true);
+				this.canvas.finishOperation(false, true);
 			}
 
 			// Every path ends in resetState, which clears the per-operation flags and positions.
@@ -948,7 +948,7 @@ final class ScsTl extends Tl {
 		this.startY = 0;
 		this.anchorX = 0;
 		this.anchorY = 0;
-		this.canvas.getPaintArea().reset();
+		this.canvas.getAffectedArea().reset();
 	}
 
 	/**

@@ -163,14 +163,14 @@ final class SelAra extends PntOperableImpl {
 
    final void paintOverlay(Graphics2D graphics) {
       if (this.isSelected()) {
-         this.overlay.paintOnto(null, graphics);
+         this.overlay.paintOn(null, graphics);
       }
 
    }
 
    final void paintScaled(Graphics2D graphics, float scale, Rectangle first, Rectangle second, Rectangle third) {
       if (this.isSelected()) {
-         this.overlay.paintScaled(graphics, scale, first, second, third);
+         this.overlay.layoutIn(graphics, scale, first, second, third);
       }
 
    }
@@ -187,13 +187,13 @@ final class SelAra extends PntOperableImpl {
          if (!discard) {
             // Painting and reading the bounds must happen before reset, which disposes the
             // overlay.
-            this.overlay.paintOnto(this.canvas.getImage(), this.canvas.getImageGraphics());
-            this.canvas.getChangedArea().add((Shape)this.getOverlayBounds());
+            this.overlay.paintOn(this.canvas.getImage(), this.canvas.getImageGraphics());
+            this.canvas.getAffectedArea().add((Shape)this.getOverlayBounds());
          }
 
          this.reset();
          applied = true;
-         this.canvas.refreshImage(false, discard);
+         this.canvas.finishOperation(false, discard);
          result = !discard;
       }
 
@@ -244,7 +244,7 @@ final class SelAra extends PntOperableImpl {
       }
    }
 
-   public final Graphics2D getGraphics() {
+   public final Graphics2D getImageGraphics() {
       return this.overlay != null ? this.overlay.getImageGraphics() : null;
    }
 
@@ -280,7 +280,7 @@ final class SelAra extends PntOperableImpl {
       return this.overlay.getY();
    }
 
-   public final Rectangle getBounds() {
+   public final Rectangle getImageBounds() {
       return new Rectangle(this.getOffsetX(), this.getOffsetY(), this.getImageWidth(), this.getImageHeight());
    }
 
@@ -291,7 +291,7 @@ final class SelAra extends PntOperableImpl {
 
    @Override
    public final void onAreaCleared() {
-      if (this.host.floatTransBar.isFullyTransparent()) {
+      if (this.host.floatTransBar.isAtMax()) {
          UIUtils.showMessage(this.host, "dont_show_sel_area_float_trans", "Selected Area 100% Transparent", "You made a change in your Selected Area just then but it's not visible.", "To see your changes reduce the Selected Area \"float over\" transparency using the slider to the right.", null);
       }
 
@@ -385,17 +385,17 @@ final class SelAra extends PntOperableImpl {
    private void performInvert(boolean[] inverted) {
       if (this.overlay != null) {
          if (this.host.currentTool != null) {
-            this.host.currentTool.pause();
+            this.host.currentTool.setActive(false);
          }
 
          int x = this.getOffsetX();
          int y = this.getOffsetY();
          Rectangle selectionBounds = this.overlay.getBounds();
          Rectangle imageBounds = new Rectangle(0, 0, this.canvas.getImageWidth(), this.canvas.getImageHeight());
-         this.overlay.paintOnto(this.canvas.getImage(), this.canvas.getImageGraphics());
-         this.canvas.getChangedArea().add((Shape)selectionBounds);
-         BufferedImage image = ImUtils.toBufferedImage((Image)this.canvas.getImage(), 2);
-         int coveredPixels = ImUtils.eraseArea(image, this.overlay.getImage(), x, y);
+         this.overlay.paintOn(this.canvas.getImage(), this.canvas.getImageGraphics());
+         this.canvas.getAffectedArea().add((Shape)selectionBounds);
+         BufferedImage image = ImUtils.convertImageType((Image)this.canvas.getImage(), 2);
+         int coveredPixels = ImUtils.countClearedPixels(image, this.overlay.getImage(), x, y);
          // A count equal to the whole image means everything was selected, so there is nothing to invert.
          if (imageBounds.width * imageBounds.height != coveredPixels) {
             int newX = 0;
@@ -404,10 +404,10 @@ final class SelAra extends PntOperableImpl {
             // non-transparent content and placed at the trim offset. Otherwise it stays full-size
             // at 0,0.
             if (selectionBounds.width >= imageBounds.width || selectionBounds.height >= imageBounds.height) {
-               MultiRes trimmed = ImUtils.trimTransparent(image);
+               ImUtils.TrimmedImageIncSection trimmed = ImUtils.trimImage(image);
                image = trimmed.image;
-               newX = trimmed.offset.x;
-               newY = trimmed.offset.y;
+               newX = trimmed.bounds.x;
+               newY = trimmed.bounds.y;
             }
 
             this.overlay.setImageAt(image, newX, newY);
@@ -417,10 +417,10 @@ final class SelAra extends PntOperableImpl {
             this.changeFlags.setMoved(true);
             this.changeFlags.setImageChanged(true);
             this.canvas.repaint();
-            this.getAffectedArea().add((Shape)this.getOverlayBounds());
-            this.canvas.updateImage(false, true);
+            this.commit();
+            this.canvas.finishOperation(false, true);
             if (this.host.currentTool != null) {
-               this.host.currentTool.resume();
+               this.host.currentTool.setActive(true);
             }
          }
       }
@@ -429,14 +429,14 @@ final class SelAra extends PntOperableImpl {
 
    public final void drawOverlay(GraphOvrl overlay) {
       if (overlay != null && !overlay.isEmpty()) {
-         overlay.paintOverlay(this.getImage(), this.getGraphics(), this.getOffsetX(), this.getOffsetY());
+         overlay.paintAt(this.getImage(), this.getImageGraphics(), this.getOffsetX(), this.getOffsetY());
          this.changeFlags.setMoved(true);
       }
 
    }
 
    public final BufferedImage getSubImage(int width, int height) {
-      return ImUtils.createImage(width, height);
+      return ImUtils.createArgbImage(width, height);
    }
 
    /**
@@ -454,9 +454,16 @@ final class SelAra extends PntOperableImpl {
 
    final void updateCachedImage() {
       if (this.overlay != null) {
-         this.cachedImage = ImUtils.copyImage(this.overlay.getImage(), this.cachedImage, 2);
+         this.cachedImage = ImUtils.copyDataIntoOfType(this.overlay.getImage(), this.cachedImage, 2);
       }
 
+   }
+
+   /**
+    * The overlay image was transformed or replaced, so the blend cache is rebuilt on next use.
+    */
+   final void notifyChanged() {
+      this.cachedImage = null;
    }
 
    public final void saveState() {

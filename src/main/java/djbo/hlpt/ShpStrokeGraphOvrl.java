@@ -79,7 +79,7 @@ final class ShpStrokeGraphOvrl extends GraphicOverlayWithLineStroke {
          graphics.setRenderingHint(RenderingHints.KEY_ALPHA_INTERPOLATION, RenderingHints.VALUE_ALPHA_INTERPOLATION_QUALITY);
          // SrcAtop only paints where the target already has alpha.
          graphics.setComposite(AlphaComposite.SrcAtop);
-         graphics.setPaint(this.canvas.getPaint());
+         graphics.setPaint(this.canvas.getSelectedPaint());
          if (this.filled) {
             graphics.fill(shape);
          } else {

@@ -59,7 +59,7 @@ final class SpCnTl extends SizeableBmTl implements Runnable {
                         { " is ticked then everywhere is sprayed." },
                         { "\n\n              Hold down the [ Ctrl ] key to paint straight lines up, down, left, right only." },
                         { "\n\n              If an area of the image is selected (the  " },
-                        { hp.selectButton.getSelectedIcon() },
+                        { hp.selectionAreaButton.getSelectedIcon() },
                         { "  button is on), then only that area can be sprayed." }
                 });
     }
@@ -91,14 +91,14 @@ final class SpCnTl extends SizeableBmTl implements Runnable {
 
         densityBox = new JComboBox(icons);
         densityBox.setSelectedIndex(densityIndex);
-        hp.applyStyle("UneditableJComboBox", densityBox);
+        hp.attachKeyHandler("UneditableJComboBox", densityBox);
 
         JPanel densityPanel;
         (densityPanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 5, 0))).add(new JLabel("Density: "));
         densityPanel.add(densityBox);
 
         globalCheck = new JCheckBox(" Global spray");
-        hp.styleButton(globalCheck, null);
+        hp.bindActions(globalCheck, null);
         globalCheck.addItemListener(new ItemListener() {
             public void itemStateChanged(ItemEvent event) {
                 // Global spray ignores size and feather, so those options are hidden while it is
@@ -250,7 +250,7 @@ final class SpCnTl extends SizeableBmTl implements Runnable {
                 int px = evenWidth ? (int) Math.floor(i + offsetX) : (int) Math.round(i + offsetX);
                 int py = evenHeight ? (int) Math.floor(j + offsetY) : (int) Math.round(j + offsetY);
                 if (feathered)
-                    pntOperable.paintPixelFaded(px, py, paintable,
+                    pntOperable.paintPixelAlpha(px, py, paintable,
                             (float) ((1.0D + featherMask.edgeDistance((float) px, (float) py)) / featherSteps));
                 else
                     pntOperable.paintPixel(px, py, paintable);
@@ -289,7 +289,7 @@ final class SpCnTl extends SizeableBmTl implements Runnable {
             int px = evenWidth ? (int) Math.floor(x) : (int) Math.round(x);
             int py = evenHeight ? (int) Math.floor(y) : (int) Math.round(y);
             if (feathered)
-                pntOperable.paintPixelFaded(px, py, paintable,
+                pntOperable.paintPixelAlpha(px, py, paintable,
                         (float) ((1.0D + featherMask.edgeDistance((float) px, (float) py)) / featherSteps));
             else
                 pntOperable.paintPixel(px, py, paintable);
@@ -324,7 +324,7 @@ final class SpCnTl extends SizeableBmTl implements Runnable {
             // the mask decides which points lie inside the shape
             if (featherMask.contains(px, py)) {
                 if (feathered)
-                    pntOperable.paintPixelFaded(px, py, paintable,
+                    pntOperable.paintPixelAlpha(px, py, paintable,
                             (float) ((1.0D + featherMask.edgeDistance((float) px, (float) py)) / featherSteps));
                 else
                     pntOperable.paintPixel(px, py, paintable);

@@ -91,22 +91,22 @@ final class TPntColChser extends JPanel implements ChangeListener, ActionListene
 
 		this.colourChooser = colourChooser;
 
-		openButton = new JButton("Open", UIUtils.getIcon("file_open.gif"));
+		openButton = new JButton("Open", UIUtils.loadImageIcon("file_open.gif"));
 		openButton.setToolTipText("Replace the texture paint with one you have saved");
 
-		saveButton = new JButton("Save", UIUtils.getIcon("save.gif"));
+		saveButton = new JButton("Save", UIUtils.loadImageIcon("save.gif"));
 		saveButton.setToolTipText("Save the current texture paint");
 		saveButton.setEnabled(false);
 
-		saveAsButton = new JButton("Save As", UIUtils.getIcon("save.gif"));
+		saveAsButton = new JButton("Save As", UIUtils.loadImageIcon("save.gif"));
 		saveAsButton.setEnabled(false);
 
-		pasteButton = new JButton("Paste", UIUtils.getIcon("paste.gif"));
+		pasteButton = new JButton("Paste", UIUtils.loadImageIcon("paste.gif"));
 		pasteButton.setToolTipText("Paste in image to create a new texture");
 
-		useSelectionButton = new JButton("Use Selection", UIUtils.loadIcon("selected_area.gif"));
+		useSelectionButton = new JButton("Use Selection", UIUtils.loadImageIcon("selected_area.gif"));
 		useSelectionButton.setToolTipText("Make your Selected Area the texture");
-		useSelectionButton.setEnabled(host.canvas.selection.isActive());
+		useSelectionButton.setEnabled(host.canvas.selectionArea.isActive());
 
 		BufferedImage icon = UIUtils.readImage("rotate.gif");
 
@@ -122,10 +122,10 @@ final class TPntColChser extends JPanel implements ChangeListener, ActionListene
 		rotateRightButton = new JButton(new ImageIcon(invertedIcon));
 		rotateRightButton.setToolTipText("Rotate right");
 
-		flipHorizontalButton = new JButton(UIUtils.getIcon("flip_horiz.gif"));
+		flipHorizontalButton = new JButton(UIUtils.loadImageIcon("flip_horiz.gif"));
 		flipHorizontalButton.setToolTipText("Flip horizontally");
 
-		flipVerticalButton = new JButton(UIUtils.getIcon("flip_vert.gif"));
+		flipVerticalButton = new JButton(UIUtils.loadImageIcon("flip_vert.gif"));
 		flipVerticalButton.setToolTipText("Flip vertically");
 
 		sizeLabel = new JLabel();
@@ -228,7 +228,7 @@ final class TPntColChser extends JPanel implements ChangeListener, ActionListene
 		// Right panel 4
 		JPanel textControlsRightMiddlePnl = new JPanel(new BorderLayout());
 		textControlsRightMiddlePnl.add(loadSavePnl, BorderLayout.NORTH);
-		textControlsRightMiddlePnl.add(UIUtils.createSpacer(1, 8), BorderLayout.CENTER);
+		textControlsRightMiddlePnl.add(UIUtils.createSizedPanel(1, 8), BorderLayout.CENTER);
 		textControlsRightMiddlePnl.add(addRotFlipPnl, BorderLayout.SOUTH);
 
 		// Right panel 3
@@ -237,12 +237,12 @@ final class TPntColChser extends JPanel implements ChangeListener, ActionListene
 
 		// Right panel 2
 		JPanel textControlsRightPnl_2 = new JPanel(new BorderLayout());
-		textControlsRightPnl_2.add(UIUtils.createSpacer(1, 20), BorderLayout.NORTH);
+		textControlsRightPnl_2.add(UIUtils.createSizedPanel(1, 20), BorderLayout.NORTH);
 		textControlsRightPnl_2.add(textControlsRightPnl_3, BorderLayout.CENTER);
 
 		// Middle panel
 		JPanel mPnl = new JPanel(new BorderLayout());
-		mPnl.add(UIUtils.createSpacer(1, 5), BorderLayout.NORTH);
+		mPnl.add(UIUtils.createSizedPanel(1, 5), BorderLayout.NORTH);
 		mPnl.add(leftPnl, BorderLayout.CENTER);
 		mPnl.add(textControlsRightPnl_2, BorderLayout.EAST);
 
@@ -450,7 +450,7 @@ final class TPntColChser extends JPanel implements ChangeListener, ActionListene
 
 			// The selection image is copied so later edits to the selection don't alter the
 			// texture.
-			setTexture(ImUtils.copyImage(host.canvas.selection.getImage()), null, true, true);
+			setTexture(ImUtils.copyImage(host.canvas.selectionArea.getImage()), null, true, true);
 
 		} else if (source == rotateLeftButton) {
 

@@ -86,10 +86,10 @@ final class ThresFilt extends Filt {
         final JPanel createControls() {
 		final JRadioButton darkerButton = new JRadioButton("Paint if darker", false);
 		darkerButton.setToolTipText("Paint the image where it is darker than selected brightness");
-		this.tool.registerControl(darkerButton, null);
+		this.tool.bindActions(darkerButton, null);
 		final JRadioButton brighterButton = new JRadioButton("Paint if brighter", true);
 		brighterButton.setToolTipText("Paint the image where it is brighter than selected brightness");
-		this.tool.registerControl(brighterButton, null);
+		this.tool.bindActions(brighterButton, null);
 		final ButtonGroup buttonGroup = new ButtonGroup();
 		buttonGroup.add(darkerButton);
 		buttonGroup.add(brighterButton);

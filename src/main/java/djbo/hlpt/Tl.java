@@ -110,11 +110,11 @@ abstract class Tl {
 	}
 
 	void repaintCanvas() {
-		this.canvas.redraw();
+		this.canvas.repaint();
 	}
 
 	boolean onEnterKey(final PaintOpInfo info) {
-		return this.onKey(new KeyEvent(null, 0, 0L, 0, 10, '\n'));
+		return this.onKey(new KeyEvent(this.canvas, 0, 0L, 0, 10, '\n'));
 	}
 
 	void onFinish() {

@@ -19,8 +19,8 @@ class TrDialog$ChannelRangeData {
     this.maxValue = maxValue;
     this.defaultFrom = defaultFrom;
     this.defaultTo = defaultTo;
-    this.fromValue = PFileManager.getInt("chan_grad_from_" + channel + channels[0], defaultFrom, minValue, maxValue);
-    this.toValue = PFileManager.getInt("chan_grad_to_" + channel + channels[0], defaultTo, minValue, maxValue);
+    this.fromValue = PFileManager.getIntClamped("chan_grad_from_" + channel + channels[0], defaultFrom, minValue, maxValue);
+    this.toValue = PFileManager.getIntClamped("chan_grad_to_" + channel + channels[0], defaultTo, minValue, maxValue);
   }
 
   final void resetToDefaults() {

@@ -236,9 +236,9 @@ final class TrDialog extends JFrame implements HPopupWin {
         toolBar.add(this.zoomInButton.getButton());
         toolBar.add(this.zoomOutButton.getButton());
         toolBar.add(this.zoomFitButton.getButton());
-        toolBar.add(UIUtils.createSpacer(27, 1));
+        toolBar.add(UIUtils.createSizedPanel(27, 1));
         toolBar.add(modelComboPanel);
-        toolBar.add(UIUtils.createSpacer(23, 1));
+        toolBar.add(UIUtils.createSizedPanel(23, 1));
         toolBar.add(blendPanel);
 
         // panel to hold toolbar
@@ -255,12 +255,12 @@ final class TrDialog extends JFrame implements HPopupWin {
         this.channelValues = new HashMap();
 
         // transparency icon
-        ImageIcon transIcon = UIUtils.loadIcon("trans.gif");
+        ImageIcon transIcon = UIUtils.loadImageIcon("trans.gif");
         final int iWidth = transIcon.getIconWidth();
         final int iHeight = transIcon.getIconHeight();
 
         // blend combo
-        this.blendMode = PFileManager.getInt("chan_grad_adjust_type",
+        this.blendMode = PFileManager.getIntClamped("chan_grad_adjust_type",
                 0, 0, this.blendCombo.getItemCount() - 1);
 
         // The selection is restored before the listener below is added, so restoring it causes no
@@ -401,7 +401,7 @@ final class TrDialog extends JFrame implements HPopupWin {
                     new TrDialog$ChannelRangeData(this, "Brightness", new int[]{2},
                     0, 100, 100, 0)}));
 
-        final int selectedIndex = PFileManager.getInt("chan_grad_adjust_grp",
+        final int selectedIndex = PFileManager.getIntClamped("chan_grad_adjust_grp",
                 0, 0, this.modelCombo.getItemCount() - 1);
         // The selection is restored before the listener is added, so it fires no recalculation.
         this.modelCombo.setSelectedIndex(selectedIndex);
@@ -487,13 +487,13 @@ final class TrDialog extends JFrame implements HPopupWin {
         g2d3.dispose();
 
         // linear/radial button panel
-        this.linearButton = UIUtils.createImageToggleButton(linearImage, 6, 6,
+        this.linearButton = UIUtils.createToggleButton(linearImage, 6, 6,
                 "Linear gradient pattern");
 
-        this.radialButton = UIUtils.createImageToggleButton(radialImage, 6, 6,
+        this.radialButton = UIUtils.createToggleButton(radialImage, 6, 6,
                 "Round radial gradient pattern");
 
-        this.rectRadialButton = UIUtils.createImageToggleButton(rectRadialImage, 6, 6,
+        this.rectRadialButton = UIUtils.createToggleButton(rectRadialImage, 6, 6,
                 "Rectangular radial gradient pattern");
 
         this.starButton = UIUtils.createToggleButton("grad_star.gif", 6, 6,
@@ -517,7 +517,7 @@ final class TrDialog extends JFrame implements HPopupWin {
 
         // Indices 0..3 map to linear, radial, rectangular and star, in the same order
         // savePreferences writes them.
-        final int linRad = PFileManager.getInt("chan_grad_grad_pat", 0, 0, 3);
+        final int linRad = PFileManager.getIntClamped("chan_grad_grad_pat", 0, 0, 3);
         if (linRad == 1) {
             this.radialButton.setSelected(true);
         } else if (linRad == 2) {
@@ -566,7 +566,7 @@ final class TrDialog extends JFrame implements HPopupWin {
         // finish button panel
         final JPanel finishPanel = new JPanel(new FlowLayout(FlowLayout.CENTER, 15, 4));
 
-        final JButton finishButton = new JButton("Finish", UIUtils.loadIcon("green_tick.gif"));
+        final JButton finishButton = new JButton("Finish", UIUtils.loadImageIcon("green_tick.gif"));
         finishButton.addActionListener(new ActionListener() {
 
             public void actionPerformed(ActionEvent ae) {
@@ -576,7 +576,7 @@ final class TrDialog extends JFrame implements HPopupWin {
         });
         finishPanel.add(finishButton);
 
-        final JButton cancelButton = new JButton("Cancel", UIUtils.loadIcon("red_cross.gif"));
+        final JButton cancelButton = new JButton("Cancel", UIUtils.loadImageIcon("red_cross.gif"));
         cancelButton.addActionListener(new ActionListener() {
 
             public void actionPerformed(ActionEvent ae) {
@@ -660,7 +660,7 @@ final class TrDialog extends JFrame implements HPopupWin {
         buff.append((this.target instanceof SelAra) ? "Selected Area" : "Main Image");
         buff.append(" (").append(this.imageWidth).append(" x ").append(this.imageHeight).append(")");
         setTitle(buff.toString());
-        setIconImage(UIUtils.loadImage("grad.gif"));
+        setIconImage(UIUtils.readImage("grad.gif"));
         setSize(760, 550);
 
         // Stored settings are shown straight away when any channel was left checked.

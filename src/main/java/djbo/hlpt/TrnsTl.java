@@ -194,7 +194,7 @@ final class TrnsTl extends Tl implements ActionListener {
         flipHorizBtn.addActionListener(this);
         owner.bindActions(flipHorizBtn.getButton(), null);
 
-        flipVertBtn = UIUtils.createIconButtonFromFile("flip_vert.gif", "Flip vertically", 13, 13);
+        flipVertBtn = UIUtils.createIconButton("flip_vert.gif", "Flip vertically", 13, 13);
         flipVertBtn.applyIconStyle();
         flipVertBtn.addActionListener(this);
         owner.bindActions(flipVertBtn.getButton(), null);
@@ -537,7 +537,7 @@ final class TrnsTl extends Tl implements ActionListener {
         }
         clearStaleState(-1);
 
-        canvas.redraw();
+        canvas.repaint();
         // onDispose reads the toggle, rotate control, skew fields and tab pane, so it must run
         // before those fields are cleared.
         onDispose();
@@ -588,7 +588,7 @@ final class TrnsTl extends Tl implements ActionListener {
         }
         clearStaleState(-1);
 
-        canvas.redraw();
+        canvas.repaint();
         // Update fields
         syncFieldsFromImage();
         // Update overlay
@@ -606,7 +606,7 @@ final class TrnsTl extends Tl implements ActionListener {
 
         clearStaleState(-1);
 
-        canvas.redraw();
+        canvas.repaint();
         // Update fields
         syncFieldsFromImage();
         // Update overlay
@@ -821,7 +821,7 @@ final class TrnsTl extends Tl implements ActionListener {
                 }
                 consumed = true;
             } else {
-                thisCorner = sizeOverlay.markerAt(xoff, yoff);
+                thisCorner = sizeOverlay.markerIndexAt(xoff, yoff);
 
                 // The Ctrl line starts at the marker's own centre, not at the press point, so the
                 // first constrained move stays on that corner's row or column.
@@ -877,7 +877,7 @@ final class TrnsTl extends Tl implements ActionListener {
                 }
                 consumed = true;
             } else {
-                thisCorner = perspOverlay.markerAt(xoff, yoff);
+                thisCorner = perspOverlay.markerIndexAt(xoff, yoff);
                 if (thisCorner != null && canvas.ctrlDown) {
                     dragStart = new Point(
                             (int) Math.round(((GhostPointMarkerGraphOvrl) markers.get(thisCorner)).getPoint().getX()),
@@ -929,11 +929,11 @@ final class TrnsTl extends Tl implements ActionListener {
         }
         // Are we over any corner points?
         if (tabs.getSelectedIndex() == 0 && sizeOverlay != null) {
-            if (sizeOverlay.markerAt(p.exactX, p.exactY) != null) {
+            if (sizeOverlay.markerIndexAt(p.exactX, p.exactY) != null) {
                 return (HP.moveCursor);
             }
         } else if (tabs.getSelectedIndex() == 4 && perspOverlay != null) {
-            if (perspOverlay.markerAt(p.exactX, p.exactY) != null) {
+            if (perspOverlay.markerIndexAt(p.exactX, p.exactY) != null) {
                 return (HP.moveCursor);
             }
         }
@@ -1014,7 +1014,7 @@ final class TrnsTl extends Tl implements ActionListener {
     private void nudgeSelection(int dx, int dy) {
 
         // Which drawing item?
-        PntOperable operable = canvas.opInfo.getOperable();
+        PntOperable operable = canvas.lastOpInfo.getOperable();
         // Nudges apply only when a selection is the operable. The overlays move with the content
         // and the spinners are reread from the moved markers.
         if (operable == selection) {
@@ -1040,7 +1040,7 @@ final class TrnsTl extends Tl implements ActionListener {
         // Only for the size tab
         if (tabs.getSelectedIndex() == 0) {
             // Update fields
-            PntOperable operable = canvas.opInfo.getOperable();
+            PntOperable operable = canvas.lastOpInfo.getOperable();
             origWidth = operable.getImageWidth();
             origHeight = operable.getImageHeight();
 
@@ -1077,7 +1077,7 @@ final class TrnsTl extends Tl implements ActionListener {
         // Save memory
         System.gc();
 
-        PntOperable operable = canvas.activeOperable();
+        PntOperable operable = canvas.getActiveOperable();
 
         BufferedImage src = operable.getImage();
         AffineTransform atx;
@@ -1102,8 +1102,8 @@ final class TrnsTl extends Tl implements ActionListener {
     private void resizeLater(final int width, final int height) {
 
         // If no change in size, no change required
-        int currentWidth = canvas.activeOperable().getImageWidth();
-        int currentHeight = canvas.activeOperable().getImageHeight();
+        int currentWidth = canvas.getActiveOperable().getImageWidth();
+        int currentHeight = canvas.getActiveOperable().getImageHeight();
         // A non-positive size or one equal to the current size is ignored.
         if (height <= 0 || width <= 0 || (width == currentWidth && height == currentHeight)) {
             return;
@@ -1146,7 +1146,7 @@ final class TrnsTl extends Tl implements ActionListener {
             sizeBusy = true;
 
             // Get configured drawing area
-            PntOperable operable = canvas.activeOperable();
+            PntOperable operable = canvas.getActiveOperable();
 
             BufferedImage img = operable.getImage();
 
@@ -1284,7 +1284,7 @@ final class TrnsTl extends Tl implements ActionListener {
         boolean useSwap = false;
 
         // Source image
-        BufferedImage img = canvas.activeOperable().getImage();
+        BufferedImage img = canvas.getActiveOperable().getImage();
 
         // Clamp figure to 0-360
         double rotation = (angle % 360);
@@ -1361,7 +1361,7 @@ final class TrnsTl extends Tl implements ActionListener {
             skewBusy = true;
 
             // Source image
-            PntOperable operable = canvas.activeOperable();
+            PntOperable operable = canvas.getActiveOperable();
 
             // Initialize adjustment transform
             AffineTransform scaleTransform = null;
@@ -1500,8 +1500,8 @@ final class TrnsTl extends Tl implements ActionListener {
         if (hSkew == 0 && vSkew == 0) {
             return;
         }
-        int currentWidth = canvas.activeOperable().getImageWidth();
-        int currentHeight = canvas.activeOperable().getImageHeight();
+        int currentWidth = canvas.getActiveOperable().getImageWidth();
+        int currentHeight = canvas.getActiveOperable().getImageHeight();
 
         // Calculate translations
         double translateX = currentHeight * Math.tan(2 * Math.PI * hSkewAngle / 360);
@@ -1539,7 +1539,7 @@ final class TrnsTl extends Tl implements ActionListener {
         clearStaleState(3);
 
         // Source image
-        PntOperable operable = canvas.activeOperable();
+        PntOperable operable = canvas.getActiveOperable();
         // The shear factors are recovered as tan(angle) from the offsets computed in skewLater,
         // for example 57.7 / 100 ≈ 0.577 for 30°.
         BufferedImage img = operable.getImage();
@@ -1646,7 +1646,7 @@ final class TrnsTl extends Tl implements ActionListener {
             perspBusy = true;
 
             // Source image
-            PntOperable operable = canvas.activeOperable();
+            PntOperable operable = canvas.getActiveOperable();
 
             BufferedImage img = operable.getImage();
 
@@ -1881,8 +1881,8 @@ final class TrnsTl extends Tl implements ActionListener {
         }
         if (c == applySizeBtn) {
             // Get current size
-            int currentWidth = canvas.activeOperable().getImageWidth();
-            int currentHeight = canvas.activeOperable().getImageHeight();
+            int currentWidth = canvas.getActiveOperable().getImageWidth();
+            int currentHeight = canvas.getActiveOperable().getImageHeight();
             int newWidth = currentWidth;
             int newHeight = currentHeight;
 
@@ -1930,9 +1930,9 @@ final class TrnsTl extends Tl implements ActionListener {
             resizeLater(newWidth, newHeight);
 
             // Update field
-            origWidth = canvas.activeOperable().getImageWidth();
+            origWidth = canvas.getActiveOperable().getImageWidth();
             // The fields are refilled from the image size as it stands when this line runs.
-            origHeight = canvas.activeOperable().getImageHeight();
+            origHeight = canvas.getActiveOperable().getImageHeight();
             widthField.setText("" + origWidth);
             heightField.setText("" + origHeight);
             return;
@@ -2049,7 +2049,7 @@ final class TrnsTl extends Tl implements ActionListener {
         updateSkewOverlay(false);
 
         if (repaint) {
-            canvas.redraw();
+            canvas.repaint();
         }
     }
 
@@ -2063,13 +2063,13 @@ final class TrnsTl extends Tl implements ActionListener {
                 sizeOverlay.setName("0");
 
                 // Create point markers
-                sizeOverlay.setMarkers(true, 18D, (byte) 1);
+                sizeOverlay.setMarkersEnabled(true, 18D, (byte) 1);
                 sizeOverlay.setStrokeColor(Color.green);
 
                 sizeOverlay.setAnimationMode(18);
 
                 // Initial overlay position
-                PntOperable operable = canvas.opInfo.getOperable();
+                PntOperable operable = canvas.lastOpInfo.getOperable();
                 // The overlay is created once, at the operable's offset with the size from the
                 // fields.
                 float startX = operable.getOffsetX();
@@ -2080,11 +2080,11 @@ final class TrnsTl extends Tl implements ActionListener {
             // Add to paint op registry
             AbstractGraphOvrl.removeNamed(trackedItems, "0");
             // Removing the named entry first prevents the same overlay being registered twice.
-            sizeOverlay.collectOverlays(trackedItems);
+            sizeOverlay.addToOverlays(trackedItems);
 
             // Changed image?
             if (repaint) {
-                canvas.redraw();
+                canvas.repaint();
             }
         }
     }
@@ -2094,7 +2094,7 @@ final class TrnsTl extends Tl implements ActionListener {
         if (tabs.getSelectedIndex() == 4) {
             if (perspOverlay == null) {
                 // Initial overlay position
-                PntOperable operable = canvas.opInfo.getOperable();
+                PntOperable operable = canvas.lastOpInfo.getOperable();
                 // Spinners are 1-based. For offset 0 and width 100, x runs from 1 to 100, which
                 // spinnerToInt turns into 0 and 99.
                 int startX = operable.getOffsetX() + 1;
@@ -2122,7 +2122,7 @@ final class TrnsTl extends Tl implements ActionListener {
                 perspOverlay.setName("4");
 
                 // Create point markers
-                perspOverlay.setMarkers(true, 18D, (byte) 1);
+                perspOverlay.setMarkersEnabled(true, 18D, (byte) 1);
                 perspOverlay.setStrokeColor(Color.red);
 
                 perspOverlay.setAnimationMode(18);
@@ -2146,11 +2146,11 @@ final class TrnsTl extends Tl implements ActionListener {
             }
             // Add to paint op registry
             AbstractGraphOvrl.removeNamed(trackedItems, "4");
-            perspOverlay.collectOverlays(trackedItems);
+            perspOverlay.addToOverlays(trackedItems);
 
             // Changed image?
             if (repaint) {
-                canvas.redraw();
+                canvas.repaint();
             }
         }
     }

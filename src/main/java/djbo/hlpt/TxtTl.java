@@ -174,7 +174,7 @@ final class TxtTl extends Tl implements ItemListener, ActionListener
          if ((!isDrawnOver) && (!insertText))
          {
             commitText(paintTarget);
-            graphOverlay.begin(mouseX, mouseY, canvas.getPaint());
+            graphOverlay.begin(mouseX, mouseY, canvas.getSelectedPaint());
             canvasDirty = true;
             // Forces a full canvas repaint below, because the old text has just been cleared from
             // the canvas.
@@ -183,7 +183,7 @@ final class TxtTl extends Tl implements ItemListener, ActionListener
          // Otherwise start or reposition the text at the mouse position
          else if ((!isDrawnOver) || (insertText))
          {
-            graphOverlay.begin(mouseX, mouseY, canvas.getPaint());
+            graphOverlay.begin(mouseX, mouseY, canvas.getSelectedPaint());
             canvasDirty = true;
          }
       }
@@ -230,7 +230,7 @@ final class TxtTl extends Tl implements ItemListener, ActionListener
       if (canvasDirty)
       {
          // Newly started or empty text gets a full repaint. Otherwise canvas.repaint() is used.
-         if (insertText) canvas.repaintAll();
+         if (insertText) canvas.repaint();
          else canvas.repaint();
       }
    }
@@ -247,7 +247,7 @@ final class TxtTl extends Tl implements ItemListener, ActionListener
          if (s.length() == 0)
          {
             graphOverlay.clear();
-            canvas.repaintAll();
+            canvas.repaint();
          }
          else
          {
@@ -260,7 +260,7 @@ final class TxtTl extends Tl implements ItemListener, ActionListener
             // Painting into the selection needs only canvas.repaint(), and any other target gets a
             // full repaint.
             if (paintTarget == selection) canvas.repaint();
-            else canvas.repaintAll();
+            else canvas.repaint();
             paintTarget.refresh(false, false);
          }
       }
@@ -291,7 +291,7 @@ final class TxtTl extends Tl implements ItemListener, ActionListener
    final void onToolChanged(boolean repeat)
    {
       // Paint any pending text before the tool changes
-      onClick(canvas.currentOp, true);
+      onClick(canvas.lastOpInfo, true);
 
       super.onToolChanged(repeat);
    }
@@ -365,9 +365,9 @@ final class TxtTl extends Tl implements ItemListener, ActionListener
       {
          public void actionPerformed(ActionEvent ev)
          {
-            commitText(canvas.currentOp.getOperable());
+            commitText(canvas.lastOpInfo.getOperable());
             canvas.repaint();
-            canvas.refocus();
+            canvas.requestFocusInWindow();
          }
       });
 
@@ -409,8 +409,8 @@ final class TxtTl extends Tl implements ItemListener, ActionListener
                // The lighter canvas.repaint() is used only when outlined text with content is
                // showing. In every other case the whole canvas is repainted.
                if ((outlineButton.isSelected()) && (graphOverlay.getText().length() > 0)) canvas.repaint();
-               else canvas.repaintAll();
-               canvas.refocus();
+               else canvas.repaint();
+               canvas.requestFocusInWindow();
             }
          }
       });
@@ -434,8 +434,8 @@ final class TxtTl extends Tl implements ItemListener, ActionListener
             if (s != null)
             {
                if (graphOverlay.getText().length() > 0) canvas.repaint();
-               else canvas.repaintAll();
-               canvas.refocus();
+               else canvas.repaint();
+               canvas.requestFocusInWindow();
             }
          }
       });
@@ -677,7 +677,7 @@ final class TxtTl extends Tl implements ItemListener, ActionListener
       {
          clearSelectionUi();
          if (s.length() > 0) canvas.repaint();
-         else canvas.repaintAll();
+         else canvas.repaint();
       }
       else super.repaintCanvas();
    }
@@ -726,9 +726,9 @@ final class TxtTl extends Tl implements ItemListener, ActionListener
             // The font changes even before any text is typed, so later typing uses it. Empty text
             // gets a full repaint.
             if (text.length() > 0) canvas.repaint();
-            else canvas.repaintAll();
+            else canvas.repaint();
          }
-         canvas.refocus();
+         canvas.requestFocusInWindow();
       }
    }
 
@@ -804,10 +804,10 @@ final class TxtTl extends Tl implements ItemListener, ActionListener
          if ((!canvasDirty) || (text.length() > 0))
          {
             if (text.length() > 0) canvas.repaint();
-            else canvas.repaintAll();
+            else canvas.repaint();
          }
       }
-      canvas.refocus();
+      canvas.requestFocusInWindow();
    }
 
    @Override
@@ -849,7 +849,7 @@ final class TxtTl extends Tl implements ItemListener, ActionListener
          graphOverlay.clear();
          finishButton.setEnabled(false);
          if (s.length() > 0) canvas.repaint();
-         else canvas.repaintAll();
+         else canvas.repaint();
          return img;
       }
       return null;

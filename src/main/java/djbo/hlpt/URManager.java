@@ -210,7 +210,7 @@ final class URManager {
                     SelectedAreaUndoRedoInfo selInfo = urItem.selectionInfo;
                     BufferedImage changedSelection = selInfo.getChangedImage();
                     if (changedSelection != null) {
-                        OverlayData data = selInfo.getOverlayData();
+                        ImGraphOvrl.ImageGraphicOverlayData data = selInfo.getOverlayData();
                         int x = data.x + data.offsetX;
                         int y = data.y + data.offsetY;
                         Graphics2D g = historyFrame.createGraphics();

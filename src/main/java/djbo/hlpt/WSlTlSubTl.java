@@ -47,7 +47,7 @@ final class WSlTlSubTl extends SlTlSubTl {
 
 	@Override
 	final void appendHelp(StyledDocument doc) {
-		QG.insertStyledText(doc, new Object[][]{{"\n\n              "},
+		QG.appendRuns(doc, new Object[][]{{"\n\n              "},
 			{"Wand", "regular_und"},
 			{" "}, {UIUtils.loadImageIcon("small_wand.gif")},
 			{" :  This allows an area to be automatically grabbed by expanding out from the pixel clicked on."},
@@ -121,7 +121,7 @@ final class WSlTlSubTl extends SlTlSubTl {
 					parentTool.finishOperation(false, false, false, false);
 				} else if (parentTool.state == 1) {
 					parentTool.clearSelectionUi();
-					canvas.refreshCanvas();
+					canvas.repaint();
 				}
 			}
 		});

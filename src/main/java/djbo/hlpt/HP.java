@@ -1,0 +1,595 @@
+package djbo.hlpt;
+
+import java.awt.BorderLayout;
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Cursor;
+import java.awt.Dimension;
+import java.awt.FlowLayout;
+import java.awt.Font;
+import java.awt.Graphics;
+import java.awt.GridLayout;
+import java.awt.Image;
+import java.awt.Window;
+import java.awt.dnd.DropTargetDragEvent;
+import java.awt.dnd.DropTargetDropEvent;
+import java.awt.dnd.DropTargetEvent;
+import java.awt.dnd.DropTargetListener;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.awt.image.BufferedImage;
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+import javax.swing.AbstractAction;
+import javax.swing.AbstractButton;
+import javax.swing.Action;
+import javax.swing.BorderFactory;
+import javax.swing.Box;
+import javax.swing.BoxLayout;
+import javax.swing.ButtonGroup;
+import javax.swing.Icon;
+import javax.swing.InputMap;
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JCheckBoxMenuItem;
+import javax.swing.JComponent;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JToggleButton;
+import javax.swing.JToolBar;
+import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
+
+/**
+ * The main window: the tool palette and colour button on the left, the menus, toolbar and the
+ * current tool's options on top, the canvas in the middle, and the zoom, Selected Area controls
+ * and pixel magnifier on the right. main starts the program.
+ */
+final class HP extends JFrame implements DropTargetListener {
+
+	static boolean debugLog;
+	static final Cursor defaultCursor = Cursor.getDefaultCursor();
+	static final Cursor handCursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
+	static final Cursor waitCursor = Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR);
+	static final Cursor moveCursor = Cursor.getPredefinedCursor(Cursor.MOVE_CURSOR);
+	static Color accentColour = new Color(50, 110, 200);
+	/** The Save formats in the order the file chooser and the Quick Guide list them. */
+	static final List<String> saveExtensions = Arrays.asList("png", "jpg", "gif", "bmp", "wbmp", "tif", "ppm", "pgm");
+	static final Map<String, String> formatDescriptions = new HashMap<String, String>();
+	static {
+		String[] d = {"PNG image", "JPEG image", "GIF image (256 colours at most)", "Windows bitmap",
+				"Wireless bitmap (black and white)", "TIFF image", "Portable pixmap", "Portable graymap (grey images)"};
+		for (int i = 0; i < d.length; i++) formatDescriptions.put(saveExtensions.get(i), d[i]);
+	}
+	/** The -tempdir folder given at start: it then holds the settings and the swap files. */
+	static File tempDir;
+
+	ImCanv canvas;
+	Tl currentTool;
+	Color paperColour;
+	final JPanel toolPalette = new JPanel(new GridLayout(0, 2, 2, 2));
+	final Map<JToggleButton, Tl> toolButtons = new HashMap<JToggleButton, Tl>();
+	JCheckBoxMenuItem colourMenuItem;
+	AbstractButton newButton, openButton, saveButton, printButton, undoButton, redoButton, cutButton, copyButton, pasteButton;
+	AbstractButton gridButton, selectionAreaButton, invertSelectionButton, useSelectionButton;
+	HIconSingleClickBtn zoomNormalButton, zoomFitButton, zoomInButton, zoomOutButton;
+	ColChannelBar floatTransBar;
+	final PxPosPl pixelPanel = new PxPosPl(9, 9, 9);
+
+	private final ButtonGroup toolGroup = new ButtonGroup();
+	private final JButton colourButton = new JButton();
+	private final JCheckBox useSelectionTick = new JCheckBox();
+	private final JPanel optionsHolder = new JPanel(new BorderLayout());
+	private final ProgramBusyController busyController = new ProgramBusyController(this);
+	private final Map<KeyStroke, Action> shortcuts = new LinkedHashMap<KeyStroke, Action>();
+	private boolean lineAnimations = PFileManager.getBoolean("line_animations", true);
+
+	HP() {
+		super("Paint");
+		setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
+		setFont(new Font("SansSerif", Font.PLAIN, 12));
+		paperColour = PFileManager.getColor("paper_colour", Color.white);
+		buildControls();
+		canvas = new ImCanv(this, blankImage(PFileManager.getInt("new_width", 640), PFileManager.getInt("new_height", 480)));
+		canvas.antialias = PFileManager.getBoolean("antialias", true);
+		canvas.animationPaused = !lineAnimations;
+		addTool(new PlTl(this, canvas));
+		addTool(new PipTl(this, canvas));
+		bindShortcuts();
+		layOut();
+		updateUndoButtons();
+		paintChanged();
+		addWindowListener(new WindowAdapter() {
+			public void windowClosing(WindowEvent e) {
+				exit();
+			}
+		});
+		setSize(1024, 740);
+		setLocationByPlatform(true);
+	}
+
+	public static void main(String[] args) {
+		for (int i = 0; i < args.length; i++) {
+			if ("-debug".equals(args[i])) debugLog = true;
+			else if ("-tempdir".equals(args[i]) && i + 1 < args.length) tempDir = new File(args[++i]);
+		}
+		PFileManager.loadProperties();
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				new HP().setVisible(true);
+			}
+		});
+	}
+
+	// ---- building ----
+
+	private void buildControls() {
+		newButton = UIUtils.createButton("new.gif", "New", 6, 6);
+		openButton = UIUtils.createButton("file_open.gif", "Open", 6, 6);
+		saveButton = UIUtils.createButton("save.gif", "Save", 6, 6);
+		printButton = UIUtils.createButton("print.gif", "Print", 6, 6);
+		undoButton = UIUtils.createButton("undo.gif", "Undo", 6, 6);
+		redoButton = UIUtils.createButton("redo.gif", "Redo", 6, 6);
+		cutButton = UIUtils.createButton("cut.gif", "Cut", 6, 6);
+		copyButton = UIUtils.createButton("copy.gif", "Copy", 6, 6);
+		pasteButton = UIUtils.createButton("paste.gif", "Paste", 6, 6);
+		// Held down, undo and redo repeat: a fast rewind or forward through the history.
+		new PressHoldBtn(undoButton, onEdt(new Runnable() {
+			public void run() {
+				canvas.undo();
+			}
+		}), "undo", 250, 1, false);
+		new PressHoldBtn(redoButton, onEdt(new Runnable() {
+			public void run() {
+				canvas.redo();
+			}
+		}), "redo", 250, 1, false);
+
+		zoomNormalButton = zoomButton("zoom_normal.gif", "Zoom 1:1", 0f);
+		zoomFitButton = zoomButton("zoom_to_fit.gif", "Zoom to fit", -1f);
+		zoomInButton = zoomButton("zoom_in.gif", "Zoom in", 2f);
+		zoomOutButton = zoomButton("zoom_out.gif", "Zoom out", 0.5f);
+		gridButton = UIUtils.createToggleButton("grid.gif", 6, 6, "Grid");
+		gridButton.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				canvas.showGrid = gridButton.isSelected();
+				canvas.repaint();
+			}
+		});
+
+		selectionAreaButton = UIUtils.createToggleButton("area_selection.gif", "selected_area.gif", 6, 6, "Deselect the Selected Area");
+		selectionAreaButton.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				deselect();
+			}
+		});
+		invertSelectionButton = UIUtils.createButton("invert_selection.gif", "Invert the Selected Area", 6, 6);
+		invertSelectionButton.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				canvas.selectionArea.invertSelection();
+			}
+		});
+		useSelectionButton = new JButton("Use selection as main image");
+		useSelectionTick.setToolTipText("Let the image behind show through the transparent pixels of the Selected Area");
+		useSelectionButton.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				SelAra s = canvas.selectionArea;
+				BufferedImage img = s.getCompositedImage(canvas.getImage(), useSelectionTick.isSelected());
+				s.reset();
+				canvas.pasteImage(img, false);
+			}
+		});
+		floatTransBar = ColChannelBFactory.createAlphaBar(110, 15, true, true, 0, 100, 0, (byte) 0, 1, new JLabel("Transparency"));
+		floatTransBar.setToolTip("How much the Selected Area lets the image below show through");
+		floatTransBar.setChangeListener(e -> {
+			if (canvas.selectionArea.isSelected()) {
+				canvas.selectionArea.setOpacity(selectionAlpha());
+				canvas.repaint();
+			}
+		}, false);
+		floatTransBar.registerComponents(this);
+		setSelectionEnabled(false);
+
+		colourMenuItem = new JCheckBoxMenuItem("Select colour and transparency");
+		Icon swatch = new Icon() {
+			public void paintIcon(Component c, Graphics g, int x, int y) {
+				g.setColor(Color.black);
+				g.drawRect(x, y, 23, 15);
+				((java.awt.Graphics2D) g).setPaint(canvas.getSelectedPaint());
+				g.fillRect(x + 1, y + 1, 22, 14);
+			}
+
+			public int getIconWidth() {
+				return 24;
+			}
+
+			public int getIconHeight() {
+				return 16;
+			}
+		};
+		colourMenuItem.setIcon(swatch);
+		colourButton.setIcon(swatch);
+		colourButton.setToolTipText("Colours and Paints");
+	}
+
+	private HIconSingleClickBtn zoomButton(String icon, String tip, final float factor) {
+		HIconSingleClickBtn b = UIUtils.createIconButton(icon, tip, 6, 6);
+		b.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				canvas.setZoom(factor == 0 ? 1f : factor < 0 ? canvas.fitZoom() : canvas.getZoom() * factor);
+			}
+		});
+		return b;
+	}
+
+	private void addTool(final Tl tool) {
+		JToggleButton b = new JToggleButton(tool.getIcon());
+		b.setToolTipText(tool.getTitle());
+		UIUtils.setButtonSize(b, 8, 8);
+		b.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				selectTool(tool);
+			}
+		});
+		toolGroup.add(b);
+		toolPalette.add(b);
+		toolButtons.put(b, tool);
+	}
+
+	private void layOut() {
+		JToolBar bar = new JToolBar();
+		bar.setFloatable(false);
+		for (AbstractButton b : new AbstractButton[] {newButton, openButton, saveButton, printButton, null, undoButton, redoButton, null, cutButton, copyButton, pasteButton}) {
+			if (b == null) bar.addSeparator();
+			else bar.add(b);
+		}
+		JPanel top = new JPanel(new BorderLayout());
+		top.add(bar, BorderLayout.NORTH);
+		top.add(optionsHolder, BorderLayout.CENTER);
+
+		JPanel left = new JPanel(new BorderLayout(0, 8));
+		left.add(toolPalette, BorderLayout.NORTH);
+		left.add(colourButton, BorderLayout.CENTER);
+		JPanel leftHolder = new JPanel(new BorderLayout());
+		leftHolder.add(left, BorderLayout.NORTH);
+
+		JPanel zoom = new JPanel(new FlowLayout(FlowLayout.CENTER, 2, 2));
+		for (AbstractButton b : new AbstractButton[] {zoomNormalButton, zoomFitButton, gridButton, zoomInButton, zoomOutButton}) {
+			zoom.add(b);
+		}
+		JPanel sel = new JPanel();
+		sel.setLayout(new BoxLayout(sel, BoxLayout.Y_AXIS));
+		sel.setBorder(BorderFactory.createTitledBorder("Selected Area"));
+		JPanel use = new JPanel(new FlowLayout(FlowLayout.LEFT, 2, 2));
+		use.add(useSelectionTick);
+		use.add(useSelectionButton);
+		JPanel selButtons = new JPanel(new FlowLayout(FlowLayout.CENTER, 2, 2));
+		selButtons.add(selectionAreaButton);
+		selButtons.add(invertSelectionButton);
+		sel.add(use);
+		sel.add(selButtons);
+		sel.add(floatTransBar.getPanel());
+		JPanel right = new JPanel();
+		right.setLayout(new BoxLayout(right, BoxLayout.Y_AXIS));
+		right.add(zoom);
+		right.add(sel);
+		right.add(Box.createVerticalStrut(10));
+		right.add(pixelPanel);
+		JPanel rightHolder = new JPanel(new BorderLayout());
+		rightHolder.add(right, BorderLayout.NORTH);
+
+		JPanel main = new JPanel(new BorderLayout());
+		main.add(top, BorderLayout.NORTH);
+		main.add(leftHolder, BorderLayout.WEST);
+		main.add(new JScrollPane(canvas), BorderLayout.CENTER);
+		main.add(rightHolder, BorderLayout.EAST);
+		setContentPane(main);
+
+		JMenuBar menus = new JMenuBar();
+		JMenu edit = new JMenu("Edit");
+		edit.add(menuItem("Undo", "ctrl Z"));
+		edit.add(menuItem("Redo", "ctrl Y"));
+		JMenu tools = new JMenu("Tools");
+		tools.add(colourMenuItem);
+		JMenu help = new JMenu("Help");
+		JMenuItem guide = new JMenuItem("Quick Guide");
+		guide.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				new QG(HP.this);
+			}
+		});
+		help.add(guide);
+		menus.add(edit);
+		menus.add(tools);
+		menus.add(help);
+		setJMenuBar(menus);
+	}
+
+	/** A menu item running the shortcut of that key. */
+	private JMenuItem menuItem(String text, String key) {
+		KeyStroke k = KeyStroke.getKeyStroke(key);
+		JMenuItem item = new JMenuItem(shortcuts.get(k));
+		item.setText(text);
+		item.setAccelerator(k);
+		return item;
+	}
+
+	// ---- keys ----
+
+	private void shortcut(String key, final Runnable r) {
+		shortcuts.put(KeyStroke.getKeyStroke(key), new AbstractAction(key) {
+			public void actionPerformed(ActionEvent e) {
+				r.run();
+			}
+		});
+	}
+
+	private void bindShortcuts() {
+		shortcut("ctrl Z", new Runnable() {
+			public void run() {
+				canvas.undo();
+			}
+		});
+		shortcut("ctrl Y", new Runnable() {
+			public void run() {
+				canvas.redo();
+			}
+		});
+		shortcut("ESCAPE", new Runnable() {
+			public void run() {
+				deselect();
+			}
+		});
+		// F1 hides the tool's lines and points while it is held.
+		shortcut("F1", new Runnable() {
+			public void run() {
+				canvas.overlaysHidden = canvas.animationPaused = true;
+				canvas.repaint();
+			}
+		});
+		shortcut("released F1", new Runnable() {
+			public void run() {
+				canvas.overlaysHidden = false;
+				canvas.animationPaused = !lineAnimations;
+				canvas.repaint();
+			}
+		});
+		JComponent root = getRootPane();
+		for (Map.Entry<KeyStroke, Action> e : shortcuts.entrySet()) {
+			root.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(e.getKey(), e.getKey());
+			root.getActionMap().put(e.getKey(), e.getValue());
+		}
+	}
+
+	/** Gives a control the main window's shortcuts, so that a focused control does not take them. */
+	void bindActions(JComponent c, Object unused) {
+		bindKeys(c, true);
+	}
+
+	/** As bindActions; an editable field keeps its own Ctrl+A, C, V and X. */
+	void attachKeyHandler(String kind, JComponent c) {
+		bindKeys(c, !kind.startsWith("Editable"));
+	}
+
+	private void bindKeys(JComponent c, boolean textKeysToo) {
+		InputMap im = c.getInputMap(JComponent.WHEN_FOCUSED);
+		for (Map.Entry<KeyStroke, Action> e : shortcuts.entrySet()) {
+			KeyStroke k = e.getKey();
+			boolean textKey = k.getModifiers() == InputEvent.CTRL_DOWN_MASK && "ACVX".indexOf(k.getKeyCode()) >= 0;
+			if (textKeysToo || !textKey) {
+				im.put(k, k);
+				c.getActionMap().put(k, e.getValue());
+			}
+		}
+	}
+
+	/** A listener that runs r on the event thread and waits for it, for PressHoldBtn's thread. */
+	private static ActionListener onEdt(final Runnable r) {
+		return new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				try {
+					SwingUtilities.invokeAndWait(r);
+				} catch (Exception ex) {
+				}
+			}
+		};
+	}
+
+	// ---- tools ----
+
+	final void selectTool(Tl tool) {
+		if (tool == currentTool) return;
+		leaveTool();
+		currentTool = tool;
+		HPopupWin popup = tool.createPopup(canvas.lastOpInfo);
+		if (popup != null) popup.initDialog();
+		if (tool.overlay != null) optionsHolder.add(tool.overlay, BorderLayout.CENTER);
+		tool.activate();
+		optionsHolder.revalidate();
+		optionsHolder.repaint();
+		canvas.repaint();
+		canvas.requestFocusInWindow();
+	}
+
+	/** The current tool finishes and drops its state and options panel. */
+	private void leaveTool() {
+		if (currentTool != null) {
+			currentTool.onToolChanged(false);
+			currentTool.clearState(canvas.lastOpInfo);
+		}
+		currentTool = null;
+		optionsHolder.removeAll();
+	}
+
+	/** Leaves no tool chosen. */
+	final void deselectTool() {
+		leaveTool();
+		toolGroup.clearSelection();
+		optionsHolder.revalidate();
+		optionsHolder.repaint();
+		canvas.repaint();
+	}
+
+	/** Finishes the tool's operation and paints the Selected Area into the image. */
+	final void deselect() {
+		if (currentTool != null) currentTool.onHover(canvas.lastOpInfo, false);
+		if (canvas.selectionArea.isSelected()) canvas.selectionArea.commit(false);
+		canvas.repaint();
+	}
+
+	/** The paint changed: the colour button shows it and the tool is told. */
+	final void paintChanged() {
+		colourButton.repaint();
+		if (currentTool != null) currentTool.setPaint(canvas.getSelectedPaint());
+	}
+
+	final void updateUndoButtons() {
+		if (canvas != null) {
+			undoButton.setEnabled(canvas.canUndo());
+			redoButton.setEnabled(canvas.canRedo());
+		}
+	}
+
+	/** The Selected Area controls work only while there is a selection. */
+	final void setSelectionEnabled(boolean on) {
+		selectionAreaButton.setSelected(on);
+		for (Component c : new Component[] {selectionAreaButton, invertSelectionButton, useSelectionButton, useSelectionTick}) {
+			c.setEnabled(on);
+		}
+		floatTransBar.setEnabled(on);
+		if (on) canvas.selectionArea.setOpacity(selectionAlpha());
+	}
+
+	/** The Selected Area's opacity, 0 to 1, from the transparency slider. */
+	final float selectionAlpha() {
+		return 1f - (float) floatTransBar.getValue() / 100f;
+	}
+
+	// ---- running actions ----
+
+	final boolean queueAction(ActionListener l, ActionEvent e) {
+		return busyController.queueAction(l, e);
+	}
+
+	final boolean queueActionIn(Window w, ActionListener l, ActionEvent e, int ms) {
+		return busyController.queueActionIn(w, l, e, ms);
+	}
+
+	/** Runs the action; whatever it throws is logged and shown, so the program stays usable. */
+	final void runGuarded(ActionListener l, ActionEvent e) {
+		try {
+			l.actionPerformed(e);
+		} catch (Throwable t) {
+			if (debugLog) ErrorLogger.logError("Action failed", new Exception(t));
+			JOptionPane.showMessageDialog(this, "The operation failed: " + t, "Error", JOptionPane.ERROR_MESSAGE);
+		}
+	}
+
+	private void exit() {
+		if (currentTool != null) currentTool.clearState(canvas.lastOpInfo);
+		PFileManager.putPaint("paint", canvas.precalcedPaint);
+		PFileManager.saveProperties();
+		pixelPanel.clearImage();
+		dispose();
+		System.exit(0);
+	}
+
+	// ---- files ----
+
+	static File getTempDir() {
+		return tempDir;
+	}
+
+	/** The swap folder: the -tempdir folder, or else the system's temporary folder. */
+	private static File swapDir() {
+		return tempDir != null ? tempDir : new File(System.getProperty("java.io.tmpdir"));
+	}
+
+	static File fileInSwapDir(String name, boolean unused) {
+		return new File(swapDir(), name);
+	}
+
+	/** Keeps the image in a new swap file, deleted on exit; readFastImage reads it back. */
+	final File tempImageFile(BufferedImage img) throws IOException {
+		File f = File.createTempFile("hp", ".img", swapDir());
+		f.deleteOnExit();
+		HFastEncDec.encode(img, f);
+		return f;
+	}
+
+	static BufferedImage readFastImage(File f) throws IOException {
+		try (DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(f)))) {
+			return HFastEncDec.decode(in);
+		}
+	}
+
+	/** Reads PPM and PGM through PED and the rest through ImageIO; null when unreadable. */
+	final Image loadImage(File f, boolean unused1, boolean unused2) throws IOException {
+		String name = f.getName().toLowerCase();
+		if (name.endsWith(".ppm")) return PED.readPpm(f);
+		if (name.endsWith(".pgm")) return PED.readPgm(f);
+		return ImageIO.read(f);
+	}
+
+	/** A new image in the paper colour. */
+	final BufferedImage blankImage(int w, int h) {
+		BufferedImage img = ImUtils.createRgbImage(w, h);
+		java.awt.Graphics2D g = img.createGraphics();
+		g.setColor(paperColour);
+		g.fillRect(0, 0, w, h);
+		g.dispose();
+		return img;
+	}
+
+	static float[] jpegQualityLevels() {
+		return new float[] {1f, 0.9f, 0.8f, 0.7f, 0.5f, 0.3f};
+	}
+
+	static double memoryUsedFraction() {
+		Runtime rt = Runtime.getRuntime();
+		return (double) (rt.totalMemory() - rt.freeMemory()) / rt.maxMemory();
+	}
+
+	static boolean isWindowsLaf() {
+		return UIManager.getLookAndFeel().getClass().getName().contains("Windows");
+	}
+
+	// ---- drag and drop ----
+
+	public void dragEnter(DropTargetDragEvent e) {
+	}
+
+	public void dragOver(DropTargetDragEvent e) {
+	}
+
+	public void dropActionChanged(DropTargetDragEvent e) {
+	}
+
+	public void dragExit(DropTargetEvent e) {
+	}
+
+	public void drop(DropTargetDropEvent e) {
+		e.rejectDrop();
+	}
+}
