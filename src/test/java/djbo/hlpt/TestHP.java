@@ -1,0 +1,99 @@
+package djbo.hlpt;
+
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.nio.file.Files;
+
+import javax.swing.SwingUtilities;
+
+/** One main window for all tests, with its settings in a temporary folder, driven as a user would. */
+final class TestHP {
+
+    static HP hp;
+
+    /** The window, showing a new white w x h image at zoom 1, painting black, with no tool chosen. */
+    static HP fresh(int w, int h) {
+        onEdt(() -> {
+            if (hp == null) {
+                try {
+                    HP.tempDir = Files.createTempDirectory("hpt").toFile();
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+                PFileManager.loadProperties();
+                hp = new HP();
+                hp.setVisible(true);
+            }
+            hp.deselectTool();
+            hp.canvas.selectionArea.reset();
+            hp.canvas.setImage(hp.blankImage(w, h));
+            hp.canvas.setZoom(1f);
+            hp.canvas.setPaint(java.awt.Color.black, null);
+            hp.validate();
+        });
+        return hp;
+    }
+
+    static void onEdt(Runnable r) {
+        try {
+            SwingUtilities.invokeAndWait(r);
+        } catch (Exception e) {
+            throw new RuntimeException(e.getCause());
+        }
+    }
+
+    /** Chooses the palette's tool of that class. */
+    static <T extends Tl> T tool(Class<T> type) {
+        Tl[] found = new Tl[1];
+        onEdt(() -> {
+            for (Tl t : hp.toolButtons.values()) if (type.isInstance(t)) found[0] = t;
+            hp.selectTool(found[0]);
+        });
+        return type.cast(found[0]);
+    }
+
+    /** A mouse event of the canvas at the centre of image pixel (x, y). */
+    static void mouse(int id, int x, int y) {
+        onEdt(() -> {
+            ImCanv c = hp.canvas;
+            float z = c.getZoom();
+            int ox = Math.max(0, (c.getWidth() - Math.round(c.getImageWidth() * z)) / 2);
+            int oy = Math.max(0, (c.getHeight() - Math.round(c.getImageHeight() * z)) / 2);
+            int mods = id == MouseEvent.MOUSE_MOVED || id == MouseEvent.MOUSE_RELEASED ? 0 : InputEvent.BUTTON1_DOWN_MASK;
+            c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), mods, ox + (int) ((x + 0.5f) * z),
+                    oy + (int) ((y + 0.5f) * z), 1, false, MouseEvent.BUTTON1));
+        });
+    }
+
+    /** Press at the first point, drag through the others, release at the last. */
+    static void drag(int... xy) {
+        mouse(MouseEvent.MOUSE_PRESSED, xy[0], xy[1]);
+        for (int i = 2; i < xy.length; i += 2) mouse(MouseEvent.MOUSE_DRAGGED, xy[i], xy[i + 1]);
+        mouse(MouseEvent.MOUSE_RELEASED, xy[xy.length - 2], xy[xy.length - 1]);
+    }
+
+    static void click(int x, int y) {
+        drag(x, y);
+    }
+
+    /** A key pressed (and released) on the canvas; ch is KeyEvent.CHAR_UNDEFINED for non-text keys. */
+    static void key(int code, char ch, int mods) {
+        onEdt(() -> {
+            ImCanv c = hp.canvas;
+            long t = System.currentTimeMillis();
+            c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_PRESSED, t, mods, code, ch));
+            if (ch != KeyEvent.CHAR_UNDEFINED) c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_TYPED, t, mods, KeyEvent.VK_UNDEFINED, ch));
+            c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_RELEASED, t, mods, code, ch));
+        });
+    }
+
+    static int rgb(int x, int y) {
+        return hp.canvas.getImage().getRGB(x, y) & 0xFFFFFF;
+    }
+
+    static BufferedImage image() {
+        return hp.canvas.getImage();
+    }
+}
