@@ -24,7 +24,7 @@ final class BlurFilt extends Filt {
 
 
 	@Override
-	final String getTitle() {
+	final String getName() {
 		return "Blur image";
 	}
 
@@ -34,29 +34,29 @@ final class BlurFilt extends Filt {
 	}
 
 	@Override
-	final boolean isInteractive() {
+	final boolean hasColourPicker() {
 		return true;
 	}
 
 	@Override
-	final boolean isLiveUpdate() {
+	final boolean hasApplyButton() {
 		return false;
 	}
 
 	@Override
-	final void appendHelp(StyledDocument sd) {
+	final void writeHelp(StyledDocument sd) {
 		QG.appendRuns(sd, new Object[][] { 
 				{ "\n              " },
 				{ getIcon() },
 				{ "  " },
-				{ getTitle(), "regular_und" },
+				{ getName(), "regular_und" },
 				{ " - Blurs the image, with a choice of strength from 0 (none) to 50 (highest)." }
 			}
 		);
 	}
 
 	@Override
-	final String getIconName() {
+	final String getIconFile() {
 		return "blur.gif";
 	}
 
@@ -65,12 +65,12 @@ final class BlurFilt extends Filt {
 
 
 	@Override
-	final JPanel createControls() {
+	final JPanel createPanel() {
 		final ColChannelBar rangeSlider = ColChannelBFactory.createGradientGridBar( 200, 18, true,
 				new Color[] { Color.darkGray, Color.lightGray, Color.darkGray },
 				new Color[] { Color.gray, Color.gray, Color.gray }, 0.0, 50.0, 0.0, (byte) 1, 1.0, null);
 		rangeSlider.setToolTip("Blur strength (0 to 50)");
-		rangeSlider.setFocusTarget(app);
+		rangeSlider.setFocusTarget(owner);
 		JLabel label = new JLabel("Strength: ");
 		JPanel controls = new JPanel();
 
@@ -89,8 +89,8 @@ final class BlurFilt extends Filt {
 				}
 			}
 		}, true);
-		addResetListener(new Filt$ResetFilterControlsListener() {
-			public final void reset() {
+		addResetListener(new Filt.ResetFilterControlsListener() {
+			public final void resetControls() {
 				if (rangeSlider.getValue() != 0.0) rangeSlider.setValue(0.0);
 			}
 		});
@@ -102,10 +102,10 @@ final class BlurFilt extends Filt {
 
 	@Override
 	final void applyFilter() {
-		PntOperable t = canvas.getTarget();
+		PntOperable t = canvas.getActiveOperable();
 		BufferedImage ti = t.getImage();
-		int w = t.getWidth3(),
-			h = t.getHeight2(), 
+		int w = t.getImageWidth(),
+			h = t.getImageHeight(), 
 			r = radius;
 		int[] bd = tool.getPixels(false);
 		// Just restore
@@ -134,7 +134,7 @@ final class BlurFilt extends Filt {
 			if (subImg) ImUtils.applyAlphaMask(ti, ariv);
 			tool.refreshImage(true, true);
 		} catch (Exception e) {
-			app.showErrorMessage("Error running blur filter: " + e.getMessage());
+			owner.showErrorMessage("Error running blur filter: " + e.getMessage());
 		}
 	}
 

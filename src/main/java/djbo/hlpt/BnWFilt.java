@@ -24,7 +24,7 @@ final class BnWFilt extends Filt {
 
 
 	@Override
-	final String getTitle() {
+	final String getName() {
 		return "Black and white";
 	}
 
@@ -34,29 +34,29 @@ final class BnWFilt extends Filt {
 	}
 
 	@Override
-	final boolean isInteractive() {
+	final boolean hasColourPicker() {
 		return true;
 	}
 
 	@Override
-	final boolean isLiveUpdate() {
+	final boolean hasApplyButton() {
 		return true;
 	}
 
 	@Override
-	final void appendHelp(StyledDocument sd) {
+	final void writeHelp(StyledDocument sd) {
 		QG.appendRuns(sd, new Object[][] { 
 				{ "\n              " },
 				{ getIcon() },
 				{ "  " },
-				{ getTitle(), "regular_und" },
+				{ getName(), "regular_und" },
 				{ " - Turns a colour image into a black and white image." }
 			}
 		);
 	}
 
 	@Override
-	final String getIconName() {
+	final String getIconFile() {
 		return "bnw_filter.gif";
 	}
 
@@ -65,12 +65,12 @@ final class BnWFilt extends Filt {
 
 
 	@Override
-	final JPanel createControls() {
+	final JPanel createPanel() {
 		final ColChannelBar levelFilter = ColChannelBFactory.createBlackWhiteBar(270, 18, true, -383.0, 383.0, 0.0,
 				(byte) 1, 1.0, null);
 		levelFilter.setToolTip("Black to white threshold:  (" + levelFilter.getLowerInt() + " all black, 0 normal, +"
 				+ levelFilter.getUpperInt() + " all white)");
-		levelFilter.setFocusTarget(app);
+		levelFilter.setFocusTarget(owner);
 
 		// Set the initial threshold value
 		threshold = 0;
@@ -110,8 +110,8 @@ final class BnWFilt extends Filt {
 			}
 		});
 
-		addResetListener(new Filt$ResetFilterControlsListener() {
-			public final void reset() {
+		addResetListener(new Filt.ResetFilterControlsListener() {
+			public final void resetControls() {
 				// Reset also runs when the slider already reads 0 but a threshold was applied, so
 				// fc and threshold are cleared together.
 				if ((levelFilter.getValue() != 0.0) || fc[0]) {
@@ -132,7 +132,7 @@ final class BnWFilt extends Filt {
 
 	@Override
 	final void applyFilter() {
-		PntOperable target = canvas.getTarget();
+		PntOperable target = canvas.getActiveOperable();
 		// The slider runs from -383 to 383, so the threshold passed on runs from 0 to 766. For
 		// example, slider 0 gives 383.
 		int t = threshold+383;
@@ -141,7 +141,7 @@ final class BnWFilt extends Filt {
 			// The image is refreshed only when applyLumaAlpha reports a change.
 			if (changed) tool.refreshImage(true, true);
 		} catch (Exception e) {
-			app.showErrorMessage("Error running black and white filter: " + e.getMessage());
+			owner.showErrorMessage("Error running black and white filter: " + e.getMessage());
 		}
 	}
 

@@ -18,8 +18,6 @@ abstract class BrshTl extends SizeableBmTl {
 	/** The last point at which the brush was stamped. */
 	int lastX = Integer.MIN_VALUE, lastY = Integer.MIN_VALUE;
 
-	int maxSize;
-
 	// -----
 
 
@@ -51,7 +49,7 @@ abstract class BrshTl extends SizeableBmTl {
 	@Override
 	void onDispose() {
 		super.onDispose();
-		PFileManager.putInt("paintbrush_eraser_max_width_height", maxSize);
+		PFileManager.putInt("paintbrush_eraser_max_width_height", size);
 	}
 
 	@Override
@@ -66,7 +64,7 @@ abstract class BrshTl extends SizeableBmTl {
 			int nst = (int)Math.sqrt((x0-il)*(x0-il)+(y0-jl)*(y0-jl));
 			// Stamp positions start from the pixel centre (+0.5), are shifted by the brush offset,
 			// and are floored before use.
-			float x = il + 0.5f - offsetX, y = jl + 0.5f - offsetY;
+			float x = il + 0.5f - radiusX, y = jl + 0.5f - radiusY;
 			// Paint with interpolation
 			if (nst != 0) {
 				float dx = ((float)(x0-il))/nst, dy = ((float)(y0-jl))/nst;
@@ -81,7 +79,7 @@ abstract class BrshTl extends SizeableBmTl {
 			// Starting point for a stroke
 			strokeX = x0;  strokeY = y0;
 			drawing = true;
-			applyAt((int)Math.floor(x0+0.5-offsetX), (int)Math.floor(y0+0.5-offsetY));
+			applyAt((int)Math.floor(x0+0.5-radiusX), (int)Math.floor(y0+0.5-radiusY));
 		}
 		canvas.repaint();
 	}
@@ -117,7 +115,7 @@ abstract class BrshTl extends SizeableBmTl {
 		lastY = y0;
 
 		PntOperable pm = canvas.getActiveOperable();
-		int wd = pm.getWidth3();
+		int wd = pm.getImageWidth();
 
 		Float opacity = getOpacity();
 		
@@ -232,7 +230,7 @@ abstract class BrshTl extends SizeableBmTl {
 		int iLow = (x0 > 0) ? x0 : 0,
 			iHigh = (bsrx < (wd-1)) ? bsrx : (wd-1),
 			jLow = (y0 > 0) ? y0 : 0,
-			jHigh = (bsry < (pm.getHeight2()-1)) ? bsry : (pm.getHeight2()-1);
+			jHigh = (bsry < (pm.getImageHeight()-1)) ? bsry : (pm.getImageHeight()-1);
 		PntOpAffArea paintedArea = pm.getAffectedArea();
 
 		byte[] px = coverage;
@@ -240,7 +238,7 @@ abstract class BrshTl extends SizeableBmTl {
 		// The coverage buffer holds one byte per target pixel and is allocated only for brushes 6
 		// or more pixels wide or tall. It lasts until resetState or clearCaches drops it.
 		if ((px == null) && ((brushHeight >= 6) || (brushWidth >= 6))) {
-			px = new byte[wd*pm.getHeight2()];
+			px = new byte[wd*pm.getImageHeight()];
 			coverage = px;
 		}
 
@@ -377,7 +375,7 @@ abstract class BrshTl extends SizeableBmTl {
 
 	@Override
 	final Integer getSize() {
-		return maxSize;
+		return size;
 	}
 
 	@Override

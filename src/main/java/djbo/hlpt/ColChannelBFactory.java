@@ -50,7 +50,7 @@ final class ColChannelBFactory {
 		return cBar;
 	}
 
-	static ColChannelBar createGradientGridBar(
+	static ColChannelBar createMultiColorBar(
 			int width, int height, boolean horizontal,
 			final Color cols[],
 			double rangeStart, double rangeEnd, double startValue, byte numControl,
@@ -95,7 +95,7 @@ final class ColChannelBFactory {
 		return cBar;
 	}
 
-	static ColChannelBar createMultiColorBar(
+	static ColChannelBar createGradientGridBar(
 			int width, int height, boolean horizontal,
 			final Color color1[], final Color color2[],
 			double rangeStart, double rangeEnd, double startValue, byte numControl,

@@ -1,6 +1,7 @@
 package djbo.hlpt;
 
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Font;
@@ -18,7 +19,6 @@ import java.awt.image.BufferedImage;
 import java.text.DecimalFormat;
 
 import javax.swing.BoxLayout;
-import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JSpinner;
@@ -46,7 +46,7 @@ abstract class ColChannelBar
 	final Color fillColor, xorColor;
 
 	final boolean horizontal;
-	private JComponent focusTarget;
+	private Component focusTarget;
 
 	private double rangeStart, rangeEnd, rangeMid, rangeSpan;
 	private double value, step;
@@ -353,7 +353,7 @@ abstract class ColChannelBar
 	
 	
 	/** ------ FOCUS ------ */
-	final void setFocusTarget(JComponent focusTarget) {
+	final void setFocusTarget(Component focusTarget) {
 		this.focusTarget = focusTarget;
 	}
 

@@ -124,7 +124,7 @@ final class ColEffTl extends Tl {
     // zeroed buffer sized to the image is allocated for the caller to fill; a 640x480 image gives
     // 307200 ints.
     if (this.pixelCache == null) {
-      final BufferedImage image = this.canvas.imageStore.getCurrent().getImage();
+      final BufferedImage image = this.canvas.getActiveOperable().getImage();
       if (fresh) {
         this.pixelCache = new int[image.getWidth() * image.getHeight()];
       } else {
@@ -252,9 +252,9 @@ final class ColEffTl extends Tl {
     showSelectedFilter();
 
     // combine
-    (this.toolPanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 2))).add(topPan);
-    this.toolPanel.add(UIUtils.createSizedPanel(20, 1));
-    this.toolPanel.add(bottomPan);
+    (this.overlay = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 2))).add(topPan);
+    this.overlay.add(UIUtils.createSizedPanel(20, 1));
+    this.overlay.add(bottomPan);
     // The first filter preview reads pixels from the image as it is now.
     this.pixelCache = null;
     return null;
@@ -417,7 +417,7 @@ final class ColEffTl extends Tl {
     final PntOperable op = this.canvas.getActiveOperable();
     // Writes the cached pixels back over the whole image, using the width as scanline stride. If
     // nothing was cached, getPixels reads the current image, so nothing changes.
-    op.getImage().setRGB(0, 0, op.getWidth3(), op.getHeight2(), getPixels(false), 0, op.getWidth3());
+    op.getImage().setRGB(0, 0, op.getImageWidth(), op.getImageHeight(), getPixels(false), 0, op.getImageWidth());
     refreshImage(false, true);
   }
 

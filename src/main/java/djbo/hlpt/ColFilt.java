@@ -113,14 +113,14 @@ final class ColFilt extends Filt {
 
   @Override
   final void applyFilter() {
-    final PntOperable op = this.canvas.getOperable();
+    final PntOperable op = this.canvas.getActiveOperable();
     final BufferedImage image = op.getImage();
     // Any mode other than the darken label applies the screen effect.
     final boolean darken = "Glass in front darken".equals(this.selectedMode);
     final boolean modify;
     // The image is recached and refreshed only when the filter reports a change.
-    if (modify = darken ? ImFs.applyTint(image, op.getOffsetX(), op.getOffsetY(), this.canvas.paint)
-          : ImFs.applyScreen(image, op.getOffsetX(), op.getOffsetY(), this.canvas.paint)) {
+    if (modify = darken ? ImFs.applyTint(image, op.getOffsetX(), op.getOffsetY(), this.canvas.precalcedPaint)
+          : ImFs.applyScreen(image, op.getOffsetX(), op.getOffsetY(), this.canvas.precalcedPaint)) {
       final int imageWidth = image.getWidth();
       // The filtered pixels become the cached pixels, so a later Reset restores this result rather
       // than the image as it was before the filter.

@@ -41,27 +41,27 @@ final class GammaFilt extends Filt {
     }
 
     @Override
-    final boolean isLivePreview() {
+    final boolean hasColourPicker() {
         return true;
     }
 
     @Override
-    final boolean isMonochrome() {
+    final boolean hasApplyButton() {
         return false;
     }
 
     @Override
-    final void describe(final StyledDocument doc) {
+    final void writeHelp(final StyledDocument doc) {
 
         // Each inner array is one text run, with an optional second entry naming its style.
-        StyledTextWriter.appendRuns(doc, new Object[][]{
+        QG.appendRuns(doc, new Object[][]{
                 {"\n              "}, {getIcon()}, {"  "}, {getName(), "regular_und"},
                 {" - Changes image "}, {"Gamma", "regular_und"}, {" level (luminance) in red, green and/or blue."}
         });
     }
 
     @Override
-    final String getIconName() {
+    final String getIconFile() {
         return "gamma.gif";
     }
 
@@ -79,7 +79,7 @@ final class GammaFilt extends Filt {
     private Object[] settings;
 
     @Override
-    final JPanel createControls() {
+    final JPanel createPanel() {
 
         // Red control bar
         final ColChannelBar redBar;
@@ -87,7 +87,7 @@ final class GammaFilt extends Filt {
         (redBar = ColChannelBFactory.createTwoColorBar(200, 18, true,
                 new Color(50, 0, 0), new Color(255, 80, 80), -75.0, 75.0, 0.0, (byte) 1, 1.0,
                 null)).setToolTip("Adjust gamma (red channel)");
-        redBar.registerComponents(tool);
+        redBar.registerComponents(owner);
 
         final JLabel redLabel = new JLabel("Red: ");
 
@@ -98,7 +98,7 @@ final class GammaFilt extends Filt {
         (greenBar = ColChannelBFactory.createTwoColorBar(200, 18, true,
                 new Color(0, 50, 0), new Color(80, 255, 80), -75.0, 75.0, 0.0, (byte) 1, 1.0,
                 null)).setToolTip("Adjust gamma (green channel)");
-        greenBar.registerComponents(tool);
+        greenBar.registerComponents(owner);
 
         final JLabel greenLabel = new JLabel("Green: ");
 
@@ -109,7 +109,7 @@ final class GammaFilt extends Filt {
         (blueBar = ColChannelBFactory.createTwoColorBar(200, 18, true,
                 new Color(0, 0, 50), new Color(80, 80, 255), -75.0, 75.0, 0.0, (byte) 1, 1.0,
                 null)).setToolTip("Adjust gamma (blue channel)");
-        blueBar.registerComponents(tool);
+        blueBar.registerComponents(owner);
 
         final JLabel blueLabel = new JLabel("Blue: ");
 
@@ -149,7 +149,7 @@ final class GammaFilt extends Filt {
 
         (lockButton = UIUtils.createLockButton()).setSelected(PFileManager.getBoolean("col_eff_gamma_all", true));
         lockButton.setToolTipText("Lock red, green and blue together?");
-        tool.bindActions(lockButton, null);
+        owner.bindActions(lockButton, null);
 
         lockButton.addItemListener(new ItemListener() {
             public void itemStateChanged(final ItemEvent e) {
@@ -220,8 +220,8 @@ final class GammaFilt extends Filt {
 
 
         // Add listener to caller for when reset button is pressed
-        setResetListener(new ResetFilterControlsListener() {
-            public final void reset() {
+        addResetListener(new ResetFilterControlsListener() {
+            public final void resetControls() {
 
                 // Only bars away from 0 are set, so a bar already at its default gets no setValue
                 // call.
@@ -243,12 +243,12 @@ final class GammaFilt extends Filt {
     }
 
     @Override
-    final void apply() {
+    final void applyFilter() {
 
         // The reference is copied once so all three values come from the same snapshot.
         final Object[] s = settings;
-        final PntOperable masterC = canvas.getPntOperable();
-        final int[] undoData = preview.getUndoPixels(false);
+        final PntOperable masterC = canvas.getActiveOperable();
+        final int[] undoData = tool.getPixels(false);
         // Slots 0 to 2 are unboxed as Integer here, outside the try, so settings must keep that
         // layout.
         final int r = (Integer) s[0], g = (Integer) s[1], b = (Integer) s[2];
@@ -271,7 +271,7 @@ final class GammaFilt extends Filt {
 
             // The saved undo pixels are written back first, so each run filters the unfiltered
             // image rather than the previous preview result.
-            masterC.getImage().setRGB(0, 0, masterC.getWidth3(), masterC.getHeight2(), undoData, 0, masterC.getWidth3());
+            masterC.getImage().setRGB(0, 0, masterC.getImageWidth(), masterC.getImageHeight(), undoData, 0, masterC.getImageWidth());
 
             // Apply the Jimi Gamma filter
             final ImageProducer imgProd = masterC.getImage().getSource();
@@ -279,17 +279,17 @@ final class GammaFilt extends Filt {
             // and blue.
             final Gamma gamma = new Gamma(imgProd, red, green, blue);
             final FilteredImageSource filteredSrc = new FilteredImageSource(imgProd, gamma);
-            final Image filtImage = tool.createImage(filteredSrc);
+            final Image filtImage = owner.createImage(filteredSrc);
 
             //draw the filtered image
             masterC.getImageGraphics().drawImage(filtImage, 0, 0, null);
 
         } catch (final Exception e) {
             isError = true;
-            tool.showError("Error running gamma filter: " + e.getMessage());
+            owner.showErrorMessage("Error running gamma filter: " + e.getMessage());
         }
 
         // The preview is refreshed only when the filter ran without an exception.
-        if (!isError) preview.refreshImage(true, true);
+        if (!isError) tool.refreshImage(true, true);
     }
 }

@@ -221,12 +221,12 @@ final class GhostDashLnShapeGraphOvrl extends AbstractGraphOvrl implements Anima
                 p.reset();
             } else {
                 shape = new Polygon(p.xpoints, p.ypoints, nPoints - n);
+            }
 
-                // Update the marker display if there are any present
-                if (markers != null) {
-                    for (int i = n - 1; i >= 0 && i < markers.size(); i--) {
-                        markers.remove(i);
-                    }
+            // Update the marker display if there are any present: the last n go
+            if (markers != null) {
+                for (int i = 0; i < n && !markers.isEmpty(); i++) {
+                    markers.remove(markers.size() - 1);
                 }
             }
 
@@ -432,7 +432,8 @@ final class GhostDashLnShapeGraphOvrl extends AbstractGraphOvrl implements Anima
     final void addToOverlays(final List overlays) {
 
         // Each contains check is a linear search. This keeps repeated calls from adding this
-        // overlay or a marker twice.
+        // overlay or a marker twice. The markers take this overlay's name, so removeNamed takes
+        // them out with it.
         if (overlays != null) {
 
             if (!overlays.contains(this)) {
@@ -441,6 +442,7 @@ final class GhostDashLnShapeGraphOvrl extends AbstractGraphOvrl implements Anima
 
             if (markers != null) {
                 for (final GhostPointMarkerGraphOvrl m : (List<GhostPointMarkerGraphOvrl>) markers) {
+                    m.setName(getName2());
                     if (!overlays.contains(m)) {
                         overlays.add(m);
                     }
@@ -580,7 +582,7 @@ final class GhostDashLnShapeGraphOvrl extends AbstractGraphOvrl implements Anima
         }
 
         // The alpha is taken from strokeColor for either colour.
-        c = new Color(ImUtils.hsvToArgb(hsv, strokeColor.getAlpha()));
+        c = new Color(ImUtils.hsvToArgb(hsv, strokeColor.getAlpha()), true);
 
         // Assign the new color to the appropriate variable
         if (primaryOrAlt == 0) {

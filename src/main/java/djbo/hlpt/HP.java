@@ -8,9 +8,13 @@ import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.Graphics;
+import java.awt.GraphicsDevice;
 import java.awt.GridLayout;
 import java.awt.Image;
+import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.dnd.DnDConstants;
 import java.awt.dnd.DropTargetDragEvent;
 import java.awt.dnd.DropTargetDropEvent;
 import java.awt.dnd.DropTargetEvent;
@@ -22,6 +26,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
+import java.awt.print.PrinterException;
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.File;
@@ -33,7 +38,11 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
+import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 import javax.swing.AbstractAction;
 import javax.swing.AbstractButton;
 import javax.swing.Action;
@@ -46,7 +55,9 @@ import javax.swing.InputMap;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JCheckBoxMenuItem;
+import javax.swing.JColorChooser;
 import javax.swing.JComponent;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
@@ -54,12 +65,15 @@ import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.JRadioButtonMenuItem;
 import javax.swing.JScrollPane;
+import javax.swing.JTextField;
 import javax.swing.JToggleButton;
 import javax.swing.JToolBar;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
+import javax.swing.filechooser.FileNameExtensionFilter;
 
 /**
  * The main window: the tool palette and colour button on the left, the menus, toolbar and the
@@ -91,8 +105,11 @@ final class HP extends JFrame implements DropTargetListener {
 	final JPanel toolPalette = new JPanel(new GridLayout(0, 2, 2, 2));
 	final Map<JToggleButton, Tl> toolButtons = new HashMap<JToggleButton, Tl>();
 	JCheckBoxMenuItem colourMenuItem;
+	/** The Colours and Paints window; null while it is closed. */
+	PrScColChser colourChooser;
 	AbstractButton newButton, openButton, saveButton, printButton, undoButton, redoButton, cutButton, copyButton, pasteButton;
 	AbstractButton gridButton, selectionAreaButton, invertSelectionButton, useSelectionButton;
+	JMenuItem importSelectionMenuItem = new JMenuItem("Import selection...");
 	HIconSingleClickBtn zoomNormalButton, zoomFitButton, zoomInButton, zoomOutButton;
 	ColChannelBar floatTransBar;
 	final PxPosPl pixelPanel = new PxPosPl(9, 9, 9);
@@ -102,6 +119,10 @@ final class HP extends JFrame implements DropTargetListener {
 	private final JCheckBox useSelectionTick = new JCheckBox();
 	private final JPanel optionsHolder = new JPanel(new BorderLayout());
 	private final ProgramBusyController busyController = new ProgramBusyController(this);
+	private PrtHelper printHelper;
+	/** The file the image was opened from or last saved to, or null. */
+	private File imageFile;
+	private float jpegQuality = jpegQualityLevels()[0];
 	private final Map<KeyStroke, Action> shortcuts = new LinkedHashMap<KeyStroke, Action>();
 	private boolean lineAnimations = PFileManager.getBoolean("line_animations", true);
 
@@ -113,9 +134,19 @@ final class HP extends JFrame implements DropTargetListener {
 		buildControls();
 		canvas = new ImCanv(this, blankImage(PFileManager.getInt("new_width", 640), PFileManager.getInt("new_height", 480)));
 		canvas.antialias = PFileManager.getBoolean("antialias", true);
+		canvas.undoDisabled = PFileManager.getBoolean("undo_disabled", false);
+		printHelper = new PrtHelper(canvas);
 		canvas.animationPaused = !lineAnimations;
+		addTool(new ScsTl(this, canvas));
 		addTool(new PlTl(this, canvas));
+		addTool(new PntCnTl(this, canvas));
 		addTool(new PipTl(this, canvas));
+		addTool(new TxtTl(this, canvas));
+		addTool(new LnShpTl(this, canvas));
+		addTool(new TrnsTl(this, canvas));
+		addTool(new PntBrshTl(this, canvas));
+		addTool(new SpCnTl(this, canvas));
+		addTool(new ColEffTl(this, canvas));
 		bindShortcuts();
 		layOut();
 		updateUndoButtons();
@@ -135,6 +166,7 @@ final class HP extends JFrame implements DropTargetListener {
 			else if ("-tempdir".equals(args[i]) && i + 1 < args.length) tempDir = new File(args[++i]);
 		}
 		PFileManager.loadProperties();
+		applySkin(PFileManager.getStringOrDefault("skin", UIManager.getLookAndFeel().getClass().getName()));
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 				new HP().setVisible(true);
@@ -149,22 +181,16 @@ final class HP extends JFrame implements DropTargetListener {
 		openButton = UIUtils.createButton("file_open.gif", "Open", 6, 6);
 		saveButton = UIUtils.createButton("save.gif", "Save", 6, 6);
 		printButton = UIUtils.createButton("print.gif", "Print", 6, 6);
-		undoButton = UIUtils.createButton("undo.gif", "Undo", 6, 6);
-		redoButton = UIUtils.createButton("redo.gif", "Redo", 6, 6);
+		undoButton = UIUtils.createIconButton("undo.gif", "Undo", 6, 6);
+		redoButton = UIUtils.createIconButton("redo.gif", "Redo", 6, 6);
 		cutButton = UIUtils.createButton("cut.gif", "Cut", 6, 6);
 		copyButton = UIUtils.createButton("copy.gif", "Copy", 6, 6);
 		pasteButton = UIUtils.createButton("paste.gif", "Paste", 6, 6);
 		// Held down, undo and redo repeat: a fast rewind or forward through the history.
-		new PressHoldBtn(undoButton, onEdt(new Runnable() {
-			public void run() {
-				canvas.undo();
-			}
-		}), "undo", 250, 1, false);
-		new PressHoldBtn(redoButton, onEdt(new Runnable() {
-			public void run() {
-				canvas.redo();
-			}
-		}), "redo", 250, 1, false);
+		((HIconSingleClickBtn) undoButton).enableRepeat();
+		((HIconSingleClickBtn) redoButton).enableRepeat();
+		undoButton.addActionListener(e -> canvas.undo());
+		redoButton.addActionListener(e -> canvas.redo());
 
 		zoomNormalButton = zoomButton("zoom_normal.gif", "Zoom 1:1", 0f);
 		zoomFitButton = zoomButton("zoom_to_fit.gif", "Zoom to fit", -1f);
@@ -231,6 +257,15 @@ final class HP extends JFrame implements DropTargetListener {
 		colourMenuItem.setIcon(swatch);
 		colourButton.setIcon(swatch);
 		colourButton.setToolTipText("Colours and Paints");
+		colourMenuItem.addActionListener(e -> {
+			if (colourMenuItem.isSelected()) {
+				colourChooser = new PrScColChser(this);
+			} else if (colourChooser != null) {
+				colourChooser.dispose();
+				colourChooser = null;
+			}
+		});
+		colourButton.addActionListener(e -> colourMenuItem.doClick());
 	}
 
 	private HIconSingleClickBtn zoomButton(String icon, String tip, final float factor) {
@@ -307,23 +342,77 @@ final class HP extends JFrame implements DropTargetListener {
 		setContentPane(main);
 
 		JMenuBar menus = new JMenuBar();
+		JMenu file = new JMenu("File");
+		file.add(menuItem("New...", "ctrl N"));
+		file.add(menuItem("Open...", "ctrl O"));
+		file.add(menuItem("Save", "ctrl S"));
+		item(file, "Save as...", () -> saveImageTo("Save as", canvas.getImage(), null, true, true));
+		file.addSeparator();
+		file.add(menuItem("Print...", "ctrl P"));
+		item(file, "Print preferences...", () -> printHelper.showPreferencesDialog(this));
+		file.addSeparator();
+		item(file, "Exit", this::exit);
 		JMenu edit = new JMenu("Edit");
 		edit.add(menuItem("Undo", "ctrl Z"));
 		edit.add(menuItem("Redo", "ctrl Y"));
 		JMenu tools = new JMenu("Tools");
 		tools.add(colourMenuItem);
-		JMenu help = new JMenu("Help");
-		JMenuItem guide = new JMenuItem("Quick Guide");
-		guide.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent e) {
-				new QG(HP.this);
+		item(tools, "Change colours and transparency using gradients...", () -> new TrDialog(canvas.getActiveOperable(), this).initDialog());
+		item(tools, "Set canvas size...", this::setCanvasSize);
+		tools.add(menuItem("Full screen", "ctrl F"));
+		JMenu settings = new JMenu("Settings");
+		setting(settings, "Use antialiasing (reduce jagged edges)", "antialias", canvas.antialias, on -> {
+			canvas.antialias = on;
+			canvas.setupGraphics(canvas.getImageGraphics());
+		});
+		JMenu skins = new JMenu("Skin");
+		ButtonGroup skinGroup = new ButtonGroup();
+		for (final UIManager.LookAndFeelInfo laf : UIManager.getInstalledLookAndFeels()) {
+			JRadioButtonMenuItem skin = new JRadioButtonMenuItem(laf.getName(), laf.getClassName().equals(UIManager.getLookAndFeel().getClass().getName()));
+			skin.addActionListener(e -> {
+				applySkin(laf.getClassName());
+				SwingUtilities.updateComponentTreeUI(this);
+			});
+			skinGroup.add(skin);
+			skins.add(skin);
+		}
+		settings.add(skins);
+		setting(settings, "Disable undo/redo", "undo_disabled", canvas.undoDisabled, on -> canvas.undoDisabled = on);
+		setting(settings, "Line animations", "line_animations", lineAnimations, on -> {
+			lineAnimations = on;
+			canvas.animationPaused = !on;
+		});
+		item(settings, "Set background colour...", () -> {
+			Color c = JColorChooser.showDialog(this, "Background colour", paperColour);
+			if (c != null) {
+				paperColour = new Color(c.getRGB());
+				PFileManager.putColor("paper_colour", paperColour);
 			}
 		});
-		help.add(guide);
-		menus.add(edit);
-		menus.add(tools);
-		menus.add(help);
+		JMenu help = new JMenu("Help");
+		item(help, "Quick Guide", () -> new QG(this));
+		item(help, "About", () -> JOptionPane.showMessageDialog(this, "A raster paint program.\nJava " + System.getProperty("java.version"), "About", JOptionPane.INFORMATION_MESSAGE));
+		for (JMenu m : new JMenu[] {file, edit, tools, settings, help}) {
+			menus.add(m);
+		}
 		setJMenuBar(menus);
+	}
+
+	private JMenuItem item(JMenu menu, String text, Runnable r) {
+		JMenuItem item = new JMenuItem(text);
+		item.addActionListener(e -> r.run());
+		menu.add(item);
+		return item;
+	}
+
+	/** A ticked Settings item, kept between runs under key. */
+	private void setting(JMenu menu, String text, final String key, boolean on, final java.util.function.Consumer<Boolean> apply) {
+		final JCheckBoxMenuItem item = new JCheckBoxMenuItem(text, on);
+		item.addActionListener(e -> {
+			apply.accept(item.isSelected());
+			PFileManager.putBoolean(key, item.isSelected());
+		});
+		menu.add(item);
 	}
 
 	/** A menu item running the shortcut of that key. */
@@ -346,6 +435,14 @@ final class HP extends JFrame implements DropTargetListener {
 	}
 
 	private void bindShortcuts() {
+		shortcut("ctrl N", this::newImage);
+		shortcut("ctrl O", this::open);
+		shortcut("ctrl S", () -> saveImageTo("Save", canvas.getImage(), imageFile, true, true));
+		shortcut("ctrl P", this::print);
+		shortcut("ctrl F", () -> {
+			GraphicsDevice screen = getGraphicsConfiguration().getDevice();
+			screen.setFullScreenWindow(screen.getFullScreenWindow() == this ? null : this);
+		});
 		shortcut("ctrl Z", new Runnable() {
 			public void run() {
 				canvas.undo();
@@ -356,10 +453,10 @@ final class HP extends JFrame implements DropTargetListener {
 				canvas.redo();
 			}
 		});
-		shortcut("ESCAPE", new Runnable() {
-			public void run() {
-				deselect();
-			}
+		// Esc aborts the tool's operation, then clears the Selected Area.
+		shortcut("ESCAPE", () -> {
+			if (currentTool != null) currentTool.repaintCanvas();
+			deselect();
 		});
 		// F1 hides the tool's lines and points while it is held.
 		shortcut("F1", new Runnable() {
@@ -402,18 +499,6 @@ final class HP extends JFrame implements DropTargetListener {
 				c.getActionMap().put(k, e.getValue());
 			}
 		}
-	}
-
-	/** A listener that runs r on the event thread and waits for it, for PressHoldBtn's thread. */
-	private static ActionListener onEdt(final Runnable r) {
-		return new ActionListener() {
-			public void actionPerformed(ActionEvent e) {
-				try {
-					SwingUtilities.invokeAndWait(r);
-				} catch (Exception ex) {
-				}
-			}
-		};
 	}
 
 	// ---- tools ----
@@ -479,6 +564,7 @@ final class HP extends JFrame implements DropTargetListener {
 		}
 		floatTransBar.setEnabled(on);
 		if (on) canvas.selectionArea.setOpacity(selectionAlpha());
+		if (colourChooser != null) colourChooser.setEnabledFlag(on);
 	}
 
 	/** The Selected Area's opacity, 0 to 1, from the transparency slider. */
@@ -506,8 +592,15 @@ final class HP extends JFrame implements DropTargetListener {
 		}
 	}
 
+	final void showErrorMessage(String message) {
+		JOptionPane.showMessageDialog(this, message, "Error", JOptionPane.ERROR_MESSAGE);
+	}
+
 	private void exit() {
+		if (keepChanges()) return;
 		if (currentTool != null) currentTool.clearState(canvas.lastOpInfo);
+		printHelper.savePreferences();
+		if (colourChooser != null) colourChooser.dispose();
 		PFileManager.putPaint("paint", canvas.precalcedPaint);
 		PFileManager.saveProperties();
 		pixelPanel.clearImage();
@@ -515,7 +608,194 @@ final class HP extends JFrame implements DropTargetListener {
 		System.exit(0);
 	}
 
+	/** The look and feel of that class, kept between runs; selected icons take its highlight. */
+	static void applySkin(String className) {
+		try {
+			UIManager.setLookAndFeel(className);
+			PFileManager.putString("skin", className);
+			Color c = UIManager.getColor("textHighlight");
+			if (c != null) accentColour = c;
+		} catch (Exception e) {
+			if (debugLog) ErrorLogger.logError("Skin " + className, e);
+		}
+	}
+
 	// ---- files ----
+
+	/** True when there are unsaved changes and the user declines to lose them. */
+	final boolean keepChanges() {
+		return canvas.modified && UIUtils.showConfirmDialog(this, "dont_ask_discard", "Unsaved changes",
+				"The image has changes that are not saved.", "Discard them?", null);
+	}
+
+	private void showImageFile(File f) {
+		imageFile = f;
+		setTitle((f == null ? "Untitled" : f.getName()) + " - Paint");
+	}
+
+	private void newImage() {
+		if (keepChanges()) return;
+		Dimension d = askSize("New image", new Dimension(PFileManager.getInt("new_width", 640), PFileManager.getInt("new_height", 480)));
+		if (d != null) {
+			PFileManager.putInt("new_width", d.width);
+			PFileManager.putInt("new_height", d.height);
+			canvas.setImage(blankImage(d.width, d.height));
+			showImageFile(null);
+		}
+	}
+
+	/** Asks for a width and height of 1 to 20000; null when cancelled. */
+	private Dimension askSize(String title, Dimension d) {
+		JTextField w = UIUtils.createValidatedField(String.valueOf(d.width), 5, true, 1d, 20000d, null);
+		JTextField h = UIUtils.createValidatedField(String.valueOf(d.height), 5, true, 1d, 20000d, null);
+		JPanel p = new JPanel(new GridLayout(2, 2, 4, 4));
+		p.add(new JLabel("Width:"));
+		p.add(w);
+		p.add(new JLabel("Height:"));
+		p.add(h);
+		if (JOptionPane.showConfirmDialog(this, p, title, JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) != JOptionPane.OK_OPTION) return null;
+		try {
+			return new Dimension(Integer.parseInt(w.getText().trim()), Integer.parseInt(h.getText().trim()));
+		} catch (NumberFormatException e) {
+			return null;
+		}
+	}
+
+	/** Tools, Set canvas size: the image keeps its top left corner; new area takes the paper colour. */
+	private void setCanvasSize() {
+		Dimension d = askSize("Set canvas size", new Dimension(canvas.getImageWidth(), canvas.getImageHeight()));
+		if (d != null) {
+			canvas.selectionArea.commit(false);
+			BufferedImage img = blankImage(d.width, d.height);
+			img.createGraphics().drawImage(canvas.getImage(), 0, 0, null);
+			canvas.pasteImage(img, false);
+		}
+	}
+
+	private void open() {
+		if (keepChanges()) return;
+		File[] f = new File[1];
+		Image img = openImageDialog(f, "Open");
+		if (img != null) {
+			canvas.setImage(ImUtils.convertImageType(img, BufferedImage.TYPE_INT_ARGB));
+			showImageFile(f[0]);
+		}
+	}
+
+	private JFileChooser chooser(String title) {
+		JFileChooser fc = new JFileChooser(PFileManager.getStringOrDefault("last_dir", System.getProperty("user.home")));
+		fc.setDialogTitle(title);
+		return fc;
+	}
+
+	/** An open dialog with a preview; the file chosen goes to out[0]. Null when cancelled or unreadable. */
+	final Image openImageDialog(File[] out, String title) {
+		JFileChooser fc = chooser(title);
+		fc.setAccessory(new ImgPrw(fc, this, false, false));
+		if (fc.showOpenDialog(this) != JFileChooser.APPROVE_OPTION) return null;
+		out[0] = fc.getSelectedFile();
+		PFileManager.putString("last_dir", out[0].getParent());
+		try {
+			Image img = loadImage(out[0], false, false);
+			if (img != null) return img;
+		} catch (IOException e) {
+			if (debugLog) ErrorLogger.logError("Open " + out[0], e);
+		}
+		JOptionPane.showMessageDialog(this, "Can't read " + out[0].getName() + " as an image.", title, JOptionPane.ERROR_MESSAGE);
+		return null;
+	}
+
+	/**
+	 * Saves img to file, or, with no file, to one chosen in a Save dialog with a filter per format
+	 * and the JPEG quality. Returns the file written, or null when cancelled or refused.
+	 */
+	final File saveImageTo(String title, BufferedImage img, File file, boolean unused1, boolean unused2) {
+		if (file == null) {
+			final JFileChooser fc = chooser(title);
+			final ImgPrw preview = new ImgPrw(fc, this, false, true);
+			fc.setAccessory(preview);
+			fc.setAcceptAllFileFilterUsed(false);
+			for (String ext : saveExtensions) {
+				fc.addChoosableFileFilter(new FileNameExtensionFilter(formatDescriptions.get(ext) + " (*." + ext + ")", ext));
+			}
+			fc.setFileFilter(fc.getChoosableFileFilters()[0]);
+			fc.addPropertyChangeListener(JFileChooser.FILE_FILTER_CHANGED_PROPERTY, e -> preview.setQualityVisible(extension(fc.getFileFilter()).equals("jpg")));
+			if (fc.showSaveDialog(this) != JFileChooser.APPROVE_OPTION) return null;
+			file = fc.getSelectedFile();
+			if (!saveExtensions.contains(extension(file))) file = new File(file.getPath() + "." + extension(fc.getFileFilter()));
+			if (file.exists() && UIUtils.showConfirmDialog(this, "dont_ask_overwrite", title, file.getName() + " exists already.", "Replace it?", null)) return null;
+			jpegQuality = preview.getQuality();
+			PFileManager.putString("last_dir", file.getParent());
+		}
+		String refused;
+		try {
+			writeImage(img, file, jpegQuality, this);
+			if (img == canvas.getImage()) {
+				canvas.modified = false;
+				showImageFile(file);
+			}
+			return file;
+		} catch (MoreThan256Ex e) {
+			refused = "A GIF image can hold 256 colours at most, and this one has more.";
+		} catch (NotBlackAndWhiteEx e) {
+			refused = "A WBMP image can hold only black and white, and this one has other colours.";
+		} catch (NotGrayscaleEx e) {
+			refused = "A PGM image can hold only greys, and this one has colours.";
+		} catch (IOException e) {
+			refused = "Can't write " + file + ": " + e.getMessage();
+		}
+		JOptionPane.showMessageDialog(this, refused, "Not saved", JOptionPane.ERROR_MESSAGE);
+		return null;
+	}
+
+	private static String extension(Object fileOrFilter) {
+		String name = fileOrFilter instanceof FileNameExtensionFilter ? ((FileNameExtensionFilter) fileOrFilter).getExtensions()[0] : ((File) fileOrFilter).getName();
+		String ext = name.substring(name.lastIndexOf('.') + 1).toLowerCase();
+		return ext.equals("jpeg") ? "jpg" : ext.equals("tiff") ? "tif" : ext;
+	}
+
+	/** Writes img in the format its extension names; the format's limits are checked first. */
+	static void writeImage(BufferedImage img, File f, float quality, Component c) throws IOException, MoreThan256Ex, NotBlackAndWhiteEx, NotGrayscaleEx {
+		String ext = extension(f);
+		if (ext.equals("gif")) {
+			img = ImUtils.convertImageType(ImUtils.toIndexedImage(img, c), BufferedImage.TYPE_INT_RGB);
+		} else if (ext.equals("wbmp")) {
+			if (Cols.classifyGreyscale(img) != 0) throw new NotBlackAndWhiteEx();
+			img = ImUtils.convertImageType(img, BufferedImage.TYPE_BYTE_BINARY);
+		} else if (ext.equals("pgm")) {
+			if (Cols.classifyGreyscale(img) == 2) throw new NotGrayscaleEx();
+			PED.writePgm(img, f);
+			return;
+		} else if (ext.equals("ppm")) {
+			PED.writePpm(img, f);
+			return;
+		} else if (ext.equals("tif")) {
+			new TEn(img).write(f);
+			return;
+		} else if (ext.equals("jpg")) {
+			ImageWriter w = ImageIO.getImageWritersByFormatName("jpg").next();
+			ImageWriteParam p = w.getDefaultWriteParam();
+			p.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+			p.setCompressionQuality(quality);
+			f.delete();
+			try (ImageOutputStream out = ImageIO.createImageOutputStream(f)) {
+				w.setOutput(out);
+				w.write(null, new IIOImage(ImUtils.convertImageType(img, BufferedImage.TYPE_INT_RGB), null, null), p);
+			} finally {
+				w.dispose();
+			}
+			return;
+		}
+		if (!ImageIO.write(img, ext, f)) throw new IOException("no writer for " + ext);
+	}
+
+	private void print() {
+		try {
+			printHelper.print2(canvas.getImage(), currentTool != null ? currentTool.trackedItems : null, getTitle());
+		} catch (PrinterException e) {
+			JOptionPane.showMessageDialog(this, "Printing failed: " + e.getMessage(), "Print", JOptionPane.ERROR_MESSAGE);
+		}
+	}
 
 	static File getTempDir() {
 		return tempDir;
@@ -532,7 +812,7 @@ final class HP extends JFrame implements DropTargetListener {
 
 	/** Keeps the image in a new swap file, deleted on exit; readFastImage reads it back. */
 	final File tempImageFile(BufferedImage img) throws IOException {
-		File f = File.createTempFile("hp", ".img", swapDir());
+		File f = File.createTempFile("hpimg", ".img", swapDir());
 		f.deleteOnExit();
 		HFastEncDec.encode(img, f);
 		return f;
@@ -575,6 +855,22 @@ final class HP extends JFrame implements DropTargetListener {
 		return UIManager.getLookAndFeel().getClass().getName().contains("Windows");
 	}
 
+	/** Pastes the clipboard image; toTexture makes it the colour window's texture. */
+	final void pasteAction(boolean toTexture) {
+		Image img;
+		try {
+			img = (Image) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.imageFlavor);
+		} catch (Exception e) {
+			return;
+		}
+		if (toTexture) {
+			// true: the texture gets back the transparency a copy from here kept (ImSel).
+			if (colourChooser != null) colourChooser.setImages(new Image[] {img}, true);
+		} else {
+			// canvas paste
+		}
+	}
+
 	// ---- drag and drop ----
 
 	public void dragEnter(DropTargetDragEvent e) {
@@ -590,6 +886,27 @@ final class HP extends JFrame implements DropTargetListener {
 	}
 
 	public void drop(DropTargetDropEvent e) {
+		// An image file dropped on the texture preview of the colour window becomes the texture.
+		TPntColChser texture = (TPntColChser) SwingUtilities.getAncestorOfClass(TPntColChser.class, e.getDropTargetContext().getComponent());
+		if (texture != null) {
+			File[] f = new File[1];
+			Image img = droppedImage(e, f);
+			if (img != null) texture.setTextureFromImage(ImUtils.convertImageType(img, BufferedImage.TYPE_INT_ARGB), f[0].getAbsolutePath());
+			return;
+		}
 		e.rejectDrop();
+	}
+
+	/** The image of the first file dropped, the file going to out[0]; null if unreadable. Completes the drop. */
+	private Image droppedImage(DropTargetDropEvent e, File[] out) {
+		Image img = null;
+		try {
+			e.acceptDrop(DnDConstants.ACTION_COPY);
+			out[0] = (File) ((List<?>) e.getTransferable().getTransferData(DataFlavor.javaFileListFlavor)).get(0);
+			img = loadImage(out[0], false, false);
+		} catch (Exception ex) {
+		}
+		e.dropComplete(img != null);
+		return img;
 	}
 }

@@ -55,7 +55,7 @@ final class HSLFilt extends Filt {
    * uses slider bars/widgets.
    */
   @Override
-  final boolean isInteractive() {
+  final boolean hasColourPicker() {
     return true;
   }
 
@@ -63,7 +63,7 @@ final class HSLFilt extends Filt {
    * Returns whether this filter is hidden.
    */
   @Override
-  final boolean isHidden() {
+  final boolean hasApplyButton() {
     return false;
   }
 
@@ -73,7 +73,7 @@ final class HSLFilt extends Filt {
    * @param  doc the document to write to
    */
   @Override
-  final void writeDescription(final StyledDocument doc) {
+  final void writeHelp(final StyledDocument doc) {
     QG.appendRuns(doc, new Object[][]{
           {"\n              "},
 
@@ -100,7 +100,7 @@ final class HSLFilt extends Filt {
    * Returns the file name of this filter's icon.
    */
   @Override
-  final String getIconName() {
+  final String getIconFile() {
     return "hsb_filter.gif";
   }
 
@@ -119,16 +119,16 @@ final class HSLFilt extends Filt {
    * filter.
    */
   @Override
-  final JPanel createControls() {
+  final JPanel createPanel() {
     // create bars
     final ColChannelBar hueBar = ColChannelBFactory.createHueStripBar (200,  18,  true, -100.0,  100.0,    0.0,   (byte)1, 1.0, null); hueBar.setToolTip("Adjust colour hue");
     // All three bars run from -100 to 100 and start at 0, the range apply() converts into hue,
     // saturation and luminance amounts.
-    hueBar.setFocusTarget(focusTarget); JLabel hueLabel = new JLabel("Hue: ");
+    hueBar.setFocusTarget(owner); JLabel hueLabel = new JLabel("Hue: ");
     final ColChannelBar satBar = ColChannelBFactory.createHsbPixelBar (200,  18,  true, -100.0,  100.0,    0.0,   (byte)1, 1.0, null); satBar.setToolTip("Adjust colour saturation");
-    satBar.setFocusTarget(focusTarget); JLabel satLabel = new JLabel("Saturation: ");
+    satBar.setFocusTarget(owner); JLabel satLabel = new JLabel("Saturation: ");
     final ColChannelBar lumBar = ColChannelBFactory.createBlackWhiteBar(200,  18,  true, -100.0,  100.0,    0.0,   (byte)1, 1.0, null); lumBar.setToolTip("Adjust luminance");
-    lumBar.setFocusTarget(focusTarget); JLabel lumLabel = new JLabel("Luminance: ");
+    lumBar.setFocusTarget(owner); JLabel lumLabel = new JLabel("Luminance: ");
     // create controls
     // 1) bars
     JPanel controlsPanel = new JPanel(new GridBagLayout());
@@ -148,7 +148,7 @@ final class HSLFilt extends Filt {
     scaledBox.setSelected(PFileManager.getBoolean("col_eff_hsl_scaled", false));
     scaledBox.setToolTipText("Use relative scaling for saturation and luminance?");
     scaledBox.setFont(scaledBox.getFont().deriveFont(9.0f));
-    focusTarget.register(scaledBox, null);
+    owner.bindActions(scaledBox, null);
     // 3) panel
     JPanel rootPanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
     rootPanel.add(controlsPanel);
@@ -186,8 +186,8 @@ final class HSLFilt extends Filt {
         }
       }
     });
-    setResetListener(new ResetFilterControlsListener() {
-      public final void reset() {
+    addResetListener(new ResetFilterControlsListener() {
+      public final void resetControls() {
          // Only bars away from zero are set. The Scaled checkbox is left as it is.
          if (hueBar.getValue() != 0) hueBar.setValue(0.0);
          if (satBar.getValue() != 0) satBar.setValue(0.0);
@@ -203,15 +203,15 @@ final class HSLFilt extends Filt {
    * whole component.
    */
   @Override
-  final void apply() {
+  final void applyFilter() {
     // get values
     Object[] values = savedValues;
 
     // get paintable and image
-    PntOperable owner = tool.getPntOperable();
+    PntOperable owner = canvas.getActiveOperable();
     BufferedImage image = owner.getImage();
     int imageWidth = image.getWidth(), imageHeight = image.getHeight();
-    int[] pixels = imageHandler.getPixels(false);
+    int[] pixels = tool.getPixels(false);
 
     // get hue, saturation, etc.
     int h = (Integer)values[0], s = (Integer)values[1], b = (Integer)values[2];
@@ -310,7 +310,7 @@ final class HSLFilt extends Filt {
       }
     }
     // The refresh is done once, after every pixel has been written.
-    imageHandler.refreshImage(true, true);
+    tool.refreshImage(true, true);
   }
 
 }

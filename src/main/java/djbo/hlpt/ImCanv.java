@@ -15,12 +15,14 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.geom.AffineTransform;
+import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 /**
@@ -48,6 +50,8 @@ final class ImCanv extends PntOperableImpl {
 	private Graphics2D imageGraphics;
 	private float zoom = 1f;
 	private final URManager undoManager;
+	/** The undo item of the state shown: a step changing nothing after it is not recorded. */
+	private UndoRedoItem shownItem;
 	private final Animator animator;
 	private final List<GraphOvrl> noOverlays = new LinkedList<GraphOvrl>();
 
@@ -158,7 +162,7 @@ final class ImCanv extends PntOperableImpl {
 		selectionArea.reset();
 		replaceImage(img);
 		undoManager.clear();
-		undoManager.push(new UndoRedoItem((MainCanvasUndoRedoInfo) null), null);
+		undoManager.push(shownItem = new UndoRedoItem((MainCanvasUndoRedoInfo) null), null);
 		modified = false;
 		host.updateUndoButtons();
 	}
@@ -247,10 +251,10 @@ final class ImCanv extends PntOperableImpl {
 		return ImUtils.createArgbImage(width, height);
 	}
 
-	/** Only an image of the canvas's size is drawn over it. */
+	/** Only an image of the canvas's size replaces it; its translucent pixels show the paper colour. */
 	public final boolean drawImage(Image img) {
 		if (img.getWidth(null) != image.getWidth() || img.getHeight(null) != image.getHeight()) return false;
-		imageGraphics.drawImage(img, 0, 0, null);
+		imageGraphics.drawImage(img, 0, 0, host.paperColour, null);
 		commit();
 		return true;
 	}
@@ -259,11 +263,23 @@ final class ImCanv extends PntOperableImpl {
 		if (overlay != null && !overlay.isEmpty()) overlay.paintAt(image, imageGraphics, 0, 0);
 	}
 
-	/** The source (or the image) drawn through the transform becomes the image, at the target's size. */
+	/**
+	 * The source (or the image) drawn through the transform becomes the image, at the target's
+	 * size, or with no target at the size just covering the result (moved to the origin).
+	 */
 	public final boolean transformImage(AffineTransform transform, BufferedImage source, BufferedImage target) {
+		BufferedImage src = source != null ? source : image;
+		AffineTransform t = new AffineTransform(transform);
+		if (target == null) {
+			Rectangle2D b = t.createTransformedShape(new Rectangle(src.getWidth(), src.getHeight())).getBounds2D();
+			int dx = (int) Math.floor(b.getMinX() + 1e-6), dy = (int) Math.floor(b.getMinY() + 1e-6);
+			target = ImUtils.createArgbImage(Math.max(1, (int) Math.ceil(b.getMaxX() - 1e-6) - dx), Math.max(1, (int) Math.ceil(b.getMaxY() - 1e-6) - dy));
+			t.preConcatenate(AffineTransform.getTranslateInstance(-dx, -dy));
+		}
 		Graphics2D g = target.createGraphics();
 		setupGraphics(g);
-		g.drawImage(source != null ? source : image, transform, null);
+		g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+		g.drawImage(src, t, null);
 		g.dispose();
 		return pasteImage(target, false);
 	}
@@ -278,6 +294,29 @@ final class ImCanv extends PntOperableImpl {
 		recordStep(null, true);
 		repaint();
 		return true;
+	}
+
+	/**
+	 * A new image of w x h is allowed when about eight copies of it (source, result, undo and
+	 * conversions) fit the memory. Otherwise the user chooses to crop (when offered) or scale down
+	 * to the largest size that fits, or to cancel.
+	 */
+	final CropOrScaleDownInfo checkSize(int w, int h, boolean offerCrop) {
+		CropOrScaleDownInfo info = new CropOrScaleDownInfo();
+		info.size = new Dimension(w, h);
+		double fit = Math.sqrt(Runtime.getRuntime().maxMemory() / 32.0 / w / h);
+		if (fit < 1) {
+			info.size = new Dimension(Math.max(1, (int) (w * fit)), Math.max(1, (int) (h * fit)));
+			String[] choices = offerCrop ? new String[] {"Crop", "Scale down", "Cancel"} : new String[] {"Scale down", "Cancel"};
+			int c = JOptionPane.showOptionDialog(host, "The new image, " + w + " x " + h + " pixels, is too large for the memory available.\nIt can be "
+					+ (offerCrop ? "cropped or " : "") + "scaled down to " + info.size.width + " x " + info.size.height + ".", "Image too large",
+					JOptionPane.DEFAULT_OPTION, JOptionPane.WARNING_MESSAGE, null, choices, choices[0]);
+			String choice = c < 0 ? "Cancel" : choices[c];
+			info.crop = choice.equals("Crop");
+			info.scaleDown = choice.equals("Scale down");
+			info.cancelled = choice.equals("Cancel");
+		}
+		return info;
 	}
 
 	private void replaceImageKeepingBase(BufferedImage img) {
@@ -312,7 +351,7 @@ final class ImCanv extends PntOperableImpl {
 			if (selectionArea.isSelected()) {
 				si = new SelectedAreaUndoRedoInfo(new SelectedAreaUndoRedoInfo$UndoRedoSelectedAreaChangeInfo(selectionArea.getImage(), selectionArea.getOffsetX(), selectionArea.getOffsetY(), selectionArea, false, false), true, undoManager);
 			}
-			undoManager.push(new UndoRedoItem(ci, si), undoBase);
+			if (ci != null || si != null || shownItem.selectionInfo != null) undoManager.push(shownItem = new UndoRedoItem(ci, si), undoBase);
 		}
 		if (whole) {
 			undoBase = ImUtils.copyImage(image);
@@ -346,6 +385,7 @@ final class ImCanv extends PntOperableImpl {
 
 	/** Puts back the image and the selection that the item holds. */
 	private void restore(UndoRedoItem item, boolean whole) {
+		shownItem = item;
 		if (tool() != null) tool().reset();
 		if (item.canvasInfo != null) {
 			BufferedImage img = item.canvasInfo.getImage();
@@ -388,6 +428,7 @@ final class ImCanv extends PntOperableImpl {
 	/** A colour picked from the image becomes the paint. */
 	final void setSelectedColour(Color colour, boolean exact) {
 		setPaint(colour, null);
+		if (host.colourChooser != null) host.colourChooser.setColour(colour, exact);
 	}
 
 	/** The antialiasing and quality hints of the Settings menu. */

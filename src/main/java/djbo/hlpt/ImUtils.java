@@ -1506,8 +1506,8 @@ final class ImUtils {
 
         int pixelColor;
 
-        for (int x = width_; x > 0; --x) {
-            for (int y = height_; y > 0; --y) {
+        for (int x = width_; x >= 0; --x) {
+            for (int y = height_; y >= 0; --y) {
                 pixelColor = image.getRGB(x, y);
                 if (pixelColor == 0) {
                     return true;
@@ -1539,8 +1539,8 @@ final class ImUtils {
 
         int pixelColor;
 
-        for (int x = width_; x > 0; --x) {
-            for (int y = height_; y > 0; --y) {
+        for (int x = width_; x >= 0; --x) {
+            for (int y = height_; y >= 0; --y) {
                 pixelColor = image.getRGB(x, y);
                 if (pixelColor == 0) {
                     return true;

@@ -26,7 +26,7 @@ final class InvFilt extends Filt {
     }
     
     @Override
-    final String getTitle() {
+    final String getName() {
         return "Invert colours";
     }
     
@@ -37,12 +37,12 @@ final class InvFilt extends Filt {
     }
     
     @Override
-    final boolean hasOptionsPanel() {
+    final boolean hasColourPicker() {
         return false;
     }
     
     @Override
-    final boolean isRealtime() {
+    final boolean hasApplyButton() {
         return true;
     }
     
@@ -50,8 +50,8 @@ final class InvFilt extends Filt {
     final void writeHelp(StyledDocument doc) {
         QG.appendRuns(doc, new Object[][] { 
                 { "\n              " }, 
-                { getHelpIcon() }, { "  " }, 
-                { getTitle(), "regular_und" }, 
+                { getIcon() }, { "  " }, 
+                { getName(), "regular_und" }, 
                 { " - Inverts red, green and / or blue colours in the image.  If all three colours are selected," }, 
                 { "\n              then inverting gives the photographic \"negative\" of the image." } 
         });
@@ -59,7 +59,7 @@ final class InvFilt extends Filt {
     
     
     @Override
-    final String getIconName() {
+    final String getIconFile() {
         return "invert.gif";
     }
     
@@ -69,7 +69,7 @@ final class InvFilt extends Filt {
     }
     
     @Override
-    final JPanel createOptionsPanel() {
+    final JPanel createPanel() {
         
         // With nothing saved, all three channels are inverted.
         final String savedPrefs = PFileManager.getStringOrDefault("col_eff_inv", "rgb");
@@ -104,7 +104,7 @@ final class InvFilt extends Filt {
         for( int i=0; i<checks.length; i++ ) {
             final JCheckBox check = checks[i];
             check.addActionListener( checkListener );
-            tool.bindActions(check, null );
+            owner.bindActions(check, null );
             panel.add(check);
         }
         return panel;
@@ -112,7 +112,7 @@ final class InvFilt extends Filt {
     
     @Override
     final void applyFilter() {
-        final PntOperable ca = paintArea.showSelectedFilter();
+        final PntOperable ca = canvas.getActiveOperable();
         final BufferedImage image = ca.getImage();
         final int width = image.getWidth();
         final int height = image.getHeight();
@@ -126,7 +126,7 @@ final class InvFilt extends Filt {
         
         // With no channel chosen, the user is told and the image is left unchanged.
         if( inputMask == 0 ) {
-            javax.swing.JOptionPane.showMessageDialog(tool,
+            javax.swing.JOptionPane.showMessageDialog(owner,
                     "Please select any of red, green or blue", "HeliosPaint", 
                     javax.swing.JOptionPane.INFORMATION_MESSAGE);
             return;
@@ -150,7 +150,7 @@ final class InvFilt extends Filt {
         
         // Copies the whole edited image into the canvas pixel array, row stride width, before the
         // refresh.
-        image.getRGB(0, 0, width, height, canvas.getPixels(true), 0, width);
-        canvas.refreshImage(false, true);
+        image.getRGB(0, 0, width, height, tool.getPixels(true), 0, width);
+        tool.refreshImage(false, true);
     }
 }

@@ -17,28 +17,28 @@ abstract class KernelBasedFilt extends Filt {
     
     /**
      * kernelArray needs at least 9 values. Kernel rejects fewer, and that error is reported
-     * through showError.
+     * through showErrorMessage.
      */
     final void applyConvolution( float [] kernelArray, String filterName ) {
         
-        final PntOperable ca = paintArea.showSelectedFilter();
+        final PntOperable ca = canvas.getActiveOperable();
         BufferedImage dest = ca.getImage();
-        final int width = ca.getWidth3();
-        final int height = ca.getHeight2();
+        final int width = ca.getImageWidth();
+        final int height = ca.getImageHeight();
         
-        int [] origPixels = canvas.getPixels( false );
+        int [] origPixels = tool.getPixels( false );
         
         BufferedImage origImg = ImUtils.createArgbImage(width,height);
         // The original pixels go into a separate image, so the convolution reads unmodified source
         // while writing into dest.
         origImg.setRGB(0, 0, width,height, origPixels, 0, width);
         
-        BufferedImage compositeImg = ImUtils.compositeCanvas( ca, origImg, paintArea );
+        BufferedImage compositeImg = ImUtils.compositeCanvas( ca, origImg, canvas );
         try {
             
             // Alpha is restored afterwards only for a selection other than the paint area itself
             // whose original pixels have transparency.
-            final boolean hasTrans = (ca != paintArea && ImUtils.hasTransparency(origImg));
+            final boolean hasTrans = (ca != canvas && ImUtils.hasTransparency(origImg));
             
             ConvolveOp convolveOp = new ConvolveOp(new Kernel(3,3,kernelArray), 
                     ConvolveOp.EDGE_NO_OP, null );
@@ -47,10 +47,10 @@ abstract class KernelBasedFilt extends Filt {
             
             if( hasTrans ) ImUtils.applyAlphaMask(dest, origImg);
             
-            canvas.refreshImage(true, true);
+            tool.refreshImage(true, true);
         }
         catch( Exception ex ) {
-            tool.showError( "Error running "+filterName+" filter: "+ex.getMessage() );
+            owner.showErrorMessage( "Error running "+filterName+" filter: "+ex.getMessage() );
         }
     }
 }

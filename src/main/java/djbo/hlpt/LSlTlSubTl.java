@@ -44,9 +44,9 @@ final class LSlTlSubTl extends SlTlSubTl {
       // The strength slider spans 0 to 255 and starts from the stored "scissors_lasso" value, or 0
       // when none is stored. The value is the colour tolerance given to lassoFill, and its lower
       // end is the strength lassoFill falls back to.
-      this.shrinkStrengthBar = ColChannelBFactory.createSliderBar(128, 15, true, 0.0, 255.0, PFileManager.getInt("scissors_lasso", 0), (byte)2, 1.0, new JLabel(UIUtils.loadImageIcon("small_lasso.gif")));
+      this.shrinkStrengthBar = ColChannelBFactory.createHsbPixelBar(128, 15, true, 0.0, 255.0, PFileManager.getInt("scissors_lasso", 0), (byte)2, 1.0, new JLabel(UIUtils.loadImageIcon("small_lasso.gif")));
       this.shrinkStrengthBar.setToolTip("<html>Lasso shrink strength.<br>Strength " + this.shrinkStrengthBar.getLowerInt() + " does no extra tightening.<br>Strength " + this.shrinkStrengthBar.getUpperInt() + " tightens the lasso all the way.</html>");
-      this.shrinkStrengthBar.setHost(this.host);
+      this.shrinkStrengthBar.registerComponents(this.host);
       // Moving the slider re-runs the lasso on the last drawn outline, so tightness can be changed
       // without redrawing.
       this.shrinkStrengthBar.setChangeListener(new ChangeListener() {
@@ -77,7 +77,7 @@ final class LSlTlSubTl extends SlTlSubTl {
          public void actionPerformed( ActionEvent event ) {
             // This switches to this sub-tool first, then ends whatever operation the parent tool
             // still had open.
-            LSlTlSubTl.this.parentTool.setActiveSubTool(LSlTlSubTl.this.subTool);
+            LSlTlSubTl.this.parentTool.setActiveSubTool(LSlTlSubTl.this.self);
             LSlTlSubTl.this.parentTool.finishOperation(false, false, false, false);
          }
       });
@@ -109,11 +109,11 @@ final class LSlTlSubTl extends SlTlSubTl {
       // lassoFill returns null in three cases: the start point is off the image, no outline point
       // is found, or even the weakest strength selects nothing.
       if ((selection = this.lassoFill(image, this.parentTool.startX, this.parentTool.startY, this.shrinkStrengthBar.getRoundedValue(), this.shrinkStrengthBar.getLowerInt(), overlay, this.insideToggle.isSelected())) != null) {
-         this.canvas.overlayManager.clearOverlays();
+         this.canvas.selectionArea.setOverlay(null, false);
          // The outline is kept so refreshOverlay can rebuild the selection from it when the slider
          // or toggle changes.
          this.parentTool.lastGhostOverlay = overlay;
-         this.canvas.overlayManager.addOverlay(selection);
+         this.canvas.selectionArea.setOverlay(selection);
          // The dashed ghost of the outline gives way to the computed selection overlay.
          this.parentTool.trackedItems.remove(this.parentTool.ghostOverlay);
          this.parentTool.setState((byte)2);
@@ -122,7 +122,7 @@ final class LSlTlSubTl extends SlTlSubTl {
          // When nothing is selected, the selection UI is reset rather than left showing a stale
          // overlay.
          this.parentTool.clearSelectionUi();
-         this.canvas.updateSelectionView();
+         this.canvas.repaint();
       }
 
    }
@@ -217,36 +217,37 @@ final class LSlTlSubTl extends SlTlSubTl {
             // areaWidth + (x - minX). A value of 1 means selected, and 0 also serves as the walk's
             // "visited" mark.
             Arrays.fill(mask = new byte[areaWidth * areaHeight], (byte)1);
-            int channel = this.parentTool.channelHelper.getChannel();
+            int channel = this.parentTool.channelHelper.getSelectedChannel();
             int[][] rgbRanges;
             // All ranges are built up front from the start colour, but only those of the active
             // channel are tested.
-            int minRed = (rgbRanges = Cols.rgbRanges(clickRgb, tolerance))[0][0];
+            int minRed = (rgbRanges = Cols.colourRanges(clickRgb, tolerance))[0][0];
             int maxRed = rgbRanges[0][1];
             int minGreen = rgbRanges[1][0];
             int maxGreen = rgbRanges[1][1];
             int minBlue = rgbRanges[2][0];
             int maxBlue = rgbRanges[2][1];
-            float[] lightnessRange;
-            float minLightness = (lightnessRange = Cols.lightnessRange(clickRgb, tolerance))[0];
-            float maxLightness = lightnessRange[1];
             float[] brightnessRange;
-            float minBrightness = (brightnessRange = Cols.brightnessRange(clickRgb, tolerance))[0];
+            float minBrightness = (brightnessRange = Cols.hueRange(clickRgb, tolerance))[0];
             float maxBrightness = brightnessRange[1];
+            float[] saturationRange;
+            float minSaturation = (saturationRange = Cols.brightnessRange(clickRgb, tolerance))[0];
+            float maxSaturation = saturationRange[1];
             float[][] hueRanges;
             // Hue gets half the tolerance. A hue matches when it lies in any of the three returned
             // intervals.
-            float minHue1 = (hueRanges = Cols.hueRanges(clickRgb, tolerance * 0.5F))[0][0];
+            float minHue1 = (hueRanges = Cols.lightnessRanges(clickRgb, tolerance * 0.5F))[0][0];
             float maxHue1 = hueRanges[0][1];
             float minHue2 = hueRanges[1][0];
             float maxHue2 = hueRanges[1][1];
             float minHue3 = hueRanges[2][0];
             float maxHue3 = hueRanges[2][1];
-            float[] saturationRange;
-            float minSaturation = (saturationRange = Cols.saturationRange(clickRgb, tolerance))[0];
-            float maxSaturation = saturationRange[1];
-            // Channel 0 compares each RGB component, 3 compares lightness, 1 hue, 4 saturation and
-            // 2 brightness. The five walks differ only in that test.
+            float[] luminanceRange;
+            float minLuminance = (luminanceRange = Cols.saturationRange(clickRgb, tolerance))[0];
+            float maxLuminance = luminanceRange[1];
+            // Channel 0 compares each RGB component, 1 hue, 2 saturation, 3 brightness and 4
+            // luminance, with the Wand's range for each (the Cols range names differ from what
+            // they compute). The five walks differ only in that test.
             if (0 == channel) {
                while(!queue.isEmpty()) {
                   int[] point;
@@ -310,7 +311,7 @@ final class LSlTlSubTl extends SlTlSubTl {
                      int ny = neighbours[n][1];
                      if (nx >= minX && ny >= minY && nx <= maxX && ny <= maxY) {
                         float value;
-                        if ((value = ImUtils.lightness(image.getRGB(nx, ny))) >= minLightness && value <= maxLightness) {
+                        if ((value = ImUtils.getBrightness(image.getRGB(nx, ny))) >= minBrightness && value <= maxBrightness) {
                            queue.addLast(new int[]{nx, ny});
                         } else if (includeInside) {
                            if (nx < edgeMinX) {
@@ -335,7 +336,7 @@ final class LSlTlSubTl extends SlTlSubTl {
             } else if (1 == channel) {
                // a grey start colour has no usable hue
                if (Cols.isGrey(clickRgb)) {
-                  // Setting channel 2 hands a grey start colour to the brightness walk below,
+                  // Setting channel 2 hands a grey start colour to the saturation walk below,
                   // which is a separate if rather than part of this chain. The inside pass then
                   // also tests brightness.
                   channel = 2;
@@ -357,7 +358,7 @@ final class LSlTlSubTl extends SlTlSubTl {
                         int ny = neighbours[n][1];
                         if (nx >= minX && ny >= minY && nx <= maxX && ny <= maxY) {
                            int pixel;
-                           float hue = ImUtils.hue(pixel = image.getRGB(nx, ny));
+                           float hue = ImUtils.getHue(pixel = image.getRGB(nx, ny));
                            // Grey pixels stop the hue walk except at strength 255, and so do hues
                            // outside all three intervals.
                            if (strength != 255 && Cols.isGrey(pixel) || (!(hue >= minHue2) || !(hue <= maxHue2)) && (!(hue >= minHue3) || !(hue <= maxHue3)) && (!(hue >= minHue1) || !(hue <= maxHue1))) {
@@ -403,7 +404,7 @@ final class LSlTlSubTl extends SlTlSubTl {
                      int ny = neighbours[n][1];
                      if (nx >= minX && ny >= minY && nx <= maxX && ny <= maxY) {
                         float value;
-                        if ((value = ImUtils.saturation(image.getRGB(nx, ny))) >= minSaturation && value <= maxSaturation) {
+                        if ((value = ImUtils.getLightness(image.getRGB(nx, ny))) >= minLuminance && value <= maxLuminance) {
                            queue.addLast(new int[]{nx, ny});
                         } else if (includeInside) {
                            if (nx < edgeMinX) {
@@ -446,7 +447,7 @@ final class LSlTlSubTl extends SlTlSubTl {
                      int ny = neighbours[n][1];
                      if (nx >= minX && ny >= minY && nx <= maxX && ny <= maxY) {
                         float value;
-                        if ((value = ImUtils.brightness(image.getRGB(nx, ny))) >= minBrightness && value <= maxBrightness) {
+                        if ((value = ImUtils.getSaturation(image.getRGB(nx, ny))) >= minSaturation && value <= maxSaturation) {
                            queue.addLast(new int[]{nx, ny});
                         } else if (includeInside) {
                            if (nx < edgeMinX) {
@@ -513,7 +514,7 @@ final class LSlTlSubTl extends SlTlSubTl {
 
                      for(int y = edgeMinY; y <= edgeMaxY; ++y) {
                         float value;
-                        if ((value = ImUtils.lightness(image.getRGB(x, y))) >= minLightness && value <= maxLightness) {
+                        if ((value = ImUtils.getBrightness(image.getRGB(x, y))) >= minBrightness && value <= maxBrightness) {
                            int index = (y - minY) * areaWidth + col;
                            if (mask[index] == 1) {
                               mask[index] = 0;
@@ -527,7 +528,7 @@ final class LSlTlSubTl extends SlTlSubTl {
 
                      for(int y = edgeMinY; y <= edgeMaxY; ++y) {
                         float value;
-                        if ((value = ImUtils.brightness(image.getRGB(x, y))) >= minBrightness && value <= maxBrightness) {
+                        if ((value = ImUtils.getSaturation(image.getRGB(x, y))) >= minSaturation && value <= maxSaturation) {
                            int index = (y - minY) * areaWidth + col;
                            if (mask[index] == 1) {
                               mask[index] = 0;
@@ -541,7 +542,7 @@ final class LSlTlSubTl extends SlTlSubTl {
 
                      for(int y = edgeMinY; y <= edgeMaxY; ++y) {
                         int pixel;
-                        float hue = ImUtils.hue(pixel = image.getRGB(x, y));
+                        float hue = ImUtils.getHue(pixel = image.getRGB(x, y));
                         // This is the hue walk's match test, inverted: here a match deselects.
                         if ((strength == 255 || !Cols.isGrey(pixel)) && (hue >= minHue2 && hue <= maxHue2 || hue >= minHue3 && hue <= maxHue3 || hue >= minHue1 && hue <= maxHue1)) {
                            int index = (y - minY) * areaWidth + col;
@@ -557,7 +558,7 @@ final class LSlTlSubTl extends SlTlSubTl {
 
                      for(int y = edgeMinY; y <= edgeMaxY; ++y) {
                         float value;
-                        if ((value = ImUtils.saturation(image.getRGB(x, y))) >= minSaturation && value <= maxSaturation) {
+                        if ((value = ImUtils.getLightness(image.getRGB(x, y))) >= minLuminance && value <= maxLuminance) {
                            int index = (y - minY) * areaWidth + col;
                            if (mask[index] == 1) {
                               mask[index] = 0;

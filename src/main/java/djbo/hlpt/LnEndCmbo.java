@@ -74,11 +74,11 @@ final class LnEndCmbo extends AbstractHlCmbo {
 				setForeground(list.getForeground());
 			}
 			// Set the icon and text
-			final BufferedImage im = ImUtils.createImage(30, 13);
+			final BufferedImage im = ImUtils.createArgbImage(30, 13);
 			final Graphics2D g = im.createGraphics();
 			g.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
 				RenderingHints.VALUE_ANTIALIAS_OFF);
-			g.setColor(ImUtils.backgroundColor);
+			g.setColor(ImUtils.TRANSPARENT);
 			g.fillRect(0, 0, 30, 13);
 			final String text;
 			if (intValue == BasicStroke.CAP_BUTT) {

@@ -192,7 +192,7 @@ final class LnIncStrkGraphOvrl extends GraphicOverlayWithLineStroke {
 	
 	final void removePoint(int corner) {
 		final int size;
-		if ((size = points.size()) >= corner) {
+		if ((size = points.size()) > corner) {
 			final int[] coord = (int[]) points.get(corner);
 			
 			if (corner + 1 < size) {
@@ -532,7 +532,7 @@ final class LnIncStrkGraphOvrl extends GraphicOverlayWithLineStroke {
 				
 				// Created once at the size of the first base image and reused afterwards.
 				if (scratchImage == null) {
-					scratchImage = ImUtils.createImage(
+					scratchImage = ImUtils.createArgbImage(
 						bsIm.getWidth(), bsIm.getHeight());
 					scratchGraphics = scratchImage.createGraphics();
 					canvas.setupGraphics(scratchGraphics);
@@ -618,7 +618,7 @@ final class LnIncStrkGraphOvrl extends GraphicOverlayWithLineStroke {
 				scratchGraphics.draw(endShp);
 			}
 			
-			ImUtils.paintMask(scratchImage, scratchGraphics, bsG2,
+			ImUtils.paintMasked(scratchImage, scratchGraphics, bsG2,
 				lnPnt, true);
 		}
 		
@@ -687,7 +687,7 @@ final class LnIncStrkGraphOvrl extends GraphicOverlayWithLineStroke {
 	}
 
 	@Override
-	final Shape computeBounds() {
+	final Shape getStrokedBounds() {
 		GeneralPath usePath;
 		// Returns null for an empty path.
 		if ((usePath = path).getCurrentPoint() == null) return null;

@@ -16,8 +16,8 @@ import javax.swing.ListCellRenderer;
  */
 final class LnThickCmbo extends AbstractHlCmbo {
 	
-	LnThickCmbo() {
-		super();
+	LnThickCmbo(HP hp) {
+		super(hp);
 	}
 	
 	@Override

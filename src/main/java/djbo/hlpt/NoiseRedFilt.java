@@ -24,17 +24,17 @@ final class NoiseRedFilt extends Filt {
 	}
 
 	@Override
-	final boolean isDialogless() {
+	final boolean hasColourPicker() {
 		return false;
 	}
 
 	@Override
-	final boolean isLivePreview() {
+	final boolean hasApplyButton() {
 		return true;
 	}
 
 	@Override
-	final void appendHelp( StyledDocument doc) {
+	final void writeHelp( StyledDocument doc) {
 		QG.appendRuns(
 			doc, 
 			new Object[][] {
@@ -48,13 +48,13 @@ final class NoiseRedFilt extends Filt {
 	}
 	
 	@Override
-	final String getIconName() {
+	final String getIconFile() {
 		return "noise_red_filter.gif";
 	}
 
 	@Override
-	final void apply() {
-		final PntOperable content = editor.getOperable();
+	final void applyFilter() {
+		final PntOperable content = canvas.getActiveOperable();
 		
 		try {
 			final BufferedImage image = content.getImage();
@@ -64,13 +64,13 @@ final class NoiseRedFilt extends Filt {
 			// The preview is refreshed only when drawImage reports success; the copy spans the
 			// whole image, one row per width.
 			if (content.drawImage( destImage)) {					
-				content.getImage().getRGB( 0, 0, content.getWidth3(), content.getHeight2(), preview.getPixels( true), 0, content.getWidth3());
-				preview.refreshImage( false, false);	
+				content.getImage().getRGB( 0, 0, content.getImageWidth(), content.getImageHeight(), tool.getPixels( true), 0, content.getImageWidth());
+				tool.refreshImage( false, false);	
 			}
 		}
 		catch (Exception e) {
 			// Any failure is reported to the user and not rethrown.
-			app.showError( "Error running noise reduce filter: " + e.getMessage());
+			owner.showErrorMessage( "Error running noise reduce filter: " + e.getMessage());
 		}
 	}
 

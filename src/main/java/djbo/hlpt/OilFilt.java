@@ -30,16 +30,16 @@ final class OilFilt extends Filt {
 	@Override
 	final String getDescription() { return "Oil painted picture effect"; }
 	@Override
-	final boolean isInstant() { return false; }
+	final boolean hasColourPicker() { return false; }
 
 	@Override
-	final boolean hasSettingsPanel() { return true; }
+	final boolean hasApplyButton() { return true; }
 
 	@Override
 	final void writeHelp(javax.swing.text.StyledDocument doc) {
 		QG.appendRuns(doc, new Object[][] {
 				{ "\n              " },
-				{ getHelpIcon() },
+				{ getIcon() },
 				{ "  " },
 				{ getName(), "regular_und" },
 				{ " - Changes the image so it looks more like an oil painted picture, with a choice of" },
@@ -49,7 +49,7 @@ final class OilFilt extends Filt {
 	}
 
 	@Override
-	final String getIconName() { return "oil_effect.gif"; }
+	final String getIconFile() { return "oil_effect.gif"; }
 
 	@Override
 	final void saveSettings() {
@@ -58,7 +58,7 @@ final class OilFilt extends Filt {
 
 
 	@Override
-	final JPanel createSettingsPanel() {
+	final JPanel createPanel() {
 
 		int initial = 1;
 		// The stored strength is clamped to 1..5, so an edited or out-of-range property can't push
@@ -74,9 +74,9 @@ final class OilFilt extends Filt {
 		slider.setPaintLabels(true);
 		slider.setLabels("min", null, "max");
 		slider.setSnapToTicks(true);
-		slider.setLabelFont(tool.getFont().deriveFont(9f));
-		slider.setToolTip("Oil strength (1 to 5)");
-		tool.registerTypedComponent(
+		slider.setLabelFont(owner.getFont().deriveFont(9f));
+		slider.setToolTipText("Oil strength (1 to 5)");
+		owner.attachKeyHandler(
 				"EditableJComboBoxOrTextField", slider.getTextField());
 
 		slider.addChangeListener(new ChangeListener() {
@@ -85,13 +85,13 @@ final class OilFilt extends Filt {
 				strength = slider.getValue();
 			}});
 
-		tool.bindActions(slider.getSlider(), null);
+		owner.bindActions(slider.getSlider(), null);
 
 		return slider.getPanel();
 	}
 
 	@Override
-	final void applyEffect() {
+	final void applyFilter() {
 
 		PntOperable po = canvas.getActiveOperable();
 		BufferedImage sel = ImUtils.compositeCanvas(po, null, canvas);
@@ -100,19 +100,19 @@ final class OilFilt extends Filt {
 			Oil filter = new Oil(prod, strength);
 			ImageProducer fprod =
 				new FilteredImageSource(prod, filter);
-			Image img = tool.createImage(fprod);
+			Image img = owner.createImage(fprod);
 			// Pixels go back into the raster only when drawImage returns true. The buffer from
-			// raster.getPixels(true) must hold width * height ints, with a row stride of the image
+			// tool.getPixels(true) must hold width * height ints, with a row stride of the image
 			// width.
 			if (po.drawImage(img)) {
 				BufferedImage img2 = po.getImage();
 				img2.getRGB(0, 0, po.getImageWidth(), po.getImageHeight(),
-						raster.getPixels(true), 0, po.getImageWidth());
-				raster.update(false, false);
+						tool.getPixels(true), 0, po.getImageWidth());
+				tool.refreshImage(false, false);
 			}
 		} catch (Exception e) {
 			// Any failure of the filter is shown to the user instead of being thrown on.
-			tool.showError("Error running oil effect filter: " + e.getMessage());
+			owner.showErrorMessage("Error running oil effect filter: " + e.getMessage());
 		}
 	}
 }

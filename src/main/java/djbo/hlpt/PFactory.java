@@ -3,6 +3,7 @@ package djbo.hlpt;
 import java.awt.Color;
 import java.awt.GradientPaint;
 import java.awt.Graphics2D;
+import java.awt.Image;
 import java.awt.Paint;
 import java.awt.PaintContext;
 import java.awt.Rectangle;
@@ -18,8 +19,6 @@ import java.awt.image.ColorModel;
 import java.awt.image.Raster;
 import java.awt.image.WritableRaster;
 import java.io.File;
-
-import javax.imageio.ImageIO;
 
 /** Paints: gradients, checkerboards and textures. */
 final class PFactory {
@@ -76,10 +75,11 @@ final class PFactory {
         return checks(new Color(64, 64, 160), new Color(224, 224, 255), 4);
     }
 
-    /** Texture from the image file named by tag, or null if it can't be read; index and hp are not needed. */
+    /** Texture from the image file named by tag, read as hp opens files, or null if it can't be read; index is not needed. */
     static TexturePaint loadTexture(String tag, int index, HP hp) {
         try {
-            BufferedImage im = ImageIO.read(new File(tag));
+            Image i = hp.loadImage(new File(tag), false, false);
+            BufferedImage im = i == null ? null : ImUtils.convertImageType(i, BufferedImage.TYPE_INT_ARGB);
             return im == null ? null : new TexturePaint(im, new Rectangle2D.Float(0, 0, im.getWidth(), im.getHeight()));
         } catch (Exception e) {
             return null;

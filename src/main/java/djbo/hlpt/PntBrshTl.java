@@ -65,11 +65,11 @@ final class PntBrshTl extends BrshTl {
   final void savePrefs() {
     super.savePrefs();
     // These keys must match those read in createPopup, or settings won't carry over.
-    PFileManager.putInt("paint_brush_tool_width", width);
-    PFileManager.putInt("paint_brush_tool_height", height);
+    PFileManager.putInt("paint_brush_tool_width", brushWidth);
+    PFileManager.putInt("paint_brush_tool_height", brushHeight);
     PFileManager.putInt("paint_brush_shape", getShape());
     PFileManager.putBoolean("paint_brush_lock_aspect", isLockAspect());
-    PFileManager.putBoolean("paint_brush_feather", isFeather());
+    PFileManager.putBoolean("paint_brush_feather", isFeathered());
     PFileManager.putInt("paint_brush_feath_width", getFeatherWidth());
   }
 

@@ -127,7 +127,7 @@ final class PntCnTl extends Tl {
 		final JPanel radioPanel=new JPanel(new BorderLayout());
 		radioPanel.add(localRadio,BorderLayout.NORTH);
 		radioPanel.add(globalRadio,BorderLayout.SOUTH);
-		strengthSlider=new JSlider(0,255);
+		strengthSlider=new JSlider(0,255,0);
 		final Dimension sliderDims=new Dimension(256,40);
 		strengthSlider.setPreferredSize(sliderDims);
 		strengthSlider.setMinorTickSpacing(10);
@@ -174,8 +174,8 @@ final class PntCnTl extends Tl {
 
 		});//end strengthSlider.addChangeListener(new ChangeListener() {...})
 		final int upStrength=PFileManager.getInt("paint_can_colour_bleed",0);
-		// Applied after the listener is registered. A stored value that differs from the slider's
-		// current one therefore updates fillStrength, the label and the strip.
+		// Applied after the listener is registered. The slider starts at 0, as fillStrength and the
+		// label do, so any other stored value updates fillStrength, the label and the strip.
 		strengthSlider.setValue(upStrength);
 		lastStrength=upStrength;
 		neighbourCheck=UIUtils.createToggleButton("neighbour4.gif","neighbour8.gif",5,4,"Flood fill into adjacent 4 or 8 pixels spreading out from the one clicked on");
@@ -568,7 +568,7 @@ final class PntCnTl extends Tl {
 			}//end while !filler.isEmpty()
 		}//end if 2 == method
 		// Settings changed since the last fill: put back the source colour outside the new fill
-		if (lastStrength>strengthSlider.getValue()||lastMethod!=method||lastGlobal!=globalRadio.isSelected()||(lastNeighbour8!=neighbourCheck.isSelected()||canvas.paintState.restoreAll)) {
+		if (lastStrength>strengthSlider.getValue()||lastMethod!=method||lastGlobal!=globalRadio.isSelected()||lastNeighbour8!=neighbourCheck.isSelected()) {
 			for (int eraseX=0; eraseX<width; eraseX++) {
 				for (int eraseY=0; eraseY<height; eraseY++) {
 					if (procd[eraseX+eraseY*width]==0) {
@@ -582,7 +582,7 @@ final class PntCnTl extends Tl {
 					}//end if procd[eraseX + eraseY*width] == 0
 				}//end for eraseY = 0 to height
 			}//end for eraseX = 0 to width
-		}//end if lastStrength > strengthSlider.getValue()||lastMethod != method||lastGlobal != globalRadio.isSelected()||lastNeighbour8 != neighbourCheck.isSelected()||canvas.paintState.restoreAll
+		}//end if lastStrength > strengthSlider.getValue()||lastMethod != method||lastGlobal != globalRadio.isSelected()||lastNeighbour8 != neighbourCheck.isSelected()
 		return affPly.getArea()!=null;
 	}//end floodFillContiguous(PntOperable, int, int, boolean)
 
@@ -605,11 +605,11 @@ final class PntCnTl extends Tl {
 		lastPoint=new Point(x,y);
 		int method=channelHelper.getSelectedChannel();
 		boolean redo=true;
-		// redo stays false only when the strength did not drop and method, mode and restoreAll
-		// show no change. The neighbour rule plays no part in global mode.
-		if (lastStrength<=strengthSlider.getValue()&&lastMethod==method&&lastGlobal==globalRadio.isSelected()&&!canvas.paintState.restoreAll) {
+		// redo stays false only when the strength did not drop and method and mode show no change.
+		// The neighbour rule plays no part in global mode.
+		if (lastStrength<=strengthSlider.getValue()&&lastMethod==method&&lastGlobal==globalRadio.isSelected()) {
 			redo=false;
-		}//end if lastStrength <= strengthSlider.getValue()&&lastMethod == method&&lastGlobal == globalRadio.isSelected()&&!canvas.paintState.restoreAll
+		}//end if lastStrength <= strengthSlider.getValue()&&lastMethod == method&&lastGlobal == globalRadio.isSelected()
 		final int setClr=Cols.makeOpaque(sourceImg.getRGB(x,y));
 		// At 255 every non-transparent pixel is blended, whatever the method.
 		if (fillStrength>=255) {

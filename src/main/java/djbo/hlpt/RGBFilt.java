@@ -48,19 +48,19 @@ final class RGBFilt extends Filt {
 
     
     @Override
-    final boolean isAdjustable() {
+    final boolean hasColourPicker() {
         return true;
     }
     
     
     @Override
-    final boolean isSingleStep() {
+    final boolean hasApplyButton() {
         return false;
     }
 
 
     @Override
-    final void appendHelp(StyledDocument doc) {
+    final void writeHelp(StyledDocument doc) {
         QG.appendRuns(doc, new Object[][] {{"\n              "},
             {getIcon()}, {"  "}, {getName(), "regular_und"}, {" - Changes the amount of "},
             {"Red", "regular_und"}, {", "}, {"Green", "regular_und"}, {" and "},
@@ -69,7 +69,7 @@ final class RGBFilt extends Filt {
 
 
     @Override
-    final String getIconName() {
+    final String getIconFile() {
         return "rgb_filter.gif";
     }
     
@@ -83,23 +83,23 @@ final class RGBFilt extends Filt {
 
     
     @Override
-    final JPanel createControlPanel() {
+    final JPanel createPanel() {
         // Create sliders.
         double maxAdj = 100; double minAdj = -maxAdj; double defAdj = 0;
         ColChannelBar redBar = ColChannelBFactory.createTwoColorBar(200, 18,
                 true, Color.black, Color.red, minAdj, maxAdj, defAdj, (byte)1,
                     1, null);
-        redBar.setToolTip("Adjust amount of red"); redBar.setFocusTarget(tool);
+        redBar.setToolTip("Adjust amount of red"); redBar.setFocusTarget(owner);
         JLabel redLabel = new JLabel("Red: ");
         ColChannelBar greenBar = ColChannelBFactory.createTwoColorBar(200, 18,
                 true, Color.black, Color.green, minAdj, maxAdj, defAdj, (byte)1,
                     1, null);
-        greenBar.setToolTip("Adjust amount of green"); greenBar.setFocusTarget(tool);
+        greenBar.setToolTip("Adjust amount of green"); greenBar.setFocusTarget(owner);
         JLabel greenLabel = new JLabel("Green: ");
         ColChannelBar blueBar = ColChannelBFactory.createTwoColorBar(200, 18,
                 true, Color.black, Color.blue, minAdj, maxAdj, defAdj, (byte)1,
                     1, null);
-        blueBar.setToolTip("Adjust amount of blue"); blueBar.setFocusTarget(tool);
+        blueBar.setToolTip("Adjust amount of blue"); blueBar.setFocusTarget(owner);
         JLabel blueLabel = new JLabel("Blue: ");
         JPanel sliders = new JPanel(new GridBagLayout());
         GridBagConstraints gbc = new GridBagConstraints();
@@ -118,7 +118,7 @@ final class RGBFilt extends Filt {
         scaledCheck.setSelected(PFileManager.getBoolean("col_eff_rgb_scaled", false));
         scaledCheck.setToolTipText("Use relative scaling?");
         scaledCheck.setFont(scaledCheck.getFont().deriveFont(9f));
-        tool.bindActions(scaledCheck, null);
+        owner.bindActions(scaledCheck, null);
         
         JPanel mainPanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
         mainPanel.add(sliders);
@@ -163,8 +163,8 @@ final class RGBFilt extends Filt {
             }
         });
         
-        setResetListener(new ResetFilterControlsListener() {
-            public void reset() {
+        addResetListener(new ResetFilterControlsListener() {
+            public void resetControls() {
                 // Bars already at 0 are left alone, so a reset sets only the bars that have moved.
                 if (redBar.getValue() != 0) redBar.setValue(0.0);
                 if (greenBar.getValue() != 0) greenBar.setValue(0.0);
@@ -181,12 +181,12 @@ final class RGBFilt extends Filt {
         // Reads the field once so every value in this pass comes from the same array, even if a
         // listener replaces it meanwhile.
         Object[] mv = values;
-        PntOperable selection = frame.showSelectedFilter();
+        PntOperable selection = canvas.getActiveOperable();
         BufferedImage image = selection.getImage();
         int iw = image.getWidth(), ih = image.getHeight();
         // The array is indexed as x + y*iw, so it must be laid out row by row with the selection
         // image's width and hold at least iw*ih values.
-        int[] pixels = canvas.getPixels(false);
+        int[] pixels = tool.getPixels(false);
         int redMod = (Integer)mv[0], greenMod = (Integer)mv[1],
                 blueMod = (Integer)mv[2];
         boolean scaled = (Boolean)mv[3];
@@ -257,7 +257,7 @@ final class RGBFilt extends Filt {
                 }
             }
         }
-        canvas.refreshImage(true, true);
+        tool.refreshImage(true, true);
     }
     
 }

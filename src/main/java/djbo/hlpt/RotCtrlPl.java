@@ -18,6 +18,7 @@ import javax.swing.ButtonGroup;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
+import javax.swing.JTextField;
 
 class RotCtrlPl extends JPanel
 {
@@ -175,6 +176,12 @@ class RotCtrlPl extends JPanel
     final HIconSingleClickBtn getIconButton()
     {
         return iconButton;
+    }
+
+    /** The field where the degrees are typed. */
+    final JTextField getAngleField()
+    {
+        return fd.getTextField();
     }
 
     /**

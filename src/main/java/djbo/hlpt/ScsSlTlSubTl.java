@@ -50,7 +50,7 @@ final class ScsSlTlSubTl extends SlTlSubTl
             public void actionPerformed(ActionEvent actionevent)
             {
                 // The subtool is made active before finishOperation is called on the parent.
-                parentTool.setActiveSubTool(subTool);
+                parentTool.setActiveSubTool(self);
                 parentTool.finishOperation(false, false, false, false);
             }
 
@@ -76,14 +76,14 @@ final class ScsSlTlSubTl extends SlTlSubTl
         if((imgraphovrl = ImGraphOvrl.create(parentTool.ghostOverlay, bufferedimage, host.selectionAlpha(), canvas)) == null || imgraphovrl.getBounds().width <= 0 || imgraphovrl.getBounds().height <= 0)
         {
             parentTool.clearSelectionUi();
-            canvas.resetSelection();
+            canvas.repaint();
             return;
         } else
         {
             // The new overlay replaces the ghost: it is added to the canvas, the ghost is dropped
             // from the tool's overlays, and the tool moves to state 2.
-            canvas.overlayManager.add(imgraphovrl);
-            parentTool.overlays.remove(parentTool.ghostOverlay);
+            parentTool.selection.setOverlay(imgraphovrl);
+            parentTool.trackedItems.remove(parentTool.ghostOverlay);
             parentTool.setState((byte) 2);
             canvas.repaint();
             return;

@@ -327,12 +327,12 @@ final class ScsTl extends Tl {
 			this.shapeHelper.dragTo(width, height, x, y);
 		} else if (currentState == 2) {
 			// A selection that has vanished resets the tool before the containment test below.
-			if (this.selection.getSelected() == null) {
+			if (this.selection.getOverlay() == null) {
 				this.resetState(false, false);
 			}
 
 			// check if we're outside the selection
-			if (!this.selection.contains(x, y)) {
+			if (!this.selection.hitsPoint(x, y)) {
 				this.finishOperation(false, false, false, false);
 			} else {
 				// The overlay for the area left behind is built before entering the moving state.
@@ -361,7 +361,7 @@ final class ScsTl extends Tl {
 			// 4 pixels right. This relies on lastX being updated below on every event.
 			int dx = x - this.lastX;
 			int dy = y - this.lastY;
-			this.selection.moveBy(dx,
+			this.selection.translateOverlay(dx,
 					dy);
 		}
 
@@ -410,7 +410,7 @@ final class ScsTl extends Tl {
 		if (this.selectionOverlay == null && this.selection.hasSelection()
 				&& this.cutButton.isSelected() && this.selectionMade
 				&& !this.grabbed && !this.selection.isFloating()) {
-			this.selectionOverlay = new ImGraphOvrl(ScsTl.this.selection.getSelected(),
+			this.selectionOverlay = new ImGraphOvrl(ScsTl.this.selection.getOverlay(),
 					this.owner.selectionAlpha(), this.owner.paperColour,
 					this.canvas);
 			this.selectionOverlay.prepare();
@@ -445,7 +445,7 @@ final class ScsTl extends Tl {
 					if (!this.selection.isFloating()) {
 						// Unlike ensureSelectionOverlay, this does not check the Cut button, so
 						// the overlay is made in Copy mode too.
-						this.selectionOverlay = new ImGraphOvrl(ScsTl.this.selection.getSelected(),
+						this.selectionOverlay = new ImGraphOvrl(ScsTl.this.selection.getOverlay(),
 								this.owner.selectionAlpha(),
 								this.owner.paperColour, this.canvas);
 					}
@@ -522,7 +522,7 @@ final class ScsTl extends Tl {
 				: this.state == 2
 						&& (this.activeSubTool != this.wandSubTool || this.wandSubTool
 								.hasActiveSelection())
-						&& this.selection.contains(coord.x,
+						&& this.selection.hitsPoint(coord.x,
 								coord.y) ? HP.handCursor
 						: HP.defaultCursor;
 	}
@@ -558,8 +558,8 @@ final class ScsTl extends Tl {
 	@Override
 	final BufferedImage getOverlayImage() {
 		BufferedImage image;
-		if (this.selection.hasPixels()
-				&& (image = this.selection.extractImage(this.canvas.getImage(), false)) != null) {
+		if (this.selection.hasSelection()
+				&& (image = this.selection.getImage()) != null) {
 			this.grabbed = true;
 			this.commitGrab();
 			return image;
@@ -582,8 +582,8 @@ final class ScsTl extends Tl {
 		this.finishOperation(false, false, false, false);
 		ImGraphOvrl overlay = new ImGraphOvrl(image, location.x, location.y,
 				this.owner.selectionAlpha(), this.canvas);
-		this.selection.addOverlay(overlay);
-		this.selection.activate();
+		this.selection.setOverlay(overlay);
+		this.canvas.setSelectionShown(true);
 		this.setState((byte) 2);
 		this.grabbed = true;
 		this.canvas.repaint();
@@ -595,7 +595,7 @@ final class ScsTl extends Tl {
 		ImGraphOvrl overlay = new ImGraphOvrl(ImUtils.convertImageType(
 				(Image) this.canvas.getImage(), 2), 0, 0,
 				this.owner.selectionAlpha(), this.canvas);
-		this.selection.addOverlay(overlay);
+		this.selection.setOverlay(overlay);
 		this.selectionMade = true;
 		this.pastedImage = true;
 		this.setState((byte) 2);
@@ -634,7 +634,7 @@ final class ScsTl extends Tl {
 		if (this.state == 2) {
 			this.ensureSelectionOverlay();
 			this.setState((byte) 3);
-			this.selection.moveBy(dx, dy);
+			this.selection.translateOverlay(dx, dy);
 			this.setState((byte) 2);
 			this.canvas.repaint();
 		} else if (this.state == 1) {
@@ -651,7 +651,7 @@ final class ScsTl extends Tl {
 	@Override
 	final void onDrag(PaintOpInfo info) {
 		if (this.selection.hasSelection() && !this.selectionMade) {
-			if (this.selection.isModified()
+			if (this.selection.hasChanges()
 					|| this.selection.isFloating()) {
 				this.finishOperation(true, false, false, false);
 			}
@@ -745,8 +745,8 @@ final class ScsTl extends Tl {
 		this.overlay.add(selectPanel);
 		this.overlay.add(UIUtils.createSizedPanel(20, 1));
 		this.overlay.add(this.shapeHelper.getPanel());
-		this.overlay.add(this.wandSubTool.getOptionsPanel());
-		this.overlay.add(this.colourSubTool.getOptionsPanel());
+		this.overlay.add(this.wandSubTool.getExtraPanel());
+		this.overlay.add(this.colourSubTool.getExtraPanel());
 		String savedTool = PFileManager.getString("scissors_tool_selection");
 
 		// restore the sub tool that was used last
@@ -861,7 +861,7 @@ final class ScsTl extends Tl {
 				this.canvas.getAffectedArea().add((Shape) this.selectionOverlay.getOutline());
 				if (this.selectionOverlay != null
 						&& (overlayCreated && closing || !this.selection
-								.hasPixels()
+								.hasSelection()
 								|| this.selection.isFloating())) {
 					needsUpdate = true;
 				}
@@ -870,29 +870,29 @@ final class ScsTl extends Tl {
 			}
 
 			if (!this.selectionMade
-					&& this.selection.getSelected() != null
+					&& this.selection.getOverlay() != null
 					&& this.selection.isFloating()) {
 				needsUpdate = true;
 			}
 
-			if (closing && this.selection.getSelected() != null) {
+			if (closing && this.selection.getOverlay() != null) {
 				needsUpdate = true;
 			}
 
-			if (this.selection.isModified()) {
+			if (this.selection.hasChanges()) {
 				needsUpdate = true;
 			}
 
 			// Without keepSelection, a selection with pixels is committed, with deleting passed
 			// on. An empty one only loses its ghost outline and is cleared.
 			if (!keepSelection) {
-				if (this.selection.hasPixels()) {
+				if (this.selection.hasSelection()) {
 					this.selection.commit(deleting);
 					needsUpdate = false;
 				} else {
 					this.trackedItems.remove(this.ghostOverlay);
 					this.ghostOverlay = null;
-					this.selection.clear();
+					this.selection.reset();
 				}
 
 				needsRepaint = true;
@@ -920,7 +920,7 @@ final class ScsTl extends Tl {
 	private void resetState(boolean keepSelection, boolean closing) {
 		this.trackedItems.clear();
 		if (!keepSelection) {
-			this.selection.clear();
+			this.selection.reset();
 		}
 
 		if (!this.selection.hasSelection()) {
@@ -957,7 +957,7 @@ final class ScsTl extends Tl {
 	 * so locks them.
 	 */
 	final boolean canAlterSelection() {
-		return this.selection.getSelected() == null
+		return this.selection.getOverlay() == null
 				|| this.selectionMade && !this.grabbed
 						&& !this.selection.isFloating()
 						&& !this.pointerReleased ? true : false;

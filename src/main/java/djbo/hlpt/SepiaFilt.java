@@ -33,18 +33,18 @@ final class SepiaFilt extends Filt {
    }
 
    @Override
-   final boolean isPreviewable() {
+   final boolean hasColourPicker() {
       return true;
    }
 
    @Override
-   final boolean isPixelOnly() {
+   final boolean hasApplyButton() {
       return true;
    }
 
    @Override
-   final void appendHelp(StyledDocument document) {
-      QG.appendRuns(document, new Object[][]{{"\n              "}, {this.getHelpIcon()}, {"  "}, {this.getName(), "regular_und"}, {" - Turns a colour or gray image into a 'time old' sepia toned image."}});
+   final void writeHelp(StyledDocument document) {
+      QG.appendRuns(document, new Object[][]{{"\n              "}, {this.getIcon()}, {"  "}, {this.getName(), "regular_und"}, {" - Turns a colour or gray image into a 'time old' sepia toned image."}});
    }
 
    @Override
@@ -53,11 +53,11 @@ final class SepiaFilt extends Filt {
    }
 
    @Override
-   final JPanel createControls() {
+   final JPanel createPanel() {
       // The bar default of 30 must match the strength set below and the 30 used by the Enter and
       // reset handlers.
       final ColChannelBar bar = ColChannelBFactory.createTwoColorBar(270, 18, true, Color.white, Color.yellow, 0.0D, 255.0D, 30.0D, (byte)1, 1.0D, null);
-      bar.setFocusTarget(this.host);
+      bar.setFocusTarget(this.owner);
       this.strength = 30;
       JPanel panel = new JPanel(new BorderLayout());
       panel.add(new JLabel(" Strength:"), "North");
@@ -77,13 +77,13 @@ final class SepiaFilt extends Filt {
 
          }
       }, true);
-      bar.getTextField().addKeyListener(new KeyAdapter() {
+      bar.getTextField2().addKeyListener(new KeyAdapter() {
          @Override
          public void keyPressed(KeyEvent event) {
             if (!changed[0]) {
                KeyStroke keyStroke = KeyStroke.getKeyStroke(event.getKeyCode(), event.getModifiers());
                // Enter on the unchanged default value still applies the filter.
-               if (KeyStroke.getKeyStroke(10, 0).equals(keyStroke) && bar.getTextField() != null && "30".equals(bar.getTextField().getText())) {
+               if (KeyStroke.getKeyStroke(10, 0).equals(keyStroke) && bar.getTextField2() != null && "30".equals(bar.getTextField2().getText())) {
                   SepiaFilt.this.strength = 30;
                   SepiaFilt.this.updatePreview();
                   changed[0] = true;
@@ -109,17 +109,17 @@ final class SepiaFilt extends Filt {
 
    @Override
    final void applyFilter() {
-      PntOperable operable = this.tool.getPaintOperable();
+      PntOperable operable = this.canvas.getActiveOperable();
       int strength = this.strength;
 
       try {
          // The canvas is refreshed only when the call reports a change. Errors are shown to the
          // user, not thrown.
-         if (ImFs.applyContrastBoost(operable.getImage(), this.canvas.getPixels(false), strength)) {
-            this.canvas.refreshImage(true, true);
+         if (ImFs.applyContrastBoost(operable.getImage(), this.tool.getPixels(false), strength)) {
+            this.tool.refreshImage(true, true);
          }
       } catch (Exception e) {
-         this.host.showErrorMessage("Error running sepia filter: " + e.getMessage());
+         this.owner.showErrorMessage("Error running sepia filter: " + e.getMessage());
       }
 
    }

@@ -29,18 +29,18 @@ final class SharpFilt extends KernelBasedFilt {
    }
 
    @Override
-   final boolean isPreviewable() {
+   final boolean hasColourPicker() {
       return true;
    }
 
    @Override
-   final boolean isPixelOnly() {
+   final boolean hasApplyButton() {
       return false;
    }
 
    @Override
-   final void appendHelp(StyledDocument document) {
-      QG.appendRuns(document, new Object[][]{{"\n              "}, {this.getHelpIcon()}, {"  "}, {this.getName(), "regular_und"}, {" - Sharpens the edges in the image a little,"}, {"\n              with a choice of strength from 0 (none) to 200 (highest)."}});
+   final void writeHelp(StyledDocument document) {
+      QG.appendRuns(document, new Object[][]{{"\n              "}, {this.getIcon()}, {"  "}, {this.getName(), "regular_und"}, {" - Sharpens the edges in the image a little,"}, {"\n              with a choice of strength from 0 (none) to 200 (highest)."}});
    }
 
    @Override
@@ -49,10 +49,10 @@ final class SharpFilt extends KernelBasedFilt {
    }
 
    @Override
-   final JPanel createControls() {
+   final JPanel createPanel() {
       // Range 0 to 200 with default 0, so strength starts at 0 and the kernel is the identity.
       final ColChannelBar bar = ColChannelBFactory.createGradientGridBar(270, 18, true, new Color[]{Color.gray, Color.gray}, new Color[]{Color.lightGray, Color.darkGray}, 0.0D, 200.0D, 0.0D, (byte)1, 1.0D, null);
-      bar.setFocusTarget(this.host);
+      bar.setFocusTarget(this.owner);
       JLabel label = new JLabel("Strength: ");
       bar.setToolTip("Sharpen strength (" + bar.getLowerInt() + " to " + bar.getUpperInt() + "%)");
       JPanel panel = new JPanel();

@@ -39,7 +39,7 @@ final class ShpStrokeGraphOvrl extends GraphicOverlayWithLineStroke {
          bounds = this.shape.getBounds();
          // An outline reaches half the line width beyond the shape's own bounds.
          if (!this.filled && (bounds.width > 0 || bounds.height > 0)) {
-            double lineWidth = Math.ceil((double)this.getStroke().getLineWidth());
+            double lineWidth = Math.ceil((double)this.getLineStroke().getLineWidth());
             int left = bounds.x;
             int top = bounds.y;
             int right = left + bounds.width - 1;
@@ -64,7 +64,7 @@ final class ShpStrokeGraphOvrl extends GraphicOverlayWithLineStroke {
    }
 
    @Override
-   public final void paintOverlay(BufferedImage image, Graphics2D graphics, int x, int y) {
+   public final void paintAt(BufferedImage image, Graphics2D graphics, int x, int y) {
       Shape shape;
       // Nothing is painted while the dirty bounds are empty.
       if ((shape = this.shape) != null && !this.getDirtyBounds().isEmpty()) {
@@ -75,7 +75,7 @@ final class ShpStrokeGraphOvrl extends GraphicOverlayWithLineStroke {
 
          Stroke oldStroke = graphics.getStroke();
          Composite oldComposite = graphics.getComposite();
-         graphics.setStroke(this.getStroke());
+         graphics.setStroke(this.getLineStroke());
          graphics.setRenderingHint(RenderingHints.KEY_ALPHA_INTERPOLATION, RenderingHints.VALUE_ALPHA_INTERPOLATION_QUALITY);
          // SrcAtop only paints where the target already has alpha.
          graphics.setComposite(AlphaComposite.SrcAtop);
@@ -102,7 +102,7 @@ final class ShpStrokeGraphOvrl extends GraphicOverlayWithLineStroke {
       // The bounds are measured with a stroke 2 wider than the real one. Returns null for a shape
       // with zero width or height.
       if ((bounds = (shape = this.shape).getBounds()).width > 0 && bounds.height > 0) {
-         BasicStroke stroke = this.getStroke();
+         BasicStroke stroke = this.getLineStroke();
          BasicStroke widerStroke = new BasicStroke(stroke.getLineWidth() + 2.0F, stroke.getEndCap(), stroke.getLineJoin(), 10.0F, null, 0.0F);
          return widerStroke.createStrokedShape(shape).getBounds();
       } else {

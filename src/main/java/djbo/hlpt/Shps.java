@@ -25,6 +25,18 @@ final class Shps {
         return p;
     }
 
+    /** A star of the given number of points on the unit circle about (0, 0), a point at the top. */
+    static Shape createStar(final int points) {
+        final Path2D.Double p = new Path2D.Double();
+        for (int i = 0; i < points * 2; i++) {
+            final double a = Math.PI * i / points - Math.PI / 2, r = i % 2 == 0 ? 1 : 0.45;
+            if (i == 0) p.moveTo(r * Math.cos(a), r * Math.sin(a));
+            else p.lineTo(r * Math.cos(a), r * Math.sin(a));
+        }
+        p.closePath();
+        return p;
+    }
+
     /**
      * The shape stretched so its bounds fill the box with corners (x1, y1) and (x2, y2), less
      * inset on every side, then turned by angle degrees about the box centre. With equal the box

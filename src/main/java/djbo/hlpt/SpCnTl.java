@@ -36,12 +36,12 @@ final class SpCnTl extends SizeableBmTl implements Runnable {
     }
 
     @Override
-    final String getToolName() {
+    final String getTitle() {
         return "Spray can";
     }
 
     @Override
-    final void writeHelp(StyledDocument document) {
+    final void describe(StyledDocument document) {
         QG.appendRuns(document,
                 new Object[][] {
                         { "    " },
@@ -59,22 +59,22 @@ final class SpCnTl extends SizeableBmTl implements Runnable {
                         { " is ticked then everywhere is sprayed." },
                         { "\n\n              Hold down the [ Ctrl ] key to paint straight lines up, down, left, right only." },
                         { "\n\n              If an area of the image is selected (the  " },
-                        { hp.selectionAreaButton.getSelectedIcon() },
+                        { owner.selectionAreaButton.getSelectedIcon() },
                         { "  button is on), then only that area can be sprayed." }
                 });
     }
 
     @Override
     final void savePrefs() {
-        // These keys must match the ones read back in activate and initPanel.
-        PFileManager.putInt("spray_can_tool_width", width);
-        PFileManager.putInt("spray_can_tool_height", height);
-        PFileManager.putInt("spray_can_shape", shape());
-        PFileManager.putBoolean("spray_can_lock_aspect", lockAspect());
+        // These keys must match the ones read back in createPopup and initPanel.
+        PFileManager.putInt("spray_can_tool_width", brushWidth);
+        PFileManager.putInt("spray_can_tool_height", brushHeight);
+        PFileManager.putInt("spray_can_shape", getShape());
+        PFileManager.putBoolean("spray_can_lock_aspect", isLockAspect());
         PFileManager.putInt("spray_can_density", densityBox.getSelectedIndex());
         PFileManager.putBoolean("spray_can_global", globalCheck.isSelected());
-        PFileManager.putBoolean("spray_can_feather", featherEnabled());
-        PFileManager.putInt("spray_can_feath_width", featherWidth());
+        PFileManager.putBoolean("spray_can_feather", isFeathered());
+        PFileManager.putInt("spray_can_feath_width", getFeatherWidth());
     }
 
     @Override
@@ -91,14 +91,14 @@ final class SpCnTl extends SizeableBmTl implements Runnable {
 
         densityBox = new JComboBox(icons);
         densityBox.setSelectedIndex(densityIndex);
-        hp.attachKeyHandler("UneditableJComboBox", densityBox);
+        owner.attachKeyHandler("UneditableJComboBox", densityBox);
 
         JPanel densityPanel;
         (densityPanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 5, 0))).add(new JLabel("Density: "));
         densityPanel.add(densityBox);
 
         globalCheck = new JCheckBox(" Global spray");
-        hp.bindActions(globalCheck, null);
+        owner.bindActions(globalCheck, null);
         globalCheck.addItemListener(new ItemListener() {
             public void itemStateChanged(ItemEvent event) {
                 // Global spray ignores size and feather, so those options are hidden while it is
@@ -119,14 +119,14 @@ final class SpCnTl extends SizeableBmTl implements Runnable {
     }
 
     @Override
-    final void press(PaintOpInfo info, boolean option) {
-        beginStroke();
+    final void onPress(PaintOpInfo info, boolean option) {
+        updateSize();
         PntOperable operable = info.getOperable();
         Point point = info.getPoint();
         lastX = point.x;
         lastY = point.y;
-        sprayWidth = operable.getWidth();
-        sprayHeight = operable.getHeight();
+        sprayWidth = operable.getImageWidth();
+        sprayHeight = operable.getImageHeight();
         // Double-checked so that a repeated press never starts a second spray thread. The thread
         // is a daemon so it cannot keep the JVM alive.
         if (sprayThread == null) {
@@ -141,7 +141,7 @@ final class SpCnTl extends SizeableBmTl implements Runnable {
     }
 
     @Override
-    final void release(PaintOpInfo info) {
+    final void onRelease(PaintOpInfo info) {
         Thread thread;
         if (sprayThread != null) {
             synchronized (this) {
@@ -153,14 +153,14 @@ final class SpCnTl extends SizeableBmTl implements Runnable {
                     thread.interrupt();
             }
             // The operable is finished only after the thread has been told to stop.
-            info.getOperable().finish(false, false);
-            endStroke();
+            info.getOperable().setOptions(false, false);
+            resetState();
         }
     }
 
     @Override
-    final HPopupWin activate(PaintOpInfo info) {
-        setUpSizeOptions(PFileManager.getInt("spray_can_tool_width", 30), PFileManager.getInt("spray_can_tool_height", 30),
+    final HPopupWin createPopup(PaintOpInfo info) {
+        buildPopup(PFileManager.getInt("spray_can_tool_width", 30), PFileManager.getInt("spray_can_tool_height", 30),
                 PFileManager.getInt("spray_can_shape", 0), PFileManager.getBoolean("spray_can_lock_aspect", true),
                 "Spray", PFileManager.getBoolean("spray_can_feather", false),
                 PFileManager.getInt("spray_can_feath_width", 10));
@@ -168,8 +168,8 @@ final class SpCnTl extends SizeableBmTl implements Runnable {
     }
 
     @Override
-    final void deactivate(PaintOpInfo info) {
-        super.deactivate(info);
+    final void clearState(PaintOpInfo info) {
+        super.clearState(info);
         densityBox = null;
         // Clearing the reference makes a still-running spray loop exit at its next check.
         sprayThread = null;
@@ -187,19 +187,19 @@ final class SpCnTl extends SizeableBmTl implements Runnable {
     public final void run() {
         // sleeping tells release whether an interrupt is needed to wake this thread.
         sleeping = false;
-        if (needsInit)
-            prepareOperable();
+        if (needsClear)
+            clearPrevious();
         // Density is read once per stroke, so changing it mid-stroke only applies to the next
         // press.
         readDensity();
         do {
             try {
                 if (!globalCheck.isSelected()) {
-                    sprayAt(lastX, lastY);
+                    applyAt(lastX, lastY);
                 } else {
                     sprayWholeArea();
                 }
-                context.repaint();
+                canvas.repaint();
                 // Checked before sleeping so a release during the spray exits at once.
                 if (Thread.currentThread() != sprayThread)
                     break;
@@ -215,13 +215,13 @@ final class SpCnTl extends SizeableBmTl implements Runnable {
     }
 
     @Override
-    protected final void sprayEllipse(int i, int j) {
-        PntOperable pntOperable = context.getOperable();
-        PrecalcedPnt paintable = context.paint;
+    protected final void dragAt(int i, int j) {
+        PntOperable pntOperable = canvas.getActiveOperable();
+        PrecalcedPnt paintable = canvas.precalcedPaint;
         double radiusX_ = radiusX;
         double radiusY_ = radiusY;
-        double width_ = width;
-        double height_ = height;
+        double width_ = brushWidth;
+        double height_ = brushHeight;
         double radiusXSquared = radiusX_ * radiusX_;
         double aspect = height_ / width_;
         // The number of random points per tick scales with density; the loop below keeps only
@@ -231,16 +231,16 @@ final class SpCnTl extends SizeableBmTl implements Runnable {
         // Even sizes floor and odd sizes round, so the dab covers exactly width columns when the
         // radius is half the width. For width 4 and radius 2, offsets in [-2, 2) floor to i-2 ..
         // i+1.
-        boolean evenWidth = width % 2 == 0;
-        boolean evenHeight = height % 2 == 0;
-        int featherSize = featherWidth();
-        boolean feathered = featherEnabled() && featherSize > 0;
+        boolean evenWidth = brushWidth % 2 == 0;
+        boolean evenHeight = brushHeight % 2 == 0;
+        int featherSize = getFeatherWidth();
+        boolean feathered = isFeathered() && featherSize > 0;
         // Fade strength is (1 + edge distance) / (featherSize + 1). With featherSize 10, edge
         // distance 0 gives 1/11 and distance 10 gives full strength.
         double featherSteps = featherSize + 1.0;
-        HPopupWin featherMask = null;
+        BrshMask featherMask = null;
         if (feathered)
-            featherMask = featherAt((int) Math.ceil(i - radiusX_), (int) Math.ceil(j - radiusY_));
+            featherMask = getBrushShape((int) Math.ceil(i - radiusX_), (int) Math.ceil(j - radiusY_));
         for (int n = 0; n < count; n++) {
             double maxOffsetY;
             double offsetX = width_ * Math.random() - radiusX_;
@@ -251,7 +251,7 @@ final class SpCnTl extends SizeableBmTl implements Runnable {
                 int py = evenHeight ? (int) Math.floor(j + offsetY) : (int) Math.round(j + offsetY);
                 if (feathered)
                     pntOperable.paintPixelAlpha(px, py, paintable,
-                            (float) ((1.0D + featherMask.edgeDistance((float) px, (float) py)) / featherSteps));
+                            (float) ((1.0D + featherMask.distanceToEdge(px, py)) / featherSteps));
                 else
                     pntOperable.paintPixel(px, py, paintable);
                 area.addPoint(px, py);
@@ -259,27 +259,27 @@ final class SpCnTl extends SizeableBmTl implements Runnable {
         }
 
         // The whole batch is committed once per tick, not per pixel.
-        pntOperable.commitChanges();
+        pntOperable.applyChanges();
     }
 
     @Override
-    protected final void sprayRect(int i, int j) {
-        PntOperable pntOperable = context.getOperable();
-        PrecalcedPnt paintable = context.paint;
+    protected final void pressAt(int i, int j) {
+        PntOperable pntOperable = canvas.getActiveOperable();
+        PrecalcedPnt paintable = canvas.precalcedPaint;
         double radiusX_ = radiusX;
         double radiusY_ = radiusY;
-        double width_ = width;
-        double height_ = height;
+        double width_ = brushWidth;
+        double height_ = brushHeight;
         int count = (int) Math.ceil(density * sizeFactor());
         PntOpAffArea area = pntOperable.getAffectedArea();
-        boolean evenWidth = width % 2 == 0;
-        boolean evenHeight = height % 2 == 0;
-        int featherSize = featherWidth();
-        boolean feathered = featherEnabled() && featherSize > 0;
+        boolean evenWidth = brushWidth % 2 == 0;
+        boolean evenHeight = brushHeight % 2 == 0;
+        int featherSize = getFeatherWidth();
+        boolean feathered = isFeathered() && featherSize > 0;
         double featherSteps = featherSize + 1.0;
-        HPopupWin featherMask = null;
+        BrshMask featherMask = null;
         if (feathered)
-            featherMask = featherAt((int) Math.ceil(i - radiusX_), (int) Math.ceil(j - radiusY_));
+            featherMask = getBrushShape((int) Math.ceil(i - radiusX_), (int) Math.ceil(j - radiusY_));
         for (int n = 0; n < count; n++) {
             double x = width_ * Math.random() - radiusX_;
             double y = height_ * Math.random() - radiusY_;
@@ -290,32 +290,32 @@ final class SpCnTl extends SizeableBmTl implements Runnable {
             int py = evenHeight ? (int) Math.floor(y) : (int) Math.round(y);
             if (feathered)
                 pntOperable.paintPixelAlpha(px, py, paintable,
-                        (float) ((1.0D + featherMask.edgeDistance((float) px, (float) py)) / featherSteps));
+                        (float) ((1.0D + featherMask.distanceToEdge(px, py)) / featherSteps));
             else
                 pntOperable.paintPixel(px, py, paintable);
             area.addPoint(px, py);
         }
 
-        pntOperable.commitChanges();
+        pntOperable.applyChanges();
     }
 
     @Override
-    protected final void sprayMasked(int i, int j) {
-        PntOperable pntOperable = context.getOperable();
-        PrecalcedPnt paintable = context.paint;
+    protected final void moveAt(int i, int j) {
+        PntOperable pntOperable = canvas.getActiveOperable();
+        PrecalcedPnt paintable = canvas.precalcedPaint;
         double radiusX_ = radiusX;
         double radiusY_ = radiusY;
-        double width_ = width;
-        double height_ = height;
+        double width_ = brushWidth;
+        double height_ = brushHeight;
         int count = (int) Math.ceil(density * sizeFactor());
         PntOpAffArea area = pntOperable.getAffectedArea();
-        boolean evenWidth = width % 2 == 0;
-        boolean evenHeight = height % 2 == 0;
-        int featherSize = featherWidth();
-        boolean feathered = featherEnabled() && featherSize > 0;
+        boolean evenWidth = brushWidth % 2 == 0;
+        boolean evenHeight = brushHeight % 2 == 0;
+        int featherSize = getFeatherWidth();
+        boolean feathered = isFeathered() && featherSize > 0;
         double featherSteps = featherSize + 1.0;
         // The mask is built even without feathering because contains decides the shape.
-        HPopupWin featherMask = featherAt((int) Math.ceil(i - radiusX_), (int) Math.ceil(j - radiusY_));
+        BrshMask featherMask = getBrushShape((int) Math.ceil(i - radiusX_), (int) Math.ceil(j - radiusY_));
         for (int n = 0; n < count; n++) {
             double x = width_ * Math.random() - radiusX_;
             double y = height_ * Math.random() - radiusY_;
@@ -325,19 +325,19 @@ final class SpCnTl extends SizeableBmTl implements Runnable {
             if (featherMask.contains(px, py)) {
                 if (feathered)
                     pntOperable.paintPixelAlpha(px, py, paintable,
-                            (float) ((1.0D + featherMask.edgeDistance((float) px, (float) py)) / featherSteps));
+                            (float) ((1.0D + featherMask.distanceToEdge(px, py)) / featherSteps));
                 else
                     pntOperable.paintPixel(px, py, paintable);
                 area.addPoint(px, py);
             }
         }
 
-        pntOperable.commitChanges();
+        pntOperable.applyChanges();
     }
 
     private void sprayWholeArea() {
-        PntOperable pntOperable = context.getOperable();
-        PrecalcedPnt paintable = context.paint;
+        PntOperable pntOperable = canvas.getActiveOperable();
+        PrecalcedPnt paintable = canvas.precalcedPaint;
         int i = sprayWidth;
         int j = sprayHeight;
         // The count covers the whole operable: density 0.02 on 200 x 100 gives 400 pixels per
@@ -348,8 +348,8 @@ final class SpCnTl extends SizeableBmTl implements Runnable {
             pntOperable.paintPixel((int) (i * Math.random()), (int) (j * Math.random()), paintable);
             // the whole area is marked as changed once, after the first dab
             if (first) {
-                pntOperable.markAllAffected();
-                pntOperable.commitChanges();
+                pntOperable.commit();
+                pntOperable.applyChanges();
                 first = false;
             }
         }
@@ -378,12 +378,5 @@ final class SpCnTl extends SizeableBmTl implements Runnable {
             density = 0.2F;
             break;
         }
-    }
-
-    @Override
-    final void onDrag(PaintOpInfo info) {
-        // Global spray does not follow the pointer, so drags are ignored.
-        if (!globalCheck.isSelected())
-            super.onDrag(info);
     }
 }

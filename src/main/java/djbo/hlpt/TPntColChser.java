@@ -106,7 +106,7 @@ final class TPntColChser extends JPanel implements ChangeListener, ActionListene
 
 		useSelectionButton = new JButton("Use Selection", UIUtils.loadImageIcon("selected_area.gif"));
 		useSelectionButton.setToolTipText("Make your Selected Area the texture");
-		useSelectionButton.setEnabled(host.canvas.selectionArea.isActive());
+		useSelectionButton.setEnabled(host.canvas.selectionArea.isSelected());
 
 		BufferedImage icon = UIUtils.readImage("rotate.gif");
 
@@ -323,11 +323,7 @@ final class TPntColChser extends JPanel implements ChangeListener, ActionListene
 	 */
 	private void setTextureFromImages(Image[] i, boolean fromCanvasSelection, String fileNameNext, boolean fireStateChangedEvent) {
 
-		var ret = host.canvas.toEditableImage(i[0], true, true);
-
-		BufferedImage b = ret.image;
-
-		ret.graphics.dispose();
+		BufferedImage b = ImUtils.convertImageType(i[0], BufferedImage.TYPE_INT_ARGB);
 
 		i[0] = null;
 
@@ -498,6 +494,11 @@ final class TPntColChser extends JPanel implements ChangeListener, ActionListene
 				fileName = file.getAbsolutePath();
 
 				saveButton.setEnabled(false);
+
+				updateLabel();
+
+				// The listeners take up the new file name, which keeps the paint between runs.
+				stateChanged(new ChangeEvent(this));
 
 			}
 

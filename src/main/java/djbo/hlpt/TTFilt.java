@@ -16,7 +16,7 @@ import javax.swing.text.StyledDocument;
 
 /**
  * Temperature and tint filter. The lookup table and the two map images are loaded on first use and
- * kept until clearCache.
+ * kept until the filter is deselected.
  */
 final class TTFilt extends Filt {
 	
@@ -49,21 +49,21 @@ final class TTFilt extends Filt {
 	}
 
 	@Override
-	final boolean hasSettingsPanel() {
+	final boolean hasColourPicker() {
 		
 		return true;
 		
 	}
 	
 	@Override
-	final boolean isInstant() {
+	final boolean hasApplyButton() {
 		
 		return false;
 		
 	}
 	
 	@Override
-	final void writeGuide(StyledDocument doc) {
+	final void writeHelp(StyledDocument doc) {
 
 		QG.appendRuns(doc, new Object[][]{
 
@@ -99,14 +99,14 @@ final class TTFilt extends Filt {
 	}
 
 	@Override
-	final String getIconName() {
+	final String getIconFile() {
 
 		return "cbal.gif";
 
 	}
 
 	@Override
-	final JPanel createSettingsPanel() {
+	final JPanel createPanel() {
 
 		// Both bars run from -1000 to 1000 with 0 as neutral.
 		final ColChannelBar redBar = ColChannelBFactory.createMultiColorBar(270, 18, true, new Color[]{
@@ -121,7 +121,7 @@ final class TTFilt extends Filt {
 
 		redBar.setToolTip("Adjust colour temperature (Kelvin)");
 
-		redBar.setFocusTarget(tool);
+		redBar.setFocusTarget(owner);
 
 		JLabel redLabel = new JLabel("Temperature: ");
 
@@ -136,7 +136,7 @@ final class TTFilt extends Filt {
 
 		alphaBar.setToolTip("Adjust colour tint");
 
-		alphaBar.setFocusTarget(tool);
+		alphaBar.setFocusTarget(owner);
 
 		JLabel alphaLabel = new JLabel("       Tint: ");
 
@@ -185,7 +185,7 @@ final class TTFilt extends Filt {
 							alphaBar.getRoundedValue()
 					};
 
-					refresh();
+					updatePreview();
 
 				}
 
@@ -196,7 +196,7 @@ final class TTFilt extends Filt {
 		redBar.setChangeListener(listener, true);
 		alphaBar.setChangeListener(listener, true);
 
-		setResetListener(new ResetFilterControlsListener() {
+		addResetListener(new ResetFilterControlsListener() {
 
 			public final void resetControls() {
 
@@ -222,7 +222,7 @@ final class TTFilt extends Filt {
 	}
 
 	@Override
-	final void clearCache() {
+	final void deselect() {
 
 		tmImage = null;
 		rgbMax = null;
@@ -231,7 +231,7 @@ final class TTFilt extends Filt {
 	}
 
 	@Override
-	final void apply() {
+	final void applyFilter() {
 
 		Object[] params = filterParams;
 
@@ -239,12 +239,12 @@ final class TTFilt extends Filt {
 
 		BufferedImage image;
 
-		int width = (image = (op = editor.getOperable()).getImage()).getWidth();
+		int width = (image = (op = canvas.getActiveOperable()).getImage()).getWidth();
 		int height = image.getHeight();
 
 		// Reads come from the source buffer and writes go to the image, so repeated applies don't
 		// compound.
-		int[] pixels = buffer.getPixels(false);
+		int[] pixels = tool.getPixels(false);
 
 		int temp = (Integer) params[0];
 		int tint = (Integer) params[1];
@@ -418,7 +418,7 @@ final class TTFilt extends Filt {
 
 		}
 
-		buffer.commit(true, true);
+		tool.refreshImage(true, true);
 
 	}
 
@@ -465,7 +465,7 @@ final class TTFilt extends Filt {
 
 			}
 
-			tool.showError(msg, e);
+			owner.showErrorMessage(msg);
 
 		} finally {
 

@@ -39,17 +39,17 @@ final class ThresFilt extends Filt {
 	}
 
 	@Override
-        final boolean isPreviewable() {
+        final boolean hasColourPicker() {
 		return true;
 	}
 
 	@Override
-        final boolean isInteractive() {
+        final boolean hasApplyButton() {
 		return true;
 	}
 
 	@Override
-        final void describe(final StyledDocument document) {
+        final void writeHelp(final StyledDocument document) {
 		QG.appendRuns(document, new Object[][] {
 			{"\n              "},
 			{
@@ -71,7 +71,7 @@ final class ThresFilt extends Filt {
 	}
 
 	@Override
-        final String getIconPath() {
+        final String getIconFile() {
 		return "threshold_filter.gif";
 	}
 
@@ -83,13 +83,13 @@ final class ThresFilt extends Filt {
 	}
 
 	@Override
-        final JPanel createControls() {
+        final JPanel createPanel() {
 		final JRadioButton darkerButton = new JRadioButton("Paint if darker", false);
 		darkerButton.setToolTipText("Paint the image where it is darker than selected brightness");
-		this.tool.bindActions(darkerButton, null);
+		this.owner.bindActions(darkerButton, null);
 		final JRadioButton brighterButton = new JRadioButton("Paint if brighter", true);
 		brighterButton.setToolTipText("Paint the image where it is brighter than selected brightness");
-		this.tool.bindActions(brighterButton, null);
+		this.owner.bindActions(brighterButton, null);
 		final ButtonGroup buttonGroup = new ButtonGroup();
 		buttonGroup.add(darkerButton);
 		buttonGroup.add(brighterButton);
@@ -103,7 +103,7 @@ final class ThresFilt extends Filt {
 		// The bar spans -383..383 and starts at 0. applyFilter shifts this by 383.
 		final ColChannelBar brightnessBar = ColChannelBFactory.createBlackWhiteBar(270, 18, true, -383.0, 383.0, 0.0, (byte)1, 1.0, null);
 		brightnessBar.setToolTip("Brightness threshold");
-		brightnessBar.setFocusTarget(this.tool);
+		brightnessBar.setFocusTarget(this.owner);
 		final JLabel label = new JLabel("Brightness: ");
 		final JPanel panel2;
 		(panel2 = new JPanel()).add(label);
@@ -162,7 +162,7 @@ final class ThresFilt extends Filt {
 		brighterButton.addActionListener(actionListener);
 		this.addResetListener(new Filt.ResetFilterControlsListener() {
 			@Override
-		public final void reset() {
+		public final void resetControls() {
 			// Does nothing when the bar is already 0 and no preview has been shown. Clearing
 			// changed means later radio toggles no longer refresh the preview.
 			if (brightnessBar.getValue() != 0.0 || changed[0]) {
@@ -184,20 +184,20 @@ final class ThresFilt extends Filt {
 		final boolean booleanValue = (boolean)settings[1];
 		// shift the slider range (-383..383) to 0..766
 		final int n = intValue + 383;
-		final PntOperable operable = this.frame.getPntOperable();
+		final PntOperable operable = this.canvas.getActiveOperable();
 		try {
 			// The canvas is redrawn only when the tint call returns true.
-			if (ImFs.applyThresholdTint(operable.getImage(), this.canvas.getPixels(false), n, booleanValue, operable.getOffsetX(), operable.getOffsetY(), this.frame.activeSelection)) {
-				this.canvas.refreshImage(true, true);
+			if (ImFs.applyThresholdTint(operable.getImage(), this.tool.getPixels(false), n, booleanValue, operable.getOffsetX(), operable.getOffsetY(), this.canvas.precalcedPaint)) {
+				this.tool.refreshImage(true, true);
 			}
 		}
 		catch (final Exception ex) {
-			this.tool.showError("Error running threshold filter: " + ex.getMessage());
+			this.owner.showErrorMessage("Error running threshold filter: " + ex.getMessage());
 		}
 	}
 
 	@Override
-        final void refresh() {
+        final void onPaintChanged() {
 		this.updatePreview();
 	}
 }

@@ -149,10 +149,10 @@ final class TrDialog extends JFrame implements HPopupWin {
 
         this.zoom = 1.0f;
 
-        this.zoomInButton = UIUtils.createIconButton(this.host.zoomInAction.getIconName(), "Zoom in", 10, 8);
+        this.zoomInButton = UIUtils.createIconButton("zoom_in.gif", "Zoom in", 10, 8);
         this.zoomInButton.enableRepeat();
 
-        this.zoomOutButton = UIUtils.createIconButton(this.host.zoomOutAction.getIconName(), "Zoom out", 10, 8);
+        this.zoomOutButton = UIUtils.createIconButton("zoom_out.gif", "Zoom out", 10, 8);
         this.zoomOutButton.enableRepeat();
 
         this.zoomFitButton = UIUtils.createIconButton("zoom_to_fit.gif",
@@ -611,6 +611,8 @@ final class TrDialog extends JFrame implements HPopupWin {
                 TrDialog.this.scaledImage = ImUtils.convertImageType((Image) TrDialog.this.sourceImage,
                         BufferedImage.TYPE_INT_ARGB);
                 TrDialog.this.canvas.resetPoints();
+                // The next recalculation draws the pattern for the reset points.
+                TrDialog.this.previewStale = true;
 
                 final Iterator i2 = TrDialog.this.channelValues.values().iterator();
                 while (i2.hasNext()) {
@@ -769,11 +771,11 @@ final class TrDialog extends JFrame implements HPopupWin {
                     || (chanColour == Color.yellow)) ? Color.white : Color.black;
 
             startBar =
-                    ColChannelBFactory.createColourBar(255, 18, true, baseColour,
+                    ColChannelBFactory.createTwoColorBar(255, 18, true, baseColour,
                     chanColour, min, max, startVal,
                     (byte) 1, 1.0, null);
             endBar =
-                    ColChannelBFactory.createColourBar(255, 18, true, baseColour,
+                    ColChannelBFactory.createTwoColorBar(255, 18, true, baseColour,
                     chanColour, min, max, endVal,
                     (byte) 1, 1.0, null);
 
@@ -798,19 +800,19 @@ final class TrDialog extends JFrame implements HPopupWin {
         } else if ("Saturation".equals(channel)) {
 
             startBar =
-                    ColChannelBFactory.createSaturationBar(255, 18, true, min, max,
+                    ColChannelBFactory.createHsbPixelBar(255, 18, true, min, max,
                     startVal, (byte) 1, 1.0, null);
             endBar =
-                    ColChannelBFactory.createSaturationBar(255, 18, true, min, max,
+                    ColChannelBFactory.createHsbPixelBar(255, 18, true, min, max,
                     endVal, (byte) 1, 1.0, null);
 
         } else if ("Brightness".equals(channel)) {
 
             startBar =
-                    ColChannelBFactory.createBrightnessBar(255, 18, true, min, max,
+                    ColChannelBFactory.createBlackWhiteBar(255, 18, true, min, max,
                     startVal, (byte) 1, 1.0, null);
             endBar =
-                    ColChannelBFactory.createBrightnessBar(255, 18, true, min, max,
+                    ColChannelBFactory.createBlackWhiteBar(255, 18, true, min, max,
                     endVal, (byte) 1, 1.0, null);
 
         }
@@ -1850,11 +1852,10 @@ final class TrDialog extends JFrame implements HPopupWin {
 
                 this.target.setOptions(false, false);
 
-                this.host.canvas.toolChanged(this.host.currentTool, false);
-
                 if (this.host.currentTool != null) {
 
-                    this.host.currentTool.refresh();
+                    this.host.currentTool.onToolChanged(false);
+                    this.host.currentTool.refreshTool();
                 }
             }
 
@@ -1951,7 +1952,7 @@ final class TrDialog extends JFrame implements HPopupWin {
 
         if (this.host.currentTool != null) {
 
-            this.host.currentTool.refresh();
+            this.host.currentTool.refreshTool();
         }
 
         super.dispose();

@@ -618,6 +618,10 @@ final class TrnsTl extends Tl implements ActionListener {
 
         clearStaleState(-1);
         super.onToolChanged(armed);
+        // HP arms the tool after createPopup, so the overlays just cleared are rebuilt.
+        if (armed) {
+            refreshOverlays(true);
+        }
     }
 
     @Override
@@ -1327,8 +1331,8 @@ final class TrnsTl extends Tl implements ActionListener {
             // This is the bounding box of the rotated rectangle, rounded up so no partial pixel is
             // lost. For 100 x 50 at 30°: 86.6 + 25 = 111.6 gives 112 wide, and 50 + 43.3 = 93.3
             // gives 94 high.
-            width = (int) Math.ceil(Math.abs(sourceWidth * cos + sourceHeight * sin));
-            height = (int) Math.ceil(Math.abs(sourceWidth * sin + sourceHeight * cos));
+            width = (int) Math.ceil(sourceWidth * Math.abs(cos) + sourceHeight * Math.abs(sin));
+            height = (int) Math.ceil(sourceWidth * Math.abs(sin) + sourceHeight * Math.abs(cos));
 
             info = canvas.checkSize(width, height, true);
             useSwap = info.cancelled;
@@ -1506,14 +1510,14 @@ final class TrnsTl extends Tl implements ActionListener {
         // Calculate translations
         double translateX = currentHeight * Math.tan(2 * Math.PI * hSkewAngle / 360);
         // Each offset is the opposite dimension times tan(angle). At 30° with a height of 100,
-        // translateX ≈ 57.7 and the width grows by twice that. At 89° the factor is about 57.3, so
+        // translateX ≈ 57.7 and the width grows by that. At 89° the factor is about 57.3, so
         // sizes grow quickly and the size check decides.
         double translateY = currentWidth * Math.tan(2 * Math.PI * vSkewAngle / 360);
 
         // The size is rounded up so fractional offsets still fit. Negative angles give negative
-        // offsets and a smaller figure here.
-        final int width = (int) Math.ceil(currentWidth + 2 * translateX);
-        final int height = (int) Math.ceil(currentHeight + 2 * translateY);
+        // offsets, which grow the size by their magnitude.
+        final int width = (int) Math.ceil(currentWidth + Math.abs(translateX));
+        final int height = (int) Math.ceil(currentHeight + Math.abs(translateY));
 
         // Check size limits
         final CropOrScaleDownInfo info = canvas.checkSize(width, height, true);
@@ -1694,8 +1698,9 @@ final class TrnsTl extends Tl implements ActionListener {
                 masked = scaler.filter(img, null);
             }
             // The filter maps the corners of the source image onto tl, tr, br and bl, in that
-            // order.
-            PerspectiveFilter dewarp = new PerspectiveFilter((float) tl.getX(), (float) tl.getY(), (float) tr.getX(),
+            // order. setCorners takes them in pixels (the constructor's are fractions of the size).
+            PerspectiveFilter dewarp = new PerspectiveFilter();
+            dewarp.setCorners((float) tl.getX(), (float) tl.getY(), (float) tr.getX(),
                     (float) tr.getY(), (float) br.getX(), (float) br.getY(), (float) bl.getX(), (float) bl.getY());
 
             // Convert to a translucent ARGB image
@@ -1714,15 +1719,15 @@ final class TrnsTl extends Tl implements ActionListener {
             // is added back when the selection is positioned.
             if (operable == selection) {
                 // Trim to content size
-                ImUtils.TrimInfo trimInfo = ImUtils.trimImage(target);
+                ImUtils.TrimmedImageIncSection trimInfo = ImUtils.trimImage(target);
                 target = trimInfo.image;
 
                 // Remember offset
                 trimInfo.image = null;
                 // The image reference is cleared from the trim holder; only the offset is used
                 // after this.
-                trimmedX = trimInfo.offset.x;
-                trimmedY = trimInfo.offset.y;
+                trimmedX = trimInfo.bounds.x;
+                trimmedY = trimInfo.bounds.y;
             }
             // Build clipping path
             Point2D[] quad = new Point2D[4];

@@ -153,10 +153,10 @@ final class TxtTl extends Tl implements ItemListener, ActionListener
    }
 
    @Override
-   final boolean tracksMovement() { return true; }
+   final boolean isActive() { return true; }
 
    @Override
-   final void onHover(PaintOpInfo op, boolean isDrawnOver)
+   final void onPress(PaintOpInfo op, boolean isDrawnOver)
    {
       int mouseX = op.coord.x;
       int mouseY = op.coord.y;
@@ -251,24 +251,24 @@ final class TxtTl extends Tl implements ItemListener, ActionListener
          }
          else
          {
-            // prepare, paintTo and finishPaint must run in this order. The overlay is cleared only
-            // after its pixels have been written.
-            paintTarget.prepare(graphOverlay);
+            // drawOverlay, paintTo and applyChanges must run in this order. The overlay is cleared
+            // only after its pixels have been written.
+            paintTarget.drawOverlay(graphOverlay);
             graphOverlay.paintTo(paintTarget);
-            paintTarget.finishPaint();
+            paintTarget.applyChanges();
             graphOverlay.clear();
             // Painting into the selection needs only canvas.repaint(), and any other target gets a
             // full repaint.
             if (paintTarget == selection) canvas.repaint();
             else canvas.repaint();
-            paintTarget.refresh(false, false);
+            paintTarget.setOptions(false, false);
          }
       }
       finishButton.setEnabled(false);
    }
 
    @Override
-   final void onClick(PaintOpInfo op, boolean isDrawnOver)
+   final void onHover(PaintOpInfo op, boolean isDrawnOver)
    {
       // Paints the pending text into the image
       commitText(op.getOperable());
@@ -291,7 +291,7 @@ final class TxtTl extends Tl implements ItemListener, ActionListener
    final void onToolChanged(boolean repeat)
    {
       // Paint any pending text before the tool changes
-      onClick(canvas.lastOpInfo, true);
+      onHover(canvas.lastOpInfo, true);
 
       super.onToolChanged(repeat);
    }
@@ -300,6 +300,8 @@ final class TxtTl extends Tl implements ItemListener, ActionListener
    final void clearSelectionUi()
    {
       super.clearSelectionUi();
+      // The canvas draws the tracked items: the overlay, emptied below, stays there for new text.
+      if (!trackedItems.contains(graphOverlay)) trackedItems.add(graphOverlay);
       graphOverlay.clear();
       finishButton.setEnabled(false);
       anchorPoint = null;
@@ -556,7 +558,7 @@ final class TxtTl extends Tl implements ItemListener, ActionListener
    final void clearState(PaintOpInfo paintOpResult)
    {
       // Any pending text is painted into the image before the tool's state is thrown away.
-      onClick(paintOpResult, true);
+      onHover(paintOpResult, true);
       // Preferences must be saved before the fields below are nulled, because onDispose reads
       // every control and the overlay.
       onDispose();
@@ -625,7 +627,7 @@ final class TxtTl extends Tl implements ItemListener, ActionListener
    final boolean onEnterKey(PaintOpInfo op)
    {
       // If neither the finish button nor the rotation input has focus, add a newline
-      if ((!finishButton.hasFocus()) && (!rotationPanel.getAngleField().isFocused()))
+      if ((!finishButton.hasFocus()) && (!rotationPanel.getAngleField().hasFocus()))
       {
          if (graphOverlay.getText() != null)
          {

@@ -196,7 +196,7 @@ final class WSlTlSubTl extends SlTlSubTl {
 	final boolean hasActiveSelection() {
 		// True when there is something to drag: selected pixels, an unmade but moved selection, a
 		// grabbed or pasted image, or a released pointer.
-		return (parentTool.selection.hasPixels() || (!parentTool.selectionMade && parentTool.selection.isMoved())
+		return (parentTool.selection.hasSelection() || (!parentTool.selectionMade && parentTool.selection.hasChanges())
 			|| parentTool.grabbed || parentTool.pastedImage || parentTool.pointerReleased);
 	}
 
@@ -252,7 +252,7 @@ final class WSlTlSubTl extends SlTlSubTl {
 			parentTool.selection.setOverlay(tempGOvrl);
 			parentTool.selectionMade = true;
 			parentTool.setState((byte) 2);
-			parentTool.selection.setSelected(true);
+			canvas.setSelectionShown(true);
 			// Start, last and anchor are all set to the click point. refreshSelection re-runs from
 			// startX/startY.
 			parentTool.startX = clickX;
@@ -274,7 +274,7 @@ final class WSlTlSubTl extends SlTlSubTl {
 		// Re-runs the wand at the original click point with the current settings, but only while a
 		// selection exists that may still be altered. It is queued through host rather than run
 		// inside the event.
-		if (parentTool.selection.hasPixels() && parentTool.canAlterSelection()) {
+		if (parentTool.selection.hasSelection() && parentTool.canAlterSelection()) {
 			host.queueAction(new ActionListener() {
 				public void actionPerformed(ActionEvent ae) {
 					selectAt(parentTool.startX, parentTool.startY, parentTool.lastGhostOverlay);
@@ -347,7 +347,7 @@ final class WSlTlSubTl extends SlTlSubTl {
 		// Cell values: 0 not selected, 1 selected, 2 being tested as an enclosed hole, 3 tested
 		// and not enclosed. Values 2 and 3 only occur during the include-inside pass.
 		byte[] markedPix = new byte[rBW * rBH]; // zero initially
-		int comparisonSpace = parentTool.channelHelper.getMode();
+		int comparisonSpace = parentTool.channelHelper.getSelectedChannel();
 		if (0 == comparisonSpace) {
 			int[][] ranges = Cols.colourRanges(SsX, degree);
 			final int RdnLimit = ranges[0][0];
@@ -789,7 +789,7 @@ final class WSlTlSubTl extends SlTlSubTl {
 					}
 				}
 			} else {
-				int comparisonSpace = parentTool.channelHelper.getMode();
+				int comparisonSpace = parentTool.channelHelper.getSelectedChannel();
 				int subIndexStart;
 				if (0 == comparisonSpace) {
 					int[][] ranges = Cols.colourRanges(SsX, degree);

@@ -1,0 +1,166 @@
+package djbo.hlpt;
+
+import static djbo.hlpt.TestHP.*;
+import static org.junit.Assert.*;
+
+import java.awt.Image;
+import java.awt.Toolkit;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.print.DocFlavor;
+import javax.print.MultiDocPrintService;
+import javax.print.PrintService;
+import javax.print.PrintServiceLookup;
+import javax.print.StreamPrintServiceFactory;
+import javax.print.attribute.AttributeSet;
+import javax.swing.JButton;
+import javax.swing.KeyStroke;
+
+import org.junit.Test;
+
+/** Saving and opening in every format, refused saves, printing and the clipboard, through HP. */
+public class FileMenuTest {
+
+    /** w x h pixels of the given colours, repeating; alpha is kept. */
+    static BufferedImage image(int type, int... colours) {
+        BufferedImage img = new BufferedImage(7, 5, type);
+        for (int i = 0; i < 35; i++) img.setRGB(i % 7, i / 7, colours[i % colours.length]);
+        return img;
+    }
+
+    @Test
+    public void everyFormatOpensAgainWithItsPixels() throws Exception {
+        HP hp = fresh(4, 4);
+        File dir = Files.createTempDirectory("hpf").toFile();
+        BufferedImage colour = new BufferedImage(7, 5, BufferedImage.TYPE_INT_RGB);
+        for (int i = 0; i < 35; i++) colour.setRGB(i % 7, i / 7, (i % 7) * 30 << 16 | (i / 7) * 40 << 8 | 100);
+        for (String ext : HP.saveExtensions) {
+            BufferedImage img = ext.equals("wbmp") ? image(BufferedImage.TYPE_INT_RGB, 0, 0xFFFFFF, 0xFFFFFF)
+                    : ext.equals("pgm") ? image(BufferedImage.TYPE_INT_RGB, 0x101010, 0x808080, 0xF0F0F0) : colour;
+            File f = new File(dir, "t." + ext);
+            HP.writeImage(img, f, 1f, hp);
+            Image back = hp.loadImage(f, false, false);
+            onEdt(() -> hp.canvas.setImage(ImUtils.convertImageType(back, BufferedImage.TYPE_INT_ARGB)));
+            for (int y = 0; y < 5; y++)
+                for (int x = 0; x < 7; x++) {
+                    int a = img.getRGB(x, y), b = rgb(x, y);
+                    int tolerance = ext.equals("jpg") ? 40 : 0;
+                    for (int s = 0; s < 24; s += 8)
+                        assertTrue(ext + " at " + x + "," + y, Math.abs((a >> s & 255) - (b >> s & 255)) <= tolerance);
+                }
+        }
+    }
+
+    @Test
+    public void formatsRefuseWhatTheyCannotHold() throws Exception {
+        HP hp = fresh(4, 4);
+        File dir = Files.createTempDirectory("hpr").toFile();
+        BufferedImage many = new BufferedImage(300, 1, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 300; x++) many.setRGB(x, 0, x * 0x010203);
+        BufferedImage grey = image(BufferedImage.TYPE_INT_RGB, 0x808080);
+        try {
+            HP.writeImage(many, new File(dir, "a.gif"), 1f, hp);
+            fail("gif");
+        } catch (MoreThan256Ex expected) {
+        }
+        try {
+            HP.writeImage(grey, new File(dir, "a.wbmp"), 1f, hp);
+            fail("wbmp");
+        } catch (NotBlackAndWhiteEx expected) {
+        }
+        try {
+            HP.writeImage(image(BufferedImage.TYPE_INT_RGB, 0xFF0000), new File(dir, "a.pgm"), 1f, hp);
+            fail("pgm");
+        } catch (NotGrayscaleEx expected) {
+        }
+        HP.writeImage(grey, new File(dir, "b.pgm"), 1f, hp);
+    }
+
+    @Test
+    public void clipboardRoundTripKeepsTransparency() throws Exception {
+        HP hp = fresh(4, 4);
+        BufferedImage img = image(BufferedImage.TYPE_INT_ARGB, 0x80FF0000, 0x00000000, 0xFF00FF00);
+        ImSel.exportToClipboard(img, hp);
+        Image pasted = (Image) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.imageFlavor);
+        BufferedImage back = ImSel.importFromClipboard(ImUtils.convertImageType(pasted, BufferedImage.TYPE_INT_ARGB), hp);
+        for (int i = 0; i < 35; i++) assertEquals(img.getRGB(i % 7, i / 7), back.getRGB(i % 7, i / 7));
+    }
+
+    /** Printing to a PostScript stream: the page dialog and the print dialog are confirmed. */
+    @Test
+    public void printingRendersTheImageOnThePage() throws Exception {
+        HP hp = fresh(30, 20);
+        onEdt(() -> {
+            java.awt.Graphics2D g = hp.canvas.getImageGraphics();
+            g.setColor(new java.awt.Color(0x12, 0x34, 0x56));
+            g.fillRect(0, 0, 30, 20);
+        });
+        ByteArrayOutputStream ps = new ByteArrayOutputStream();
+        PrintService toStream = StreamPrintServiceFactory.lookupStreamPrintServiceFactories(
+                DocFlavor.SERVICE_FORMATTED.PAGEABLE, "application/postscript")[0].getPrintService(ps);
+        PrintServiceLookup.registerServiceProvider(new PrintServiceLookup() {
+            public PrintService[] getPrintServices(DocFlavor f, AttributeSet a) { return new PrintService[] {toStream}; }
+            public PrintService[] getPrintServices() { return new PrintService[] {toStream}; }
+            public MultiDocPrintService[] getMultiDocPrintServices(DocFlavor[] f, AttributeSet a) { return new MultiDocPrintService[0]; }
+            public PrintService getDefaultPrintService() { return toStream; }
+        });
+        javax.swing.SwingUtilities.invokeLater(() -> hp.getRootPane().getActionMap().get(KeyStroke.getKeyStroke("ctrl P")).actionPerformed(null));
+        confirmDialog("OK");
+        confirmDialog("Print");
+        for (int i = 0; i < 100 && !ps.toString().contains("%%EOF"); i++) Thread.sleep(50);
+        // Each row of the image is an ASCII85 and run-length encoded line of the PostScript.
+        int pixels = 0;
+        for (String line : ps.toString().split("\n")) {
+            if (!line.endsWith("~>")) continue;
+            java.io.ByteArrayOutputStream raw = new java.io.ByteArrayOutputStream(), rgb = new java.io.ByteArrayOutputStream();
+            String a85 = line.substring(0, line.length() - 2);
+            for (int i = 0; i < a85.length(); i += 5) {
+                String g = (a85.substring(i, Math.min(i + 5, a85.length())) + "uuuu").substring(0, 5);
+                long v = 0;
+                for (char ch : g.toCharArray()) v = v * 85 + ch - '!';
+                for (int k = 0; k < Math.min(4, a85.length() - i - 1); k++) raw.write((int) (v >> (24 - 8 * k)));
+            }
+            byte[] r = raw.toByteArray();
+            for (int i = 0; i < r.length && (r[i] & 255) != 128; ) {
+                int n = r[i] & 255;
+                if (n < 128) { rgb.write(r, i + 1, n + 1); i += n + 2; }
+                else { for (int k = 0; k < 257 - n; k++) rgb.write(r[i + 1]); i += 2; }
+            }
+            byte[] c = rgb.toByteArray();
+            for (int i = 0; i + 2 < c.length; i += 3) if (c[i] == 0x12 && c[i + 1] == 0x34 && c[i + 2] == 0x56) pixels++;
+        }
+        assertEquals(600, pixels);
+    }
+
+    /** Waits for a dialog and presses its button of that text. */
+    static void confirmDialog(String button) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            Thread.sleep(50);
+            for (java.awt.Window w : java.awt.Window.getWindows()) {
+                if (w instanceof javax.swing.JDialog && w.isShowing()) {
+                    JButton b = find(((javax.swing.JDialog) w).getContentPane(), button);
+                    if (b != null) {
+                        onEdt(b::doClick);
+                        return;
+                    }
+                }
+            }
+        }
+        fail("no dialog with " + button);
+    }
+
+    static JButton find(java.awt.Container c, String text) {
+        for (java.awt.Component k : c.getComponents()) {
+            if (k instanceof JButton && text.equals(((JButton) k).getText())) return (JButton) k;
+            if (k instanceof java.awt.Container) {
+                JButton b = find((java.awt.Container) k, text);
+                if (b != null) return b;
+            }
+        }
+        return null;
+    }
+}
