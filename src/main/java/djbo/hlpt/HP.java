@@ -11,10 +11,14 @@ import java.awt.Graphics;
 import java.awt.GraphicsDevice;
 import java.awt.GridLayout;
 import java.awt.Image;
+import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.dnd.DnDConstants;
+import java.awt.dnd.DropTarget;
 import java.awt.dnd.DropTargetDragEvent;
 import java.awt.dnd.DropTargetDropEvent;
 import java.awt.dnd.DropTargetEvent;
@@ -109,7 +113,7 @@ final class HP extends JFrame implements DropTargetListener {
 	PrScColChser colourChooser;
 	AbstractButton newButton, openButton, saveButton, printButton, undoButton, redoButton, cutButton, copyButton, pasteButton;
 	AbstractButton gridButton, selectionAreaButton, invertSelectionButton, useSelectionButton;
-	JMenuItem importSelectionMenuItem = new JMenuItem("Import selection...");
+	JMenuItem importSelectionMenuItem = new JMenuItem("Import selection..."), exportSelectionMenuItem = new JMenuItem("Export selection...");
 	HIconSingleClickBtn zoomNormalButton, zoomFitButton, zoomInButton, zoomOutButton;
 	ColChannelBar floatTransBar;
 	final PxPosPl pixelPanel = new PxPosPl(9, 9, 9);
@@ -148,6 +152,7 @@ final class HP extends JFrame implements DropTargetListener {
 		addTool(new SpCnTl(this, canvas));
 		addTool(new ColEffTl(this, canvas));
 		bindShortcuts();
+		new DropTarget(canvas, DnDConstants.ACTION_COPY_OR_MOVE, this);
 		layOut();
 		updateUndoButtons();
 		paintChanged();
@@ -293,6 +298,9 @@ final class HP extends JFrame implements DropTargetListener {
 	}
 
 	private void layOut() {
+		String[] keys = {"ctrl N", "ctrl O", "ctrl S", "ctrl P", "ctrl X", "ctrl C", "ctrl V"};
+		AbstractButton[] buttons = {newButton, openButton, saveButton, printButton, cutButton, copyButton, pasteButton};
+		for (int i = 0; i < keys.length; i++) buttons[i].addActionListener(shortcuts.get(KeyStroke.getKeyStroke(keys[i])));
 		JToolBar bar = new JToolBar();
 		bar.setFloatable(false);
 		for (AbstractButton b : new AbstractButton[] {newButton, openButton, saveButton, printButton, null, undoButton, redoButton, null, cutButton, copyButton, pasteButton}) {
@@ -355,6 +363,19 @@ final class HP extends JFrame implements DropTargetListener {
 		JMenu edit = new JMenu("Edit");
 		edit.add(menuItem("Undo", "ctrl Z"));
 		edit.add(menuItem("Redo", "ctrl Y"));
+		edit.addSeparator();
+		edit.add(menuItem("Cut", "ctrl X"));
+		edit.add(menuItem("Copy", "ctrl C"));
+		edit.add(menuItem("Paste", "ctrl V"));
+		edit.addSeparator();
+		edit.add(menuItem("Select all", "ctrl A"));
+		importSelectionMenuItem.addActionListener(e -> {
+			Image img = openImageDialog(new File[1], "Import selection");
+			if (img != null) floatImage(ImUtils.convertImageType(img, BufferedImage.TYPE_INT_ARGB), null);
+		});
+		edit.add(importSelectionMenuItem);
+		exportSelectionMenuItem.addActionListener(e -> exportSelection());
+		edit.add(exportSelectionMenuItem);
 		JMenu tools = new JMenu("Tools");
 		tools.add(colourMenuItem);
 		item(tools, "Change colours and transparency using gradients...", () -> new TrDialog(canvas.getActiveOperable(), this).initDialog());
@@ -439,6 +460,10 @@ final class HP extends JFrame implements DropTargetListener {
 		shortcut("ctrl O", this::open);
 		shortcut("ctrl S", () -> saveImageTo("Save", canvas.getImage(), imageFile, true, true));
 		shortcut("ctrl P", this::print);
+		shortcut("ctrl X", () -> copy(true));
+		shortcut("ctrl C", () -> copy(false));
+		shortcut("ctrl V", () -> pasteAction(false));
+		shortcut("ctrl A", () -> chooseTool(ScsTl.class).pasteFromClipboard());
 		shortcut("ctrl F", () -> {
 			GraphicsDevice screen = getGraphicsConfiguration().getDevice();
 			screen.setFullScreenWindow(screen.getFullScreenWindow() == this ? null : this);
@@ -559,7 +584,7 @@ final class HP extends JFrame implements DropTargetListener {
 	/** The Selected Area controls work only while there is a selection. */
 	final void setSelectionEnabled(boolean on) {
 		selectionAreaButton.setSelected(on);
-		for (Component c : new Component[] {selectionAreaButton, invertSelectionButton, useSelectionButton, useSelectionTick}) {
+		for (Component c : new Component[] {selectionAreaButton, invertSelectionButton, useSelectionButton, useSelectionTick, exportSelectionMenuItem}) {
 			c.setEnabled(on);
 		}
 		floatTransBar.setEnabled(on);
@@ -789,6 +814,71 @@ final class HP extends JFrame implements DropTargetListener {
 		if (!ImageIO.write(img, ext, f)) throw new IOException("no writer for " + ext);
 	}
 
+	/** The palette's tool of that class, chosen; null when the palette has none. */
+	final <T extends Tl> T chooseTool(Class<T> type) {
+		for (Map.Entry<JToggleButton, Tl> e : toolButtons.entrySet()) {
+			if (type.isInstance(e.getValue())) {
+				e.getKey().setSelected(true);
+				selectTool(e.getValue());
+				return type.cast(e.getValue());
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Copy or cut: the tool's text box or Selected Area, else the whole image, goes to the
+	 * clipboard. A Selected Area is handed to the selection tool; cutting the whole image leaves
+	 * it in the paper colour.
+	 */
+	private void copy(boolean cut) {
+		if (canvas.selectionArea.isSelected() && !(currentTool instanceof ScsTl) && !(currentTool instanceof TxtTl)) chooseTool(ScsTl.class);
+		BufferedImage img = currentTool == null ? null : cut ? currentTool.getOverlayImage() : currentTool.getPreview();
+		if (img == null) {
+			img = ImUtils.copyImage(canvas.getImage());
+			if (cut) canvas.pasteImage(blankImage(img.getWidth(), img.getHeight()), false);
+		}
+		ImSel.exportToClipboard(img, this);
+		canvas.repaint();
+	}
+
+	/** The image floats as a Selected Area at p (the top left of the view when null), with the selection tool chosen. */
+	final void floatImage(BufferedImage img, Point p) {
+		if (p == null) {
+			Rectangle v = canvas.getVisibleRect();
+			p = canvas.toImagePoint(v.x, v.y);
+			p.move(Math.max(0, p.x), Math.max(0, p.y));
+		}
+		chooseTool(ScsTl.class).drawImage(img, p);
+	}
+
+	/** Edit, Export selection: the Selected Area to a transparent PNG or GIF, trimmed to its shape if asked. */
+	private void exportSelection() {
+		if (!canvas.selectionArea.isSelected()) return;
+		JFileChooser fc = chooser("Export selection");
+		ImgPrw preview = new ImgPrw(fc, this, true, false);
+		fc.setAccessory(preview);
+		fc.setAcceptAllFileFilterUsed(false);
+		for (String ext : new String[] {"png", "gif"}) fc.addChoosableFileFilter(new FileNameExtensionFilter(formatDescriptions.get(ext) + " (*." + ext + ")", ext));
+		fc.setFileFilter(fc.getChoosableFileFilters()[0]);
+		if (fc.showSaveDialog(this) != JFileChooser.APPROVE_OPTION) return;
+		File f = fc.getSelectedFile();
+		String ext = extension(fc.getFileFilter());
+		if (!extension(f).equals(ext)) f = new File(f.getPath() + "." + ext);
+		PFileManager.putBoolean("ex_sa_trim", preview.isTrimSelected());
+		try {
+			ImageIO.write(selectionImage(preview.isTrimSelected()), ext, f);
+		} catch (IOException e) {
+			JOptionPane.showMessageDialog(this, "Can't write " + f + ": " + e.getMessage(), "Not saved", JOptionPane.ERROR_MESSAGE);
+		}
+	}
+
+	/** The Selected Area's pixels, with their transparency; trimmed to the pixels that show. */
+	final BufferedImage selectionImage(boolean trim) {
+		BufferedImage img = canvas.selectionArea.getImage();
+		return trim ? ImUtils.trimImage(img).image : img;
+	}
+
 	private void print() {
 		try {
 			printHelper.print2(canvas.getImage(), currentTool != null ? currentTool.trackedItems : null, getTitle());
@@ -861,13 +951,23 @@ final class HP extends JFrame implements DropTargetListener {
 		try {
 			img = (Image) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.imageFlavor);
 		} catch (Exception e) {
-			return;
+			img = null;
 		}
 		if (toTexture) {
 			// true: the texture gets back the transparency a copy from here kept (ImSel).
-			if (colourChooser != null) colourChooser.setImages(new Image[] {img}, true);
+			if (colourChooser != null && img != null) colourChooser.setImages(new Image[] {img}, true);
 		} else {
-			// canvas paste
+			try {
+				Clipboard cb = Toolkit.getDefaultToolkit().getSystemClipboard();
+				if (img != null) {
+					floatImage(ImSel.importFromClipboard(ImUtils.convertImageType(img, BufferedImage.TYPE_INT_ARGB), this), null);
+				} else if (cb.isDataFlavorAvailable(DataFlavor.stringFlavor)) {
+					Rectangle v = canvas.getVisibleRect();
+					chooseTool(TxtTl.class).showLabel((String) cb.getData(DataFlavor.stringFlavor), canvas.getSelectedPaint(), canvas.toImagePoint(v.x + 20, v.y + 20));
+				}
+			} catch (Exception e) {
+				if (debugLog) ErrorLogger.logError("Paste", e);
+			}
 		}
 	}
 
@@ -894,7 +994,9 @@ final class HP extends JFrame implements DropTargetListener {
 			if (img != null) texture.setTextureFromImage(ImUtils.convertImageType(img, BufferedImage.TYPE_INT_ARGB), f[0].getAbsolutePath());
 			return;
 		}
-		e.rejectDrop();
+		// One dropped on the canvas floats there as a Selected Area.
+		Image img = droppedImage(e, new File[1]);
+		if (img != null) floatImage(ImUtils.convertImageType(img, BufferedImage.TYPE_INT_ARGB), canvas.toImagePoint(e.getLocation().x, e.getLocation().y));
 	}
 
 	/** The image of the first file dropped, the file going to out[0]; null if unreadable. Completes the drop. */

@@ -6,6 +6,7 @@ import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.Paint;
+import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.RenderingHints;
 import java.awt.event.FocusAdapter;
@@ -456,6 +457,11 @@ final class ImCanv extends PntOperableImpl {
 		Rectangle v = getVisibleRect();
 		if (getParent() != null) v = getParent().getBounds();
 		return Math.min((float) v.width / image.getWidth(), (float) v.height / image.getHeight());
+	}
+
+	/** The image pixel under a point of the canvas. */
+	final Point toImagePoint(int x, int y) {
+		return new Point((int) Math.floor((x - originX()) / zoom), (int) Math.floor((y - originY()) / zoom));
 	}
 
 	private int originX() {

@@ -1854,7 +1854,7 @@ final class TrDialog extends JFrame implements HPopupWin {
 
                 if (this.host.currentTool != null) {
 
-                    this.host.currentTool.onToolChanged(false);
+                    this.host.currentTool.activate();
                     this.host.currentTool.refreshTool();
                 }
             }

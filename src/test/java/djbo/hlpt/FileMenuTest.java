@@ -59,14 +59,7 @@ public class FileMenuTest {
     public void formatsRefuseWhatTheyCannotHold() throws Exception {
         HP hp = fresh(4, 4);
         File dir = Files.createTempDirectory("hpr").toFile();
-        BufferedImage many = new BufferedImage(300, 1, BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < 300; x++) many.setRGB(x, 0, x * 0x010203);
         BufferedImage grey = image(BufferedImage.TYPE_INT_RGB, 0x808080);
-        try {
-            HP.writeImage(many, new File(dir, "a.gif"), 1f, hp);
-            fail("gif");
-        } catch (MoreThan256Ex expected) {
-        }
         try {
             HP.writeImage(grey, new File(dir, "a.wbmp"), 1f, hp);
             fail("wbmp");
@@ -136,21 +129,93 @@ public class FileMenuTest {
         assertEquals(600, pixels);
     }
 
-    /** Waits for a dialog and presses its button of that text. */
-    static void confirmDialog(String button) throws Exception {
+    /**
+     * Waits for a dialog with that button, types the texts into its fields in order, presses the
+     * button and returns the dialog's message.
+     */
+    static String confirmDialog(String button, String... fields) throws Exception {
         for (int i = 0; i < 200; i++) {
             Thread.sleep(50);
             for (java.awt.Window w : java.awt.Window.getWindows()) {
                 if (w instanceof javax.swing.JDialog && w.isShowing()) {
-                    JButton b = find(((javax.swing.JDialog) w).getContentPane(), button);
+                    java.awt.Container c = ((javax.swing.JDialog) w).getContentPane();
+                    JButton b = find(c, button);
                     if (b != null) {
-                        onEdt(b::doClick);
-                        return;
+                        javax.swing.JOptionPane pane = (javax.swing.JOptionPane) findType(c, javax.swing.JOptionPane.class);
+                        onEdt(() -> {
+                            int k = 0;
+                            for (java.awt.Component t : allOf(c)) if (t instanceof javax.swing.JTextField && k < fields.length) ((javax.swing.JTextField) t).setText(fields[k++]);
+                            b.doClick();
+                        });
+                        onEdt(() -> {});
+                        return pane == null ? "" : String.valueOf(pane.getMessage());
                     }
                 }
             }
         }
         fail("no dialog with " + button);
+        return null;
+    }
+
+    static java.util.List<java.awt.Component> allOf(java.awt.Container c) {
+        java.util.List<java.awt.Component> all = new java.util.ArrayList<>();
+        for (java.awt.Component k : c.getComponents()) {
+            all.add(k);
+            if (k instanceof java.awt.Container) all.addAll(allOf((java.awt.Container) k));
+        }
+        return all;
+    }
+
+    @Test
+    public void newSaveAsOpenAndARefusedSaveThroughTheDialogs() throws Exception {
+        HP hp = fresh(10, 10);
+        javax.swing.SwingUtilities.invokeLater(() -> hp.newButton.doClick());
+        confirmDialog("OK", "13", "7");
+        assertEquals(13, hp.canvas.getImageWidth());
+        assertEquals(7, hp.canvas.getImageHeight());
+        TestHP.image().setRGB(2, 3, 0x336699);
+        hp.canvas.modified = true;
+        File f = new File(Files.createTempDirectory("hps").toFile(), "a.png");
+        javax.swing.SwingUtilities.invokeLater(() -> hp.saveImageTo("Save as", hp.canvas.getImage(), null, true, true));
+        chooseFile(f);
+        assertFalse(hp.canvas.modified);
+        fresh(5, 5);
+        javax.swing.SwingUtilities.invokeLater(() -> hp.openButton.doClick());
+        chooseFile(f);
+        assertEquals(13, hp.canvas.getImageWidth());
+        assertEquals(0x336699, rgb(2, 3));
+        BufferedImage many = new BufferedImage(300, 1, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 300; x++) many.setRGB(x, 0, x * 0x010203);
+        javax.swing.SwingUtilities.invokeLater(() -> hp.saveImageTo("Save", many, new File(f.getParent(), "b.gif"), true, true));
+        assertTrue(confirmDialog("OK").contains("256 colours"));
+        assertFalse(new File(f.getParent(), "b.gif").exists());
+    }
+
+    /** Waits for a file chooser and approves the file f in it. */
+    static void chooseFile(File f) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            Thread.sleep(50);
+            for (java.awt.Window w : java.awt.Window.getWindows()) {
+                javax.swing.JFileChooser fc = w instanceof javax.swing.JDialog && w.isShowing() ? (javax.swing.JFileChooser) findType(((javax.swing.JDialog) w).getContentPane(), javax.swing.JFileChooser.class) : null;
+                if (fc != null) {
+                    onEdt(() -> {
+                        fc.setSelectedFile(f);
+                        fc.approveSelection();
+                    });
+                    onEdt(() -> {}); // runs once the dialog's caller has finished
+                    return;
+                }
+            }
+        }
+        fail("no file chooser");
+    }
+
+    static java.awt.Component findType(java.awt.Container c, Class<?> type) {
+        for (java.awt.Component k : c.getComponents()) {
+            if (type.isInstance(k)) return k;
+            if (k instanceof java.awt.Container && findType((java.awt.Container) k, type) != null) return findType((java.awt.Container) k, type);
+        }
+        return null;
     }
 
     static JButton find(java.awt.Container c, String text) {

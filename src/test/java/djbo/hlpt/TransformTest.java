@@ -144,23 +144,25 @@ public class TransformTest {
 
     @Test
     public void transformsTheSelectionOnly() {
-        TrnsTl t = open(1);
+        fresh(40, 20);
         onEdt(() -> {
             hp.canvas.selectionArea.setOverlay(new ImGraphOvrl(quarters(10, 6), 5, 4, 1f, hp.canvas));
             hp.canvas.finishOperation(false, true);
         });
+        TrnsTl t = tool(TrnsTl.class);
+        onEdt(() -> ((JTabbedPane) t.overlay).setSelectedIndex(1));
         click(t, "Flip horizontally");
         BufferedImage sel = hp.canvas.selectionArea.getImage();
         assertEquals(GREEN, sel.getRGB(0, 0) & 0xFFFFFF);
         assertEquals(RED, sel.getRGB(9, 0) & 0xFFFFFF);
-        assertImage(40, 20, 5, 4, RED, 14, 4, RED);
-        // the size tab scales it to the fields' size
+        assertImage(40, 20, 5, 4, WHITE);
+        // the size tab scales it in place to the size typed
         onEdt(() -> ((JTabbedPane) t.overlay).setSelectedIndex(0));
         type(t, "New width", "20");
         type(t, "New height", "12");
         enter();
-        assertEquals(20, hp.canvas.selectionArea.getImageWidth());
-        assertEquals(12, hp.canvas.selectionArea.getImageHeight());
+        assertEquals(new java.awt.Rectangle(5, 4, 20, 12), hp.canvas.selectionArea.getImageBounds());
+        assertEquals(YELLOW, hp.canvas.selectionArea.getImage().getRGB(2, 10) & 0xFFFFFF);
         undo();
         sel = hp.canvas.selectionArea.getImage();
         assertEquals(10, sel.getWidth());
