@@ -1,0 +1,207 @@
+package djbo.hlpt;
+
+import static djbo.hlpt.TestHP.*;
+import static org.junit.Assert.*;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Point;
+import java.awt.Polygon;
+import java.awt.Rectangle;
+import java.awt.event.KeyEvent;
+import java.awt.geom.Line2D;
+import java.awt.geom.Point2D;
+import java.awt.image.BufferedImage;
+import java.util.function.Function;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+
+import org.junit.Test;
+
+/** The Area selection tool: its four sub-tools, moving, Cut/Copy, Delete, commit, cut/copy/paste. */
+public class SelectionTest {
+
+    static final int RED = 0xFF0000, WHITE = 0xFFFFFF;
+
+    /**
+     * Makes the pixels set so far the image's undo base, then chooses the tool, the sub-tool by
+     * its button, Cut or Copy, the cut shape (0 Rectangle, 4 Freehand) and Select by RGB.
+     */
+    static ScsTl scissors(Function<ScsTl, SlTlSubTl> sub, String cutOrCopy, int shape) {
+        onEdt(() -> hp.canvas.setImage(ImUtils.copyImage(image())));
+        ScsTl t = tool(ScsTl.class);
+        onEdt(() -> {
+            t.channelHelper.channelCombo.setSelectedIndex(0);
+            sub.apply(t).getToggleButton().doClick();
+            ((AbstractButton) find(t.overlay, cutOrCopy)).doClick();
+            ((JComboBox) t.shapeHelper.getPanel().getComponent(0)).setSelectedIndex(shape);
+        });
+        return t;
+    }
+
+    static Component find(Component c, String text) {
+        if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText())) return c;
+        if (c instanceof Container) {
+            for (Component k : ((Container) c).getComponents()) {
+                Component f = find(k, text);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    static void fill(int x0, int y0, int x1, int y1, int rgb) {
+        for (int x = x0; x <= x1; x++) for (int y = y0; y <= y1; y++) image().setRGB(x, y, rgb);
+    }
+
+    static void assertArea(int x0, int y0, int x1, int y1, int rgb) {
+        for (int x = x0; x <= x1; x++) for (int y = y0; y <= y1; y++) assertEquals(x + "," + y, rgb, rgb(x, y));
+    }
+
+    @Test
+    public void scissorsCutMovesByDragAndArrowAndCommitsOnToolChange() {
+        fresh(40, 30);
+        fill(10, 10, 14, 14, RED);
+        scissors(t -> t.shapeSubTool, "Cut", 0);
+        drag(8, 8, 12, 12, 16, 16);
+        drag(12, 12, 16, 12, 20, 12);
+        key(KeyEvent.VK_RIGHT, KeyEvent.CHAR_UNDEFINED, 0);
+        tool(PlTl.class);
+        assertArea(8, 8, 18, 16, WHITE);
+        assertArea(19, 10, 23, 14, RED);
+        assertArea(24, 10, 26, 14, WHITE);
+        onEdt(hp.canvas::undo);
+        assertArea(10, 10, 14, 14, RED);
+    }
+
+    @Test
+    public void ctrlKeepsTheCutShapeSquare() {
+        fresh(30, 20);
+        ScsTl t = scissors(s -> s.shapeSubTool, "Cut", 0);
+        onEdt(() -> hp.canvas.dispatchEvent(new KeyEvent(hp.canvas, KeyEvent.KEY_PRESSED, 0, KeyEvent.CTRL_DOWN_MASK, KeyEvent.VK_CONTROL, KeyEvent.CHAR_UNDEFINED)));
+        drag(2, 2, 10, 5);
+        onEdt(() -> hp.canvas.dispatchEvent(new KeyEvent(hp.canvas, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_CONTROL, KeyEvent.CHAR_UNDEFINED)));
+        assertEquals(new Rectangle(2, 2, 9, 9), t.selection.getOverlay().getBounds());
+    }
+
+    @Test
+    public void copyLeavesTheOriginalAndDeleteClearsToThePaperColour() {
+        fresh(40, 30);
+        fill(10, 10, 14, 14, RED);
+        scissors(t -> t.shapeSubTool, "Copy", 0);
+        drag(10, 10, 14, 14);
+        drag(12, 12, 22, 12);
+        key(KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED, 0);
+        assertArea(10, 10, 14, 14, RED);
+        assertArea(20, 10, 24, 14, RED);
+        drag(20, 10, 22, 12, 24, 14);
+        key(KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED, 0);
+        assertArea(20, 10, 24, 14, WHITE);
+        assertArea(10, 10, 14, 14, RED);
+    }
+
+    @Test
+    public void lassoTightensOverTheStartSaturationOnly() {
+        fresh(40, 30);
+        fill(0, 0, 19, 29, 0xC80000);
+        fill(20, 0, 39, 29, 0x000064);
+        fill(17, 10, 22, 15, 0x3C3C3C);
+        ScsTl t = scissors(s -> s.lassoSubTool, "Cut", 0);
+        onEdt(() -> t.channelHelper.channelCombo.setSelectedIndex(2)); // Saturation: red and blue alike
+        drag(5, 5, 20, 15, 34, 24);
+        key(KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED, 0);
+        assertArea(17, 10, 22, 15, WHITE);
+        assertEquals(0xC80000, rgb(16, 12));
+        assertEquals(0x000064, rgb(23, 12));
+        assertEquals(0xC80000, rgb(6, 6));
+    }
+
+    @Test
+    public void wandTakesTheConnectedColourAndWhatItEncloses() {
+        fresh(30, 30);
+        fill(8, 8, 20, 20, 0);
+        fill(10, 10, 18, 18, 0xFFFF00);
+        image().setRGB(25, 25, 0);
+        scissors(t -> t.wandSubTool, "Cut", 0);
+        click(8, 14);
+        key(KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED, 0);
+        assertArea(8, 8, 20, 20, WHITE);
+        assertEquals(0, rgb(25, 25));
+    }
+
+    @Test
+    public void colourSelectTakesEveryPixelOfTheClickedColour() {
+        fresh(30, 20);
+        for (int[] p : new int[][] {{3, 3}, {15, 10}, {25, 17}}) image().setRGB(p[0], p[1], RED);
+        image().setRGB(10, 10, 0xFA0000);
+        image().setRGB(12, 4, 0x0000FF);
+        ScsTl t = scissors(s -> s.colourSubTool, "Cut", 0);
+        assertTrue(t.colourSubTool.getExtraPanel().isVisible());
+        click(3, 3);
+        key(KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED, 0);
+        assertEquals(WHITE, rgb(3, 3));
+        assertEquals(WHITE, rgb(15, 10));
+        assertEquals(WHITE, rgb(25, 17));
+        assertEquals(0xFA0000, rgb(10, 10));
+        assertEquals(0x0000FF, rgb(12, 4));
+    }
+
+    @Test
+    public void freehandSegmentsBackAndGrabArea() {
+        fresh(40, 40);
+        fill(0, 0, 39, 39, 0);
+        ScsTl t = scissors(s -> s.shapeSubTool, "Cut", 4);
+        drag(5, 5, 20, 5, 30, 5);
+        drag(34, 36, 36, 36);
+        onEdt(((AbstractButton) find(t.overlay, "Back"))::doClick);
+        drag(30, 25, 5, 25);
+        assertNull(t.selection.getOverlay());
+        key(KeyEvent.VK_ENTER, '\n', 0);
+        key(KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED, 0);
+        assertArea(7, 7, 28, 23, WHITE);
+        assertEquals(0, rgb(35, 35));
+        assertEquals(0, rgb(15, 30));
+        assertEquals(0, rgb(3, 3));
+    }
+
+    @Test
+    public void cutCopyAndPasteThroughTheTool() {
+        fresh(20, 20);
+        fill(5, 5, 9, 9, RED);
+        ScsTl t = scissors(s -> s.shapeSubTool, "Cut", 0);
+        drag(5, 5, 9, 9);
+        BufferedImage[] got = new BufferedImage[2];
+        onEdt(() -> got[0] = t.getPreview());
+        assertEquals(RED, got[0].getRGB(2, 2) & 0xFFFFFF);
+        assertEquals(5, got[0].getWidth());
+        onEdt(() -> got[1] = t.getOverlayImage());
+        assertArea(5, 5, 9, 9, WHITE);
+        assertEquals(RED, got[1].getRGB(4, 4) & 0xFFFFFF);
+        onEdt(() -> t.drawImage(got[1], new Point(12, 12)));
+        tool(PlTl.class);
+        assertArea(12, 12, 16, 16, RED);
+        assertEquals(WHITE, rgb(11, 12));
+    }
+
+    @Test
+    public void ghostBackDropsTheLastMarkersAndAnimationKeepsAlpha() {
+        fresh(30, 10);
+        GhostDashLnShapeGraphOvrl g = new GhostDashLnShapeGraphOvrl(hp.canvas, true);
+        g.setShape(new Polygon());
+        g.setMarkersEnabled(true, 8, (byte) 0);
+        g.addVertex(0, 0);
+        g.addVertex(20, 0);
+        g.addVertex(20, 5);
+        g.removeVertices(1);
+        assertEquals(2, g.getMarkers().size());
+        assertEquals(new Point2D.Double(20, 0), ((GhostPointMarkerGraphOvrl) g.getMarkers().get(1)).getPoint());
+        g.setMarkersEnabled(false, 8, (byte) 0);
+        g.setShape(new Line2D.Double(0, 2, 20, 2));
+        g.setAnimationMode(2);
+        g.needsUpdate();
+        BufferedImage img = hp.blankImage(30, 10);
+        g.paintOn(img, img.createGraphics());
+        assertEquals(0x191919, img.getRGB(3, 2) & 0xFFFFFF); // black at alpha 230 over white
+    }
+}
