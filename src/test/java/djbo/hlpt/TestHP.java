@@ -46,11 +46,8 @@ final class TestHP {
 
     /** Chooses the palette's tool of that class. */
     static <T extends Tl> T tool(Class<T> type) {
-        Tl[] found = new Tl[1];
-        onEdt(() -> {
-            for (Tl t : hp.toolButtons.values()) if (type.isInstance(t)) found[0] = t;
-            hp.selectTool(found[0]);
-        });
+        Object[] found = new Object[1];
+        onEdt(() -> found[0] = hp.chooseTool(type));
         return type.cast(found[0]);
     }
 
