@@ -542,10 +542,10 @@ final class HP extends JFrame implements DropTargetListener {
 		canvas.requestFocusInWindow();
 	}
 
-	/** The current tool finishes and drops its state and options panel. */
+	/** The current tool finishes and drops its state and options panel; a Selected Area stays for the next tool. */
 	private void leaveTool() {
 		if (currentTool != null) {
-			currentTool.onToolChanged(false);
+			currentTool.onToolChanged(true);
 			currentTool.clearState(canvas.lastOpInfo);
 		}
 		currentTool = null;

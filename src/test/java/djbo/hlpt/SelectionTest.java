@@ -60,7 +60,7 @@ public class SelectionTest {
     }
 
     @Test
-    public void scissorsCutMovesByDragAndArrowAndCommitsOnToolChange() {
+    public void scissorsCutMovesByDragAndArrowAndStaysSelectedForTheNextTool() {
         fresh(40, 30);
         fill(10, 10, 14, 14, RED);
         scissors(t -> t.shapeSubTool, "Cut", 0);
@@ -68,11 +68,17 @@ public class SelectionTest {
         drag(12, 12, 16, 12, 20, 12);
         key(KeyEvent.VK_RIGHT, KeyEvent.CHAR_UNDEFINED, 0);
         tool(PlTl.class);
+        assertTrue(hp.canvas.selectionArea.isSelected());
         assertArea(8, 8, 18, 16, WHITE);
-        assertArea(19, 10, 23, 14, RED);
-        assertArea(24, 10, 26, 14, WHITE);
-        onEdt(hp.canvas::undo);
+        click(23, 14);
+        click(30, 25);
+        key(KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED, 0);
+        assertArea(19, 10, 23, 13, RED);
+        assertEquals(0, rgb(23, 14));
+        assertArea(24, 10, 30, 25, WHITE);
+        for (int i = 0; i < 4; i++) onEdt(hp.canvas::undo);
         assertArea(10, 10, 14, 14, RED);
+        assertFalse(hp.canvas.selectionArea.isSelected());
     }
 
     @Test
@@ -179,7 +185,7 @@ public class SelectionTest {
         assertArea(5, 5, 9, 9, WHITE);
         assertEquals(RED, got[1].getRGB(4, 4) & 0xFFFFFF);
         onEdt(() -> t.drawImage(got[1], new Point(12, 12)));
-        tool(PlTl.class);
+        key(KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED, 0);
         assertArea(12, 12, 16, 16, RED);
         assertEquals(WHITE, rgb(11, 12));
     }

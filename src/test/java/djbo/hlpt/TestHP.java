@@ -23,6 +23,9 @@ final class TestHP {
                     throw new RuntimeException(e);
                 }
                 PFileManager.loadProperties();
+                // the information boxes that offer "Do not show again" would stop the tests
+                PFileManager.putBoolean("dont_show_sel_area_nochange", true);
+                PFileManager.putBoolean("dont_show_sel_area_float_trans", true);
                 hp = new HP();
                 hp.setVisible(true);
             }
