@@ -142,14 +142,14 @@ final class HP extends JFrame implements DropTargetListener {
 		printHelper = new PrtHelper(canvas);
 		canvas.animationPaused = !lineAnimations;
 		addTool(new ScsTl(this, canvas));
+		addTool(new TrnsTl(this, canvas));
 		addTool(new PlTl(this, canvas));
+		addTool(new PntBrshTl(this, canvas));
+		addTool(new SpCnTl(this, canvas));
 		addTool(new PntCnTl(this, canvas));
 		addTool(new PipTl(this, canvas));
 		addTool(new TxtTl(this, canvas));
 		addTool(new LnShpTl(this, canvas));
-		addTool(new TrnsTl(this, canvas));
-		addTool(new PntBrshTl(this, canvas));
-		addTool(new SpCnTl(this, canvas));
 		addTool(new ColEffTl(this, canvas));
 		bindShortcuts();
 		new DropTarget(canvas, DnDConstants.ACTION_COPY_OR_MOVE, this);
@@ -307,9 +307,10 @@ final class HP extends JFrame implements DropTargetListener {
 			if (b == null) bar.addSeparator();
 			else bar.add(b);
 		}
-		JPanel top = new JPanel(new BorderLayout());
-		top.add(bar, BorderLayout.NORTH);
-		top.add(optionsHolder, BorderLayout.CENTER);
+		// The tool's options sit above the canvas, so the palette beside it never moves.
+		JPanel centre = new JPanel(new BorderLayout());
+		centre.add(optionsHolder, BorderLayout.NORTH);
+		centre.add(new JScrollPane(canvas), BorderLayout.CENTER);
 
 		JPanel left = new JPanel(new BorderLayout(0, 8));
 		left.add(toolPalette, BorderLayout.NORTH);
@@ -343,9 +344,9 @@ final class HP extends JFrame implements DropTargetListener {
 		rightHolder.add(right, BorderLayout.NORTH);
 
 		JPanel main = new JPanel(new BorderLayout());
-		main.add(top, BorderLayout.NORTH);
+		main.add(bar, BorderLayout.NORTH);
 		main.add(leftHolder, BorderLayout.WEST);
-		main.add(new JScrollPane(canvas), BorderLayout.CENTER);
+		main.add(centre, BorderLayout.CENTER);
 		main.add(rightHolder, BorderLayout.EAST);
 		setContentPane(main);
 
@@ -535,6 +536,10 @@ final class HP extends JFrame implements DropTargetListener {
 		HPopupWin popup = tool.createPopup(canvas.lastOpInfo);
 		if (popup != null) popup.initDialog();
 		if (tool.overlay != null) optionsHolder.add(tool.overlay, BorderLayout.CENTER);
+		// The options row only grows, so the canvas below does not jump from tool to tool.
+		int h = optionsHolder.getHeight();
+		optionsHolder.setPreferredSize(null);
+		optionsHolder.setPreferredSize(new Dimension(0, Math.max(h, optionsHolder.getPreferredSize().height)));
 		tool.activate();
 		optionsHolder.revalidate();
 		optionsHolder.repaint();
