@@ -20,11 +20,6 @@ public class BrushToolsTest {
         });
     }
 
-    static void ctrl(boolean down) {
-        onEdt(() -> hp.canvas.dispatchEvent(new KeyEvent(hp.canvas, down ? KeyEvent.KEY_PRESSED : KeyEvent.KEY_RELEASED,
-                System.currentTimeMillis(), down ? InputEvent.CTRL_DOWN_MASK : 0, KeyEvent.VK_CONTROL, KeyEvent.CHAR_UNDEFINED)));
-    }
-
     /** Pixels of the rectangle that are not white. */
     static int painted(int x0, int y0, int x1, int y1) {
         int n = 0;

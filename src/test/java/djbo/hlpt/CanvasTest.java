@@ -31,6 +31,20 @@ public class CanvasTest {
     }
 
     @Test
+    public void pencilWithCtrlDrawsStraightAndEnterIsHarmless() {
+        HP hp = fresh(20, 20);
+        tool(PlTl.class);
+        mouse(java.awt.event.MouseEvent.MOUSE_PRESSED, 3, 5);
+        ctrl(true);
+        mouse(java.awt.event.MouseEvent.MOUSE_DRAGGED, 12, 8);
+        mouse(java.awt.event.MouseEvent.MOUSE_RELEASED, 12, 8);
+        ctrl(false);
+        for (int x = 3; x <= 12; x++) assertEquals(0, rgb(x, 5));
+        assertEquals(0xFFFFFF, rgb(12, 8));
+        key(java.awt.event.KeyEvent.VK_ENTER, '\n', 0);
+    }
+
+    @Test
     public void zoomButtonsAndGrid() {
         HP hp = fresh(40, 30);
         onEdt(hp.zoomInButton::doClick);

@@ -65,13 +65,43 @@ public class EditMenuTest {
         assertEquals(0, back.getRGB(1, 0) >>> 24);
     }
 
+    static javax.swing.JMenuItem menuItem(int menu, String text) {
+        javax.swing.JMenu m = hp.getJMenuBar().getMenu(menu);
+        for (int i = 0; i < m.getItemCount(); i++)
+            if (m.getItem(i) != null && m.getItem(i).getText().startsWith(text)) return m.getItem(i);
+        return null;
+    }
+
+    @Test
+    public void canvasSizeBackgroundColourAndTheDiscardQuestion() throws Exception {
+        HP hp = fresh(10, 6);
+        image().setRGB(1, 1, 0x123456);
+        javax.swing.SwingUtilities.invokeLater(menuItem(2, "Set canvas size")::doClick);
+        FileMenuTest.confirmDialog("OK", "15", "4");
+        assertEquals(15, hp.canvas.getImageWidth());
+        assertEquals(4, hp.canvas.getImageHeight());
+        assertEquals(0x123456, rgb(1, 1));
+        assertEquals(0xFFFFFF, rgb(14, 3));
+        java.awt.Color before = hp.paperColour;
+        javax.swing.SwingUtilities.invokeLater(menuItem(3, "Set background colour")::doClick);
+        for (int i = 0; i < 100 && FileMenuTest.findType(FileMenuTest.openDialog(), javax.swing.JColorChooser.class) == null; i++) Thread.sleep(50);
+        onEdt(() -> ((javax.swing.JColorChooser) FileMenuTest.findType(FileMenuTest.openDialog(), javax.swing.JColorChooser.class)).setColor(0x00FF00));
+        FileMenuTest.confirmDialog("OK");
+        // changes are not saved: New asks first, and No keeps the image
+        javax.swing.SwingUtilities.invokeLater(hp.newButton::doClick);
+        assertTrue(FileMenuTest.confirmDialog("No").isEmpty());
+        assertEquals(15, hp.canvas.getImageWidth());
+        hp.canvas.modified = false;
+        javax.swing.SwingUtilities.invokeLater(hp.newButton::doClick);
+        FileMenuTest.confirmDialog("OK", "3", "3");
+        assertEquals(0x00FF00, rgb(1, 1));
+        hp.paperColour = before;
+    }
+
     @Test
     public void disabledUndoKeepsNoSteps() {
         HP hp = fresh(10, 10);
-        javax.swing.JMenu settings = hp.getJMenuBar().getMenu(3);
-        javax.swing.JMenuItem disable = null;
-        for (int i = 0; i < settings.getItemCount(); i++)
-            if (settings.getItem(i) != null && settings.getItem(i).getText().startsWith("Disable undo")) disable = settings.getItem(i);
+        javax.swing.JMenuItem disable = menuItem(3, "Disable undo");
         onEdt(disable::doClick);
         tool(PlTl.class);
         click(5, 5);

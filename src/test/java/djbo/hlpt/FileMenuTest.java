@@ -157,6 +157,13 @@ public class FileMenuTest {
         return null;
     }
 
+    /** The content of the dialog showing now, or an empty panel. */
+    static java.awt.Container openDialog() {
+        for (java.awt.Window w : java.awt.Window.getWindows())
+            if (w instanceof javax.swing.JDialog && w.isShowing()) return ((javax.swing.JDialog) w).getContentPane();
+        return new javax.swing.JPanel();
+    }
+
     static java.util.List<java.awt.Component> allOf(java.awt.Container c) {
         java.util.List<java.awt.Component> all = new java.util.ArrayList<>();
         for (java.awt.Component k : c.getComponents()) {

@@ -85,9 +85,9 @@ public class SelectionTest {
     public void ctrlKeepsTheCutShapeSquare() {
         fresh(30, 20);
         ScsTl t = scissors(s -> s.shapeSubTool, "Cut", 0);
-        onEdt(() -> hp.canvas.dispatchEvent(new KeyEvent(hp.canvas, KeyEvent.KEY_PRESSED, 0, KeyEvent.CTRL_DOWN_MASK, KeyEvent.VK_CONTROL, KeyEvent.CHAR_UNDEFINED)));
+        ctrl(true);
         drag(2, 2, 10, 5);
-        onEdt(() -> hp.canvas.dispatchEvent(new KeyEvent(hp.canvas, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_CONTROL, KeyEvent.CHAR_UNDEFINED)));
+        ctrl(false);
         assertEquals(new Rectangle(2, 2, 9, 9), t.selection.getOverlay().getBounds());
     }
 

@@ -89,6 +89,12 @@ final class TestHP {
         });
     }
 
+    /** Ctrl pressed or released on the canvas. */
+    static void ctrl(boolean down) {
+        onEdt(() -> hp.canvas.dispatchEvent(new KeyEvent(hp.canvas, down ? KeyEvent.KEY_PRESSED : KeyEvent.KEY_RELEASED,
+                System.currentTimeMillis(), down ? InputEvent.CTRL_DOWN_MASK : 0, KeyEvent.VK_CONTROL, KeyEvent.CHAR_UNDEFINED)));
+    }
+
     static int rgb(int x, int y) {
         return hp.canvas.getImage().getRGB(x, y) & 0xFFFFFF;
     }
