@@ -35,6 +35,17 @@ final class Geo {
         return dst;
     }
 
+    /**
+     * The pixels just covering a w x h image drawn through t, at least 1 x 1; a corner within
+     * 1e-6 of a pixel edge does not reach into the next pixel.
+     */
+    static Rectangle transformedPixelBounds(final AffineTransform t, final int w, final int h) {
+        final Rectangle2D b = t.createTransformedShape(new Rectangle(w, h)).getBounds2D();
+        final int x = (int) Math.floor(b.getMinX() + 1e-6), y = (int) Math.floor(b.getMinY() + 1e-6);
+        return new Rectangle(x, y, Math.max(1, (int) Math.ceil(b.getMaxX() - 1e-6) - x),
+                Math.max(1, (int) Math.ceil(b.getMaxY() - 1e-6) - y));
+    }
+
     static Rectangle copyRect(final Rectangle r) {
         return new Rectangle(r);
     }

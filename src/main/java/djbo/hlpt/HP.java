@@ -697,7 +697,9 @@ final class HP extends JFrame implements DropTargetListener {
 		if (d != null) {
 			canvas.selectionArea.commit(false);
 			BufferedImage img = blankImage(d.width, d.height);
-			img.createGraphics().drawImage(canvas.getImage(), 0, 0, null);
+			java.awt.Graphics2D g = img.createGraphics();
+			g.drawImage(canvas.getImage(), 0, 0, null);
+			g.dispose();
 			canvas.pasteImage(img, false);
 		}
 	}
@@ -715,6 +717,15 @@ final class HP extends JFrame implements DropTargetListener {
 	private JFileChooser chooser(String title) {
 		JFileChooser fc = new JFileChooser(PFileManager.getStringOrDefault("last_dir", System.getProperty("user.home")));
 		fc.setDialogTitle(title);
+		return fc;
+	}
+
+	/** A chooser offering only the formats exts, each under its description; the first is chosen. */
+	private JFileChooser formatChooser(String title, List<String> exts) {
+		JFileChooser fc = chooser(title);
+		fc.setAcceptAllFileFilterUsed(false);
+		for (String ext : exts) fc.addChoosableFileFilter(new FileNameExtensionFilter(formatDescriptions.get(ext) + " (*." + ext + ")", ext));
+		fc.setFileFilter(fc.getChoosableFileFilters()[0]);
 		return fc;
 	}
 
@@ -741,14 +752,9 @@ final class HP extends JFrame implements DropTargetListener {
 	 */
 	final File saveImageTo(String title, BufferedImage img, File file, boolean unused1, boolean unused2) {
 		if (file == null) {
-			final JFileChooser fc = chooser(title);
+			final JFileChooser fc = formatChooser(title, saveExtensions);
 			final ImgPrw preview = new ImgPrw(fc, this, false, true);
 			fc.setAccessory(preview);
-			fc.setAcceptAllFileFilterUsed(false);
-			for (String ext : saveExtensions) {
-				fc.addChoosableFileFilter(new FileNameExtensionFilter(formatDescriptions.get(ext) + " (*." + ext + ")", ext));
-			}
-			fc.setFileFilter(fc.getChoosableFileFilters()[0]);
 			fc.addPropertyChangeListener(JFileChooser.FILE_FILTER_CHANGED_PROPERTY, e -> preview.setQualityVisible(extension(fc.getFileFilter()).equals("jpg")));
 			if (fc.showSaveDialog(this) != JFileChooser.APPROVE_OPTION) return null;
 			file = fc.getSelectedFile();
@@ -860,12 +866,9 @@ final class HP extends JFrame implements DropTargetListener {
 	/** Edit, Export selection: the Selected Area to a transparent PNG or GIF, trimmed to its shape if asked. */
 	private void exportSelection() {
 		if (!canvas.selectionArea.isSelected()) return;
-		JFileChooser fc = chooser("Export selection");
+		JFileChooser fc = formatChooser("Export selection", Arrays.asList("png", "gif"));
 		ImgPrw preview = new ImgPrw(fc, this, true, false);
 		fc.setAccessory(preview);
-		fc.setAcceptAllFileFilterUsed(false);
-		for (String ext : new String[] {"png", "gif"}) fc.addChoosableFileFilter(new FileNameExtensionFilter(formatDescriptions.get(ext) + " (*." + ext + ")", ext));
-		fc.setFileFilter(fc.getChoosableFileFilters()[0]);
 		if (fc.showSaveDialog(this) != JFileChooser.APPROVE_OPTION) return;
 		File f = fc.getSelectedFile();
 		String ext = extension(fc.getFileFilter());
@@ -929,12 +932,7 @@ final class HP extends JFrame implements DropTargetListener {
 
 	/** A new image in the paper colour. */
 	final BufferedImage blankImage(int w, int h) {
-		BufferedImage img = ImUtils.createRgbImage(w, h);
-		java.awt.Graphics2D g = img.createGraphics();
-		g.setColor(paperColour);
-		g.fillRect(0, 0, w, h);
-		g.dispose();
-		return img;
+		return ImUtils.createPaintedImage(w, h, paperColour);
 	}
 
 	static float[] jpegQualityLevels() {

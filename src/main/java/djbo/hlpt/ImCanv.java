@@ -16,7 +16,6 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.geom.AffineTransform;
-import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -35,6 +34,7 @@ import javax.swing.SwingUtilities;
  */
 final class ImCanv extends PntOperableImpl {
 
+	private static final Color GRID_COLOUR = new Color(128, 128, 128, 110);
 	final SelAra selectionArea;
 	final PaintOpInfo lastOpInfo;
 	PrecalcedPnt precalcedPaint;
@@ -169,13 +169,7 @@ final class ImCanv extends PntOperableImpl {
 	}
 
 	private void replaceImage(BufferedImage img) {
-		if (img.getType() != BufferedImage.TYPE_INT_RGB) {
-			BufferedImage rgb = ImUtils.createRgbImage(img.getWidth(), img.getHeight());
-			Graphics2D g = rgb.createGraphics();
-			g.drawImage(img, 0, 0, host.paperColour, null);
-			g.dispose();
-			img = rgb;
-		}
+		if (img.getType() != BufferedImage.TYPE_INT_RGB) img = ImUtils.paintedCopy(img, BufferedImage.TYPE_INT_RGB, host.paperColour);
 		if (imageGraphics != null) imageGraphics.dispose();
 		image = img;
 		imageGraphics = img.createGraphics();
@@ -272,10 +266,9 @@ final class ImCanv extends PntOperableImpl {
 		BufferedImage src = source != null ? source : image;
 		AffineTransform t = new AffineTransform(transform);
 		if (target == null) {
-			Rectangle2D b = t.createTransformedShape(new Rectangle(src.getWidth(), src.getHeight())).getBounds2D();
-			int dx = (int) Math.floor(b.getMinX() + 1e-6), dy = (int) Math.floor(b.getMinY() + 1e-6);
-			target = ImUtils.createArgbImage(Math.max(1, (int) Math.ceil(b.getMaxX() - 1e-6) - dx), Math.max(1, (int) Math.ceil(b.getMaxY() - 1e-6) - dy));
-			t.preConcatenate(AffineTransform.getTranslateInstance(-dx, -dy));
+			Rectangle b = Geo.transformedPixelBounds(t, src.getWidth(), src.getHeight());
+			target = ImUtils.createArgbImage(b.width, b.height);
+			t.preConcatenate(AffineTransform.getTranslateInstance(-b.x, -b.y));
 		}
 		Graphics2D g = target.createGraphics();
 		setupGraphics(g);
@@ -454,8 +447,7 @@ final class ImCanv extends PntOperableImpl {
 
 	/** The largest zoom at which the whole image fits the visible area. */
 	final float fitZoom() {
-		Rectangle v = getVisibleRect();
-		if (getParent() != null) v = getParent().getBounds();
+		Rectangle v = getParent() != null ? getParent().getBounds() : getVisibleRect();
 		return Math.min((float) v.width / image.getWidth(), (float) v.height / image.getHeight());
 	}
 
@@ -512,7 +504,7 @@ final class ImCanv extends PntOperableImpl {
 		g2.drawImage(image, 0, 0, w, h, null);
 		Rectangle clip = g2.getClipBounds();
 		if (showGrid && zoom >= 2) {
-			g2.setColor(new Color(128, 128, 128, 110));
+			g2.setColor(GRID_COLOUR);
 			int x0 = Math.max(0, (int) (clip.x / zoom)), x1 = Math.min(image.getWidth(), (int) ((clip.x + clip.width) / zoom) + 1);
 			int y0 = Math.max(0, (int) (clip.y / zoom)), y1 = Math.min(image.getHeight(), (int) ((clip.y + clip.height) / zoom) + 1);
 			for (int x = x0; x <= x1; x++) g2.drawLine(Math.round(x * zoom), 0, Math.round(x * zoom), h);
@@ -524,7 +516,7 @@ final class ImCanv extends PntOperableImpl {
 		for (Object o : items) {
 			if (o instanceof ImGraphOvrl) ((GraphOvrl) o).layoutIn(g2, zoom, null, null, clip);
 		}
-		selectionArea.paintScaled(g2, zoom, getImageBounds(), new Rectangle(0, 0, w, h), clip);
+		selectionArea.paintScaled(g2, zoom, null, null, clip);
 		for (Object o : items) {
 			if (!overlaysHidden && !(o instanceof ImGraphOvrl)) ((GraphOvrl) o).paintOn(null, g2);
 		}

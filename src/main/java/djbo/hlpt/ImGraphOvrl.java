@@ -13,7 +13,6 @@ import java.awt.Shape;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Area;
 import java.awt.geom.Path2D;
-import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -32,6 +31,11 @@ import java.util.zip.InflaterInputStream;
 final class ImGraphOvrl extends AbstractGraphOvrl {
 
 	private static final int STEP_MS = 150, MAX_RUNS = 20000;
+	/** The marching outline's dashes at each of its 8 phases. */
+	private static final BasicStroke[] DASHES = new BasicStroke[8];
+	static {
+		for (int i = 0; i < 8; i++) DASHES[i] = new BasicStroke(1, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 10, new float[] {4, 4}, i);
+	}
 
 	private BufferedImage image;
 	private Graphics2D imageG;
@@ -335,11 +339,10 @@ final class ImGraphOvrl extends AbstractGraphOvrl {
 	void applyTransformFrom(AffineTransform t, BufferedImage src, BufferedImage target) {
 		int dx = 0, dy = 0;
 		if (target == null) {
-			Rectangle2D b = t.createTransformedShape(new Rectangle(src.getWidth(), src.getHeight())).getBounds2D();
-			dx = (int) Math.floor(b.getMinX() + 1e-6);
-			dy = (int) Math.floor(b.getMinY() + 1e-6);
-			target = ImUtils.createArgbImage(Math.max(1, (int) Math.ceil(b.getMaxX() - 1e-6) - dx),
-					Math.max(1, (int) Math.ceil(b.getMaxY() - 1e-6) - dy));
+			Rectangle b = Geo.transformedPixelBounds(t, src.getWidth(), src.getHeight());
+			dx = b.x;
+			dy = b.y;
+			target = ImUtils.createArgbImage(b.width, b.height);
 		}
 		Graphics2D g = target.createGraphics();
 		g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
@@ -478,15 +481,15 @@ final class ImGraphOvrl extends AbstractGraphOvrl {
 				outlineScale = scale;
 			}
 			lastStep = System.currentTimeMillis() / STEP_MS;
-			float phase = lastStep % 8;
+			int phase = (int) (lastStep % 8);
 			g2.setComposite(AlphaComposite.SrcOver);
 			g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_OFF);
 			g2.translate(x * (double) scale, y * (double) scale);
 			g2.setColor(Color.black);
-			g2.setStroke(new BasicStroke(1, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 10, new float[] {4, 4}, phase));
+			g2.setStroke(DASHES[phase]);
 			g2.draw(scaledOutline);
 			g2.setColor(Color.white);
-			g2.setStroke(new BasicStroke(1, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 10, new float[] {4, 4}, phase + 4));
+			g2.setStroke(DASHES[(phase + 4) % 8]);
 			g2.draw(scaledOutline);
 		}
 		g2.dispose();

@@ -15,21 +15,19 @@ final class Shps {
 
     /** A regular polygon on the unit circle about (0, 0), its first corner at the top. */
     static Shape createPolygon(final int sides) {
-        final Path2D.Double p = new Path2D.Double();
-        for (int i = 0; i < sides; i++) {
-            final double a = Math.PI * 2 * i / sides - Math.PI / 2;
-            if (i == 0) p.moveTo(Math.cos(a), Math.sin(a));
-            else p.lineTo(Math.cos(a), Math.sin(a));
-        }
-        p.closePath();
-        return p;
+        return corners(sides, 1);
     }
 
     /** A star of the given number of points on the unit circle about (0, 0), a point at the top. */
     static Shape createStar(final int points) {
+        return corners(points * 2, 0.45);
+    }
+
+    /** n corners evenly round (0, 0), the first at the top: even ones at radius 1, odd ones at inner. */
+    private static Shape corners(final int n, final double inner) {
         final Path2D.Double p = new Path2D.Double();
-        for (int i = 0; i < points * 2; i++) {
-            final double a = Math.PI * i / points - Math.PI / 2, r = i % 2 == 0 ? 1 : 0.45;
+        for (int i = 0; i < n; i++) {
+            final double a = Math.PI * 2 * i / n - Math.PI / 2, r = i % 2 == 0 ? 1 : inner;
             if (i == 0) p.moveTo(r * Math.cos(a), r * Math.sin(a));
             else p.lineTo(r * Math.cos(a), r * Math.sin(a));
         }

@@ -618,10 +618,14 @@ final class TrnsTl extends Tl implements ActionListener {
 
         clearStaleState(-1);
         super.onToolChanged(armed);
-        // HP arms the tool after createPopup, so the overlays just cleared are rebuilt.
-        if (armed) {
-            refreshOverlays(true);
-        }
+    }
+
+    @Override
+    final void activate() {
+
+        super.activate();
+        // HP activates the tool after createPopup, so the overlays just cleared are rebuilt.
+        refreshOverlays(true);
     }
 
     @Override

@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 
 import java.awt.Color;
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Point;
 import java.awt.TexturePaint;
 import java.awt.Toolkit;
@@ -19,7 +18,6 @@ import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Collections;
-import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
@@ -34,21 +32,6 @@ import org.junit.Test;
 
 /** The Colours and Paints window (colour, transparency, texture) and the gradient dialog. */
 public class ColourWindowTest {
-
-    static <T extends Component> T find(Component c, Class<T> type, Predicate<T> p) {
-        if (type.isInstance(c) && p.test(type.cast(c))) return type.cast(c);
-        if (c instanceof Container) {
-            for (Component k : ((Container) c).getComponents()) {
-                T f = find(k, type, p);
-                if (f != null) return f;
-            }
-        }
-        return null;
-    }
-
-    static AbstractButton button(Component c, String text) {
-        return find(c, AbstractButton.class, b -> text.equals(b.getText()));
-    }
 
     /** Opens the window with the left panel's colour button. */
     static PrScColChser openWindow(HP hp) {

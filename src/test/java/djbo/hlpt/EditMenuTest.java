@@ -84,8 +84,8 @@ public class EditMenuTest {
         assertEquals(0xFFFFFF, rgb(14, 3));
         java.awt.Color before = hp.paperColour;
         javax.swing.SwingUtilities.invokeLater(menuItem(3, "Set background colour")::doClick);
-        for (int i = 0; i < 100 && FileMenuTest.findType(FileMenuTest.openDialog(), javax.swing.JColorChooser.class) == null; i++) Thread.sleep(50);
-        onEdt(() -> ((javax.swing.JColorChooser) FileMenuTest.findType(FileMenuTest.openDialog(), javax.swing.JColorChooser.class)).setColor(0x00FF00));
+        for (int i = 0; i < 100 && find(FileMenuTest.openDialog(), javax.swing.JColorChooser.class, k -> true) == null; i++) Thread.sleep(50);
+        onEdt(() -> find(FileMenuTest.openDialog(), javax.swing.JColorChooser.class, k -> true).setColor(0x00FF00));
         FileMenuTest.confirmDialog("OK");
         // changes are not saved: New asks first, and No keeps the image
         javax.swing.SwingUtilities.invokeLater(hp.newButton::doClick);

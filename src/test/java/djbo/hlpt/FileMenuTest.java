@@ -139,9 +139,9 @@ public class FileMenuTest {
             for (java.awt.Window w : java.awt.Window.getWindows()) {
                 if (w instanceof javax.swing.JDialog && w.isShowing()) {
                     java.awt.Container c = ((javax.swing.JDialog) w).getContentPane();
-                    JButton b = find(c, button);
+                    JButton b = find(c, JButton.class, k -> button.equals(k.getText()));
                     if (b != null) {
-                        javax.swing.JOptionPane pane = (javax.swing.JOptionPane) findType(c, javax.swing.JOptionPane.class);
+                        javax.swing.JOptionPane pane = find(c, javax.swing.JOptionPane.class, k -> true);
                         onEdt(() -> {
                             int k = 0;
                             for (java.awt.Component t : allOf(c)) if (t instanceof javax.swing.JTextField && k < fields.length) ((javax.swing.JTextField) t).setText(fields[k++]);
@@ -203,7 +203,7 @@ public class FileMenuTest {
         for (int i = 0; i < 200; i++) {
             Thread.sleep(50);
             for (java.awt.Window w : java.awt.Window.getWindows()) {
-                javax.swing.JFileChooser fc = w instanceof javax.swing.JDialog && w.isShowing() ? (javax.swing.JFileChooser) findType(((javax.swing.JDialog) w).getContentPane(), javax.swing.JFileChooser.class) : null;
+                javax.swing.JFileChooser fc = w instanceof javax.swing.JDialog && w.isShowing() ? find(((javax.swing.JDialog) w).getContentPane(), javax.swing.JFileChooser.class, k -> true) : null;
                 if (fc != null) {
                     onEdt(() -> {
                         fc.setSelectedFile(f);
@@ -215,24 +215,5 @@ public class FileMenuTest {
             }
         }
         fail("no file chooser");
-    }
-
-    static java.awt.Component findType(java.awt.Container c, Class<?> type) {
-        for (java.awt.Component k : c.getComponents()) {
-            if (type.isInstance(k)) return k;
-            if (k instanceof java.awt.Container && findType((java.awt.Container) k, type) != null) return findType((java.awt.Container) k, type);
-        }
-        return null;
-    }
-
-    static JButton find(java.awt.Container c, String text) {
-        for (java.awt.Component k : c.getComponents()) {
-            if (k instanceof JButton && text.equals(((JButton) k).getText())) return (JButton) k;
-            if (k instanceof java.awt.Container) {
-                JButton b = find((java.awt.Container) k, text);
-                if (b != null) return b;
-            }
-        }
-        return null;
     }
 }

@@ -4,8 +4,6 @@ import static djbo.hlpt.TestHP.*;
 import static org.junit.Assert.*;
 
 import java.awt.Color;
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 
@@ -57,7 +55,7 @@ public class FillAndTextTest {
         assertEquals(0x646464, rgb(8, 1));
         assertEquals(WHITE, rgb(10, 1));
         // Repaint fill redoes the fill at once; the grey it no longer reaches is put back
-        onEdt(() -> slider(can.overlay).setValue(0));
+        onEdt(() -> find(can.overlay, JSlider.class, s -> true).setValue(0));
         assertEquals(0xC8C8C8, rgb(4, 1));
         assertEquals(RED, rgb(2, 1));
     }
@@ -101,13 +99,5 @@ public class FillAndTextTest {
         int n = 0;
         for (int y = y0; y <= y1; y++) for (int x = x0; x <= x1; x++) if ((rgb(x, y) & 0xFF) < 128) n++;
         return n;
-    }
-
-    static JSlider slider(Component c) {
-        if (c instanceof JSlider) return (JSlider) c;
-        for (Component k : c instanceof Container ? ((Container) c).getComponents() : new Component[0]) {
-            if (slider(k) != null) return slider(k);
-        }
-        return null;
     }
 }

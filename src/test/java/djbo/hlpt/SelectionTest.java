@@ -3,8 +3,6 @@ package djbo.hlpt;
 import static djbo.hlpt.TestHP.*;
 import static org.junit.Assert.*;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Point;
 import java.awt.Polygon;
 import java.awt.Rectangle;
@@ -14,7 +12,6 @@ import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
 import java.util.function.Function;
 
-import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 
 import org.junit.Test;
@@ -34,21 +31,10 @@ public class SelectionTest {
         onEdt(() -> {
             t.channelHelper.channelCombo.setSelectedIndex(0);
             sub.apply(t).getToggleButton().doClick();
-            ((AbstractButton) find(t.overlay, cutOrCopy)).doClick();
+            button(t.overlay, cutOrCopy).doClick();
             ((JComboBox) t.shapeHelper.getPanel().getComponent(0)).setSelectedIndex(shape);
         });
         return t;
-    }
-
-    static Component find(Component c, String text) {
-        if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText())) return c;
-        if (c instanceof Container) {
-            for (Component k : ((Container) c).getComponents()) {
-                Component f = find(k, text);
-                if (f != null) return f;
-            }
-        }
-        return null;
     }
 
     static void fill(int x0, int y0, int x1, int y1, int rgb) {
@@ -160,7 +146,7 @@ public class SelectionTest {
         ScsTl t = scissors(s -> s.shapeSubTool, "Cut", 4);
         drag(5, 5, 20, 5, 30, 5);
         drag(34, 36, 36, 36);
-        onEdt(((AbstractButton) find(t.overlay, "Back"))::doClick);
+        onEdt(button(t.overlay, "Back")::doClick);
         drag(30, 25, 5, 25);
         assertNull(t.selection.getOverlay());
         key(KeyEvent.VK_ENTER, '\n', 0);

@@ -1,11 +1,15 @@
 package djbo.hlpt;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.nio.file.Files;
+import java.util.function.Predicate;
 
+import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
 
 /** One main window for all tests, with its settings in a temporary folder, driven as a user would. */
@@ -93,6 +97,22 @@ final class TestHP {
     static void ctrl(boolean down) {
         onEdt(() -> hp.canvas.dispatchEvent(new KeyEvent(hp.canvas, down ? KeyEvent.KEY_PRESSED : KeyEvent.KEY_RELEASED,
                 System.currentTimeMillis(), down ? InputEvent.CTRL_DOWN_MASK : 0, KeyEvent.VK_CONTROL, KeyEvent.CHAR_UNDEFINED)));
+    }
+
+    /** The first component of that type that p accepts: c or one inside it, depth first. */
+    static <T extends Component> T find(Component c, Class<T> type, Predicate<T> p) {
+        if (type.isInstance(c) && p.test(type.cast(c))) return type.cast(c);
+        if (c instanceof Container) {
+            for (Component k : ((Container) c).getComponents()) {
+                T f = find(k, type, p);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    static AbstractButton button(Component c, String text) {
+        return find(c, AbstractButton.class, b -> text.equals(b.getText()));
     }
 
     static int rgb(int x, int y) {
