@@ -380,7 +380,6 @@ final class ImCanv extends PntOperableImpl {
 	/** Puts back the image and the selection that the item holds. */
 	private void restore(UndoRedoItem item, boolean whole) {
 		shownItem = item;
-		if (tool() != null) tool().reset();
 		if (item.canvasInfo != null) {
 			BufferedImage img = item.canvasInfo.getImage();
 			if (whole) {
@@ -402,6 +401,8 @@ final class ImCanv extends PntOperableImpl {
 			selectionArea.reset();
 		}
 		modified = true;
+		// The tool drops what it kept of the image before, as after any change from outside it.
+		if (tool() != null) tool().refreshTool();
 		host.updateUndoButtons();
 		repaint();
 	}

@@ -115,6 +115,9 @@ public class TransformTest {
         assertImage(image().getWidth(), image().getHeight(), 0, 0, WHITE, 32, 18, RED, 18, 32, GREEN, 25, 11, BLUE, 11, 25, YELLOW);
         undo();
         assertImage(40, 20, 0, 0, RED);
+        // after the undo the tool turns the restored image, not the undone one
+        onEdt(rot.getIconButton()::doClick);
+        assertImage(image().getWidth(), image().getHeight(), 0, 0, WHITE, 32, 18, RED, 18, 32, GREEN, 25, 11, BLUE, 11, 25, YELLOW);
     }
 
     @Test
