@@ -855,12 +855,15 @@ final class HP extends JFrame implements DropTargetListener {
 
 	/** The image floats as a Selected Area at p (the top left of the view when null), with the selection tool chosen. */
 	final void floatImage(BufferedImage img, Point p) {
-		if (p == null) {
-			Rectangle v = canvas.getVisibleRect();
-			p = canvas.toImagePoint(v.x, v.y);
-			p.move(Math.max(0, p.x), Math.max(0, p.y));
-		}
-		chooseTool(ScsTl.class).drawImage(img, p);
+		chooseTool(ScsTl.class).drawImage(img, p != null ? p : viewTopLeft());
+	}
+
+	/** The image pixel at the top left of what the view shows. */
+	private Point viewTopLeft() {
+		Rectangle v = canvas.getVisibleRect();
+		Point p = canvas.toImagePoint(v.x, v.y);
+		p.move(Math.max(0, p.x), Math.max(0, p.y));
+		return p;
 	}
 
 	/** Edit, Export selection: the Selected Area to a transparent PNG or GIF, trimmed to its shape if asked. */
@@ -965,8 +968,7 @@ final class HP extends JFrame implements DropTargetListener {
 				if (img != null) {
 					floatImage(ImSel.importFromClipboard(ImUtils.convertImageType(img, BufferedImage.TYPE_INT_ARGB), this), null);
 				} else if (cb.isDataFlavorAvailable(DataFlavor.stringFlavor)) {
-					Rectangle v = canvas.getVisibleRect();
-					chooseTool(TxtTl.class).showLabel((String) cb.getData(DataFlavor.stringFlavor), canvas.getSelectedPaint(), canvas.toImagePoint(v.x + 20, v.y + 20));
+					chooseTool(TxtTl.class).showLabel((String) cb.getData(DataFlavor.stringFlavor), canvas.getSelectedPaint(), viewTopLeft());
 				}
 			} catch (Exception e) {
 				if (debugLog) ErrorLogger.logError("Paste", e);

@@ -34,6 +34,18 @@ public class EditMenuTest {
     }
 
     @Test
+    public void pastedTextGoesToTheTextTool() {
+        HP hp = fresh(60, 30);
+        java.awt.Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new java.awt.datatransfer.StringSelection("Hi"), null);
+        shortcut("ctrl V");
+        assertTrue(hp.currentTool instanceof TxtTl);
+        tool(PlTl.class);
+        int dark = 0;
+        for (int y = 0; y < 30; y++) for (int x = 0; x < 60; x++) if (rgb(x, y) == 0) dark++;
+        assertTrue(dark > 10);
+    }
+
+    @Test
     public void cutWholeImageThenPasteBringsItBack() {
         HP hp = fresh(10, 8);
         image().setRGB(3, 4, 0x00FF00);
