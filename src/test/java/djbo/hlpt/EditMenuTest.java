@@ -46,6 +46,31 @@ public class EditMenuTest {
     }
 
     @Test
+    public void droppedImageFileFloatsWhereItIsDropped() throws Exception {
+        HP hp = fresh(30, 20);
+        BufferedImage img = new BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB);
+        img.setRGB(2, 1, 0xFF00FF);
+        File f = new File(Files.createTempDirectory("hpd").toFile(), "d.png");
+        ImageIO.write(img, "png", f);
+        java.awt.Point at = new java.awt.Point(hp.canvas.getWidth() / 2, hp.canvas.getHeight() / 2), pixel = hp.canvas.toImagePoint(at.x, at.y);
+        java.awt.dnd.DropTarget target = hp.canvas.getDropTarget();
+        onEdt(() -> hp.drop(new java.awt.dnd.DropTargetDropEvent(target.getDropTargetContext(), at, 1, 1) {
+            public void acceptDrop(int action) {}
+            public void dropComplete(boolean ok) {}
+            public java.awt.datatransfer.Transferable getTransferable() {
+                return new java.awt.datatransfer.Transferable() {
+                    public java.awt.datatransfer.DataFlavor[] getTransferDataFlavors() { return new java.awt.datatransfer.DataFlavor[] {java.awt.datatransfer.DataFlavor.javaFileListFlavor}; }
+                    public boolean isDataFlavorSupported(java.awt.datatransfer.DataFlavor d) { return true; }
+                    public Object getTransferData(java.awt.datatransfer.DataFlavor d) { return java.util.List.of(f); }
+                };
+            }
+        }));
+        assertEquals(new java.awt.Rectangle(pixel.x, pixel.y, 3, 2), hp.canvas.selectionArea.getImageBounds());
+        shortcut("ESCAPE");
+        assertEquals(0xFF00FF, rgb(pixel.x + 2, pixel.y + 1));
+    }
+
+    @Test
     public void cutWholeImageThenPasteBringsItBack() {
         HP hp = fresh(10, 8);
         image().setRGB(3, 4, 0x00FF00);
