@@ -307,10 +307,9 @@ final class HP extends JFrame implements DropTargetListener {
 			if (b == null) bar.addSeparator();
 			else bar.add(b);
 		}
-		// The tool's options sit above the canvas, so the palette beside it never moves.
-		JPanel centre = new JPanel(new BorderLayout());
-		centre.add(optionsHolder, BorderLayout.NORTH);
-		centre.add(new JScrollPane(canvas), BorderLayout.CENTER);
+		JPanel top = new JPanel(new BorderLayout());
+		top.add(bar, BorderLayout.NORTH);
+		top.add(optionsHolder, BorderLayout.CENTER);
 
 		JPanel left = new JPanel(new BorderLayout(0, 8));
 		left.add(toolPalette, BorderLayout.NORTH);
@@ -344,9 +343,9 @@ final class HP extends JFrame implements DropTargetListener {
 		rightHolder.add(right, BorderLayout.NORTH);
 
 		JPanel main = new JPanel(new BorderLayout());
-		main.add(bar, BorderLayout.NORTH);
+		main.add(top, BorderLayout.NORTH);
 		main.add(leftHolder, BorderLayout.WEST);
-		main.add(centre, BorderLayout.CENTER);
+		main.add(new JScrollPane(canvas), BorderLayout.CENTER);
 		main.add(rightHolder, BorderLayout.EAST);
 		setContentPane(main);
 
@@ -519,7 +518,7 @@ final class HP extends JFrame implements DropTargetListener {
 		InputMap im = c.getInputMap(JComponent.WHEN_FOCUSED);
 		for (Map.Entry<KeyStroke, Action> e : shortcuts.entrySet()) {
 			KeyStroke k = e.getKey();
-			boolean textKey = k.getModifiers() == InputEvent.CTRL_DOWN_MASK && "ACVX".indexOf(k.getKeyCode()) >= 0;
+			boolean textKey = "ACVX".indexOf(k.getKeyCode()) >= 0 && k.equals(KeyStroke.getKeyStroke(k.getKeyCode(), InputEvent.CTRL_DOWN_MASK));
 			if (textKeysToo || !textKey) {
 				im.put(k, k);
 				c.getActionMap().put(k, e.getValue());
@@ -536,7 +535,7 @@ final class HP extends JFrame implements DropTargetListener {
 		HPopupWin popup = tool.createPopup(canvas.lastOpInfo);
 		if (popup != null) popup.initDialog();
 		if (tool.overlay != null) optionsHolder.add(tool.overlay, BorderLayout.CENTER);
-		// The options row only grows, so the canvas below does not jump from tool to tool.
+		// The options row only grows, so the palette and canvas below do not jump from tool to tool.
 		int h = optionsHolder.getHeight();
 		optionsHolder.setPreferredSize(null);
 		optionsHolder.setPreferredSize(new Dimension(0, Math.max(h, optionsHolder.getPreferredSize().height)));

@@ -136,6 +136,20 @@ public class EditMenuTest {
     }
 
     @Test
+    public void controlsTakeTheShortcutsButFieldsKeepTheirTextKeys() {
+        HP hp = fresh(4, 4);
+        javax.swing.JTextField field = new javax.swing.JTextField(), plain = new javax.swing.JTextField();
+        hp.attachKeyHandler("EditableJComboBoxOrTextField", field);
+        hp.bindActions(plain, null);
+        for (String key : new String[] {"ctrl A", "ctrl C", "ctrl V", "ctrl X", "ctrl Z"}) {
+            KeyStroke k = KeyStroke.getKeyStroke(key);
+            javax.swing.Action shortcut = hp.getRootPane().getActionMap().get(k);
+            assertSame(key, shortcut, plain.getActionMap().get(plain.getInputMap().get(k)));
+            assertEquals(key, key.equals("ctrl Z"), shortcut == field.getActionMap().get(field.getInputMap().get(k)));
+        }
+    }
+
+    @Test
     public void disabledUndoKeepsNoSteps() {
         HP hp = fresh(10, 10);
         javax.swing.JMenuItem disable = menuItem(3, "Disable undo");
