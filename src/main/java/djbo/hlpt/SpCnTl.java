@@ -152,7 +152,12 @@ final class SpCnTl extends SizeableBmTl implements Runnable {
                 if (sleeping)
                     thread.interrupt();
             }
-            // The operable is finished only after the thread has been told to stop.
+            // The operable is finished only after the thread has stopped, so its last batch is
+            // part of the stroke.
+            try {
+                thread.join();
+            } catch (InterruptedException e) {
+            }
             info.getOperable().setOptions(false, false);
             resetState();
         }
