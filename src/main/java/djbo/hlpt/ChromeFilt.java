@@ -37,11 +37,8 @@ final class ChromeFilt extends Filt {
 
   @Override
   final void writeHelp(final StyledDocument doc) {
+    writeHelpHead(doc);
     QG.appendRuns(doc, new Object[][] {
-      { "\n              " },
-      { getIcon() },
-      { "  " },
-      { getName(), "regular_und" },
       { " - Turns the image into shiny chrome metal, with a choice of amount (0 to 100) and exposure (0 to 300)." } });
   }
 

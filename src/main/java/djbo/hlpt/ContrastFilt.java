@@ -34,11 +34,8 @@ final class ContrastFilt extends Filt {
 
   @Override
   final void writeHelp(final StyledDocument doc) {
+    writeHelpHead(doc);
     QG.appendRuns(doc, new Object[][] {
-      { "\n              " },
-      { getIcon() },
-      { "  " },
-      { getName(), "regular_und" },
       { " - Increases or reduces the difference between the light and dark parts of the image," },
       { "\n              from -100 (flat grey) to 100 (highest)." } });
   }

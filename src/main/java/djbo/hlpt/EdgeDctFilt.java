@@ -35,11 +35,8 @@ final class EdgeDctFilt extends Filt {
 
   @Override
   final void writeHelp(final StyledDocument doc) {
+    writeHelpHead(doc);
     QG.appendRuns(doc, new Object[][] {
-      { "\n              " },
-      { getIcon() },
-      { "  " },
-      { getName(), "regular_und" },
       { " - Shows the edges in the image as light lines, with flat areas black." } });
   }
 

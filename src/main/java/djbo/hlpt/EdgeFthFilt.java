@@ -41,11 +41,8 @@ final class EdgeFthFilt extends Filt {
 
   @Override
   final void writeHelp(final StyledDocument doc) {
+    writeHelpHead(doc);
     QG.appendRuns(doc, new Object[][] {
-      { "\n              " },
-      { getIcon() },
-      { "  " },
-      { getName(), "regular_und" },
       { " - Fades the edges of the Selected Area to transparent, or the edges of the image into the" },
       { "\n              current paint, over a width from 0 to 100 pixels, along the chosen curve." } });
   }

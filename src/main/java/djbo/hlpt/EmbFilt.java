@@ -36,11 +36,8 @@ final class EmbFilt extends Filt {
 
   @Override
   final void writeHelp(final StyledDocument doc) {
+    writeHelpHead(doc);
     QG.appendRuns(doc, new Object[][] {
-      { "\n              " },
-      { getIcon() },
-      { "  " },
-      { getName(), "regular_und" },
       { " - Turns the image into a grey relief, as if pressed into metal, lit from the chosen direction." } });
   }
 

@@ -47,6 +47,11 @@ abstract class Filt {
 
   abstract void writeHelp(StyledDocument doc);
 
+  /** The start of a help line: the filter's icon and underlined name. */
+  final void writeHelpHead(final StyledDocument doc) {
+    QG.appendRuns(doc, new Object[][] {{"\n              "}, {getIcon()}, {"  "}, {getName(), "regular_und"}});
+  }
+
   abstract String getIconFile();
 
   abstract void applyFilter();

@@ -37,11 +37,8 @@ final class HSBFilt extends Filt {
 
   @Override
   final void writeHelp(final StyledDocument doc) {
+    writeHelpHead(doc);
     QG.appendRuns(doc, new Object[][] {
-      { "\n              " },
-      { getIcon() },
-      { "  " },
-      { getName(), "regular_und" },
       { " - Changes the colour " },
       { "Hue", "regular_und" },
       { ", colour " },

@@ -37,11 +37,8 @@ final class UnsharpFilt extends Filt {
 
   @Override
   final void writeHelp(final StyledDocument doc) {
+    writeHelpHead(doc);
     QG.appendRuns(doc, new Object[][] {
-      { "\n              " },
-      { getIcon() },
-      { "  " },
-      { getName(), "regular_und" },
       { " - Sharpens the edges in the image, with a choice of amount (0 to 500%), radius (1 to 50)" },
       { "\n              and threshold (0 to 255: only edges of more contrast than this are sharpened)." } });
   }
