@@ -565,10 +565,11 @@ final class HP extends JFrame implements DropTargetListener {
 		canvas.repaint();
 	}
 
-	/** Finishes the tool's operation and paints the Selected Area into the image. */
+	/** Finishes the tool's operation and paints the Selected Area into the image; the tool is told. */
 	final void deselect() {
 		if (currentTool != null) currentTool.onHover(canvas.lastOpInfo, false);
 		if (canvas.selectionArea.isSelected()) canvas.selectionArea.commit(false);
+		if (currentTool != null) currentTool.refreshTool();
 		canvas.repaint();
 	}
 

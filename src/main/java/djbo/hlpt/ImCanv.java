@@ -158,13 +158,14 @@ final class ImCanv extends PntOperableImpl {
 
 	// ---- image ----
 
-	/** Replaces the image and starts a new undo history. */
+	/** Replaces the image and starts a new undo history; the tool drops what it kept of the old one. */
 	final void setImage(BufferedImage img) {
 		selectionArea.reset();
 		replaceImage(img);
 		undoManager.clear();
 		undoManager.push(shownItem = new UndoRedoItem((MainCanvasUndoRedoInfo) null), null);
 		modified = false;
+		if (tool() != null) tool().refreshTool();
 		host.updateUndoButtons();
 	}
 
@@ -286,6 +287,7 @@ final class ImCanv extends PntOperableImpl {
 	public final boolean pasteImage(BufferedImage img, boolean wrap) {
 		replaceImageKeepingBase(img);
 		recordStep(null, true);
+		if (tool() != null) tool().refreshTool();
 		repaint();
 		return true;
 	}

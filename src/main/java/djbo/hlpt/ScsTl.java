@@ -506,6 +506,11 @@ final class ScsTl extends Tl {
 
 	@Override
 	final void refreshTool() {
+		// With no Selected Area left, the tool is ready for a fresh press.
+		if (!this.selection.hasSelection()) {
+			this.clearSelectionUi();
+			return;
+		}
 		this.pointerReleased = true;
 		this.lastGhostOverlay = null;
 		this.refreshControls();

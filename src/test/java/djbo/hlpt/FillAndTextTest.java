@@ -41,6 +41,19 @@ public class FillAndTextTest {
     }
 
     @Test
+    public void aNewImageGetsNoRefillOfTheOldOne() {
+        HP hp = fresh(20, 10);
+        tool(PlTl.class);
+        drag(10, 0, 10, 9);
+        tool(PntCnTl.class);
+        click(3, 3);
+        onEdt(() -> hp.canvas.setImage(hp.blankImage(20, 10)));
+        onEdt(() -> hp.canvas.setPaint(Color.red, null));
+        assertEquals(WHITE, rgb(3, 3));
+        assertEquals(WHITE, rgb(10, 5));
+    }
+
+    @Test
     public void savedFillStrengthIsUsedAndLoweringItRefills() {
         HP hp = fresh(12, 4);
         for (int y = 0; y < 4; y++) {

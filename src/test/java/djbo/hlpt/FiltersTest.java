@@ -90,6 +90,16 @@ public class FiltersTest {
     }
 
     @Test
+    public void aNewImageIsFilteredNotThePixelsOfTheOld() {
+        filter(RGBFilt.class, 4, 4, 0x646464);
+        bar(0, 50);
+        onEdt(() -> hp.canvas.setImage(ImUtils.createPaintedImage(6, 5, new Color(0x000064))));
+        bar(0, 25);
+        assertEquals(0x400064, rgb(5, 4));
+        assertEquals(0x400064, rgb(0, 0));
+    }
+
+    @Test
     public void hsbTurnsTheHue() {
         filter(HSBFilt.class, 4, 4, 0xFF0000);
         bar(0, 100);

@@ -123,6 +123,22 @@ public class SelectionTest {
     }
 
     @Test
+    public void theFirstWandClickAfterAnUndoSelects() {
+        fresh(30, 30);
+        fill(8, 8, 20, 20, 0);
+        scissors(s -> s.wandSubTool, "Cut", 0);
+        tool(PlTl.class);
+        click(2, 2);
+        ScsTl t = tool(ScsTl.class);
+        click(8, 14);
+        onEdt(hp.canvas::undo);
+        assertEquals(WHITE, rgb(2, 2));
+        assertTrue(button(t.overlay, "Copy").isEnabled());
+        click(8, 14);
+        assertTrue(t.selection.hasSelection());
+    }
+
+    @Test
     public void colourSelectTakesEveryPixelOfTheClickedColour() {
         fresh(30, 20);
         for (int[] p : new int[][] {{3, 3}, {15, 10}, {25, 17}}) image().setRGB(p[0], p[1], RED);

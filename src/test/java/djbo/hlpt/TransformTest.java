@@ -146,6 +146,16 @@ public class TransformTest {
     }
 
     @Test
+    public void afterTheDeselectButtonTheWholeImageKeepsItsSize() {
+        fresh(40, 20);
+        onEdt(() -> hp.canvas.selectionArea.setOverlay(new ImGraphOvrl(quarters(10, 6), 5, 4, 1f, hp.canvas)));
+        tool(TrnsTl.class);
+        onEdt(hp.selectionAreaButton::doClick);
+        enter();
+        assertImage(40, 20, 5, 4, RED, 14, 9, YELLOW, 15, 10, WHITE);
+    }
+
+    @Test
     public void transformsTheSelectionOnly() {
         fresh(40, 20);
         onEdt(() -> {
