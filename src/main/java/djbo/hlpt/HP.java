@@ -549,7 +549,8 @@ final class HP extends JFrame implements DropTargetListener {
 	/** The current tool finishes and drops its state and options panel; a Selected Area stays for the next tool. */
 	private void leaveTool() {
 		if (currentTool != null) {
-			currentTool.onToolChanged(true);
+			// The selection tool's clearState finishes its operation itself, cutting the hole that Cut leaves.
+			if (!(currentTool instanceof ScsTl)) currentTool.onToolChanged(true);
 			currentTool.clearState(canvas.lastOpInfo);
 		}
 		currentTool = null;
@@ -794,7 +795,8 @@ final class HP extends JFrame implements DropTargetListener {
 	static void writeImage(BufferedImage img, File f, float quality, Component c) throws IOException, MoreThan256Ex, NotBlackAndWhiteEx, NotGrayscaleEx {
 		String ext = extension(f);
 		if (ext.equals("gif")) {
-			img = ImUtils.convertImageType(ImUtils.toIndexedImage(img, c), BufferedImage.TYPE_INT_RGB);
+			// Only the check: the writer keeps 256 colours or fewer as they are, with any transparency.
+			ImUtils.toIndexedImage(img, c);
 		} else if (ext.equals("wbmp")) {
 			if (Cols.classifyGreyscale(img) != 0) throw new NotBlackAndWhiteEx();
 			img = ImUtils.convertImageType(img, BufferedImage.TYPE_BYTE_BINARY);
@@ -877,11 +879,7 @@ final class HP extends JFrame implements DropTargetListener {
 		String ext = extension(fc.getFileFilter());
 		if (!extension(f).equals(ext)) f = new File(f.getPath() + "." + ext);
 		PFileManager.putBoolean("ex_sa_trim", preview.isTrimSelected());
-		try {
-			ImageIO.write(selectionImage(preview.isTrimSelected()), ext, f);
-		} catch (IOException e) {
-			JOptionPane.showMessageDialog(this, "Can't write " + f + ": " + e.getMessage(), "Not saved", JOptionPane.ERROR_MESSAGE);
-		}
+		saveImageTo("Export selection", selectionImage(preview.isTrimSelected()), f, true, true);
 	}
 
 	/** The Selected Area's pixels, with their transparency; trimmed to the pixels that show. */

@@ -356,20 +356,16 @@ final class ImGraphOvrl extends AbstractGraphOvrl {
 		updateShape();
 	}
 
-	/** A copy of target with the overlay painted in. */
+	/** The selection, selection-sized, with target (canvas coordinates) showing through its clear pixels. */
 	BufferedImage compositeOnto(BufferedImage target) {
-		BufferedImage r = ImUtils.copyImage(target);
-		Graphics2D g = r.createGraphics();
-		paintOn(r, g);
-		g.dispose();
-		return r;
+		return renderOnto(target, true, null);
 	}
 
 	/**
-	 * The selection as seen over under (canvas coordinates, may be null), selection-sized,
-	 * clear outside the shape unless whole. reuse is filled if it is ARGB of the right size.
+	 * The selection, selection-sized; with behind, the pixels of under (canvas coordinates) show
+	 * through its clear ones, else they stay clear. reuse is filled if it is ARGB of the right size.
 	 */
-	BufferedImage renderOnto(BufferedImage under, boolean whole, BufferedImage reuse) {
+	BufferedImage renderOnto(BufferedImage under, boolean behind, BufferedImage reuse) {
 		int w = image.getWidth(), h = image.getHeight();
 		BufferedImage r = reuse != null && reuse.getType() == BufferedImage.TYPE_INT_ARGB
 				&& reuse.getWidth() == w && reuse.getHeight() == h ? reuse : ImUtils.createArgbImage(w, h);
@@ -377,19 +373,9 @@ final class ImGraphOvrl extends AbstractGraphOvrl {
 		g.setComposite(AlphaComposite.Clear);
 		g.fillRect(0, 0, w, h);
 		g.setComposite(AlphaComposite.SrcOver);
-		if (under != null) g.drawImage(under, -x, -y, null);
+		if (behind && under != null) g.drawImage(under, -x, -y, null);
 		paintAt(r, g, x, y);
 		g.dispose();
-		if (!whole) {
-			int[] row = new int[w];
-			for (int j = 0; j < h; j++) {
-				r.getRGB(0, j, w, 1, row, 0, w);
-				for (int k = 0; k < w; k++) {
-					if (mask[j * w + k] == 0) row[k] = 0;
-				}
-				r.setRGB(0, j, w, 1, row, 0, w);
-			}
-		}
 		return r;
 	}
 

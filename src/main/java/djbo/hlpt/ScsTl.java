@@ -553,7 +553,7 @@ final class ScsTl extends Tl {
 
 	@Override
 	final BufferedImage getPreview() {
-		return this.selection.getImage();
+		return this.selection.hasSelection() ? this.selection.getImage() : null;
 	}
 
 	/**

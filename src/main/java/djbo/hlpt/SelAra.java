@@ -419,9 +419,11 @@ final class SelAra extends PntOperableImpl {
             this.canvas.repaint();
             this.commit();
             this.canvas.finishOperation(false, true);
-            if (this.host.currentTool != null) {
-               this.host.currentTool.setActive(true);
-            }
+         }
+
+         // The tool is active again whether or not the selection was inverted.
+         if (this.host.currentTool != null) {
+            this.host.currentTool.setActive(true);
          }
       }
 

@@ -34,6 +34,34 @@ public class EditMenuTest {
     }
 
     @Test
+    public void copyWithTheAreaToolAndNothingSelectedCopiesTheWholeImage() {
+        HP hp = fresh(6, 4);
+        image().setRGB(5, 3, 0x00FF00);
+        tool(ScsTl.class);
+        shortcut("ctrl C");
+        shortcut("ctrl V");
+        assertEquals(new java.awt.Rectangle(0, 0, 6, 4), hp.canvas.selectionArea.getImageBounds());
+        assertEquals(0xFF00FF00, hp.canvas.selectionArea.getImage().getRGB(5, 3));
+    }
+
+    @Test
+    public void useSelectionAsMainImageTakesTheAreaWithOrWithoutTheImageBehind() {
+        for (boolean behind : new boolean[] {false, true}) {
+            HP hp = fresh(20, 10);
+            for (int i = 0; i < 200; i++) image().setRGB(i % 20, i / 20, 0x00FF00);
+            BufferedImage img = new BufferedImage(4, 3, BufferedImage.TYPE_INT_ARGB);
+            for (int i = 0; i < 6; i++) img.setRGB(i % 2, i / 2, 0xFFFF0000);
+            onEdt(() -> hp.floatImage(img, new java.awt.Point(2, 2)));
+            onEdt(() -> find(hp, javax.swing.JCheckBox.class, c -> c.getToolTipText() != null && c.getToolTipText().startsWith("Let the image behind")).setSelected(behind));
+            onEdt(hp.useSelectionButton::doClick);
+            assertEquals(4, hp.canvas.getImageWidth());
+            assertEquals(3, hp.canvas.getImageHeight());
+            assertEquals(0xFF0000, rgb(1, 2));
+            assertEquals(behind ? 0x00FF00 : 0xFFFFFF, rgb(3, 2));
+        }
+    }
+
+    @Test
     public void pastedTextGoesToTheTextTool() {
         HP hp = fresh(60, 30);
         java.awt.Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new java.awt.datatransfer.StringSelection("Hi"), null);
@@ -100,6 +128,28 @@ public class EditMenuTest {
         assertEquals(0xFFFF0000, back.getRGB(0, 0));
         assertEquals(0x80FF0000, back.getRGB(1, 2));
         assertEquals(0, back.getRGB(1, 0) >>> 24);
+    }
+
+    @Test
+    public void gifExportKeepsTransparencyAndRefusesTooManyColoursAsSaveDoes() throws Exception {
+        HP hp = fresh(20, 20);
+        File dir = Files.createTempDirectory("hpg").toFile();
+        BufferedImage few = new BufferedImage(3, 1, BufferedImage.TYPE_INT_ARGB);
+        few.setRGB(0, 0, 0xFFFF0000);
+        few.setRGB(2, 0, 0xFF0000FF);
+        onEdt(() -> hp.floatImage(few, new java.awt.Point(0, 0)));
+        javax.swing.SwingUtilities.invokeLater(() -> hp.exportSelectionMenuItem.doClick());
+        FileMenuTest.chooseFile(new File(dir, "few.gif"));
+        BufferedImage back = ImageIO.read(new File(dir, "few.gif"));
+        assertEquals(0xFFFF0000, back.getRGB(0, 0));
+        assertEquals(0, back.getRGB(1, 0) >>> 24);
+        BufferedImage many = new BufferedImage(300, 1, BufferedImage.TYPE_INT_ARGB);
+        for (int x = 0; x < 300; x++) many.setRGB(x, 0, 0xFF000000 | x * 0x010203);
+        onEdt(() -> hp.floatImage(many, new java.awt.Point(0, 0)));
+        javax.swing.SwingUtilities.invokeLater(() -> hp.exportSelectionMenuItem.doClick());
+        FileMenuTest.chooseFile(new File(dir, "many.gif"));
+        assertTrue(FileMenuTest.confirmDialog("OK").contains("256 colours"));
+        assertFalse(new File(dir, "many.gif").exists());
     }
 
     static javax.swing.JMenuItem menuItem(int menu, String text) {

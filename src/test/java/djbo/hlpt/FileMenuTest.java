@@ -206,6 +206,9 @@ public class FileMenuTest {
                 javax.swing.JFileChooser fc = w instanceof javax.swing.JDialog && w.isShowing() ? find(((javax.swing.JDialog) w).getContentPane(), javax.swing.JFileChooser.class, k -> true) : null;
                 if (fc != null) {
                     onEdt(() -> {
+                        // the format offered for the file's extension, where the chooser lists formats
+                        for (javax.swing.filechooser.FileFilter ff : fc.getChoosableFileFilters())
+                            if (ff instanceof javax.swing.filechooser.FileNameExtensionFilter && f.getName().endsWith("." + ((javax.swing.filechooser.FileNameExtensionFilter) ff).getExtensions()[0])) fc.setFileFilter(ff);
                         fc.setSelectedFile(f);
                         fc.approveSelection();
                     });

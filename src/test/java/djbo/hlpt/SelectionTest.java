@@ -139,6 +139,29 @@ public class SelectionTest {
     }
 
     @Test
+    public void aCutAreaHandedToTransformLeavesItsHole() {
+        fresh(30, 20);
+        fill(10, 10, 14, 14, RED);
+        scissors(t -> t.shapeSubTool, "Cut", 0);
+        drag(10, 10, 14, 14);
+        tool(TrnsTl.class);
+        assertArea(10, 10, 14, 14, WHITE);
+        onEdt(hp::deselect);
+        assertArea(10, 10, 14, 14, RED);
+    }
+
+    @Test
+    public void aRefusedInvertLeavesTheAreaMovable() throws Exception {
+        fresh(10, 8);
+        scissors(t -> t.shapeSubTool, "Cut", 0);
+        EditMenuTest.shortcut("ctrl A");
+        javax.swing.SwingUtilities.invokeLater(hp.invertSelectionButton::doClick);
+        assertTrue(FileMenuTest.confirmDialog("OK").contains("all of the image is selected"));
+        drag(1, 1, 3, 2);
+        assertEquals(new Rectangle(2, 1, 10, 8), hp.canvas.selectionArea.getImageBounds());
+    }
+
+    @Test
     public void colourSelectTakesEveryPixelOfTheClickedColour() {
         fresh(30, 20);
         for (int[] p : new int[][] {{3, 3}, {15, 10}, {25, 17}}) image().setRGB(p[0], p[1], RED);
