@@ -398,7 +398,10 @@ final class HP extends JFrame implements DropTargetListener {
 			skins.add(skin);
 		}
 		settings.add(skins);
-		setting(settings, "Disable undo/redo", "undo_disabled", canvas.undoDisabled, on -> canvas.undoDisabled = on);
+		setting(settings, "Disable undo/redo", "undo_disabled", canvas.undoDisabled, on -> {
+			canvas.undoDisabled = on;
+			updateUndoButtons();
+		});
 		setting(settings, "Line animations", "line_animations", lineAnimations, on -> {
 			lineAnimations = on;
 			canvas.animationPaused = !on;
@@ -569,8 +572,10 @@ final class HP extends JFrame implements DropTargetListener {
 	/** Finishes the tool's operation and paints the Selected Area into the image; the tool is told. */
 	final void deselect() {
 		if (currentTool != null) currentTool.onHover(canvas.lastOpInfo, false);
-		if (canvas.selectionArea.isSelected()) canvas.selectionArea.commit(false);
-		if (currentTool != null) currentTool.refreshTool();
+		if (canvas.selectionArea.isSelected()) {
+			canvas.selectionArea.commit(false);
+			if (currentTool != null) currentTool.refreshTool();
+		}
 		canvas.repaint();
 	}
 
@@ -653,9 +658,9 @@ final class HP extends JFrame implements DropTargetListener {
 
 	// ---- files ----
 
-	/** True when there are unsaved changes and the user declines to lose them. */
+	/** True when there are unsaved changes (a floating Selected Area too) and the user declines to lose them. */
 	final boolean keepChanges() {
-		return canvas.modified && UIUtils.showConfirmDialog(this, "dont_ask_discard", "Unsaved changes",
+		return (canvas.modified || canvas.selectionArea.isFloating()) && UIUtils.showConfirmDialog(this, "dont_ask_discard", "Unsaved changes",
 				"The image has changes that are not saved.", "Discard them?", null);
 	}
 
@@ -765,6 +770,8 @@ final class HP extends JFrame implements DropTargetListener {
 			PFileManager.putString("last_dir", file.getParent());
 		}
 		String refused;
+		// What is saved is what is shown: the tool's operation and a Selected Area are painted in first.
+		if (img == canvas.getImage()) deselect();
 		try {
 			writeImage(img, file, jpegQuality, this);
 			if (img == canvas.getImage()) {

@@ -358,11 +358,11 @@ final class ImCanv extends PntOperableImpl {
 	}
 
 	final boolean canUndo() {
-		return undoManager.canUndo();
+		return !undoDisabled && undoManager.canUndo();
 	}
 
 	final boolean canRedo() {
-		return undoManager.canRedo();
+		return !undoDisabled && undoManager.canRedo();
 	}
 
 	final void undo() {

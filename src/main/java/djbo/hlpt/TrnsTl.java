@@ -1803,7 +1803,10 @@ final class TrnsTl extends Tl implements ActionListener {
                         ((SelAra) operable).translateOverlay(shapeLeft, shapeTop);
                     }
                 }
-                // Update overlays for new content
+                // Update overlays for new content; the spinners hold the last pixel, without the +1.
+                quad[1].setLocation(quad[1].getX() - 1, quad[1].getY());
+                quad[2].setLocation(quad[2].getX() - 1, quad[2].getY() - 1);
+                quad[3].setLocation(quad[3].getX(), quad[3].getY() - 1);
                 setCornerSpinners(quad);
                 // The spinners receive the adjusted quad first, so the overlay is rebuilt from the
                 // new corner values.
@@ -1949,11 +1952,12 @@ final class TrnsTl extends Tl implements ActionListener {
         if (c == applyPerspBtn) {
             // Convert points from spinners
             Point2D ctl = new Point2D.Double(spinnerToInt(topLeftXSpinner), spinnerToInt(topLeftYSpinner));
-            Point2D ctr = new Point2D.Double(spinnerToInt(topRightXSpinner), spinnerToInt(topRightYSpinner));
-            Point2D cbr = new Point2D.Double(spinnerToInt(bottomRightXSpinner), spinnerToInt(bottomRightYSpinner));
-            Point2D cbl = new Point2D.Double(spinnerToInt(bottomLeftXSpinner), spinnerToInt(bottomLeftYSpinner));
+            Point2D ctr = new Point2D.Double(spinnerToInt(topRightXSpinner) + 1, spinnerToInt(topRightYSpinner));
+            Point2D cbr = new Point2D.Double(spinnerToInt(bottomRightXSpinner) + 1, spinnerToInt(bottomRightYSpinner) + 1);
+            Point2D cbl = new Point2D.Double(spinnerToInt(bottomLeftXSpinner), spinnerToInt(bottomLeftYSpinner) + 1);
 
-            // The spinner values are converted to 0-based before use.
+            // The spinner values are converted to 0-based before use; the right and bottom edges
+            // get the +1 the outline draws them with, so the whole last pixel is covered.
             perspectiveLater(ctl, ctr, cbr, cbl);
         }
     }

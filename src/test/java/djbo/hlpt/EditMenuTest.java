@@ -200,13 +200,17 @@ public class EditMenuTest {
     }
 
     @Test
-    public void disabledUndoKeepsNoSteps() {
+    public void disabledUndoKeepsNoStepsAndUndoesNothingEvenMidSession() {
         HP hp = fresh(10, 10);
         javax.swing.JMenuItem disable = menuItem(3, "Disable undo");
-        onEdt(disable::doClick);
         tool(PlTl.class);
+        click(2, 2);
+        onEdt(disable::doClick);
+        assertFalse(hp.undoButton.isEnabled());
         click(5, 5);
-        assertFalse(hp.canvas.canUndo());
+        shortcut("ctrl Z");
+        assertEquals(0, rgb(2, 2));
+        assertEquals(0, rgb(5, 5));
         assertTrue(PFileManager.getBoolean("undo_disabled", false));
         onEdt(disable::doClick);
         click(6, 6);

@@ -198,6 +198,22 @@ public class FileMenuTest {
         assertFalse(new File(f.getParent(), "b.gif").exists());
     }
 
+    @Test
+    public void aFloatingAreaIsAnUnsavedChangeAndIsSaved() throws Exception {
+        HP hp = fresh(10, 10);
+        BufferedImage red = image(BufferedImage.TYPE_INT_ARGB, 0xFFFF0000);
+        onEdt(() -> hp.floatImage(red, new java.awt.Point(3, 3)));
+        javax.swing.SwingUtilities.invokeLater(() -> hp.newButton.doClick());
+        confirmDialog("No");
+        assertTrue(hp.canvas.selectionArea.isFloating());
+        File f = new File(Files.createTempDirectory("hpa").toFile(), "a.png");
+        onEdt(() -> hp.saveImageTo("Save", hp.canvas.getImage(), f, true, true));
+        BufferedImage back = javax.imageio.ImageIO.read(f);
+        assertEquals(0xFFFF0000, back.getRGB(3, 3));
+        assertEquals(0xFFFF0000, back.getRGB(9, 7));
+        assertEquals(0xFFFFFFFF, back.getRGB(2, 3));
+    }
+
     /** Waits for a file chooser and approves the file f in it. */
     static void chooseFile(File f) throws Exception {
         for (int i = 0; i < 200; i++) {

@@ -146,6 +146,14 @@ public class TransformTest {
     }
 
     @Test
+    public void perspectiveWithUnmovedCornersKeepsTheSizeAndPixels() {
+        open(4);
+        TestHP.click(39, 0);
+        enter();
+        assertImage(40, 20, 0, 0, RED, 39, 0, GREEN, 0, 19, BLUE, 39, 19, YELLOW, 19, 9, RED, 20, 10, YELLOW);
+    }
+
+    @Test
     public void afterTheDeselectButtonTheWholeImageKeepsItsSize() {
         fresh(40, 20);
         onEdt(() -> hp.canvas.selectionArea.setOverlay(new ImGraphOvrl(quarters(10, 6), 5, 4, 1f, hp.canvas)));
