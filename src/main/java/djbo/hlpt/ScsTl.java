@@ -506,11 +506,12 @@ final class ScsTl extends Tl {
 
 	@Override
 	final void refreshTool() {
-		// With no Selected Area left, the tool is ready for a fresh press.
+		// With no Selected Area left, the tool is ready for a fresh press; with one, it holds it.
 		if (!this.selection.hasSelection()) {
 			this.clearSelectionUi();
 			return;
 		}
+		this.setState((byte) 2);
 		this.pointerReleased = true;
 		this.lastGhostOverlay = null;
 		this.refreshControls();

@@ -136,6 +136,16 @@ public class SelectionTest {
         assertTrue(button(t.overlay, "Copy").isEnabled());
         click(8, 14);
         assertTrue(t.selection.hasSelection());
+        // a Selected Area that redo brings back is held by the tool, and Esc paints it in
+        onEdt(() -> hp.canvas.setImage(hp.blankImage(30, 30)));
+        drag(5, 5, 20, 20);
+        tool(PlTl.class);
+        drag(8, 12, 16, 12);
+        tool(ScsTl.class);
+        while (hp.canvas.canUndo()) onEdt(hp.canvas::undo);
+        while (hp.canvas.canRedo()) onEdt(hp.canvas::redo);
+        key(KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED, 0);
+        assertEquals(0, rgb(12, 12));
     }
 
     @Test
