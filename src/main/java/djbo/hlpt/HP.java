@@ -226,6 +226,7 @@ final class HP extends JFrame implements DropTargetListener {
 		useSelectionButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				SelAra s = canvas.selectionArea;
+				finishToolWork();
 				BufferedImage img = s.getCompositedImage(canvas.getImage(), useSelectionTick.isSelected());
 				s.reset();
 				canvas.pasteImage(img, false);
@@ -400,6 +401,7 @@ final class HP extends JFrame implements DropTargetListener {
 		settings.add(skins);
 		setting(settings, "Disable undo/redo", "undo_disabled", canvas.undoDisabled, on -> {
 			canvas.undoDisabled = on;
+			canvas.restartHistory();
 			updateUndoButtons();
 		});
 		setting(settings, "Line animations", "line_animations", lineAnimations, on -> {
@@ -589,6 +591,8 @@ final class HP extends JFrame implements DropTargetListener {
 		if (canvas != null) {
 			undoButton.setEnabled(canvas.canUndo());
 			redoButton.setEnabled(canvas.canRedo());
+			shortcuts.get(KeyStroke.getKeyStroke("ctrl Z")).setEnabled(undoButton.isEnabled());
+			shortcuts.get(KeyStroke.getKeyStroke("ctrl Y")).setEnabled(redoButton.isEnabled());
 		}
 	}
 
@@ -658,8 +662,14 @@ final class HP extends JFrame implements DropTargetListener {
 
 	// ---- files ----
 
-	/** True when there are unsaved changes (a floating Selected Area too) and the user declines to lose them. */
+	/** Paints in the tool's unfinished text or figure where it is shown; the Area selection tool keeps its Selected Area as it is. */
+	private void finishToolWork() {
+		if (currentTool != null && !(currentTool instanceof ScsTl)) currentTool.onHover(canvas.lastOpInfo, true);
+	}
+
+	/** True when there are unsaved changes (the tool's unfinished work and a floating Selected Area too) and the user declines to lose them. */
 	final boolean keepChanges() {
+		finishToolWork();
 		return (canvas.modified || canvas.selectionArea.isFloating()) && UIUtils.showConfirmDialog(this, "dont_ask_discard", "Unsaved changes",
 				"The image has changes that are not saved.", "Discard them?", null);
 	}

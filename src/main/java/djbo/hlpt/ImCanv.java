@@ -162,8 +162,7 @@ final class ImCanv extends PntOperableImpl {
 	final void setImage(BufferedImage img) {
 		selectionArea.reset();
 		replaceImage(img);
-		undoManager.clear();
-		undoManager.push(shownItem = new UndoRedoItem((MainCanvasUndoRedoInfo) null), null);
+		restartHistory();
 		modified = false;
 		if (tool() != null) tool().refreshTool();
 		host.updateUndoButtons();
@@ -343,10 +342,7 @@ final class ImCanv extends PntOperableImpl {
 			ci = new MainCanvasUndoRedoInfo(image.getSubimage(r.x, r.y, r.width, r.height), r.x, r.y, false, undoManager);
 		}
 		if (!undoDisabled) {
-			SelectedAreaUndoRedoInfo si = null;
-			if (selectionArea.isSelected()) {
-				si = new SelectedAreaUndoRedoInfo(new SelectedAreaUndoRedoInfo$UndoRedoSelectedAreaChangeInfo(selectionArea.getImage(), selectionArea.getOffsetX(), selectionArea.getOffsetY(), selectionArea, false, false), true, undoManager);
-			}
+			SelectedAreaUndoRedoInfo si = selectionStep();
 			if (ci != null || si != null || shownItem.selectionInfo != null) undoManager.push(shownItem = new UndoRedoItem(ci, si), undoBase);
 		}
 		if (whole) {
@@ -355,6 +351,17 @@ final class ImCanv extends PntOperableImpl {
 			undoBase.getRaster().setRect(image.getRaster().createChild(r.x, r.y, r.width, r.height, r.x, r.y, null));
 		}
 		host.updateUndoButtons();
+	}
+
+	/** The Selected Area as an undo step; null when there is none. */
+	private SelectedAreaUndoRedoInfo selectionStep() {
+		return selectionArea.isSelected() ? new SelectedAreaUndoRedoInfo(new SelectedAreaUndoRedoInfo$UndoRedoSelectedAreaChangeInfo(selectionArea.getImage(), selectionArea.getOffsetX(), selectionArea.getOffsetY(), selectionArea, false, false), true, undoManager) : null;
+	}
+
+	/** Starts a new undo history at the image and Selected Area as they are now. */
+	final void restartHistory() {
+		undoManager.clear();
+		undoManager.push(shownItem = new UndoRedoItem(null, selectionStep()), null);
 	}
 
 	final boolean canUndo() {

@@ -62,6 +62,21 @@ public class EditMenuTest {
     }
 
     @Test
+    public void useSelectionAsMainImageKeepsUnfinishedTextWhereItIsInTheArea() {
+        HP hp = fresh(120, 60);
+        PFileManager.putString("text_tool_font_name", "SansSerif");
+        PFileManager.putString("text_tool_font_size", "20");
+        FillAndTextTest.selectWhite(hp, 40, 20, 60, 40);
+        tool(TxtTl.class);
+        click(50, 25);
+        FillAndTextTest.type("HH");
+        onEdt(hp.useSelectionButton::doClick);
+        assertEquals(60, hp.canvas.getImageWidth());
+        assertTrue(FillAndTextTest.dark(10, 5, 59, 39) > 20);
+        assertEquals(FillAndTextTest.dark(10, 5, 59, 39), FillAndTextTest.dark(0, 0, 59, 39));
+    }
+
+    @Test
     public void pastedTextGoesToTheTextTool() {
         HP hp = fresh(60, 30);
         java.awt.Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new java.awt.datatransfer.StringSelection("Hi"), null);
@@ -179,6 +194,9 @@ public class EditMenuTest {
         assertTrue(FileMenuTest.confirmDialog("No").isEmpty());
         assertEquals(15, hp.canvas.getImageWidth());
         hp.canvas.modified = false;
+        // a Selected Area only made, not moved, is no change
+        tool(ScsTl.class);
+        drag(1, 1, 5, 3);
         javax.swing.SwingUtilities.invokeLater(hp.newButton::doClick);
         FileMenuTest.confirmDialog("OK", "3", "3");
         assertEquals(0x00FF00, rgb(1, 1));
@@ -213,7 +231,16 @@ public class EditMenuTest {
         assertEquals(0, rgb(5, 5));
         assertTrue(PFileManager.getBoolean("undo_disabled", false));
         onEdt(disable::doClick);
+        assertFalse(menuItem(1, "Undo").isEnabled());
         click(6, 6);
-        assertTrue(hp.canvas.canUndo());
+        assertTrue(menuItem(1, "Undo").isEnabled());
+        // undo goes back only through the steps made since: what was drawn while it was off stays
+        shortcut("ctrl Z");
+        shortcut("ctrl Z");
+        assertEquals(0xFFFFFF, rgb(6, 6));
+        assertEquals(0, rgb(5, 5));
+        assertEquals(0, rgb(2, 2));
+        assertFalse(menuItem(1, "Undo").isEnabled());
+        assertTrue(menuItem(1, "Redo").isEnabled());
     }
 }

@@ -98,6 +98,38 @@ public class FillAndTextTest {
         assertEquals(dark(10, 10, 19, 34), dark(0, 0, 119, 59));
     }
 
+    @Test
+    public void unfinishedTextOrCurveIsFinishedBeforeNewAsksAndTheNewImageStartsClean() throws Exception {
+        PFileManager.putString("text_tool_font_name", "SansSerif");
+        PFileManager.putString("text_tool_font_size", "20");
+        for (boolean text : new boolean[] {true, false}) {
+            HP hp = fresh(120, 60);
+            if (text) {
+                tool(TxtTl.class);
+                click(10, 10);
+                type("HH");
+            } else {
+                LnShpTl t = tool(LnShpTl.class);
+                onEdt(() -> t.modeBox.setSelectedIndex(1));
+                click(5, 5);
+                click(100, 50);
+            }
+            javax.swing.SwingUtilities.invokeLater(hp.newButton::doClick);
+            assertTrue(FileMenuTest.confirmDialog("No").isEmpty());
+            assertTrue(dark(0, 0, 119, 59) > 20);
+            javax.swing.SwingUtilities.invokeLater(hp.newButton::doClick);
+            FileMenuTest.confirmDialog("Yes");
+            FileMenuTest.confirmDialog("OK", "120", "60");
+            assertEquals(0, dark(0, 0, 119, 59));
+            // the next click starts afresh, with none of the old text or curve
+            click(60, 30);
+            if (text) type("H");
+            else key(KeyEvent.VK_ENTER, '\n', 0);
+            onEdt(hp::deselect);
+            assertEquals(0, dark(0, 0, 55, 59));
+        }
+    }
+
     static void selectWhite(HP hp, int x, int y, int w, int h) {
         BufferedImage img = ImUtils.createArgbImage(w, h);
         for (int j = 0; j < h; j++) for (int i = 0; i < w; i++) img.setRGB(i, j, 0xFFFFFFFF);
