@@ -401,6 +401,8 @@ final class HP extends JFrame implements DropTargetListener {
 		settings.add(skins);
 		setting(settings, "Disable undo/redo", "undo_disabled", canvas.undoDisabled, on -> {
 			canvas.undoDisabled = on;
+			// The history starts from what is shown: the tool paints in its work first, the hole a moved area left too.
+			if (currentTool != null) currentTool.onHover(canvas.lastOpInfo, true);
 			canvas.restartHistory();
 			updateUndoButtons();
 		});

@@ -242,5 +242,16 @@ public class EditMenuTest {
         assertEquals(0, rgb(2, 2));
         assertFalse(menuItem(1, "Undo").isEnabled());
         assertTrue(menuItem(1, "Redo").isEnabled());
+        // an area cut and moved before the setting changes stays cut after undo
+        SelectionTest.scissors(t -> t.shapeSubTool, "Cut", 0);
+        drag(1, 1, 3, 3);
+        drag(2, 2, 5, 2, 7, 2);
+        onEdt(disable::doClick);
+        onEdt(disable::doClick);
+        tool(PlTl.class);
+        click(8, 8);
+        shortcut("ctrl Z");
+        assertTrue(hp.canvas.selectionArea.isFloating());
+        assertEquals(0xFFFFFF, rgb(2, 2));
     }
 }
