@@ -137,13 +137,13 @@ final class ImUtils {
         BufferedImage result = createImageOfType(width, height, type);
 
         // Filling before drawing lets the paint show through transparent parts of the original.
+        Graphics2D g = result.createGraphics();
         if (paint != null) {
-            Graphics2D g = result.createGraphics();
             g.setPaint(paint);
             g.fillRect(0, 0, width, height);
-            g.drawImage(originalImage, 0, 0, null);
-            g.dispose();
         }
+        g.drawImage(originalImage, 0, 0, null);
+        g.dispose();
 
         return result;
     }
@@ -412,15 +412,15 @@ final class ImUtils {
         // other is placed at otherX, otherY in the image's coordinate space.
         final Rectangle intersection = me.intersection(new Rectangle(otherX, otherY, other.getWidth(), other.getHeight()));
 
-        final int xEnd = intersection.width - 1;
-        final int yEnd = intersection.height - 1;
+        final int xEnd = intersection.x + intersection.width - 1;
+        final int yEnd = intersection.y + intersection.height - 1;
         final int xStart = intersection.x;
         final int yStart = intersection.y;
         final int otherWhite = WHITE_RGB;
 
         for (int x = xEnd; x >= xStart; --x) {
             for (int y = yEnd; y >= yStart; --y) {
-                if (other.getRGB(x, y) != otherWhite) {
+                if (other.getRGB(x - otherX, y - otherY) != otherWhite) {
                     image.setRGB(x, y, 0);
                 }
             }

@@ -4,6 +4,7 @@ import java.awt.Image;
 import java.awt.Toolkit;
 import java.awt.image.BufferedImage;
 import java.awt.image.MemoryImageSource;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -195,8 +196,11 @@ final class PED {
             } else {
                 return false; }
         }
+        /** The end of the file, read before the header is done, is an error, not a character. */
         private void advance() throws IOException {
-            current = (char)read();
+            int c = read();
+            if (c < 0) { throw new EOFException(); }
+            current = (char)c;
         }
         /**
          * Starts from the character left in current by skipComments or a previous readInt. It

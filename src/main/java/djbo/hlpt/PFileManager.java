@@ -82,7 +82,6 @@ final class PFileManager {
 		name = name.replaceAll("%3C","<");
 		name = name.replaceAll("%3E",">");
 		name = name.replaceAll("%23","#");
-		name = name.replaceAll("%25","%");
 		name = name.replaceAll("%7B","{");
 		name = name.replaceAll("%7D","}");
 		name = name.replaceAll("%7C","|");
@@ -100,6 +99,8 @@ final class PFileManager {
 		name = name.replaceAll("%3D","=");
 		name = name.replaceAll("%26","&");
 		name = name.replaceAll("%24","\\$");
+		// Last, so that a name holding "%3C" itself, kept as "%253C", is not decoded twice.
+		name = name.replaceAll("%25","%");
 
 		File file = new File(name);
 		// The parent of the code-source path is its directory. The separator is appended so

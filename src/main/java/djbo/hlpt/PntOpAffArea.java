@@ -50,9 +50,13 @@ final class PntOpAffArea {
       PathIterator pIterator = shape.getPathIterator(null);
       double[] coords = new double[6];
       while (!pIterator.isDone()) {
-        pIterator.currentSegment(coords);
-        // Only the first coordinate pair of each segment is added.
-        addPoint((int) Math.round(coords[0]), (int) Math.round(coords[1]));
+        int type = pIterator.currentSegment(coords);
+        // Every coordinate pair of the segment is added: curves end at their last pair, and their
+        // control points keep the curve inside the area.
+        int pairs = type == PathIterator.SEG_CUBICTO ? 3 : type == PathIterator.SEG_QUADTO ? 2 : 1;
+        for (int i = 0; i < pairs; i++) {
+          addPoint((int) Math.round(coords[2 * i]), (int) Math.round(coords[2 * i + 1]));
+        }
         pIterator.next();
       }
     }

@@ -18,8 +18,8 @@ import javax.swing.text.StyledDocument;
  * 100 ms at the last pointer position, or over the whole area when Global spray is ticked.
  */
 final class SpCnTl extends SizeableBmTl implements Runnable {
-    private Thread sprayThread;
-    boolean sleeping = false;
+    private volatile Thread sprayThread;
+    volatile boolean sleeping = false;
     private int sprayWidth;
     private int sprayHeight;
     private float density;

@@ -32,6 +32,8 @@ final class TEn {
         try {
             stream = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(file), 2048));
             writeImage(stream);
+            // Flushed here, so that a failure to write the last bytes is reported, not dropped by close.
+            stream.flush();
         } finally {
             if (stream != null)
                 try {

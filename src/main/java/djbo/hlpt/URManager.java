@@ -89,7 +89,7 @@ final class URManager {
         // Drops the oldest items while more than 35% of memory is in use. currentIndex moves with
         // them.
         if (!undoItems.isEmpty() && HP.memoryUsedFraction() > 0.35) {
-            undoItems.remove(0); // delete the oldest item
+            ((UndoRedoItem) undoItems.remove(0)).releaseResources(); // delete the oldest item
             System.gc();
             currentIndex--;
             while (!undoItems.isEmpty() && HP.memoryUsedFraction() > 0.35) {

@@ -227,9 +227,11 @@ final class WSlTlSubTl extends SlTlSubTl {
 		ImGraphOvrl tempGOvrl;
 		Rectangle regionBnds;
 		// The search is limited to the ghost shape's bounds only when a selection is in progress
-		// (state 2) and the click lands inside that shape. Otherwise the whole canvas is searched.
+		// (state 2) and the click lands inside that shape. Otherwise the whole canvas is searched, with
+		// no ghost filter.
 		if (tempState != 2 || filterGOvrl == null || !filterGOvrl.containsPoint(clickX, clickY)) {
 			regionBnds = new Rectangle(0, 0, canW, canH);
+			filterGOvrl = null;
 		} else {
 			regionBnds = filterGOvrl.getBounds();
 		}
@@ -309,12 +311,12 @@ final class WSlTlSubTl extends SlTlSubTl {
 		neighbours[1][2] = 2;
 		neighbours[2][2] = 4;
 		neighbours[3][2] = 8;
-		// Diagonal rows carry combinations of the four side bits rather than bits of their own.
+		// Diagonal rows carry the bits of the two sides they touch rather than bits of their own.
 		if (neigh8) {
 			neighbours[4][2] = 5;
-			neighbours[5][2] = 3;
-			neighbours[6][2] = 3;
-			neighbours[7][2] = 7;
+			neighbours[5][2] = 6;
+			neighbours[6][2] = 9;
+			neighbours[7][2] = 10;
 		}
 
 		// Clamp the region bounds to the image

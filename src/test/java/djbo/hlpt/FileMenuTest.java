@@ -191,6 +191,18 @@ public class FileMenuTest {
         chooseFile(f);
         assertEquals(13, hp.canvas.getImageWidth());
         assertEquals(0x336699, rgb(2, 3));
+        // a header cut off before its last line is refused, and the window goes on
+        File cut = new File(f.getParent(), "c.ppm");
+        Files.write(cut.toPath(), "P6\n1 1\n255".getBytes());
+        javax.swing.SwingUtilities.invokeLater(() -> hp.openButton.doClick());
+        chooseFile(cut);
+        assertTrue(confirmDialog("OK").contains("Can't read c.ppm"));
+        // a TIFF whose last bytes can't be written, on a full disk, is not saved
+        hp.canvas.modified = true;
+        File full = Files.createSymbolicLink(new File(f.getParent(), "d.tif").toPath(), new File("/dev/full").toPath()).toFile();
+        javax.swing.SwingUtilities.invokeLater(() -> hp.saveImageTo("Save", hp.canvas.getImage(), full, true, true));
+        assertTrue(confirmDialog("OK").contains("Can't write"));
+        assertTrue(hp.canvas.modified);
         BufferedImage many = new BufferedImage(300, 1, BufferedImage.TYPE_INT_RGB);
         for (int x = 0; x < 300; x++) many.setRGB(x, 0, x * 0x010203);
         javax.swing.SwingUtilities.invokeLater(() -> hp.saveImageTo("Save", many, new File(f.getParent(), "b.gif"), true, true));
