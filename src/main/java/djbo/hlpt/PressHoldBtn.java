@@ -26,7 +26,7 @@ final class PressHoldBtn extends MouseAdapter
 	private final double growthRate;
 	private final boolean appendCount;
 
-	boolean running = false;
+	volatile boolean running = false;
 	Thread pressThread = null;
 	double delay;
 
@@ -69,7 +69,7 @@ final class PressHoldBtn extends MouseAdapter
 				int cou = 1;
 
 				// The listener is called on this background thread, not on the Swing event thread.
-				while (running) {
+				do {
 					String command = PressHoldBtn.this.command;
 					if (appendCount) {
 						command += cou;
@@ -88,6 +88,9 @@ final class PressHoldBtn extends MouseAdapter
 						}
 					};
 					listener.actionPerformed(event);
+					// The listener sees a plain ActionEvent and cannot mark it, so a call that returns
+					// counts as handled.
+					event.markHandled();
 					try {
 						Thread.sleep((int) delay);
 					}
@@ -106,11 +109,12 @@ final class PressHoldBtn extends MouseAdapter
 					}
 
 					cou++;
-				}
+				} while (running);
 			}
 		};
 
-		// The flag is set before start(), so the loop's first check already sees true.
+		// The flag is set before start(). The loop fires once before its first check, so a quick
+		// click whose release clears the flag before the thread runs still fires the command.
 		running = true;
 		delay = startDelay;
 		// As a daemon, the thread never keeps the JVM alive.
@@ -123,7 +127,7 @@ final class PressHoldBtn extends MouseAdapter
 		stopPressing();
 	}
 
-	public final void mouseClicked(MouseEvent me)
+	public final void mouseReleased(MouseEvent me)
 	{
 		stopPressing();
 	}

@@ -7,12 +7,15 @@ import java.awt.Point;
 import java.awt.Polygon;
 import java.awt.Rectangle;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.awt.geom.Line2D;
 import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
 import java.util.function.Function;
 
+import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
+import javax.swing.JPanel;
 
 import org.junit.Test;
 
@@ -120,6 +123,25 @@ public class SelectionTest {
         key(KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED, 0);
         assertArea(8, 8, 20, 20, WHITE);
         assertEquals(0, rgb(25, 25));
+    }
+
+    @Test
+    public void aQuickPressOnTheWandStrengthPlusStepsOnceThoughItMoved() throws Exception {
+        fresh(30, 10);
+        fill(10, 0, 14, 9, 0xFEFEFE);
+        fill(15, 0, 29, 9, 0xFCFCFC);
+        ScsTl t = scissors(s -> s.wandSubTool, "Cut", 0);
+        JPanel strip = find(t.overlay, JPanel.class, p -> String.valueOf(p.getToolTipText()).startsWith("<html>Wand"));
+        AbstractButton plus = find(strip.getParent().getComponent(3), AbstractButton.class, b -> true);
+        onEdt(() -> { // released a few pixels away, so no click follows
+            for (int[] e : new int[][] {{MouseEvent.MOUSE_PRESSED, 2}, {MouseEvent.MOUSE_RELEASED, 8}})
+                plus.dispatchEvent(new MouseEvent(plus, e[0], 0, 0, e[1], e[1], 1, false, MouseEvent.BUTTON1));
+        });
+        Thread.sleep(1000);
+        click(5, 5);
+        key(KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED, 0);
+        assertEquals(WHITE, rgb(12, 5)); // strength 1
+        assertEquals(0xFCFCFC, rgb(20, 5));
     }
 
     @Test
