@@ -78,19 +78,22 @@ final class GhostDashLnShapeGraphOvrl extends AbstractGraphOvrl implements Anima
             return;
         }
 
-        // This rotates the pattern left by one: {4, 2} becomes {2, 4}. A phase of 4 - 2 = 2 then
-        // leaves 0-4 blank and dashes 4-6, the gap of the first stroke.
+        // This rotates the pattern left by one: {4, 2} becomes {2, 4}. A phase of the rest of the
+        // pattern, 2, then leaves 0-4 blank and dashes 4-6, the gap of the first stroke. An odd
+        // count swaps dashes and gaps each round, so its phase is dash[0] plus twice the rest.
         final float[] altDash = new float[dash.length];
+        float rest = 0;
 
         for (int i = 1; i < dash.length; i++) {
             altDash[i - 1] = dash[i];
+            rest += dash[i];
         }
 
         altDash[dash.length - 1] = dash[0];
 
 
         // Alternate Dashed line
-        altDashStroke = new BasicStroke(width, BasicStroke.CAP_BUTT, BasicStroke.JOIN_ROUND, 10, altDash, dash[0] - dash[1]);
+        altDashStroke = new BasicStroke(width, BasicStroke.CAP_BUTT, BasicStroke.JOIN_ROUND, 10, altDash, dash.length % 2 == 0 ? rest : dash[0] + 2 * rest);
     }
 
     final void setStrokeColor(final Color c) {
@@ -198,6 +201,10 @@ final class GhostDashLnShapeGraphOvrl extends AbstractGraphOvrl implements Anima
             if (markers != null && !markers.isEmpty()) {
                 markers.remove(markers.size() - 1);
             }
+
+            shape = new Polygon(p.xpoints, p.ypoints, nPoints - 1);
+            hitShape = null; //invalidate hit shape
+            cachedShape = null; //reset cached shape
 
             return new Point(p.xpoints[nPoints - 1], p.ypoints[nPoints - 1]);
         } else {
@@ -320,8 +327,11 @@ final class GhostDashLnShapeGraphOvrl extends AbstractGraphOvrl implements Anima
 
                     while (!pi.isDone()) {
 
-                        // Get current path point
-                        pi.currentSegment(values);
+                        // Get current path point; a close segment has none
+                        if (pi.currentSegment(values) == PathIterator.SEG_CLOSE) {
+                            pi.next();
+                            continue;
+                        }
 
                         // Set last known point location
                         lastX = values[0];

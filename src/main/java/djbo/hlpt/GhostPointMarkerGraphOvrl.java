@@ -194,7 +194,7 @@ final class GhostPointMarkerGraphOvrl extends AbstractGraphOvrl {
 
     final boolean containsPoint(final double x, final double y) {
 
-        if (!visible) {
+        if (!visible || point == null) {
             return false;
         }
 

@@ -76,7 +76,8 @@ public class TransformTest {
 
     @Test
     public void sizeByDraggingTheCornerMarker() {
-        open(0);
+        TrnsTl t = open(0);
+        assertEquals(4, t.trackedItems.stream().filter(o -> o instanceof GhostPointMarkerGraphOvrl).count()); // one a corner
         drag(39, 19, 30, 15, 20, 10);
         enter();
         assertImage(20, 10, 5, 2, RED, 15, 2, GREEN, 5, 7, BLUE, 15, 7, YELLOW);
