@@ -202,8 +202,9 @@ abstract class ColChannelBar
 		this.step = step;
 
 		// notify is false and fireChange is never called, so setting the range never reaches the
-		// listener.
+		// listener. The thumb moves with the range even when the value stays.
 		applyValue(value, false);
+		strip.repaint();
 
 		lastValue = value;
 
@@ -470,7 +471,7 @@ abstract class ColChannelBar
 					else {
 						g2.drawString(valueStr,
 								(width - fontMetrics.stringWidth(valueStr)) / 2,
-								r.y - fontMetrics.getMaxAscent() + 2);
+								r.y + r.height + fontMetrics.getMaxAscent() + 2);
 					}
 				}
 			}
@@ -479,7 +480,10 @@ abstract class ColChannelBar
 			g2.setColor(Color.black);
 
 			// center line shading
-			g2.drawLine(r.x + 2, 0, r.x + 2, height);
+			if (horizontal)
+				g2.drawLine(r.x + 2, 0, r.x + 2, height);
+			else
+				g2.drawLine(0, r.y + 2, width, r.y + 2);
 		}
 
 		// thumb rect
