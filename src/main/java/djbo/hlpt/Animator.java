@@ -10,8 +10,8 @@ import java.util.List;
  * canvas's animatables needs updating and repaints the canvas if needed.
  */
 final class Animator extends Thread {
-	private boolean sleepWhenEmpty;
-	private boolean sleeping, running;
+	private volatile boolean sleepWhenEmpty;
+	private volatile boolean sleeping, running;
 
 	private ImCanv canvas;
 	

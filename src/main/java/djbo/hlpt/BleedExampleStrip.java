@@ -67,11 +67,11 @@ class BleedExampleStrip extends JPanel {
 				changeG/=(float)bleedLimit;
 				changeB/=(float)bleedLimit;
 			}//end if bleedLimit > 0
-			// Continuing the example, red rises by (255-100)/(255-60) ≈ 0.795 per column from
-			// column 60 on.
-			final float upChangeR=(255f-setR)/(255f-bleedLimit);
-			final float upChangeG=(255f-setG)/(255f-bleedLimit);
-			final float upChangeB=(255f-setB)/(255f-bleedLimit);
+			// Continuing the example, red rises by (255-100)/(256-1-60) ≈ 0.795 per column from
+			// column 60 on, so it reaches 255 in the last column.
+			final float upChangeR=(255f-setR)/(width-1f-bleedLimit);
+			final float upChangeG=(255f-setG)/(width-1f-bleedLimit);
+			final float upChangeB=(255f-setB)/(width-1f-bleedLimit);
 			float curRF=0f;
 			float curGF=0f;
 			float curBF=0f;
@@ -125,7 +125,7 @@ class BleedExampleStrip extends JPanel {
 			float v=0;
 			// One step per column, so on a 256-wide strip v runs from 0 to about 1 across columns
 			// 0..255.
-			final float ch=1f/255f;
+			final float ch=1f/(width-1);
 			for (int straX=0; straX<width; straX++) {
 				final int curColu=Color.HSBtoRGB(0,0,v);
 				if (v>=vMin&&v<=vMax) {
@@ -152,7 +152,7 @@ class BleedExampleStrip extends JPanel {
 			final float vMin=vRange[0];
 			final float vMax=vRange[1];
 			float v=0;
-			final float ch=1f/255f;
+			final float ch=1f/(width-1);
 			for (int straX=0; straX<width; straX++) {
 				final int curColu=ImUtils.hslToArgb(new float[]{0,0,v},255);
 				if (v>=vMin&&v<=vMax) {
@@ -180,7 +180,7 @@ class BleedExampleStrip extends JPanel {
 			float v=0;
 			int curColu;
 			float hu;
-			final float ch=1f/255f;
+			final float ch=1f/(width-1);
 			// Rows step hue by 1/height, so each column shows a band of hues at one saturation. On
 			// 15 rows the step is 1/15.
 			final float chY=1f/height;
@@ -219,7 +219,7 @@ class BleedExampleStrip extends JPanel {
 			final float ll3Min=l3Rangerr[0];
 			final float ll3Max=l3Rangerr[1];
 			float hu=0;
-			final float ch=1f/255f;
+			final float ch=1f/(width-1);
 			for (int straX=0; straX<width; straX++) {
 				final int curColu=Color.HSBtoRGB(hu,1,1);
 				// Same three-range test as the fill. The grey exclusion is left out because every

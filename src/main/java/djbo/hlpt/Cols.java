@@ -36,7 +36,7 @@ final class Cols {
     final int mod = (lighten & 0xFF) == 255 ? brightenMod : darkenMod;
     // The sums are packed without clamping, so each channel plus mod must stay in 0..255 or it
     // spills into the neighbouring channel.
-    return new Color(a << 24 | r + mod << 16 | g + mod << 8 | b + mod);
+    return new Color(a << 24 | r + mod << 16 | g + mod << 8 | b + mod, true);
   }
 
   static final Color shiftedColour(final Paint paint) {

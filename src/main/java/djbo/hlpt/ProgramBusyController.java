@@ -55,6 +55,7 @@ class ProgramBusyController
 			Cursor saved;
 			Timer timer = null;
 			TimerTask timerTask = null;
+			final boolean[] ended = {false};
 
 			saved = window.getCursor();
 			savedCursor = saved;
@@ -68,7 +69,11 @@ class ProgramBusyController
 					{
 						public void run()
 						{
-							window.setCursor(HP.waitCursor);
+							// cancel does not wait for a running task, so the end below is marked
+							// under the same lock and the wait cursor never follows the restore.
+							synchronized (ended) {
+								if (!ended[0]) window.setCursor(HP.waitCursor);
+							}
 						}
 					};
 					timer = new Timer();
@@ -86,6 +91,9 @@ class ProgramBusyController
 				// The timer is cancelled, the cursor restored and busy cleared even if the action throws.
 				if (timer != null) {
 					timer.cancel();
+				}
+				synchronized (ended) {
+					ended[0] = true;
 				}
 				window.setCursor(savedCursor);
 				busy = false;
