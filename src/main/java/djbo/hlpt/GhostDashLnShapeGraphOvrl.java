@@ -197,14 +197,8 @@ final class GhostDashLnShapeGraphOvrl extends AbstractGraphOvrl implements Anima
 
         if ((nPoints = p.npoints) > 0) {
 
-            // Update the marker display if there are any present
-            if (markers != null && !markers.isEmpty()) {
-                markers.remove(markers.size() - 1);
-            }
-
-            shape = new Polygon(p.xpoints, p.ypoints, nPoints - 1);
-            hitShape = null; //invalidate hit shape
-            cachedShape = null; //reset cached shape
+            // The vertex and its marker go; p keeps its arrays, so the point can still be read.
+            removeVertices(1);
 
             return new Point(p.xpoints[nPoints - 1], p.ypoints[nPoints - 1]);
         } else {
