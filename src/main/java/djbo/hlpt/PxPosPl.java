@@ -23,14 +23,13 @@ extends JPanel {
     PxPosPl(int cellCountX, int cellCountY, int cellSize) {
         this.canvas = new PxPosCnv(cellCountX, cellCountY, cellSize);
         this.label = new JLabel();
-        // FlowLayout 1 is CENTER.
-        JPanel labelPL = new JPanel(new FlowLayout(1, 1, 1));
+        JPanel labelPL = new JPanel(new FlowLayout(FlowLayout.CENTER, 1, 1));
         labelPL.add(this.label);
         JPanel centerPl = new JPanel(new BorderLayout());
-        centerPl.add(labelPL, "Center");
-        centerPl.add(this.canvas, "South");
+        centerPl.add(labelPL, BorderLayout.CENTER);
+        centerPl.add(this.canvas, BorderLayout.SOUTH);
         this.setLayout(new BorderLayout());
-        this.add(centerPl, "South");
+        this.add(centerPl, BorderLayout.SOUTH);
     }
 
     final void updatePosition(BufferedImage image, int pointX, int pointY) {
