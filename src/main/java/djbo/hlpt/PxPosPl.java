@@ -108,9 +108,9 @@ extends JPanel {
             gr.setColor(Color.white);
             // Cells for pixels outside the image stay white.
             gr.fillRect(0, 0, this.canvasWidth, this.canvasHeight);
-            int maX = image.getWidth();
-            int maY = image.getHeight();
-            if (pointXNow >= 0 && pointXNow < maX && pointYNow >= 0 && pointYNow < maY) {
+            int width = image.getWidth();
+            int height = image.getHeight();
+            if (pointXNow >= 0 && pointXNow < width && pointYNow >= 0 && pointYNow < height) {
                 int startX = pointXNow - this.halfCellCountX;
                 int startY = pointYNow - this.halfCellCountY;
                 int endX = startX + this.cellCountX;
@@ -119,23 +119,23 @@ extends JPanel {
                 if (startX < 0) {
                     startX = 0;
                 }
-                if (endX >= maX) {
-                    endX = maX - 1;
+                if (endX >= width) {
+                    endX = width - 1;
                 }
                 if (startY < 0) {
                     startY = 0;
                 }
-                if (endY >= maY) {
-                    endY = maY - 1;
+                if (endY >= height) {
+                    endY = height - 1;
                 }
                 // Drawing starts at the cell offset of the first sampled pixel, so the point
                 // always lands in the centre cell. With pointX 1 and a half count of 2, startX is
                 // clipped from -1 to 0 and drawing starts in column 1, leaving column 0 white.
                 int drawY = startY + this.halfCellCountY - pointYNow;
-                for (int k = startY; k <= endY; ++k) {
+                for (int y = startY; y <= endY; ++y) {
                     int drawX = startX + this.halfCellCountX - pointXNow;
-                    for (int k3 = startX; k3 <= endX; ++k3) {
-                        gr.setColor(new Color(image.getRGB(k3, k)));
+                    for (int x = startX; x <= endX; ++x) {
+                        gr.setColor(new Color(image.getRGB(x, y)));
                         gr.fillRect(drawX * this.cellWidth, drawY * this.cellHeight, this.cellWidth, this.cellHeight);
                         gr.setColor(Color.black);
                         gr.drawRect(drawX * this.cellWidth, drawY * this.cellHeight, this.cellWidth, this.cellHeight);
@@ -144,10 +144,10 @@ extends JPanel {
                     ++drawY;
                 }
                 Color pixColor = new Color(image.getRGB(pointXNow, pointYNow));
-                int abs = pixColor.getRed() + pixColor.getGreen() + pixColor.getBlue();
+                int rgbSum = pixColor.getRed() + pixColor.getGreen() + pixColor.getBlue();
                 // The sum of red, green and blue runs from 0 to 765. Below 320 the marker is drawn
                 // white; otherwise it keeps the black left by the grid loop.
-                if (abs < 320) {
+                if (rgbSum < 320) {
                     gr.setColor(Color.white);
                 }
                 // Two nested rectangles, the inner one inset by a pixel, make the marker two
