@@ -69,10 +69,9 @@ final class PrtHelper {
         prtPrefDia.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
         UIUtils.bindEscapeToClose(prtPrefDia);
         JPanel prtPrefPl = new JPanel(new GridBagLayout());
-        (gBC = new GridBagConstraints()).fill = 2;
-        // Fill 2 is HORIZONTAL and anchor 11 is NORTH. The same constraints object is reused for
-        // every cell below.
-        gBC.anchor = 11;
+        (gBC = new GridBagConstraints()).fill = GridBagConstraints.HORIZONTAL;
+        // The same constraints object is reused for every cell below.
+        gBC.anchor = GridBagConstraints.NORTH;
         Insets leftInsets = new Insets(15, 20, 15, 10);
         Insets rightInsets = new Insets(15, 10, 15, 20);
         gBC.gridx = 0;
@@ -183,13 +182,13 @@ final class PrtHelper {
         if (this.pageFormat == null) {
             this.pageFormat = printerJob.defaultPage();
         }
-        // Landscape (0) for wide images and portrait (1) for tall ones. A square image keeps the
+        // Landscape for wide images and portrait for tall ones. A square image keeps the
         // stored orientation. This changes the stored format before the user sees the page dialog.
         if (autoOrientNow) {
             if (image.getWidth() > image.getHeight()) {
-                this.pageFormat.setOrientation(0);
+                this.pageFormat.setOrientation(PageFormat.LANDSCAPE);
             } else if (image.getWidth() < image.getHeight()) {
-                this.pageFormat.setOrientation(1);
+                this.pageFormat.setOrientation(PageFormat.PORTRAIT);
             }
         }
         try {
@@ -207,10 +206,9 @@ final class PrtHelper {
             pageBook.append(new Printable(){
 
                 public final int print(Graphics graphics, PageFormat pageFormat, int n) {
-                    // Only page index 0 exists. 1 is NO_SUCH_PAGE, and the 0 returned below is
-                    // PAGE_EXISTS.
+                    // Only page index 0 exists.
                     if (n > 0) {
-                        return 1;
+                        return Printable.NO_SUCH_PAGE;
                     }
                     Graphics2D g2 = (Graphics2D)graphics;
                     double ipW = pageFormat.getImageableWidth();
@@ -276,7 +274,7 @@ final class PrtHelper {
                             o.drawOver(g2, image);
                         }
                     }
-                    return 0;
+                    return Printable.PAGE_EXISTS;
                 }
             }, this.pageFormat, 1);
             // The Book holds one page, rendered with the format chosen in the page dialog.
