@@ -909,7 +909,7 @@ final class HP extends JFrame implements DropTargetListener {
 
 	private void print() {
 		try {
-			printHelper.print2(canvas.getImage(), currentTool != null ? currentTool.trackedItems : null, getTitle());
+			printHelper.print(canvas.getImage(), currentTool != null ? currentTool.trackedItems : null, getTitle());
 		} catch (PrinterException e) {
 			JOptionPane.showMessageDialog(this, "Printing failed: " + e.getMessage(), "Print", JOptionPane.ERROR_MESSAGE);
 		}

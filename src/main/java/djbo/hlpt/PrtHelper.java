@@ -166,9 +166,9 @@ final class PrtHelper {
      * Shows the page setup first, then the printer dialog. Cancelling either one prints nothing.
      * The chosen page format is kept for later calls and for savePreferences.
      */
-    final void print2(final BufferedImage image, final List overlays, String string) throws PrinterException {
+    final void print(final BufferedImage image, final List overlays, String jobName) throws PrinterException {
         PrinterJob printerJob = PrinterJob.getPrinterJob();
-        printerJob.setJobName(string);
+        printerJob.setJobName(jobName);
         // Settings are copied now, so the Printable, which may run later, uses the values in force
         // when printing started.
         final boolean autoOrientNow = this.autoOrient;
@@ -177,7 +177,7 @@ final class PrtHelper {
         final boolean scaleDownNow = this.scaleDown;
         final boolean scaleUpNow = this.scaleUp;
         Book pageBook = new Book();
-        boolean retVal = false;
+        boolean cancelled = false;
         // With no stored format yet, start from the printer's default page.
         if (this.pageFormat == null) {
             this.pageFormat = printerJob.defaultPage();
@@ -193,21 +193,21 @@ final class PrtHelper {
         }
         try {
             // pageDialog hands back the same object when the user cancels
-            PageFormat uPF = this.pageFormat;
+            PageFormat shownFormat = this.pageFormat;
             this.pageFormat = printerJob.pageDialog(this.pageFormat);
-            if (uPF == this.pageFormat) {
-                retVal = true;
+            if (shownFormat == this.pageFormat) {
+                cancelled = true;
             }
         }
         catch (Exception exc) {}
-        // If pageDialog throws, retVal stays false and printing goes on with the format it already
-        // had.
-        if (!retVal) {
+        // If pageDialog throws, cancelled stays false and printing goes on with the format it
+        // already had.
+        if (!cancelled) {
             pageBook.append(new Printable(){
 
-                public final int print(Graphics graphics, PageFormat pageFormat, int n) {
+                public final int print(Graphics graphics, PageFormat pageFormat, int pageIndex) {
                     // Only page index 0 exists.
-                    if (n > 0) {
+                    if (pageIndex > 0) {
                         return Printable.NO_SUCH_PAGE;
                     }
                     Graphics2D g2 = (Graphics2D)graphics;
