@@ -1,6 +1,5 @@
 package djbo.hlpt;
 
-import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
@@ -154,8 +153,7 @@ final class PrtHelper {
         gBC.gridy = 5;
         gBC.insets = new Insets(15, 5, 15, 70);
         prtPrefPl.add(cancelBu, gBC);
-        Container prtPrefDiaCont = prtPrefDia.getContentPane();
-        prtPrefDiaCont.add(prtPrefPl);
+        prtPrefDia.getContentPane().add(prtPrefPl);
         prtPrefDia.setResizable(false);
         prtPrefDia.pack();
         prtPrefDia.setLocationRelativeTo(frame);
@@ -215,7 +213,7 @@ final class PrtHelper {
                     double ipH = pageFormat.getImageableHeight();
                     // This is the largest factor that still fits both sides. A 936 x 648 image on
                     // a 468 x 648 imageable area gives min(0.5, 1.0) = 0.5.
-                    double scale = Math.min(ipW / (double)image.getWidth(), ipH / (double)image.getHeight());
+                    double scale = Math.min(ipW / image.getWidth(), ipH / image.getHeight());
                     // Double.MIN_VALUE marks "no scaling"
                     double scaleUsed = Double.MIN_VALUE;
                     // A scale of exactly 1.0 is never applied, because the image already fits one
@@ -240,18 +238,14 @@ final class PrtHelper {
                     // image is larger than the area, the offset is negative and the image overruns
                     // on that side.
                     if (hAlignNow == 1) {
-                        double deltaX1 = ipW - imgW;
-                        imgX += deltaX1 / 2.0;
+                        imgX += (ipW - imgW) / 2.0;
                     } else if (hAlignNow == 2) {
-                        double deltaX2 = ipW - imgW;
-                        imgX += deltaX2;
+                        imgX += ipW - imgW;
                     }
                     if (vAlignNow == 1) {
-                        double deltaY = ipH - imgH;
-                        imgY += deltaY / 2.0;
+                        imgY += (ipH - imgH) / 2.0;
                     } else if (vAlignNow == 2) {
-                        double deltaY2 = ipH - imgH;
-                        imgY += deltaY2;
+                        imgY += ipH - imgH;
                     }
                     // Translate comes first so the offset is in page units. The scale after it
                     // makes the image, the canvas overlay and each overlay draw in image pixel
