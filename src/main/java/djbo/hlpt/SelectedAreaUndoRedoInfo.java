@@ -35,7 +35,7 @@ class SelectedAreaUndoRedoInfo extends PaintOperableUndoRedoInfo {
                try {
                   this.changes = new SelectedAreaUndoRedoInfo.SelectedAreaChanges(section, info.selectedArea, info.areaMoved, info.areaChanged);
                } catch (IOException e) {
-                  JOptionPane.showMessageDialog(this.manager.editor, "Error recording selected area in undo/redo history: " + e.getMessage(), "Error recording undo/redo history", 0);
+                  JOptionPane.showMessageDialog(this.manager.editor, "Error recording selected area in undo/redo history: " + e.getMessage(), "Error recording undo/redo history", JOptionPane.ERROR_MESSAGE);
                }
             } else {
                this.imageSection = this.captureSection(this.imageSection, info.image, info.x, info.y);
