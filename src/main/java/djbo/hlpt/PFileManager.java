@@ -234,7 +234,7 @@ final class PFileManager {
 			val.getGreen() + "," +
 			val.getBlue() + "," +
 			val.getAlpha();
-		props.put(key, String.valueOf(str));
+		props.put(key, str);
 	}
 	/**
 	 * Stores a paint value including any texture.  Textures
@@ -269,13 +269,13 @@ final class PFileManager {
 	/**
 	 * Gets a String property value. */
 	static String getString(String key) {
-		return (String)props.getProperty(key);
+		return props.getProperty(key);
 	}
 	/**
 	 * Gets a String property value, returning the specified default
 	 * value if there is no such property. */
 	static String getStringOrDefault(String key, String defaultStr) {
-		String ret = (String)props.getProperty(key);
+		String ret = props.getProperty(key);
 		if (ret == null) { ret = defaultStr; }
 		return ret;
 	}
@@ -283,7 +283,7 @@ final class PFileManager {
 	 * Gets an integer property value. */
 	static int getInt(String key, int defaultValue) {
 		int res = defaultValue;
-		String val = (String)props.getProperty(key);
+		String val = props.getProperty(key);
 		if (val != null) {
 			try { res = Integer.parseInt(val); } catch (Exception e) {}}
 		return res;
@@ -302,7 +302,7 @@ final class PFileManager {
 	 * Gets a byte property value. */
 	private static byte getByte(String key, byte defaultValue) {
 		byte res = defaultValue;
-		String val = (String)props.getProperty(key);
+		String val = props.getProperty(key);
 		if (val != null) {
 			try { res = Byte.parseByte(val); } catch (Exception e) { }}
 		return res;
@@ -321,7 +321,7 @@ final class PFileManager {
 	 * Gets a boolean property value. */
 	static boolean getBoolean(String key, boolean defaultValue) {
 		boolean res = defaultValue;
-		String val = (String)props.getProperty(key);
+		String val = props.getProperty(key);
 		if (val != null) {
 			try {
 				// Any text other than "true", in any case, reads as false rather than the default.
@@ -336,7 +336,7 @@ final class PFileManager {
 	 * Gets a float property value. */
 	private static float getFloat(String key, float defaultValue) {
 		float res = defaultValue;
-		String val = (String)props.getProperty(key);
+		String val = props.getProperty(key);
 		if (val != null) {
 			try {
 				// Parses with the default locale's symbols and accepts a number followed by other
@@ -360,7 +360,7 @@ final class PFileManager {
 	 * Gets a double property value. */
 	static double getDouble(String key, double defaultValue) {
 		double res = defaultValue;
-		String val = (String)props.getProperty(key);
+		String val = props.getProperty(key);
 		if (val != null) {
 			try {
 				res = new DecimalFormat("0.########").parse(val).doubleValue();
@@ -383,7 +383,7 @@ final class PFileManager {
 	 * Gets a Color property value. */
 	static Color getColor(String key, Color defaultColor) {
 		Color res = defaultColor;
-		String val = (String)props.getProperty(key);
+		String val = props.getProperty(key);
 		// A blank value gives the default. So do fewer than four fields, or a component outside
 		// 0..255, which makes Color throw.
 		if ((val != null) && (val.trim().length() > 0)) {
@@ -409,7 +409,7 @@ final class PFileManager {
 	static PrecalcedPnt getPaint(String key, Color defaultColor,
 			boolean useDefaultTexture, int textureIndex, HP hp) {
 		PrecalcedPnt res = new PrecalcedPnt();
-		String val = (String)props.getProperty(key);
+		String val = props.getProperty(key);
 		if ((val != null) && (val.startsWith("TEX:"))) {
 			String tag = val.substring("TEX:".length());
 			TexturePaint tp = PFactory.loadTexture(tag, textureIndex, hp);
@@ -461,7 +461,7 @@ final class PFileManager {
 	 * Gets a PageFormat definition. */
 	static PageFormat getPageFormat(String key) {
 		PageFormat res = null;
-		String val = (String)props.getProperty(key);
+		String val = props.getProperty(key);
 		if ((val != null)) {
 			try {
 				String[] ints = val.split("=");
