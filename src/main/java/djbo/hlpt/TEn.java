@@ -20,7 +20,7 @@ final class TEn {
     private int samplesPerPixel;
     private int entryCount;
     private int ifdSize;
-    private long ifdOffset;
+    private long stripOffset;
     private int byteCount;
 
     TEn(BufferedImage bufferedimage) {
@@ -61,10 +61,10 @@ final class TEn {
         ifdSize = 2 + entryCount * 12 + 4;
         // Pixel data follows the 8-byte header, the 114-byte IFD and the 6 bytes of BitsPerSample:
         // 8 + 114 + 6 = 128.
-        ifdOffset = 8 + ifdSize + 6;
+        stripOffset = 8 + ifdSize + 6;
         int nextIfd = 0;
         writeHeader(stream);
-        writeIfd(stream, (int) ifdOffset, nextIfd);
+        writeIfd(stream, (int) stripOffset, nextIfd);
         writeBitsPerSample(stream);
         writePixels(stream, pixels);
         image = null;
