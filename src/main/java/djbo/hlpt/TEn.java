@@ -23,8 +23,8 @@ final class TEn {
     private long stripOffset;
     private int byteCount;
 
-    TEn(BufferedImage bufferedimage) {
-        image = bufferedimage;
+    TEn(BufferedImage image) {
+        this.image = image;
     }
 
     final void write(File file) throws IOException {
@@ -47,10 +47,10 @@ final class TEn {
         width = image.getWidth();
         height = image.getHeight();
         int pixels[] = new int[width * height];
-        PixelGrabber pixelgrabber = new PixelGrabber(image, 0, 0, width, height, pixels, 0, width);
+        PixelGrabber grabber = new PixelGrabber(image, 0, 0, width, height, pixels, 0, width);
         try {
-            pixelgrabber.grabPixels();
-        } catch (InterruptedException _ex) {
+            grabber.grabPixels();
+        } catch (InterruptedException e) {
         }
         samplesPerPixel = 3;
         entryCount = 9;
@@ -70,7 +70,7 @@ final class TEn {
         image = null;
     }
 
-    private void writePixels(OutputStream outputstream, int pixels[]) throws IOException {
+    private void writePixels(OutputStream out, int pixels[]) throws IOException {
         int total = width * height * samplesPerPixel;
         // Each buffer holds eight rows of 3-byte pixels; the last chunk is cut to what remains.
         int chunk = width * (samplesPerPixel * 8);
@@ -88,7 +88,7 @@ final class TEn {
                 pixel++;
             }
 
-            outputstream.write(buffer, 0, chunk);
+            out.write(buffer, 0, chunk);
             k += chunk;
         }
 
