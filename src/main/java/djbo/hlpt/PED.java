@@ -136,8 +136,7 @@ final class PED {
         MemoryImageSource mSrc = new MemoryImageSource(
         	width, height, rgbs, 0, width);
 
-        Image im = Toolkit.getDefaultToolkit().createImage(mSrc);
-        return im;
+        return Toolkit.getDefaultToolkit().createImage(mSrc);
     }
 
 
@@ -172,8 +171,7 @@ final class PED {
         MemoryImageSource mSrc = new MemoryImageSource(
         	width, height, rgbs, 0, width);
 
-        Image im = Toolkit.getDefaultToolkit().createImage(mSrc);
-        return im;
+        return Toolkit.getDefaultToolkit().createImage(mSrc);
     }
 
 
