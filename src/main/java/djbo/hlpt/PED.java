@@ -144,7 +144,7 @@ final class PED {
 
     	HeaderReader in = null;
     	int width = 0, height = 0, vals = 0;
-    	byte[] bufferR = null;
+    	byte[] greys = null;
     	try {
 	        in = new HeaderReader(file);
 	        if (in.matches("P5\n")) {	// "P5\n" for PGM "P6\n" for PPM
@@ -155,8 +155,7 @@ final class PED {
 	            in.skipLine();
 	            in.skipComments('#');
 	            in.skipLine();
-	            byte buffer[] = in.readBytes(3 * vals);
-	            bufferR = buffer;
+	            greys = in.readBytes(3 * vals);
 	        } else {
 	        	throw new IOException(file + " : unexpected number in header for PGM"); }
     	} finally {
@@ -166,7 +165,7 @@ final class PED {
         for (int r = 0; r < rgbs.length; r++) {
             rgbs[r] = 0xFF000000 +
                 //(works with greyscales, anyway)
-                (unsignedByte(bufferR[r]) * 0x010101);}
+                (unsignedByte(greys[r]) * 0x010101);}
 
         MemoryImageSource mSrc = new MemoryImageSource(
         	width, height, rgbs, 0, width);
