@@ -91,11 +91,11 @@ final class ImgPrw extends JPanel {
             // Hidden until updateLabelVisibility runs, so the label appears only after
             // setQualityVisible is first called.
             saveLabel.setVisible(false);
-            JPanel panel2 = new JPanel(new BorderLayout());
-            panel2.add(UIUtils.createSizedPanel(1,8), BorderLayout.NORTH);
-            panel2.add(saveLabel, BorderLayout.CENTER);
-            panel2.add(panel, BorderLayout.SOUTH);
-            add( panel2, BorderLayout.SOUTH );
+            JPanel saveOptionsPanel = new JPanel(new BorderLayout());
+            saveOptionsPanel.add(UIUtils.createSizedPanel(1,8), BorderLayout.NORTH);
+            saveOptionsPanel.add(saveLabel, BorderLayout.CENTER);
+            saveOptionsPanel.add(panel, BorderLayout.SOUTH);
+            add( saveOptionsPanel, BorderLayout.SOUTH );
         }
     }
     
@@ -110,9 +110,9 @@ final class ImgPrw extends JPanel {
      * Call only when the panel was built with the checkbox or the quality levels. Otherwise
      * saveLabel is null and updateLabelVisibility fails.
      */
-    final void setQualityVisible(boolean flag) {
+    final void setQualityVisible(boolean visible) {
         if( qualityPanel != null )
-        qualityPanel.setVisible(flag);
+        qualityPanel.setVisible(visible);
         updateLabelVisibility();
     }
     
@@ -139,8 +139,8 @@ final class ImgPrw extends JPanel {
         private String[] dateTexts;
         private HP hp;
 
-        PreviewComponent( JFileChooser fileChooser, HP hp2) {
-            this.hp = hp2;
+        PreviewComponent( JFileChooser fileChooser, HP hp) {
+            this.hp = hp;
             setPreferredSize(new Dimension(100,50));
             fileChooser.addPropertyChangeListener(this);
         }
@@ -244,11 +244,11 @@ final class ImgPrw extends JPanel {
             if( icon != null ) {
                 final FontMetrics fm = g.getFontMetrics();
                 final int dy = fm.getHeight();
-                final int iconWidth2 = icon.getIconWidth()/2;
+                final int halfIconWidth = icon.getIconWidth()/2;
                 final int iconHeight = icon.getIconHeight();
                 // Centres the icon, then lifts it two line heights to leave room for the text
                 // below. With height 200, icon height 60 and dy 15, y = 100 - 30 - 30 = 40.
-                int x = getWidth()/2 - iconWidth2;
+                int x = getWidth()/2 - halfIconWidth;
                 int y = getHeight()/2 - iconHeight/2 - dy*2;
                 // Clamped so a tall icon or a narrow component never starts above the top or
                 // closer than 5 pixels to the left edge.
@@ -259,14 +259,14 @@ final class ImgPrw extends JPanel {
                     g.setColor(Color.BLACK);
                     y += iconHeight;
                     g.drawString(sizeText,
-                            x + iconWidth2 - fm.stringWidth(sizeText)/2, y + dy);
+                            x + halfIconWidth - fm.stringWidth(sizeText)/2, y + dy);
                     if(dateTexts!=null){
                     	// The compound assignment truncates to int. With dy 15 this adds 27.
                     	y += 1.8*dy;
                     g.drawString(dateTexts[0],
-                            x + iconWidth2 - fm.stringWidth(dateTexts[0])/2, y + dy);
+                            x + halfIconWidth - fm.stringWidth(dateTexts[0])/2, y + dy);
                     g.drawString(dateTexts[1],
-                            x + iconWidth2 - fm.stringWidth(dateTexts[1])/2, y + dy+dy);
+                            x + halfIconWidth - fm.stringWidth(dateTexts[1])/2, y + dy+dy);
                     }
                 }
             }
