@@ -326,7 +326,7 @@ final class ImCanv extends PntOperableImpl {
 	 * Ends an operation: the changed area (or, for a selection, its new pixels) becomes one undo
 	 * step, and the selection's blend source is refreshed.
 	 */
-	final void finishOperation(boolean noRepaint, boolean b) {
+	final void finishOperation(boolean noRepaint, boolean unused) {
 		if (selectionArea.isSelected()) selectionArea.updateCachedImage();
 		recordStep(getAffectedArea().getArea(), false);
 		getAffectedArea().reset();
