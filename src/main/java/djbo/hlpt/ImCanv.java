@@ -123,7 +123,7 @@ final class ImCanv extends PntOperableImpl {
 			}
 
 			public void keyTyped(KeyEvent e) {
-				if (tool() != null && !e.isControlDown() && e.getKeyChar() != '\n' && e.getKeyChar() != 27) tool().onKey(e);
+				if (tool() != null && !e.isControlDown() && e.getKeyChar() != '\n' && e.getKeyChar() != KeyEvent.VK_ESCAPE) tool().onKey(e);
 			}
 		});
 		addFocusListener(new FocusAdapter() {
