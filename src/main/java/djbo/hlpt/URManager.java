@@ -49,24 +49,24 @@ final class URManager {
                 if (canvasInfo.paintOp) {
                     prevItem.canvasInfo = new MainCanvasUndoRedoInfo(origImage, 0, 0, false, this);
                 } else {
-                    Rectangle g = canvasInfo.getBounds();
-                    BufferedImage croppedImage = ImUtils.cropImage(origImage, g);
-                    prevItem.canvasInfo = new MainCanvasUndoRedoInfo(croppedImage, g.x, g.y, false, this);
+                    Rectangle bounds = canvasInfo.getBounds();
+                    BufferedImage croppedImage = ImUtils.cropImage(origImage, bounds);
+                    prevItem.canvasInfo = new MainCanvasUndoRedoInfo(croppedImage, bounds.x, bounds.y, false, this);
                 }
             } else {
                 if (canvasInfo.paintOp)
                     prevCI.setImage(origImage, 0, 0);
                 else {
-                    Rectangle g1 = prevCI.getBounds();
-                    Rectangle g2 = canvasInfo.getBounds();
+                    Rectangle prevBounds = prevCI.getBounds();
+                    Rectangle bounds = canvasInfo.getBounds();
                     // Grows the stored region to the union, so it covers both changes. For
                     // example, (0,0,10,10) and (5,5,10,10) give (0,0,15,15).
-                    if (!g1.contains(g2)) {
-                        Rectangle g = g1.union(g2);
-                        BufferedImage croppedImage = origImage.getSubimage(g.x, g.y, g.width, g.height);
-                        BufferedImage iRanged = ImUtils.createRgbImage(g.width, g.height);
-                        iRanged.setData(croppedImage.getData());
-                        prevCI.setImage(iRanged, g.x, g.y);
+                    if (!prevBounds.contains(bounds)) {
+                        Rectangle union = prevBounds.union(bounds);
+                        BufferedImage croppedImage = origImage.getSubimage(union.x, union.y, union.width, union.height);
+                        BufferedImage unionImage = ImUtils.createRgbImage(union.width, union.height);
+                        unionImage.setData(croppedImage.getData());
+                        prevCI.setImage(unionImage, union.x, union.y);
                     }
                 }
             }
