@@ -36,7 +36,7 @@ class ProgramBusyController
 		return queueActionIn(host, listener, event, 500);
 	}
 
-	final boolean queueActionIn(final Window window, ActionListener listener, ActionEvent event, int defferedTime)
+	final boolean queueActionIn(final Window window, ActionListener listener, ActionEvent event, int deferredTime)
 	{
 		boolean go = false;
 
@@ -63,7 +63,7 @@ class ProgramBusyController
 			try {
 
 				// The wait cursor is scheduled only when it is not already showing, and appears
-				// only if the action outlasts defferedTime.
+				// only if the action outlasts deferredTime.
 				if (saved.getType() != HP.waitCursor.getType()) {
 					timerTask = new TimerTask()
 					{
@@ -80,7 +80,7 @@ class ProgramBusyController
 				}
 
 				if (timer != null) {
-					timer.schedule(timerTask, defferedTime);
+					timer.schedule(timerTask, deferredTime);
 				}
 
 				if (listener != null) {
