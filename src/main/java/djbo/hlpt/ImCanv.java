@@ -402,7 +402,7 @@ final class ImCanv extends PntOperableImpl {
 		if (si != null && si.isActive() && si.hasChanges() && si.getOverlayData() != null) {
 			boolean was = selectionArea.isSelected();
 			ImGraphOvrl.ImageGraphicOverlayData d = si.getOverlayData();
-			selectionArea.setImageOverlay(d, si.getChangedImage(), d.x, d.y, si.hasPixelChanges());
+			selectionArea.setImageOverlay(d, si.getChangedImage(), d.x, d.y, si.isPending());
 			if (!was) {
 				host.setSelectionEnabled(true);
 			}

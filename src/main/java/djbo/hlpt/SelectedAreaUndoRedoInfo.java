@@ -56,13 +56,13 @@ class SelectedAreaUndoRedoInfo extends PaintOperableUndoRedoInfo {
    }
 
    /**
-    * Both this and hasPixelChanges need a snapshot; check hasChanges first.
+    * Both this and isPending need a snapshot; check hasChanges first.
     */
    final ImGraphOvrl.ImageGraphicOverlayData getOverlayData() {
       return this.changes.overlayData;
    }
 
-   final boolean hasPixelChanges() {
+   final boolean isPending() {
       return this.changes.pending;
    }
 
