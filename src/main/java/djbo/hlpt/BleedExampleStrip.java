@@ -119,7 +119,7 @@ class BleedExampleStrip extends JPanel {
 			}//end for straX = bleedLimit to width
 		} else if (3==colTyp) {
 			Color.RGBtoHSB(setR,setG,setB,rgbVal);
-			final float[] vRange=Cols.hueRange(holder,owner.fillStrength);
+			final float[] vRange=Cols.brightnessRange(holder,owner.fillStrength);
 			final float vMin=vRange[0];
 			final float vMax=vRange[1];
 			float v=0;
@@ -148,7 +148,7 @@ class BleedExampleStrip extends JPanel {
 			}//end for straY = 0 to height
 		} else if (4==colTyp) {
 			ImUtils.rgbToHsl(holder,rgbVal);
-			final float[] vRange=Cols.saturationRange(holder,owner.fillStrength);
+			final float[] vRange=Cols.lightnessRange(holder,owner.fillStrength);
 			final float vMin=vRange[0];
 			final float vMax=vRange[1];
 			float v=0;
@@ -174,7 +174,7 @@ class BleedExampleStrip extends JPanel {
 			}//end for straY = 0 to height
 		} else if (2==colTyp) {
 			Color.RGBtoHSB(setR,setG,setB,rgbVal);
-			final float[] vRange=Cols.brightnessRange(holder,owner.fillStrength);
+			final float[] vRange=Cols.saturationRange(holder,owner.fillStrength);
 			final float vMin=vRange[0];
 			final float vMax=vRange[1];
 			float v=0;
@@ -208,7 +208,7 @@ class BleedExampleStrip extends JPanel {
 		} else if (1==colTyp) {
 			Color.RGBtoHSB(setR,setG,setB,rgbVal);
 			// Half strength, as in the fill's hue choice.
-			final float[][] rangeColl=Cols.lightnessRanges(holder,owner.fillStrength*.5f);
+			final float[][] rangeColl=Cols.hueRanges(holder,owner.fillStrength*.5f);
 			final float[] l1Rangerr=rangeColl[0];
 			final float ll1Min=l1Rangerr[0];
 			final float ll1Max=l1Rangerr[1];

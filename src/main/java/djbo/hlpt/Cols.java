@@ -200,45 +200,11 @@ final class Cols {
    * The range is centred on the colour's brightness, with the radius scaled by 255 and the bounds
    * clamped to 0..1; radius 51 gives ±0.2.
    */
-  static final float[] hueRange(final int argb, final int radius) {
+  static final float[] brightnessRange(final int argb, final int radius) {
     final float brightness = ImUtils.getBrightness(argb);
     final float rad255 = radius / 255.f;
-    float rangH1 = brightness - rad255;
-    float rangH2 = brightness + rad255;
-    if (rangH1 < 0.f) {
-      rangH1 = 0.f;
-    }
-    if (rangH2 > 1.f) {
-      rangH2 = 1.f;
-    }
-    final float[] ranges = new float[2];
-    ranges[0] = rangH1;
-    ranges[1] = rangH2;
-    return ranges;
-  }
-
-  static final float[] saturationRange(final int argb, final int radius) {
-    final float lightness = ImUtils.getLightness(argb);
-    final float rad255 = radius / 255.f;
-    float rangS1 = lightness - rad255;
-    float rangS2 = lightness + rad255;
-    if (rangS1 < 0.f) {
-      rangS1 = 0.f;
-    }
-    if (rangS2 > 1.f) {
-      rangS2 = 1.f;
-    }
-    final float[] ranges = new float[2];
-    ranges[0] = rangS1;
-    ranges[1] = rangS2;
-    return ranges;
-  }
-
-  static final float[] brightnessRange(final int argb, final int radius) {
-    final float saturation = ImUtils.getSaturation(argb);
-    final float rad255 = radius / 255.f;
-    float rangB1 = saturation - rad255;
-    float rangB2 = saturation + rad255;
+    float rangB1 = brightness - rad255;
+    float rangB2 = brightness + rad255;
     if (rangB1 < 0.f) {
       rangB1 = 0.f;
     }
@@ -251,25 +217,59 @@ final class Cols {
     return ranges;
   }
 
-  static final float[][] lightnessRanges(final int argb, final float radius) {
+  static final float[] lightnessRange(final int argb, final int radius) {
+    final float lightness = ImUtils.getLightness(argb);
+    final float rad255 = radius / 255.f;
+    float rangL1 = lightness - rad255;
+    float rangL2 = lightness + rad255;
+    if (rangL1 < 0.f) {
+      rangL1 = 0.f;
+    }
+    if (rangL2 > 1.f) {
+      rangL2 = 1.f;
+    }
+    final float[] ranges = new float[2];
+    ranges[0] = rangL1;
+    ranges[1] = rangL2;
+    return ranges;
+  }
+
+  static final float[] saturationRange(final int argb, final int radius) {
+    final float saturation = ImUtils.getSaturation(argb);
+    final float rad255 = radius / 255.f;
+    float rangS1 = saturation - rad255;
+    float rangS2 = saturation + rad255;
+    if (rangS1 < 0.f) {
+      rangS1 = 0.f;
+    }
+    if (rangS2 > 1.f) {
+      rangS2 = 1.f;
+    }
+    final float[] ranges = new float[2];
+    ranges[0] = rangS1;
+    ranges[1] = rangS2;
+    return ranges;
+  }
+
+  static final float[][] hueRanges(final int argb, final float radius) {
     final float hue = ImUtils.getHue(argb);
     // The float radius makes this a float division. These bounds are not clamped. Instead three
     // copies are shifted by -1, 0 and +1 to allow for wrap-around; hue 0.95 with radius 25.5 gives
     // [-0.15, 0.05], [0.85, 1.05] and [1.85, 2.05].
     final float rad255 = radius / 255;
-    final float rangL1a = hue - rad255;
-    final float rangL2a = hue + rad255;
-    final float rangL1b = rangL1a - 1.f;
-    final float rangL2b = rangL2a - 1.f;
-    final float rangL1c = rangL1a + 1.f;
-    final float rangL2c = rangL2a + 1.f;
+    final float rangH1a = hue - rad255;
+    final float rangH2a = hue + rad255;
+    final float rangH1b = rangH1a - 1.f;
+    final float rangH2b = rangH2a - 1.f;
+    final float rangH1c = rangH1a + 1.f;
+    final float rangH2c = rangH2a + 1.f;
     final float[][] ranges = new float[3][2];
-    ranges[0][0] = rangL1b;
-    ranges[0][1] = rangL2b;
-    ranges[1][0] = rangL1a;
-    ranges[1][1] = rangL2a;
-    ranges[2][0] = rangL1c;
-    ranges[2][1] = rangL2c;
+    ranges[0][0] = rangH1b;
+    ranges[0][1] = rangH2b;
+    ranges[1][0] = rangH1a;
+    ranges[1][1] = rangH2a;
+    ranges[2][0] = rangH1c;
+    ranges[2][1] = rangH2c;
     return ranges;
   }
 

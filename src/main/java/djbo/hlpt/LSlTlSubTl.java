@@ -228,26 +228,25 @@ final class LSlTlSubTl extends SlTlSubTl {
             int minBlue = rgbRanges[2][0];
             int maxBlue = rgbRanges[2][1];
             float[] brightnessRange;
-            float minBrightness = (brightnessRange = Cols.hueRange(clickRgb, tolerance))[0];
+            float minBrightness = (brightnessRange = Cols.brightnessRange(clickRgb, tolerance))[0];
             float maxBrightness = brightnessRange[1];
             float[] saturationRange;
-            float minSaturation = (saturationRange = Cols.brightnessRange(clickRgb, tolerance))[0];
+            float minSaturation = (saturationRange = Cols.saturationRange(clickRgb, tolerance))[0];
             float maxSaturation = saturationRange[1];
             float[][] hueRanges;
             // Hue gets half the tolerance. A hue matches when it lies in any of the three returned
             // intervals.
-            float minHue1 = (hueRanges = Cols.lightnessRanges(clickRgb, tolerance * 0.5F))[0][0];
+            float minHue1 = (hueRanges = Cols.hueRanges(clickRgb, tolerance * 0.5F))[0][0];
             float maxHue1 = hueRanges[0][1];
             float minHue2 = hueRanges[1][0];
             float maxHue2 = hueRanges[1][1];
             float minHue3 = hueRanges[2][0];
             float maxHue3 = hueRanges[2][1];
             float[] luminanceRange;
-            float minLuminance = (luminanceRange = Cols.saturationRange(clickRgb, tolerance))[0];
+            float minLuminance = (luminanceRange = Cols.lightnessRange(clickRgb, tolerance))[0];
             float maxLuminance = luminanceRange[1];
             // Channel 0 compares each RGB component, 1 hue, 2 saturation, 3 brightness and 4
-            // luminance, with the Wand's range for each (the Cols range names differ from what
-            // they compute). The five walks differ only in that test.
+            // luminance, with the Wand's range for each. The five walks differ only in that test.
             if (0 == channel) {
                while(!queue.isEmpty()) {
                   int[] point;

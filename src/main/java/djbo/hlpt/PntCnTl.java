@@ -400,7 +400,7 @@ final class PntCnTl extends Tl {
 				}//end for countI = 0 to niNum
 			}//end while !filler.isEmpty()
 		} else if (3==method) {
-			final float[] vRange=Cols.hueRange(setClr,fillStrength);
+			final float[] vRange=Cols.brightnessRange(setClr,fillStrength);
 			final float vMin=vRange[0];
 			final float vMax=vRange[1];
 			while (!filler.isEmpty()) {
@@ -446,7 +446,7 @@ final class PntCnTl extends Tl {
 				}//end if fillStrength < 255
 			} else {
 				// A hue matches if it falls in any of the three ranges
-				final float[][] vRanges=Cols.lightnessRanges(setClr,fillStrength*.5f);
+				final float[][] vRanges=Cols.hueRanges(setClr,fillStrength*.5f);
 				final float[] l1Rangerr=vRanges[0];
 				final float ll1Min=l1Rangerr[0];
 				final float ll1Max=l1Rangerr[1];
@@ -492,7 +492,7 @@ final class PntCnTl extends Tl {
 				}//end while !filler.isEmpty()
 			}//end if Cols.isGrey(setClr)
 		} else if (4==method) {
-			final float[] vRange=Cols.saturationRange(setClr,fillStrength);
+			final float[] vRange=Cols.lightnessRange(setClr,fillStrength);
 			final float vMin=vRange[0];
 			final float vMax=vRange[1];
 			while (!filler.isEmpty()) {
@@ -531,7 +531,7 @@ final class PntCnTl extends Tl {
 		// Not chained with else. The grey fallback above sets method to 2 and leaves filler
 		// untouched, so its flood runs here.
 		if (2==method) {
-			final float[] vRange=Cols.brightnessRange(setClr,fillStrength);
+			final float[] vRange=Cols.saturationRange(setClr,fillStrength);
 			final float vMin=vRange[0];
 			final float vMax=vRange[1];
 			while (!filler.isEmpty()) {
@@ -671,7 +671,7 @@ final class PntCnTl extends Tl {
 					}//end for filY = 0 to height
 				}//end for filX = 0 to width
 			} else if (3==method) {
-				final float[] vRange=Cols.hueRange(setClr,fillStrength);
+				final float[] vRange=Cols.brightnessRange(setClr,fillStrength);
 				final float vMin=vRange[0];
 				final float vMax=vRange[1];
 				for (int filX=0; filX<width; filX++) {
@@ -708,7 +708,7 @@ final class PntCnTl extends Tl {
 					}//end if fillStrength < 255
 				} else {
 					// A hue matches if it falls in any of the three ranges
-					final float[][] vRanges=Cols.lightnessRanges(setClr,fillStrength*.5f);
+					final float[][] vRanges=Cols.hueRanges(setClr,fillStrength*.5f);
 					final float[] l1Rangerr=vRanges[0];
 					final float ll1Min=l1Rangerr[0];
 					final float ll1Max=l1Rangerr[1];
@@ -746,7 +746,7 @@ final class PntCnTl extends Tl {
 					}//end for filX = 0 to width
 				}//end if Cols.isGrey(setClr)
 			} else if (4==method) {
-				final float[] vRange=Cols.saturationRange(setClr,fillStrength);
+				final float[] vRange=Cols.lightnessRange(setClr,fillStrength);
 				final float vMin=vRange[0];
 				final float vMax=vRange[1];
 				for (int filX=0; filX<width; filX++) {
@@ -775,7 +775,7 @@ final class PntCnTl extends Tl {
 			}//end if 0 == method
 			// Kept separate from the chain above so the grey fallback from method 1 lands here.
 			if (2==method) {
-				final float[] vRange=Cols.brightnessRange(setClr,fillStrength);
+				final float[] vRange=Cols.saturationRange(setClr,fillStrength);
 				final float vMin=vRange[0];
 				final float vMax=vRange[1];
 				for (int filX=0; filX<width; filX++) {

@@ -406,7 +406,7 @@ final class WSlTlSubTl extends SlTlSubTl {
 				}
 			}
 		} else if (3 == comparisonSpace) {
-			float[] ranges = Cols.hueRange(SsX, degree);
+			float[] ranges = Cols.brightnessRange(SsX, degree);
 			final float luminanceDownLimit = ranges[0];
 			final float luminanceUpLimit = ranges[1];
 			while (!spreadPts.isEmpty()) {
@@ -456,7 +456,7 @@ final class WSlTlSubTl extends SlTlSubTl {
 			} else {
 				// Only half the strength is passed to the hue ranges. E.g. a slider value of 100
 				// gives 50. A pixel matches if its hue falls in any of the three ranges.
-				float[][] ranges = Cols.lightnessRanges(SsX, degree * 0.5f);
+				float[][] ranges = Cols.hueRanges(SsX, degree * 0.5f);
 				final float hueADownlimit, hueAuplimit;
 				final float hueBDownlimit, hueBuplimit;
 				final float hueCDownlimit, hueCuplimit;
@@ -509,7 +509,7 @@ final class WSlTlSubTl extends SlTlSubTl {
 				}
 			}
 		} else if (4 == comparisonSpace) {
-			float[] ranges = Cols.saturationRange(SsX, degree);
+			float[] ranges = Cols.lightnessRange(SsX, degree);
 			final float luminanceDownLimit = ranges[0];
 			final float luminanceUpLimit = ranges[1];
 			while (!spreadPts.isEmpty()) {
@@ -552,7 +552,7 @@ final class WSlTlSubTl extends SlTlSubTl {
 		// This is deliberately not part of the else-if chain. Mode 1 switches to mode 2 when the
 		// clicked colour is grey, and it must still reach this flood.
 		if (2 == comparisonSpace) {
-			float[] ranges = Cols.brightnessRange(SsX, degree);
+			float[] ranges = Cols.saturationRange(SsX, degree);
 			final float luminanceDownLimit = ranges[0];
 			final float luminanceUpLimit = ranges[1];
 			while (!spreadPts.isEmpty()) {
@@ -826,7 +826,7 @@ final class WSlTlSubTl extends SlTlSubTl {
 					}
 				} else if (3 == comparisonSpace) {
 					int onImIndX;
-					float[] ranges = Cols.hueRange(SsX, degree);
+					float[] ranges = Cols.brightnessRange(SsX, degree);
 					final float luminanceDownLimit = ranges[0];
 					final float luminanceUpLimit = ranges[1];
 					int SaX;
@@ -853,7 +853,7 @@ final class WSlTlSubTl extends SlTlSubTl {
 							degree = 0;
 						}
 					} else {
-						float[][] ranges = Cols.lightnessRanges(SsX, degree * 0.5f);
+						float[][] ranges = Cols.hueRanges(SsX, degree * 0.5f);
 						final float hueADownlimit, hueAuplimit;
 						final float hueBDownlimit, hueBuplimit;
 						final float hueCDownlimit, hueCuplimit;
@@ -888,7 +888,7 @@ final class WSlTlSubTl extends SlTlSubTl {
 					}
 				} else if (4 == comparisonSpace) {
 					int onImIndX;
-					float[] ranges = Cols.saturationRange(SsX, degree);
+					float[] ranges = Cols.lightnessRange(SsX, degree);
 					final float luminanceDownLimit = ranges[0];
 					final float luminanceUpLimit = ranges[1];
 					int SaX;
@@ -909,7 +909,7 @@ final class WSlTlSubTl extends SlTlSubTl {
 				}
 				if (2 == comparisonSpace) {
 					int onImIndX;
-					float[] ranges = Cols.brightnessRange(SsX, degree);
+					float[] ranges = Cols.saturationRange(SsX, degree);
 					final float luminanceDownLimit = ranges[0];
 					final float luminanceUpLimit = ranges[1];
 					int SaX;
