@@ -30,15 +30,15 @@ interface PntOperable {
    */
   boolean isInside(int x, int y);
 
-  int blendPixel(int x, int y, int rgb, boolean blend);
+  int blendPixel(int argb, int x, int y, boolean storeInOther);
 
-  void setPixelAlpha(int x, int y, float alf);
+  void setPixelAlpha(int x, int y, float progress);
 
-  void setPixelRgb(int x, int y, int rgba);
+  void setPixelRgb(int x, int y, int argb);
 
   void paintPixel(int x, int y, PrecalcedPnt paintInfo);
 
-  void paintPixelAlpha(int x, int y, PrecalcedPnt paintInfo, float alf);
+  void paintPixelAlpha(int x, int y, PrecalcedPnt paintInfo, float strength);
 
   int getOffsetX();
 
@@ -46,11 +46,11 @@ interface PntOperable {
 
   Rectangle getImageBounds();
 
-  boolean transformImage(AffineTransform transform, BufferedImage firstImage, BufferedImage secondImage);
+  boolean transformImage(AffineTransform transform, BufferedImage source, BufferedImage target);
 
-  boolean transformInto(AffineTransform transform, BufferedImage image);
+  boolean transformInto(AffineTransform transform, BufferedImage target);
 
-  boolean pasteImage(BufferedImage image, boolean wrap);
+  boolean pasteImage(BufferedImage image, boolean reshape);
 
   void drawOverlay(GraphOvrl overlay);
 
@@ -70,9 +70,9 @@ interface PntOperable {
   /**
    * The pencil calls this with false, false after a stroke.
    */
-  boolean setOptions(boolean classicBlending, boolean isPreviewOnly);
+  boolean setOptions(boolean noRepaint, boolean freshImage);
 
-  BufferedImage getSubImage(int x, int y);
+  BufferedImage getSubImage(int width, int height);
 
   boolean hasSelection();
 }
