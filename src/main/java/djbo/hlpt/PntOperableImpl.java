@@ -1,6 +1,5 @@
 package djbo.hlpt;
 
-import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 
 import javax.swing.JPanel;
@@ -42,8 +41,7 @@ abstract class PntOperableImpl extends JPanel implements PntOperable
 	 */
 	public final boolean hasArea()
 	{
-		Rectangle r;
-		if ( (r = getAffectedArea().getArea()) != null) {
+		if (getAffectedArea().getArea() != null) {
 			return true;
 		}
 		return false;
