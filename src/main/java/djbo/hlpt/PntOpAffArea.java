@@ -12,8 +12,8 @@ final class PntOpAffArea {
   private int minX, minY, maxX, maxY;
   private PntOperable operable;
 
-  PntOpAffArea(PntOperable paintable) {
-    this.operable = paintable;
+  PntOpAffArea(PntOperable operable) {
+    this.operable = operable;
     reset();
   }
 
@@ -27,20 +27,20 @@ final class PntOpAffArea {
     maxY = Integer.MIN_VALUE;
   }
 
-  final void addPoint(int x2, int y2) {
+  final void addPoint(int x, int y) {
     // Points outside the operable are ignored.
-    if (operable.isInside(x2, y2)) {
-      if (x2 < minX) {
-        minX = x2;
+    if (operable.isInside(x, y)) {
+      if (x < minX) {
+        minX = x;
       }
-      if (y2 < minY) {
-        minY = y2;
+      if (y < minY) {
+        minY = y;
       }
-      if (x2 > maxX) {
-        maxX = x2;
+      if (x > maxX) {
+        maxX = x;
       }
-      if (y2 > maxY) {
-        maxY = y2;
+      if (y > maxY) {
+        maxY = y;
       }
     }
   }
@@ -74,7 +74,7 @@ final class PntOpAffArea {
    */
   final void addRectangle(Rectangle rect) {
     if (rect.width > 0 && rect.height > 0) {
-      int w = rect.x + rect.width - 1, h = rect.y + rect.height - 1;
+      int right = rect.x + rect.width - 1, bottom = rect.y + rect.height - 1;
       if (rect.x < minX) {
         minX = rect.x;
       }
@@ -87,17 +87,17 @@ final class PntOpAffArea {
       if (rect.y > maxY) {
         maxY = rect.y;
       }
-      if (w < minX) {
-        minX = w;
+      if (right < minX) {
+        minX = right;
       }
-      if (h < minY) {
-        minY = h;
+      if (bottom < minY) {
+        minY = bottom;
       }
-      if (w > maxX) {
-        maxX = w;
+      if (right > maxX) {
+        maxX = right;
       }
-      if (h > maxY) {
-        maxY = h;
+      if (bottom > maxY) {
+        maxY = bottom;
       }
     }
   }
