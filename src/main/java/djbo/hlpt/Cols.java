@@ -14,7 +14,7 @@ final class Cols {
   //////////////
 
   /** @return black for a bright colour or white for a dark one, keeping the alpha of argb. */
-  static final int alphaToWhite(final int argb) {
+  static final int contrastingBlackOrWhite(final int argb) {
     // The mask drops the sign bits that the arithmetic shift copies in from a high alpha.
     final int a = argb >> 24 & 0xFF;
     // The threshold is 765 / 2 = 382 in integer division. For example (200, 200, 0) sums to 400,
@@ -27,7 +27,7 @@ final class Cols {
 
   static final Color adjustBrightness(final Color colour, final int darkenMod, final int brightenMod) {
     final int rgb = colour.getRGB();
-    final int lighten = alphaToWhite(rgb);
+    final int lighten = contrastingBlackOrWhite(rgb);
     final int a = rgb >> 24 & 0xFF;
     final int r = rgb >> 16 & 0xFF;
     final int g = rgb >> 8 & 0xFF;
