@@ -343,12 +343,12 @@ final class ImUtils {
      * given color.
      * 
      * @param source
-     * @param colorImage   - graphics of the source, used when drawing onto the source directly.
+     * @param sourceGraphics   - graphics of the source, used when drawing onto the source directly.
      * @param g
      * @param paint
      * @param drawOntoSourceDirectly - (warning: faster but destructive to the source image)
      */
-    static void paintMasked(Image source, Graphics2D colorImage, Graphics2D g, Paint paint, boolean drawOntoSourceDirectly) {
+    static void paintMasked(Image source, Graphics2D sourceGraphics, Graphics2D g, Paint paint, boolean drawOntoSourceDirectly) {
         int w = source.getWidth(null);
         int h = source.getHeight(null);
 
@@ -360,7 +360,7 @@ final class ImUtils {
             srcImage = source;
             // The caller's graphics is used here and is not disposed below; the caller keeps
             // ownership.
-            srcG = colorImage;
+            srcG = sourceGraphics;
         } else {
             // Create a work image from the source image
             srcImage = createArgbImage(w, h);
@@ -971,8 +971,7 @@ final class ImUtils {
         int d = imag.getRGB(right, bottom);
 
         // Check for only transparent pixels, return this if so
-        int anyA = a;
-        if (anyA == 0 && b == 0 && c == 0 && d == 0) {
+        if (a == 0 && b == 0 && c == 0 && d == 0) {
             return 0;
         }
 
@@ -1667,7 +1666,7 @@ final class ImUtils {
             trimBounds.bounds = new Rectangle();
 
             int pixelX = 0, pixelY = 0;
-            int pixelRBG;
+            int pixelRgb;
             // Scan horizontally
             // X Minimum
             // We don't need the alpha value
@@ -1675,8 +1674,8 @@ final class ImUtils {
                 // Each edge is found by its own scan from the outside in. Example: a 10x10 image
                 // set only at (2,3) and (5,7) gives bounds x 2, y 3, width 4 and height 5.
                 for (pixelY = 0; pixelY < imageHeight; ++pixelY) {
-                    pixelRBG = image.getRGB(pixelX, pixelY);
-                    if (pixelRBG != pixelUnsetValue) {
+                    pixelRgb = image.getRGB(pixelX, pixelY);
+                    if (pixelRgb != pixelUnsetValue) {
                         trimBounds.bounds.x = pixelX;
                         break search;
                     }
@@ -1687,8 +1686,8 @@ final class ImUtils {
             // Y Minimum
             search: for (pixelY = 0; pixelY < imageHeight; ++pixelY) {
                 for (pixelX = 0; pixelX < imageWidth; ++pixelX) {
-                    pixelRBG = image.getRGB(pixelX, pixelY);
-                    if (pixelRBG != pixelUnsetValue) {
+                    pixelRgb = image.getRGB(pixelX, pixelY);
+                    if (pixelRgb != pixelUnsetValue) {
                         trimBounds.bounds.y = pixelY;
                         break search;
                     }
@@ -1698,8 +1697,8 @@ final class ImUtils {
             // X Maximum
             search: for (pixelX = imageWidth - 1; pixelX >= 0; --pixelX) {
                 for (pixelY = 0; pixelY < imageHeight; ++pixelY) {
-                    pixelRBG = image.getRGB(pixelX, pixelY);
-                    if (pixelRBG != pixelUnsetValue) {
+                    pixelRgb = image.getRGB(pixelX, pixelY);
+                    if (pixelRgb != pixelUnsetValue) {
                         trimBounds.bounds.width = (pixelX - trimBounds.bounds.x) + 1;
                         break search;
                     }
@@ -1709,8 +1708,8 @@ final class ImUtils {
             // Y Maximum
             search: for (pixelY = imageHeight - 1; pixelY >= 0; --pixelY) {
                 for (pixelX = 0; pixelX < imageWidth; ++pixelX) {
-                    pixelRBG = image.getRGB(pixelX, pixelY);
-                    if (pixelRBG != pixelUnsetValue) {
+                    pixelRgb = image.getRGB(pixelX, pixelY);
+                    if (pixelRgb != pixelUnsetValue) {
                         trimBounds.bounds.height = (pixelY - trimBounds.bounds.y) + 1;
                         break search;
                     }
