@@ -1392,12 +1392,12 @@ final class ImUtils {
     }
 
     /**
-     * Compute the chromaticity coordinates of a packed rgb color, from its
+     * Compute the CIE 1960 u, v chromaticity coordinates of a packed rgb color, from its
      * linearized components.
      * @param rgb
-     * @param xy - (must be float[2]) contains results.
+     * @param uv - (must be float[2]) contains results.
      */
-    final static void rgbToXy(int rgb, float[] xy) {
+    final static void rgbToUv(int rgb, float[] uv) {
         final float r, g, b;
 
         r = ((rgb >> 16) & 0xff) / 255f;
@@ -1419,8 +1419,8 @@ final class ImUtils {
         // 4X / d and 6Y / d are the CIE 1960 UCS u and v coordinates. For black, d is 0 and both
         // results are NaN.
         float d = x + (15 * y) + (3 * z);
-        xy[0] = 4 * x / d;
-        xy[1] = 6 * y / d;
+        uv[0] = 4 * x / d;
+        uv[1] = 6 * y / d;
     }
 
     /**

@@ -304,7 +304,7 @@ final class TTFilt extends Filt {
 
 						int rgb;
 
-						ImUtils.rgbToXy(rgb = pixels[x + rowIdx], xy);
+						ImUtils.rgbToUv(rgb = pixels[x + rowIdx], xy);
 
 						float xU = xy[0];
 						float yV = xy[1];
