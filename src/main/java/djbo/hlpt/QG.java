@@ -1,7 +1,6 @@
 package djbo.hlpt;
 
 import java.awt.Dimension;
-import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.Icon;
@@ -54,7 +53,7 @@ final class QG extends JFrame {
         int tools = mainFrame.toolPalette.getComponentCount();
         for (int i = 0; i < tools; i++) {
             JToggleButton toolButton = (JToggleButton)mainFrame.toolPalette.getComponent(i);
-            Tl tool = (Tl)mainFrame.toolButtons.get(toolButton);
+            Tl tool = mainFrame.toolButtons.get(toolButton);
             tool.describe(doc);
             appendRuns(doc, new String[][] {{"\n"}, {"\n"}});
         }
@@ -213,8 +212,8 @@ final class QG extends JFrame {
                 {"Supported Image File Types", "head2"}, {"\n\n"}});
         // File types are listed in the order of HP.saveExtensions. An extension with no entry in
         // formatDescriptions is shown as "null (*.ext)".
-        for (String ext: (List<String>)HP.saveExtensions) {
-            String desc = (String)HP.formatDescriptions.get(ext);
+        for (String ext: HP.saveExtensions) {
+            String desc = HP.formatDescriptions.get(ext);
             appendRuns(doc, new Object[][] {{"        - "}, {desc +
                 " (*." + ext + ")\n"}});
         }
@@ -285,17 +284,17 @@ final class QG extends JFrame {
      * are 16.
      */
     private static void addTextStyles(StyledDocument doc) {
-        Style govs, regular;
-        govs = StyleContext.getDefaultStyleContext().getStyle(
+        Style defaultStyle, regular;
+        defaultStyle = StyleContext.getDefaultStyleContext().getStyle(
                 StyleContext.DEFAULT_STYLE);
-        StyleConstants.setAlignment(govs, StyleConstants.ALIGN_LEFT);
+        StyleConstants.setAlignment(defaultStyle, StyleConstants.ALIGN_LEFT);
         
-        // "regular" resolves missing attributes through its parent govs. The font family and size
-        // set on govs below still reach "regular" and all its children, even though they are set
-        // after this line.
-        regular = doc.addStyle("regular", govs);
-        StyleConstants.setFontFamily(govs, "SansSerif");
-        StyleConstants.setFontSize(govs, 12);
+        // "regular" resolves missing attributes through its parent defaultStyle. The font family
+        // and size set on defaultStyle below still reach "regular" and all its children, even
+        // though they are set after this line.
+        regular = doc.addStyle("regular", defaultStyle);
+        StyleConstants.setFontFamily(defaultStyle, "SansSerif");
+        StyleConstants.setFontSize(defaultStyle, 12);
 
         // Filter and tool help text, such as RGBFilt.appendHelp, uses these names, so renaming a
         // style here breaks those callers.
@@ -334,7 +333,7 @@ final class QG extends JFrame {
      * colon, and then the description. The name comes from the button's tooltip text, so a button
      * without a tooltip is listed as "null:".
      */
-    private static void appendToolHelp(Object[][] tools, StyledDocument doc, String s) {
+    private static void appendToolHelp(Object[][] tools, StyledDocument doc, String prefix) {
         int tl = tools.length;
         String name; Icon icon;
         for (int i = 0; i < tl; i++) {
@@ -346,7 +345,7 @@ final class QG extends JFrame {
                 Object[] tinfo = (Object[])tools[i][0];
                 icon = (Icon)tinfo[0]; name = (String)tinfo[1];
             }
-            appendRuns(doc, new Object[][] {{s}, {icon}, {"  "},
+            appendRuns(doc, new Object[][] {{prefix}, {icon}, {"  "},
                 {name + ":", "bold_und"}, {"   " + tools[i][1] + "\n"}});
         }
     }
