@@ -42,8 +42,8 @@ final class HShape {
       // Built from origBounds, not newBounds, so sharpening can never shrink the bounds.
       bounds = new Rectangle(origBounds.x, origBounds.y, origBounds.width + 1, origBounds.height + 1);
       // whether the width or height collapsed to a single pixel
-      boolean onepuntGenregenereerdW = false;
-      boolean onepuntGenregenereerdH = false;
+      boolean widthCollapsed = false;
+      boolean heightCollapsed = false;
       // The collapse flags are only set when sharpen returned a new object. Otherwise the shape is
       // refined instead.
       if (newShape != shape) {
@@ -51,24 +51,24 @@ final class HShape {
             (origBounds.width != 1) &&
             (newBounds.width == 1)
             ) {
-          onepuntGenregenereerdW = true;
+          widthCollapsed = true;
         }
         if  (
             (origBounds.height != 1) &&
             (newBounds.height == 1)
             ) {
-          onepuntGenregenereerdH = true;
+          heightCollapsed = true;
         }
       } else {
         newShape = Geo.refine(newShape);
       }
       // Inset only runs on axes that did not collapse to one pixel. If both collapsed, no inset is
       // done. For example, width 5 to 1 insets vertically only.
-      if ( (!onepuntGenregenereerdW) || (!onepuntGenregenereerdH) ) {
-        if (onepuntGenregenereerdW) {
+      if ( (!widthCollapsed) || (!heightCollapsed) ) {
+        if (widthCollapsed) {
           newShape = Geo.inset(newShape, true, false, 0);
         }
-        else if (onepuntGenregenereerdH) {
+        else if (heightCollapsed) {
           newShape = Geo.inset(newShape, false, true, 0);
         }
         else {
