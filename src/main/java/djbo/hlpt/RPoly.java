@@ -35,9 +35,9 @@ final class RPoly
         return path.getBounds2D();
     }
 
-    public final boolean contains(double d, double d1)
+    public final boolean contains(double x, double y)
     {
-        return path.contains(d, d1);
+        return path.contains(x, y);
     }
 
     public final boolean contains(Point2D point2d)
@@ -45,9 +45,9 @@ final class RPoly
           return path.contains(point2d);
     }
 
-    public final boolean intersects(double d, double d1, double d2, double d3)
+    public final boolean intersects(double x, double y, double w, double h)
     {
-            return path.intersects(d, d1, d2, d3);
+            return path.intersects(x, y, w, h);
     }
 
     public final boolean intersects(Rectangle2D rectangle2d)
@@ -55,9 +55,9 @@ final class RPoly
         return path.intersects(rectangle2d);
     }
 
-    public final boolean contains(double d, double d1, double d2, double d3)
+    public final boolean contains(double x, double y, double w, double h)
     {
-            return path.contains(d, d1, d2, d3);
+            return path.contains(x, y, w, h);
     }
 
     public final boolean contains(Rectangle2D rectangle2d)
@@ -70,9 +70,9 @@ final class RPoly
         return path.getPathIterator(affinetransform);
     }
 
-    public final PathIterator getPathIterator(AffineTransform affinetransform, double d)
+    public final PathIterator getPathIterator(AffineTransform affinetransform, double flatness)
     {
-           return path.getPathIterator(affinetransform, d);
+           return path.getPathIterator(affinetransform, flatness);
     }
 
     private void buildOutline(Shape shape, float radius, GeneralPath outline)
