@@ -96,16 +96,15 @@ final class RPoly
             float y3 = coords[5];
             switch(type)
             {
-            // Type 0 is SEG_MOVETO. The point is kept as the subpath start, which is rounded last
-            // as the closing corner.
-            case 0:
+            // The point is kept as the subpath start, which is rounded last as the closing corner.
+            case PathIterator.SEG_MOVETO:
                 previous.x = x1;
                 previous.y = y1;
                 start.x = x1;
                 start.y = y1;
                 break;
 
-            case 1:
+            case PathIterator.SEG_LINETO:
                 // The first straight segment only records its end point. The outline starts radius
                 // away from the start point, toward that first vertex, so that the closing corner
                 // can end exactly there.
@@ -129,11 +128,11 @@ final class RPoly
                 }
                 break;
 
-            case 2:
+            case PathIterator.SEG_QUADTO:
                 outline.quadTo(x1, y1, x2, y2);
                 break;
 
-            case 3:
+            case PathIterator.SEG_CUBICTO:
                 outline.curveTo(x1, y1, x2, y2, x3, y3);
                 break;
             }
