@@ -50,25 +50,25 @@ final class Animator extends Thread {
 	@Override
 	public final void run() {
 		running = true;
-		List<WeakReference<Animatable>> anl;
+		List<WeakReference<Animatable>> animatables;
 		boolean needsUpdate;
 		// Polls every 200 ms. stopRunning clears running and interrupts any sleep, so the loop
 		// exits.
 		while (running && (Thread.currentThread() == this)) {
 			try {
 				sleep(200);
-				anl = canvas.getAnimatables();
-				if (sleepWhenEmpty && anl.isEmpty()) {
+				animatables = canvas.getAnimatables();
+				if (sleepWhenEmpty && animatables.isEmpty()) {
 					sleeping = true;
 					// Give up the CPU and just sleep until woken by an interrupt
-					anl = null;
+					animatables = null;
 					sleep(Long.MAX_VALUE);
 				}
 				needsUpdate = false;
 				if (!canvas.animationPaused) {
 					// Check if anything needs updates
 					Animatable an;
-					for (WeakReference<Animatable> anRef : anl)
+					for (WeakReference<Animatable> anRef : animatables)
 						if (((an = anRef.get()) != null) && an.needsUpdate()) needsUpdate = true;
 					if (needsUpdate) canvas.repaintAnimated();
 				}
