@@ -296,7 +296,7 @@ final class QG extends JFrame {
         StyleConstants.setFontFamily(defaultStyle, "SansSerif");
         StyleConstants.setFontSize(defaultStyle, 12);
 
-        // Filter and tool help text, such as RGBFilt.appendHelp, uses these names, so renaming a
+        // Filter and tool help text, such as RGBFilt.writeHelp, uses these names, so renaming a
         // style here breaks those callers.
         StyleConstants.setUnderline(doc.addStyle("regular_und", regular), true);
 
