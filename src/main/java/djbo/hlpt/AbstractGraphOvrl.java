@@ -46,7 +46,7 @@ abstract class AbstractGraphOvrl implements GraphOvrl {
 	}
 
 	@Override
-	public final String getName2() {
+	public final String getName() {
 		return name;
 	}
 
@@ -70,7 +70,7 @@ abstract class AbstractGraphOvrl implements GraphOvrl {
 		for (GraphOvrl ovrl : (List<GraphOvrl>) list) {
 			// Null entries are skipped, and every overlay with an equal name is removed, not just
 			// the first.
-			if ((ovrl != null) && name.equals(ovrl.getName2())) {
+			if ((ovrl != null) && name.equals(ovrl.getName())) {
 				elems.add(ovrl);
 			}
 		}

@@ -446,7 +446,7 @@ final class GhostDashLnShapeGraphOvrl extends AbstractGraphOvrl implements Anima
 
             if (markers != null) {
                 for (final GhostPointMarkerGraphOvrl m : (List<GhostPointMarkerGraphOvrl>) markers) {
-                    m.setName(getName2());
+                    m.setName(getName());
                     if (!overlays.contains(m)) {
                         overlays.add(m);
                     }

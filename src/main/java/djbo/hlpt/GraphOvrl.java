@@ -23,7 +23,7 @@ interface GraphOvrl extends Animatable {
 	boolean isResizable();
 
 	/** Tag used by AbstractGraphOvrl.removeNamed. */
-	String getName2();
+	String getName();
 
 	void setName(String name);
 
