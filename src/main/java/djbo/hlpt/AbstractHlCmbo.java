@@ -23,8 +23,8 @@ abstract class AbstractHlCmbo {
 		this(hl, 2, null);
 	}
 
-	AbstractHlCmbo(HP hl, int h) {
-		this(hl, h, null);
+	AbstractHlCmbo(HP hl, int hgap) {
+		this(hl, hgap, null);
 	}
 
 	AbstractHlCmbo(HP hl, String tip) {
@@ -33,10 +33,10 @@ abstract class AbstractHlCmbo {
 	
 	/**
 	 * getItems, getRenderer, getMaxRowCount, getLabelText and getDefaultTooltip are called here,
-	 * before any subclass fields are initialised, so they must not depend on those fields. h is
+	 * before any subclass fields are initialised, so they must not depend on those fields. hgap is
 	 * the horizontal gap in the panel's FlowLayout; the other constructors pass 2.
 	 */
-	AbstractHlCmbo(HP hl, int h, String tip) {
+	AbstractHlCmbo(HP hl, int hgap, String tip) {
 		comboBox = new JComboBox(getItems());
 		UIUtils.useSmallFont(comboBox);
 		comboBox.setRenderer(getRenderer());
@@ -48,7 +48,7 @@ abstract class AbstractHlCmbo {
 		if (lText != null) label = new JLabel(lText);
 
 		// Set up the label and the combobox in a panel
-		panel = new JPanel(new FlowLayout(FlowLayout.LEFT, h, 0));
+		panel = new JPanel(new FlowLayout(FlowLayout.LEFT, hgap, 0));
 		if (label != null) panel.add(label);
 		panel.add(comboBox);
 
@@ -58,8 +58,8 @@ abstract class AbstractHlCmbo {
 	}
 
 	
-	final void setToolTip(String c) {
-		comboBox.setToolTipText(c);
+	final void setToolTip(String tip) {
+		comboBox.setToolTipText(tip);
 	}
 	
 	// ----- Abstract Helper methods for the component
@@ -82,7 +82,7 @@ abstract class AbstractHlCmbo {
 		comboBox.setSelectedIndex(i);
 	}
 
-	final int getSelectedIndex2() {
+	final int getSelectedIndex() {
 		return comboBox.getSelectedIndex();
 	}
 
@@ -98,16 +98,16 @@ abstract class AbstractHlCmbo {
 	// ***** METHODS FOR THE COMPOUND COMPONENT
 	
 
-	final void setEnabled(boolean ze) {
-		comboBox.setEnabled(ze);
-		if (label != null) label.setEnabled(ze);
-		panel.setEnabled(ze);
+	final void setEnabled(boolean enabled) {
+		comboBox.setEnabled(enabled);
+		if (label != null) label.setEnabled(enabled);
+		panel.setEnabled(enabled);
 	}
 
-	final void setVisible(boolean ze) {
-		comboBox.setVisible(ze);
-		if (label != null) label.setVisible(ze);
-		panel.setVisible(ze);
+	final void setVisible(boolean visible) {
+		comboBox.setVisible(visible);
+		if (label != null) label.setVisible(visible);
+		panel.setVisible(visible);
 	}
 
 	final JComboBox getComboBox() {

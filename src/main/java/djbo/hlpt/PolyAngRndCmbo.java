@@ -19,9 +19,9 @@ import javax.swing.ListCellRenderer;
  */
 final class PolyAngRndCmbo extends AbstractHlCmbo
 {
-	PolyAngRndCmbo(HP host, int value)
+	PolyAngRndCmbo(HP host, int hgap)
 	{
-		super(host, value);
+		super(host, hgap);
 	}
 
 	PolyAngRndCmbo(HP host)
