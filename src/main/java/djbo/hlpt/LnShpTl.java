@@ -121,7 +121,7 @@ final class LnShpTl extends Tl {
 
   /** The stroke the widgets give; dash patterns are made for width 1 and grow with the width. */
   private BasicStroke stroke() {
-    float w = modeBox.getSelectedIndex() >= RECTANGLE ? shapeWidth.getSelectedIndex() + 1 : lineWidth.getWidth2();
+    float w = modeBox.getSelectedIndex() >= RECTANGLE ? shapeWidth.getSelectedIndex() + 1 : lineWidth.getLineWidth();
     return new BasicStroke(w, endBox.getSelectedStyle(), jointBox.getSelectedJoin(), 10f,
         LnDashPatCmbo.scaleDashes(dashBox.getSelectedPattern(), w), 0f);
   }

@@ -62,7 +62,7 @@ final class LnThickSpinner {
 				g2.setRenderingHint( RenderingHints.KEY_ALPHA_INTERPOLATION, RenderingHints.VALUE_ALPHA_INTERPOLATION_QUALITY);   	    	    			    	
 	    		// The stroke is capped at the panel height, e.g. a width of 40 in a 15-pixel-high
 	    		// preview draws as 15.
-	    		float w = getWidth2();
+	    		float w = getLineWidth();
 	    		
 	    		if (w > HEIGHT) {
 	    			w = HEIGHT;
@@ -90,7 +90,7 @@ final class LnThickSpinner {
 	/**
 	 * Spinner value should be positive.
 	 */
-	final float getWidth2() {
+	final float getLineWidth() {
 		try {
 			// The model holds a Double; if the text does not parse, 1 is used.
 			return Float.parseFloat( "" + widthSpinner.getValue());
