@@ -424,7 +424,7 @@ final class GhostDashLnShapeGraphOvrl extends AbstractGraphOvrl implements Anima
 
     @Override
     public final void paintAt(final BufferedImage destinationImage, final Graphics2D g,
-                              final int destinationImageOrigin, final int sourceImageOrigin) {
+                              final int dx, final int dy) {
         System.err.println("Unsupported call to " + getClass().getName() + " paintGraphicWithOffset");
     }
 

@@ -50,9 +50,9 @@ final class GhostPointMarkerGraphOvrl extends AbstractGraphOvrl {
         setSize(size);
     }
 
-    private void setSize(final double scale) {
+    private void setSize(final double size) {
 
-        this.size = scale;
+        this.size = size;
         this.halfSize = size * 0.5;
     }
 
@@ -238,7 +238,7 @@ final class GhostPointMarkerGraphOvrl extends AbstractGraphOvrl {
 
     @Override
     public final void paintAt(final BufferedImage destinationImage, final Graphics2D g,
-                              final int destinationImageOrigin, final int sourceImageOrigin) {
+                              final int dx, final int dy) {
         System.err.println("Unsupported call to " + getClass().getName() + " paintGraphicWithOffset");
     }
 }
