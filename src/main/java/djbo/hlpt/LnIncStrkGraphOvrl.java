@@ -500,7 +500,7 @@ final class LnIncStrkGraphOvrl extends GraphicOverlayWithLineStroke {
 		
 		Shape startShp = null;
 		Shape endShp = null;
-		boolean antialias = false;
+		boolean drawAsMask = false;
 		
 		BasicStroke bsSt = getLineStroke();
 		
@@ -537,7 +537,7 @@ final class LnIncStrkGraphOvrl extends GraphicOverlayWithLineStroke {
 					scratchGraphics = scratchImage.createGraphics();
 					canvas.setupGraphics(scratchGraphics);
 				}
-				antialias = true;
+				drawAsMask = true;
 			}
 			
 			// A solid stroke gets its end shapes appended to a copy, so a single draw covers the
@@ -564,7 +564,7 @@ final class LnIncStrkGraphOvrl extends GraphicOverlayWithLineStroke {
 		bsG2.setRenderingHint(RenderingHints.KEY_ALPHA_INTERPOLATION,
 			RenderingHints.VALUE_ALPHA_INTERPOLATION_QUALITY);
 		final Composite comp = bsG2.getComposite();
-		if (!antialias) {
+		if (!drawAsMask) {
 			// SrcAtop keeps the destination alpha, so the line shows only over pixels already
 			// present in the base image.
 			bsG2.setComposite(AlphaComposite.SrcAtop);
@@ -741,13 +741,13 @@ final class LnIncStrkGraphOvrl extends GraphicOverlayWithLineStroke {
 	 * and marker 2k is point k+1's outgoing one. This numbering holds when every point after the
 	 * first is a curve point.
 	 */
-	final void setStartMarkerState(int i, byte markerStyle, boolean visible) {
+	final void setStartMarkerState(int i, byte markerStyle, boolean crosshair) {
 		List markers;
 		int s;
 		if ((markers = startMarkers) != null && (s = markers.size()) > i) {
 			GhostPointMarkerGraphOvrl marker;
 			(marker = (GhostPointMarkerGraphOvrl) markers.get(i)).setMarkerShape(markerStyle);
-			marker.setCrosshair(visible);
+			marker.setCrosshair(crosshair);
 			if ((markers = endMarkers) != null) {
 				for (Iterator iter = markers.iterator(); iter.hasNext(); ) {
 					((GhostPointMarkerGraphOvrl) iter.next()).setVisible(false);
@@ -764,12 +764,12 @@ final class LnIncStrkGraphOvrl extends GraphicOverlayWithLineStroke {
 		}
 	}
 	
-	final void setEndMarkerState(int i, byte markerStyle, boolean visible) {
+	final void setEndMarkerState(int i, byte markerStyle, boolean crosshair) {
 		List markers;
 		if ((markers = endMarkers) != null && markers.size() > i) {
 			GhostPointMarkerGraphOvrl marker;
 			(marker = (GhostPointMarkerGraphOvrl) markers.get(i)).setMarkerShape(markerStyle);
-			marker.setCrosshair(visible);
+			marker.setCrosshair(crosshair);
 		}
 	}
 
