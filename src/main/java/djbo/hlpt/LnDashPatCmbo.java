@@ -62,11 +62,10 @@ final class LnDashPatCmbo extends AbstractHlCmbo {
     */
    static float[] scaleDashes( float[] dashes, float scale ) {
       if (dashes != null && 1.0F != scale) {
-         float factor = scale / 1.0F;
          float[] scaled = new float[dashes.length];
 
          for(int i = 0; i < dashes.length; ++i) {
-            scaled[i] = dashes[i] * factor;
+            scaled[i] = dashes[i] * scale;
          }
 
          dashes = scaled;
@@ -78,9 +77,8 @@ final class LnDashPatCmbo extends AbstractHlCmbo {
    private class _LineDashPatternComboRenderer extends JLabel implements ListCellRenderer {
       private _LineDashPatternComboRenderer() {
          this.setOpaque(true);
-         // Alignment 2 is LEFT and alignment 0 is CENTER.
-         this.setHorizontalAlignment(2);
-         this.setVerticalAlignment(0);
+         this.setHorizontalAlignment(LEFT);
+         this.setVerticalAlignment(CENTER);
          this.setPreferredSize(new Dimension(100, 16));
       }
 
@@ -99,14 +97,14 @@ final class LnDashPatCmbo extends AbstractHlCmbo {
          foreground = Cols.adjustBrightness(foreground, -30, 0);
          this.setBackground(background);
          this.setForeground(foreground);
-         BufferedImage image;
          // Each call draws a fresh 100x1 transparent image with the pattern as a line. It uses
          // butt caps, round joins and dash phase 0.
-         Graphics2D graphics = (image = ImUtils.createArgbImage(100, 1)).createGraphics();
+         BufferedImage image = ImUtils.createArgbImage(100, 1);
+         Graphics2D graphics = image.createGraphics();
          graphics.setColor(ImUtils.TRANSPARENT);
          graphics.fillRect(0, 0, 100, 1);
          graphics.setColor(foreground);
-         graphics.setStroke(new BasicStroke(1.0F, 0, 1, 10.0F, LnDec.DASH_PATTERNS[patternIndex], 0.0F));
+         graphics.setStroke(new BasicStroke(1.0F, BasicStroke.CAP_BUTT, BasicStroke.JOIN_ROUND, 10.0F, LnDec.DASH_PATTERNS[patternIndex], 0.0F));
          graphics.drawLine(0, 0, 100, 0);
          graphics.dispose();
          this.setIcon(new ImageIcon(image));

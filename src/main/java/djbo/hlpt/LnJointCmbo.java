@@ -96,19 +96,19 @@ final class LnJointCmbo extends AbstractHlCmbo {
 		
 			final String text;
 			
-			// The colors array is indexed with the BasicStroke cap constants (CAP_BUTT 0,
-			// CAP_ROUND 1, CAP_SQUARE 2), so miter draws red, round dark gray and bevel blue.
+			// The colors array is indexed with the BasicStroke join constants (JOIN_MITER 0,
+			// JOIN_ROUND 1, JOIN_BEVEL 2), so miter draws red, round dark gray and bevel blue.
 			if (join == BasicStroke.JOIN_MITER) {
 				text = "miter";
-				g.setColor( colors[ BasicStroke.CAP_BUTT]);
+				g.setColor( colors[ BasicStroke.JOIN_MITER]);
 			} 	
 			else if (join == BasicStroke.JOIN_ROUND) {
 				text = "round";
-				g.setColor( colors[ BasicStroke.CAP_ROUND]);
+				g.setColor( colors[ BasicStroke.JOIN_ROUND]);
 			}
 			else {
 				text = "bevel";
-				g.setColor( colors[ BasicStroke.CAP_SQUARE]);
+				g.setColor( colors[ BasicStroke.JOIN_BEVEL]);
 			}
 						
 			// Butt caps keep the line ends plain, so only the join differs between rows.
