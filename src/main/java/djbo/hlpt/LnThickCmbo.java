@@ -64,9 +64,9 @@ final class LnThickCmbo extends AbstractHlCmbo {
 		}
 	
 		public Component getListCellRendererComponent( JList list, Object value, int index, boolean isSelected,  boolean cellHasFocus) {
-			final int index2 = ((Integer) value).intValue();
+			final int item = ((Integer) value).intValue();
 			// Item values 0 to 24 are shown as widths 1 to 25, so item 0 means 1 pixel.
-			final int thickness = index2 +1;
+			final int thickness = item +1;
 			final Color bg, fg;
 			
 			if (isSelected) {

@@ -60,19 +60,19 @@ final class PressHoldBtn extends MouseAdapter
 		this(button, listener, command, null, delay, delay, steps, appendCount);
 	}
 
-	public final void mousePressed(MouseEvent ie)
+	public final void mousePressed(MouseEvent me)
 	{
 		pressThread = new Thread()
 		{
 			public void run()
 			{
-				int cou = 1;
+				int count = 1;
 
 				// The listener is called on this background thread, not on the Swing event thread.
 				do {
 					String command = PressHoldBtn.this.command;
 					if (appendCount) {
-						command += cou;
+						command += count;
 					}
 
 					var event = new ActionEvent(button, 0, command)
@@ -108,7 +108,7 @@ final class PressHoldBtn extends MouseAdapter
 						delay += growthRate * delay;
 					}
 
-					cou++;
+					count++;
 				} while (running);
 			}
 		};
