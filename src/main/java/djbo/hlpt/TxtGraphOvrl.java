@@ -170,7 +170,7 @@ final class TxtGraphOvrl extends AbstractGraphOvrl {
 	}
 
 	/** Marks the text's pixels, which drawOverlay has just painted, as changed in the operable. */
-	void paintTo(PntOperable op) {
+	void markPainted(PntOperable op) {
 		Rectangle r = getBounds();
 		r.translate(-op.getOffsetX(), -op.getOffsetY());
 		op.getAffectedArea().addRectangle(r);

@@ -251,10 +251,10 @@ final class TxtTl extends Tl implements ItemListener, ActionListener
          }
          else
          {
-            // drawOverlay, paintTo and applyChanges must run in this order. The overlay is cleared
+            // drawOverlay, markPainted and applyChanges must run in this order. The overlay is cleared
             // only after its pixels have been written.
             paintTarget.drawOverlay(graphOverlay);
-            graphOverlay.paintTo(paintTarget);
+            graphOverlay.markPainted(paintTarget);
             paintTarget.applyChanges();
             graphOverlay.clear();
             // Painting into the selection needs only canvas.repaint(), and any other target gets a
