@@ -169,7 +169,7 @@ final class UIUtils {
             return false;
         // Array holder so the anonymous listeners can write the result. Only the first button sets
         // it to false. Closing with No, Esc or the window button leaves it true.
-        final boolean[] yesChosen = {true};
+        final boolean[] declined = {true};
         // Modal, so the setVisible(true) call below blocks until the dialog is closed.
         final JDialog dialog = new JDialog(owner, title, true);
         dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
@@ -208,7 +208,7 @@ final class UIUtils {
             bindEnterKey(btnYes);
             btnYes.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent e) {
-                    yesChosen[0] = false;
+                    declined[0] = false;
                     dialog.setVisible(false);
                     dialog.dispose();
                     // The preference is saved only when the first button is pressed. No, Esc and
@@ -248,7 +248,7 @@ final class UIUtils {
         dialog.setLocationRelativeTo(owner);
         if (!yesOrNo) btnOK.requestFocus(); // don't focus on Yes by default
         dialog.setVisible(true);
-        return yesChosen[0];
+        return declined[0];
     }
 
     static ImageIcon loadIcon(String iconPath, int width, int height) {
@@ -315,14 +315,14 @@ final class UIUtils {
      * BufferedImage. Returns null when the image can't be read.
      */
     private static Image scaleImage(String fileName, int newWidth, int newHeight) {
-        Image coloredImg;
+        Image scaledImg;
         BufferedImage image = readImage(fileName);
         if (image != null && (image.getWidth() != newWidth || image.getHeight() != newHeight)) {
-            coloredImg = image.getScaledInstance(newWidth, newHeight, Image.SCALE_SMOOTH);
+            scaledImg = image.getScaledInstance(newWidth, newHeight, Image.SCALE_SMOOTH);
         } else {
-            coloredImg = image;
+            scaledImg = image;
         }
-        return coloredImg;
+        return scaledImg;
     }
 
     /**
