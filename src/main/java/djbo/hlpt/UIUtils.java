@@ -504,8 +504,7 @@ final class UIUtils {
     static JToggleButton createLockButton() {
         String imgUnlocked = "unlocked_padlock.gif";
         String imgLocked = "locked_padlock.gif";
-        JToggleButton btnLock = createToggleButton(imgUnlocked, imgLocked, 11, 7, "Lock aspect ratio?");
-        return btnLock;
+        return createToggleButton(imgUnlocked, imgLocked, 11, 7, "Lock aspect ratio?");
     }
 
     /**
@@ -515,8 +514,7 @@ final class UIUtils {
     static String formatNumber(double number) {
         String format = "0.########";
         DecimalFormat decimalFormat = new DecimalFormat(format);
-        String numberFormatted = decimalFormat.format(number);
-        return numberFormatted;
+        return decimalFormat.format(number);
     }
 
     static JLabel createLinkLabel(String text, boolean isHTTPS, final Window window) {
