@@ -31,23 +31,22 @@ final class ShpStrokeGraphOvrl extends GraphicOverlayWithLineStroke {
     * bottom. Bounds x=10, width 5 become x=9, width 8.
     */
    public final Rectangle getDirtyBounds() {
-      Shape shape;
       Rectangle bounds;
-      if ((shape = this.shape) == null) {
+      if (this.shape == null) {
          bounds = new Rectangle(0, 0, -1, -1);
       } else {
          bounds = this.shape.getBounds();
          // An outline reaches half the line width beyond the shape's own bounds.
          if (!this.filled && (bounds.width > 0 || bounds.height > 0)) {
-            double lineWidth = Math.ceil((double)this.getLineStroke().getLineWidth());
+            double lineWidth = Math.ceil(this.getLineStroke().getLineWidth());
             int left = bounds.x;
             int top = bounds.y;
             int right = left + bounds.width - 1;
             int bottom = top + bounds.height - 1;
-            int outerLeft = (int)((double)left - Math.floor(lineWidth / 2.0D));
-            int outerTop = (int)((double)top - Math.floor(lineWidth / 2.0D));
-            int outerRight = (int)((double)right + Math.ceil(lineWidth / 2.0D));
-            int outerBottom = (int)((double)bottom + Math.ceil(lineWidth / 2.0D));
+            int outerLeft = (int)(left - Math.floor(lineWidth / 2.0D));
+            int outerTop = (int)(top - Math.floor(lineWidth / 2.0D));
+            int outerRight = (int)(right + Math.ceil(lineWidth / 2.0D));
+            int outerBottom = (int)(bottom + Math.ceil(lineWidth / 2.0D));
             bounds = new Rectangle(outerLeft, outerTop, outerRight - outerLeft + 1, outerBottom - outerTop + 1);
          }
       }
@@ -65,9 +64,9 @@ final class ShpStrokeGraphOvrl extends GraphicOverlayWithLineStroke {
 
    @Override
    public final void paintAt(BufferedImage image, Graphics2D graphics, int x, int y) {
-      Shape shape;
+      Shape shape = this.shape;
       // Nothing is painted while the dirty bounds are empty.
-      if ((shape = this.shape) != null && !this.getDirtyBounds().isEmpty()) {
+      if (shape != null && !this.getDirtyBounds().isEmpty()) {
          if (x != 0 || y != 0) {
             // Shifts shape coordinates into the image's space; the shift is undone after painting.
             graphics.translate(-x, -y);
@@ -97,11 +96,11 @@ final class ShpStrokeGraphOvrl extends GraphicOverlayWithLineStroke {
 
    @Override
    final Shape getStrokedBounds() {
-      Shape shape;
-      Rectangle bounds;
+      Shape shape = this.shape;
+      Rectangle bounds = shape.getBounds();
       // The bounds are measured with a stroke 2 wider than the real one. Returns null for a shape
       // with zero width or height.
-      if ((bounds = (shape = this.shape).getBounds()).width > 0 && bounds.height > 0) {
+      if (bounds.width > 0 && bounds.height > 0) {
          BasicStroke stroke = this.getLineStroke();
          BasicStroke widerStroke = new BasicStroke(stroke.getLineWidth() + 2.0F, stroke.getEndCap(), stroke.getLineJoin(), 10.0F, null, 0.0F);
          return widerStroke.createStrokedShape(shape).getBounds();
