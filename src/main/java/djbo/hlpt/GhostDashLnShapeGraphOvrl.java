@@ -104,9 +104,9 @@ final class GhostDashLnShapeGraphOvrl extends AbstractGraphOvrl implements Anima
     public final void paintOn(final BufferedImage image, final Graphics2D g) {
 
 
-        final float scale;
+        final float scale = canvas.getZoom();
         // A zoom of 0 or less draws nothing and leaves the cache untouched.
-        if ((scale = canvas.getZoom()) <= 0) {
+        if (scale <= 0) {
             return;
         }
 
@@ -180,8 +180,8 @@ final class GhostDashLnShapeGraphOvrl extends AbstractGraphOvrl implements Anima
 
         // Update a marker on the screen if there are any
         if (markers != null) {
-            final GhostPointMarkerGraphOvrl marker;
-            (marker = new GhostPointMarkerGraphOvrl(canvas, markerStyle, markerSize)).setMarkerShape(getMarkerShape());
+            final GhostPointMarkerGraphOvrl marker = new GhostPointMarkerGraphOvrl(canvas, markerStyle, markerSize);
+            marker.setMarkerShape(getMarkerShape());
             marker.setPoint(new Point2D.Double(absX, absY));
             markers.add(marker);
         }
@@ -193,9 +193,9 @@ final class GhostDashLnShapeGraphOvrl extends AbstractGraphOvrl implements Anima
     final Point removeLastVertex() {
 
         final Polygon p = (Polygon) shape;
-        final int nPoints;
+        final int nPoints = p.npoints;
 
-        if ((nPoints = p.npoints) > 0) {
+        if (nPoints > 0) {
 
             // The vertex and its marker go; p keeps its arrays, so the point can still be read.
             removeVertices(1);
@@ -213,9 +213,9 @@ final class GhostDashLnShapeGraphOvrl extends AbstractGraphOvrl implements Anima
     final void removeVertices(final int n) {
 
         final Polygon p = (Polygon) shape;
-        final int nPoints;
+        final int nPoints = p.npoints;
 
-        if ((nPoints = p.npoints) > 0 && n > 0) {
+        if (nPoints > 0 && n > 0) {
 
             // Removing at least as many vertices as exist empties the polygon in place.
             if (n >= nPoints) {
@@ -247,10 +247,10 @@ final class GhostDashLnShapeGraphOvrl extends AbstractGraphOvrl implements Anima
 
         if (shape == null) return null;
 
-        final HShape toReturn;
+        final HShape toReturn = new HShape(toConvert, warn, closed);
 
         // A shape with empty bounds yields null instead of an empty hit shape.
-        if ((toReturn = new HShape(toConvert, warn, closed)).getBounds().isEmpty()) {
+        if (toReturn.getBounds().isEmpty()) {
             return null;
         } else {
             return toReturn;
@@ -273,9 +273,9 @@ final class GhostDashLnShapeGraphOvrl extends AbstractGraphOvrl implements Anima
 
     private Shape translatedShape(final int x, final int y) {
 
-        final Shape currentShape;
+        final Shape currentShape = shape;
 
-        if ((currentShape = shape) == null) {
+        if (currentShape == null) {
             return null;
         }
 
@@ -311,8 +311,8 @@ final class GhostDashLnShapeGraphOvrl extends AbstractGraphOvrl implements Anima
                     final double startX = values[0], startY = values[1];
 
                     // Create new marker for the first point
-                    final GhostPointMarkerGraphOvrl marker;
-                    (marker = new GhostPointMarkerGraphOvrl(canvas, markerStyle, markerSize)).setMarkerShape(getMarkerShape());
+                    final GhostPointMarkerGraphOvrl marker = new GhostPointMarkerGraphOvrl(canvas, markerStyle, markerSize);
+                    marker.setMarkerShape(getMarkerShape());
                     marker.setPoint(new Point2D.Double(startX, startY));
                     markers.add(marker);
 
@@ -332,8 +332,8 @@ final class GhostDashLnShapeGraphOvrl extends AbstractGraphOvrl implements Anima
                         lastY = values[1];
 
                         // Update a marker on the screen
-                        final GhostPointMarkerGraphOvrl m;
-                        (m = new GhostPointMarkerGraphOvrl(canvas, markerStyle, markerSize)).setMarkerShape(getMarkerShape());
+                        final GhostPointMarkerGraphOvrl m = new GhostPointMarkerGraphOvrl(canvas, markerStyle, markerSize);
+                        m.setMarkerShape(getMarkerShape());
                         m.setPoint(new Point2D.Double(lastX, lastY));
                         markers.add(m);
 
@@ -487,9 +487,9 @@ final class GhostDashLnShapeGraphOvrl extends AbstractGraphOvrl implements Anima
     // Index of the first marker containing the point, or null
     final Integer markerIndexAt(final double x, final double y) {
 
-        final List currentMarkers;
+        final List currentMarkers = markers;
 
-        if ((currentMarkers = markers) != null) {
+        if (currentMarkers != null) {
             // Markers are checked in list order, so with overlapping markers the lowest index
             // wins.
             for (int i = 0; i < currentMarkers.size(); i++) {

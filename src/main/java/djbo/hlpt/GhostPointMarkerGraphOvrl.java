@@ -198,9 +198,9 @@ final class GhostPointMarkerGraphOvrl extends AbstractGraphOvrl {
             return false;
         }
 
-        final float scale;
+        final float scale = canvas.getZoom();
         // A zoom of 0 or less never hits, which also keeps the division below from using zero.
-        if ((scale = canvas.getZoom()) <= 0) {
+        if (scale <= 0) {
             return false;
         }
 
