@@ -80,8 +80,8 @@ final class LnIncStrkGraphOvrl extends GraphicOverlayWithLineStroke {
 	 */
 	final void addCurvePoint(int x, int y, boolean check4Tangents) {
 		
-		int size;
-		if ((size = points.size()) == 0) {
+		int size = points.size();
+		if (size == 0) {
 			addPoint(x, y);
 			return;
 		}
@@ -171,10 +171,9 @@ final class LnIncStrkGraphOvrl extends GraphicOverlayWithLineStroke {
 	
 	final void removeLastPoint() {
 		if (!points.isEmpty()) {
-			final int size;
-			final int[] coord;
-			if ((coord = (int[]) points.get((size = points.size()) - 1)).length == 6 &&
-					endMarkers != null) {
+			final int size = points.size();
+			final int[] coord = (int[]) points.get(size - 1);
+			if (coord.length == 6 && endMarkers != null) {
 				// A curve point at index n owns markers 2n-2 and 2n-1; the higher one is removed
 				// first so the lower index stays valid.
 				endMarkers.remove((size * 2) - 3);
@@ -191,15 +190,15 @@ final class LnIncStrkGraphOvrl extends GraphicOverlayWithLineStroke {
 	}
 	
 	final void removePoint(int corner) {
-		final int size;
-		if ((size = points.size()) > corner) {
+		final int size = points.size();
+		if (size > corner) {
 			final int[] coord = (int[]) points.get(corner);
 			
 			if (corner + 1 < size) {
-				final int[] nextCoord;
+				final int[] nextCoord = (int[]) points.get(corner + 1);
 				// The next point's first control (marker corner*2) belonged to the removed segment
 				// and goes with it.
-				if ((nextCoord = (int[]) points.get(corner + 1)).length == 6) {
+				if (nextCoord.length == 6) {
 					if (endMarkers != null) endMarkers.remove(corner * 2);
 					if (corner > 0) {
 						// The next segment now starts at the previous corner and takes over the
@@ -272,10 +271,9 @@ final class LnIncStrkGraphOvrl extends GraphicOverlayWithLineStroke {
 				if (endMarkers != null) {
 					int cPointNum;
 					int[] cPoint;
-					GhostPointMarkerGraphOvrl marker;
 					for (Integer k : (Set<Integer>) changes.keySet()) {
 						cPoint = (int[]) changes.get(cPointNum = k);
-						(marker = (GhostPointMarkerGraphOvrl) endMarkers.
+						((GhostPointMarkerGraphOvrl) endMarkers.
 								get(cPointNum)).setPoint(new Point2D.Double(
 								cPoint[0] + .5, cPoint[1] + .5));
 					}
@@ -289,9 +287,9 @@ final class LnIncStrkGraphOvrl extends GraphicOverlayWithLineStroke {
 		
 		final int[] relOffset = new int[1];
 		final int[] corner = new int[1];
-		final int[] coord;
+		final int[] coord = locatePoint(controlPointNum, relOffset, corner);
 		
-		if ((coord = locatePoint(controlPointNum, relOffset, corner)) != null) {
+		if (coord != null) {
 			final int offset = relOffset[0];
 			
 			if (newX != coord[offset] || newY != coord[offset + 1]) {
@@ -342,12 +340,11 @@ final class LnIncStrkGraphOvrl extends GraphicOverlayWithLineStroke {
 				
 				rebuildPath();
 				if (endMarkers != null && controlPointNum < endMarkers.size()) {
-					GhostPointMarkerGraphOvrl marker;
-					(marker = (GhostPointMarkerGraphOvrl) endMarkers.
+					((GhostPointMarkerGraphOvrl) endMarkers.
 						get(controlPointNum)).setPoint(new Point2D.Double(
 							newX + .5, newY + .5));
 					if (connectedPoint != null) {
-						(marker = (GhostPointMarkerGraphOvrl) endMarkers.
+						((GhostPointMarkerGraphOvrl) endMarkers.
 							get(connectedPoint)).setPoint(new Point2D.Double(
 								newControl[0] + .5, newControl[1] + .5));
 					}
@@ -383,12 +380,12 @@ final class LnIncStrkGraphOvrl extends GraphicOverlayWithLineStroke {
 	private void rebuildPath() {
 		path.reset();
 		if (!points.isEmpty()) {
-			final Iterator iter;
-			final int[] firstPoint = (int[]) (iter = points.iterator()).next();
+			final Iterator iter = points.iterator();
+			final int[] firstPoint = (int[]) iter.next();
 			path.moveTo(firstPoint[0], firstPoint[1]);
-			int[] nextPoint;
 			while (iter.hasNext()) {
-				if ((nextPoint = (int[]) iter.next()).length == 6) {
+				final int[] nextPoint = (int[]) iter.next();
+				if (nextPoint.length == 6) {
 					path.curveTo(nextPoint[2], nextPoint[3], nextPoint[4], nextPoint[5],
 							nextPoint[0], nextPoint[1]);
 				} else {
@@ -399,18 +396,18 @@ final class LnIncStrkGraphOvrl extends GraphicOverlayWithLineStroke {
 	}
 	
 	private void addStartMarker(int x, int y) {
-		GhostPointMarkerGraphOvrl marker;
-		(marker = new GhostPointMarkerGraphOvrl(canvas, startMarkerStyle,
+		GhostPointMarkerGraphOvrl marker = new GhostPointMarkerGraphOvrl(canvas, startMarkerStyle,
 			new Color[] { Color.red, Color.white, Color.black },
-			startMarkerSize)).setPoint(new Point2D.Double(x + .5, y + .5));
+			startMarkerSize);
+		marker.setPoint(new Point2D.Double(x + .5, y + .5));
 		startMarkers.add(marker);
 	}
 	
 	private void addEndMarker(int x, int y) {
-		GhostPointMarkerGraphOvrl marker;
-		(marker = new GhostPointMarkerGraphOvrl(canvas, endMarkerStyle,
+		GhostPointMarkerGraphOvrl marker = new GhostPointMarkerGraphOvrl(canvas, endMarkerStyle,
 			new Color[] { Color.green.darker(), Color.white, Color.black },
-			endMarkerSize)).setPoint(new Point2D.Double(x + .5, y + .5));
+			endMarkerSize);
+		marker.setPoint(new Point2D.Double(x + .5, y + .5));
 		endMarkers.add(marker);
 	}
 	
@@ -442,8 +439,8 @@ final class LnIncStrkGraphOvrl extends GraphicOverlayWithLineStroke {
 	
 	final int[] getControlPoint(int controlPointNum) {
 		final int[] relOffset = new int[1];
-		final int[] coord;
-		if ((coord = locatePoint(controlPointNum, relOffset, null)) != null) {
+		final int[] coord = locatePoint(controlPointNum, relOffset, null);
+		if (coord != null) {
 			return new int[] { coord[relOffset[0]], coord[relOffset[0] + 1] };
 		}
 		return null;
@@ -462,7 +459,8 @@ final class LnIncStrkGraphOvrl extends GraphicOverlayWithLineStroke {
 		int controlPoints;
 		for (Iterator iter = points.iterator(); iter.hasNext(); pointNum++) {
 			coord = (int[]) iter.next();
-			if ((point + (controlPoints = (coord.length - 2) / 2)) >= controlPointNum) {
+			controlPoints = (coord.length - 2) / 2;
+			if (point + controlPoints >= controlPointNum) {
 				relOffset[0] = 2 * (controlPointNum - point);
 				if (corner != null) corner[0] = pointNum;
 				return coord;
@@ -493,9 +491,8 @@ final class LnIncStrkGraphOvrl extends GraphicOverlayWithLineStroke {
 	public final void paintAt(BufferedImage bsIm, Graphics2D bsG2,
 			int left, int top) {
 		
-		Paint lnPnt;
-		Color lnClr;
-		lnClr = (lnPnt = canvas.getSelectedPaint()) instanceof Color ?
+		Paint lnPnt = canvas.getSelectedPaint();
+		Color lnClr = lnPnt instanceof Color ?
 				(Color) lnPnt : null;
 		
 		Shape startShp = null;
@@ -633,14 +630,15 @@ final class LnIncStrkGraphOvrl extends GraphicOverlayWithLineStroke {
 	public final void layoutIn(Graphics2D g, float scale, Rectangle visible,
 			Rectangle actual, Rectangle clip) {
 
-		List markers;
+		List markers = startMarkers;
 		// End markers and handle lines are drawn only while start markers exist, because each
 		// handle line ends at a start marker.
-		if ((markers = startMarkers) != null) {
+		if (markers != null) {
 			for (Iterator iter = markers.iterator(); iter.hasNext(); ) {
 				((GhostPointMarkerGraphOvrl) iter.next()).paintOn(null, g);
 			}
-			if ((markers = endMarkers) != null) {
+			markers = endMarkers;
+			if (markers != null) {
 				for (Iterator iter = markers.iterator(); iter.hasNext(); ) {
 					((GhostPointMarkerGraphOvrl) iter.next()).paintOn(null, g);
 				}
@@ -688,9 +686,9 @@ final class LnIncStrkGraphOvrl extends GraphicOverlayWithLineStroke {
 
 	@Override
 	final Shape getStrokedBounds() {
-		GeneralPath usePath;
+		GeneralPath usePath = path;
 		// Returns null for an empty path.
-		if ((usePath = path).getCurrentPoint() == null) return null;
+		if (usePath.getCurrentPoint() == null) return null;
 		final BasicStroke sStrk = getLineStroke(),
 			bStrk = new BasicStroke(sStrk.getLineWidth() + 2, sStrk.getEndCap(),
 			sStrk.getLineJoin(), 10, null, 0);
@@ -725,11 +723,10 @@ final class LnIncStrkGraphOvrl extends GraphicOverlayWithLineStroke {
 	}
 
 	final Integer findStartMarker(double x, double y) {
-		List markers;
-		if ((markers = startMarkers) != null) {
-			GhostPointMarkerGraphOvrl point;
+		List markers = startMarkers;
+		if (markers != null) {
 			for (int i = 0; i < markers.size(); i++) {
-				if ((point = (GhostPointMarkerGraphOvrl) markers.get(i)).
+				if (((GhostPointMarkerGraphOvrl) markers.get(i)).
 						containsPoint(x, y)) return new Integer(i);
 			}
 		}
@@ -745,10 +742,11 @@ final class LnIncStrkGraphOvrl extends GraphicOverlayWithLineStroke {
 		List markers;
 		int s;
 		if ((markers = startMarkers) != null && (s = markers.size()) > i) {
-			GhostPointMarkerGraphOvrl marker;
-			(marker = (GhostPointMarkerGraphOvrl) markers.get(i)).setMarkerShape(markerStyle);
+			GhostPointMarkerGraphOvrl marker = (GhostPointMarkerGraphOvrl) markers.get(i);
+			marker.setMarkerShape(markerStyle);
 			marker.setCrosshair(crosshair);
-			if ((markers = endMarkers) != null) {
+			markers = endMarkers;
+			if (markers != null) {
 				for (Iterator iter = markers.iterator(); iter.hasNext(); ) {
 					((GhostPointMarkerGraphOvrl) iter.next()).setVisible(false);
 				}
@@ -765,10 +763,10 @@ final class LnIncStrkGraphOvrl extends GraphicOverlayWithLineStroke {
 	}
 	
 	final void setEndMarkerState(int i, byte markerStyle, boolean crosshair) {
-		List markers;
-		if ((markers = endMarkers) != null && markers.size() > i) {
-			GhostPointMarkerGraphOvrl marker;
-			(marker = (GhostPointMarkerGraphOvrl) markers.get(i)).setMarkerShape(markerStyle);
+		List markers = endMarkers;
+		if (markers != null && markers.size() > i) {
+			GhostPointMarkerGraphOvrl marker = (GhostPointMarkerGraphOvrl) markers.get(i);
+			marker.setMarkerShape(markerStyle);
 			marker.setCrosshair(crosshair);
 		}
 	}
@@ -796,11 +794,10 @@ final class LnIncStrkGraphOvrl extends GraphicOverlayWithLineStroke {
 	}
 
 	final Integer findEndMarker(double x, double y) {
-		List markers;
-		if ((markers = endMarkers) != null) {
-			GhostPointMarkerGraphOvrl point;
+		List markers = endMarkers;
+		if (markers != null) {
 			for (int j = 0; j < markers.size(); j++) {
-				if ((point = (GhostPointMarkerGraphOvrl) markers.get(j)).
+				if (((GhostPointMarkerGraphOvrl) markers.get(j)).
 						containsPoint(x, y)) return new Integer(j);
 			}
 		}
