@@ -483,8 +483,8 @@ final class LnIncStrkGraphOvrl extends GraphicOverlayWithLineStroke {
 	 * would show.
 	 */
 	final boolean needsSpecialCap() {
-		return (points.size() > 1 || (getLineStroke().getLineWidth() > 1 &&
-				getLineStroke().getEndCap() == BasicStroke.CAP_ROUND)) ? true : false;
+		return points.size() > 1 || (getLineStroke().getLineWidth() > 1 &&
+				getLineStroke().getEndCap() == BasicStroke.CAP_ROUND);
 	}
 	
 	@Override
@@ -807,7 +807,7 @@ final class LnIncStrkGraphOvrl extends GraphicOverlayWithLineStroke {
 	@Override
 	public final boolean isResizable() {
 		// Resizable only while start markers are shown.
-		return startMarkers != null ? true : false;
+		return startMarkers != null;
 	}
 	
 	final void releaseResources() {
