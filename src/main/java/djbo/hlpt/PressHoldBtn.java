@@ -43,10 +43,10 @@ final class PressHoldBtn extends MouseAdapter
 		this.endDelay = endDelay;
 		this.appendCount = appendCount;
 
-		int delayDiff;
+		int delayDiff = this.endDelay - this.startDelay;
 		// Equal delays give a growth rate of 0; otherwise the rate is the delay difference divided
 		// by steps.
-		if ( (delayDiff = (this.endDelay - this.startDelay)) == 0) {
+		if (delayDiff == 0) {
 			growthRate = delayDiff;
 		} else {
 			growthRate = delayDiff / (1d * steps);

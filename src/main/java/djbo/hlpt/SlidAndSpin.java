@@ -51,11 +51,11 @@ final class SlidAndSpin {
             @Override
             public void stateChanged(ChangeEvent event) {
                 boolean adjusting = slider.getValueIsAdjusting();
-                int sliderValue;
+                int sliderValue = slider.getValue();
                 // Comparing with value stops the two controls echoing each other. A spinner change
                 // to 2.6 sets the slider to 3, and this listener then sees 3 == round(2.6) and
                 // does nothing.
-                if ((sliderValue = slider.getValue()) != (int) Math.round(value)) {
+                if (sliderValue != (int) Math.round(value)) {
                     value = sliderValue;
                     // Only the editor text is set, not the spinner model, so the spinner listener
                     // is not triggered from here.
@@ -73,8 +73,8 @@ final class SlidAndSpin {
         spinner.addChangeListener(new ChangeListener() { // Update the slider:
             @Override
             public void stateChanged(ChangeEvent event) {
-                double spinnerValue;
-                if ((spinnerValue = Double.parseDouble(spinner.getValue().toString())) != value) {
+                double spinnerValue = Double.parseDouble(spinner.getValue().toString());
+                if (spinnerValue != value) {
                     value = spinnerValue;
                     slider.setValue((int) Math.round(spinnerValue));
                     for (Iterator iterator = listeners.iterator(); iterator.hasNext();)
@@ -109,8 +109,8 @@ final class SlidAndSpin {
     }
 
     final void setLabels(String minText, String middleText, String maxText) {
-        Hashtable hashtable;
-        (hashtable = new Hashtable(middleText == null ? 2 : 3)).put(slider.getMinimum(), new JLabel(minText));
+        Hashtable hashtable = new Hashtable(middleText == null ? 2 : 3);
+        hashtable.put(slider.getMinimum(), new JLabel(minText));
         if (middleText != null)
             hashtable.put((slider.getMaximum() - slider.getMinimum()) / 2 + slider.getMinimum(), new JLabel(middleText));
         hashtable.put(slider.getMaximum(), new JLabel(maxText));
@@ -135,8 +135,8 @@ final class SlidAndSpin {
         Dictionary dictionary = slider.getLabelTable();
         Enumeration enumeration = dictionary.elements();
         while (enumeration.hasMoreElements()) {
-            Object element;
-            if ((element = enumeration.nextElement()) instanceof JComponent)
+            Object element = enumeration.nextElement();
+            if (element instanceof JComponent)
                 ((JComponent) element).setFont(font);
         }
     }
