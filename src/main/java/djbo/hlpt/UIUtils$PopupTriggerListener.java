@@ -5,7 +5,7 @@ import java.awt.event.MouseEvent;
 
 import javax.swing.JPopupMenu;
 
-class UIUtils$5 extends MouseAdapter {
+class UIUtils$PopupTriggerListener extends MouseAdapter {
     JPopupMenu menu;
 
     public void mousePressed(MouseEvent e) {

@@ -8,7 +8,7 @@ import java.awt.event.ActionListener;
 
 import javax.swing.text.JTextComponent;
 
-class UIUtils$6 implements ActionListener {
+class UIUtils$CopyToClipboardListener implements ActionListener {
     JTextComponent textComponent;
 
     public void actionPerformed(ActionEvent e) {
