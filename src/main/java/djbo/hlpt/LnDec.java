@@ -9,9 +9,8 @@ final class LnDec {
     }
 
     /**
-     * Dash arrays offered for lines, in pixels at width 1; null is a solid line. Entry 17 has a
-     * dash twice its gap, which GhostDashLnShapeGraphOvrl needs for its second colour to fill
-     * exactly the gaps.
+     * Dash arrays offered for lines, in pixels at width 1; null is a solid line. Entry 17, a dash
+     * twice its gap, is also the one the transform tool's GhostDashLnShapeGraphOvrl outlines use.
      */
     static final float[][] DASH_PATTERNS = {
         null,
