@@ -117,12 +117,13 @@ final class GhostPointMarkerGraphOvrl extends AbstractGraphOvrl {
 
         for (int i = 0; i < n; i++) {
 
+            nBy2 = i * 2;
             if (circ) {
                 // Outline i sits i pixels outside the first. With s = 18, outline 2 starts 2
                 // pixels up and left and is 22 wide.
-                shape = new Ellipse2D.Double(x - i, y - i, s + (nBy2 = i * 2), s + nBy2);
+                shape = new Ellipse2D.Double(x - i, y - i, s + nBy2, s + nBy2);
             } else {
-                shape = new Rectangle2D.Double(x - i, y - i, s + (nBy2 = i * 2), s + nBy2);
+                shape = new Rectangle2D.Double(x - i, y - i, s + nBy2, s + nBy2);
             }
 
             g.setColor(colors[i]);
