@@ -35,7 +35,7 @@ abstract class Tl {
 
 	abstract String getTitle();
 
-	abstract void describe(final StyledDocument p0);
+	abstract void describe(final StyledDocument doc);
 
 	void onPressed(final PaintOpInfo info) {
 	}
@@ -43,11 +43,11 @@ abstract class Tl {
 	/**
 	 * Forwards to onPress by default, so a subclass can step in before the press is handled.
 	 */
-	void dispatchPress(final PaintOpInfo info, final boolean z) {
-		this.onPress(info, z);
+	void dispatchPress(final PaintOpInfo info, final boolean drag) {
+		this.onPress(info, drag);
 	}
 
-	void onPress(final PaintOpInfo info, final boolean z) {
+	void onPress(final PaintOpInfo info, final boolean drag) {
 	}
 
 	void onRelease(final PaintOpInfo info) {
@@ -68,7 +68,7 @@ abstract class Tl {
 		this.overlay = null;
 	}
 
-	void onHover(final PaintOpInfo info, final boolean z) {
+	void onHover(final PaintOpInfo info, final boolean keepSelection) {
 	}
 
 	void onDrag(final PaintOpInfo info) {
@@ -120,13 +120,13 @@ abstract class Tl {
 	void onFinish() {
 	}
 
-	void onPressAt(final PaintOpInfo info, final boolean z, final PixelCoord coord) {
+	void onPressAt(final PaintOpInfo info, final boolean ctrlDown, final PixelCoord coord) {
 	}
 
 	void onActivate() {
 	}
 
-	void setActive(final boolean z) {
+	void setActive(final boolean active) {
 	}
 
 	void activate() {
@@ -139,7 +139,7 @@ abstract class Tl {
 		this.onExit(this.canvas.lastOpInfo);
 	}
 
-	void onToolChanged(final boolean z) {
+	void onToolChanged(final boolean keepSelection) {
 		this.clearSelectionUi();
 	}
 
