@@ -114,7 +114,7 @@ abstract class Tl {
 	}
 
 	boolean onEnterKey(final PaintOpInfo info) {
-		return this.onKey(new KeyEvent(this.canvas, 0, 0L, 0, 10, '\n'));
+		return this.onKey(new KeyEvent(this.canvas, 0, 0L, 0, KeyEvent.VK_ENTER, '\n'));
 	}
 
 	void onFinish() {
