@@ -198,14 +198,14 @@ final class LnShpTl extends Tl {
   }
 
   @Override
-  final void onHover(PaintOpInfo pInfo, boolean shiftDown) {
+  final void onHover(PaintOpInfo pInfo, boolean keepSelection) {
     finish(pInfo.getOperable());
   }
 
   @Override
-  final void onToolChanged(boolean newToolIsShape) {
+  final void onToolChanged(boolean keepSelection) {
     finish(canvas.getActiveOperable());
-    super.onToolChanged(newToolIsShape);
+    super.onToolChanged(keepSelection);
   }
 
   @Override

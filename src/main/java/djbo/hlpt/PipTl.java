@@ -180,7 +180,7 @@ final class PipTl extends Tl {
   }
 
   @Override
-  final void onPress(PaintOpInfo pInfo, boolean shiftDown) {
+  final void onPress(PaintOpInfo pInfo, boolean drag) {
     Color col;
     if ((col = sampleColour(pInfo)) != null) {
       updateDisplay(col, false);

@@ -50,7 +50,7 @@ final class PlTl extends Tl {
   // =================================================================================================
 
   @Override
-  final void onPress(PaintOpInfo pInfo, boolean shiftDown) {
+  final void onPress(PaintOpInfo pInfo, boolean drag) {
     // While drawing, each further press extends the stroke from the last point instead of starting
     // again.
     if (drawing) {
@@ -76,7 +76,7 @@ final class PlTl extends Tl {
   // =================================================================================================
 
   @Override
-  final void onHover(PaintOpInfo pInfo, boolean shiftDown) {
+  final void onHover(PaintOpInfo pInfo, boolean keepSelection) {
     endStroke(pInfo.getOperable());
   }
   // =================================================================================================
@@ -88,10 +88,10 @@ final class PlTl extends Tl {
   // =================================================================================================
 
   @Override
-  final void onToolChanged(boolean newToolIsShape) {
+  final void onToolChanged(boolean keepSelection) {
     // Applies any unfinished stroke to the current operable before switching tools.
     endStroke(canvas.getActiveOperable());
-    super.onToolChanged(newToolIsShape);
+    super.onToolChanged(keepSelection);
   }
   // =================================================================================================
 
@@ -195,13 +195,13 @@ final class PlTl extends Tl {
   // =================================================================================================
 
   @Override
-  final void onPressAt(PaintOpInfo pInfo, boolean shiftDown, PixelCoord mCoord) {
+  final void onPressAt(PaintOpInfo pInfo, boolean ctrlDown, PixelCoord mCoord) {
 
     lineHelper.reset();
 
-    // Shift-click while drawing joins the last point to mCoord. A copy is used so pInfo keeps its
+    // Pressing Ctrl while drawing joins the last point to mCoord. A copy is used so pInfo keeps its
     // coordinate.
-    if (shiftDown && drawing) {
+    if (ctrlDown && drawing) {
 
       Point p2 = pInfo.translatePoint(mCoord.x, mCoord.y);
       lineHelper.setAnchor(p2.x, p2.y);

@@ -80,9 +80,9 @@ final class PntBrshTl extends BrshTl {
   }
 
   @Override
-  final void onPress(PaintOpInfo pInfo, boolean restrictMove) {
+  final void onPress(PaintOpInfo pInfo, boolean drag) {
     // Refreshes the size before BrshTl handles the press.
     updateSize();
-    super.onPress(pInfo, restrictMove);
+    super.onPress(pInfo, drag);
   }
 }

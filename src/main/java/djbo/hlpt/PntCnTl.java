@@ -256,7 +256,7 @@ final class PntCnTl extends Tl {
 	}//end onDispose()
 
 	@Override
-	final void onPress(final PaintOpInfo paintInfo, final boolean rightClick) {
+	final void onPress(final PaintOpInfo paintInfo, final boolean drag) {
 		final PntOperable operable=paintInfo.getOperable();
 		final Point clickPoint=paintInfo.getPoint();
 		final int x=clickPoint.x;

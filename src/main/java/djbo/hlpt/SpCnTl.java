@@ -119,7 +119,7 @@ final class SpCnTl extends SizeableBmTl implements Runnable {
     }
 
     @Override
-    final void onPress(PaintOpInfo info, boolean option) {
+    final void onPress(PaintOpInfo info, boolean drag) {
         updateSize();
         PntOperable operable = info.getOperable();
         Point point = info.getPoint();

@@ -156,7 +156,7 @@ final class TxtTl extends Tl implements ItemListener, ActionListener
    final boolean isActive() { return true; }
 
    @Override
-   final void onPress(PaintOpInfo op, boolean isDrawnOver)
+   final void onPress(PaintOpInfo op, boolean drag)
    {
       int mouseX = op.coord.x;
       int mouseY = op.coord.y;
@@ -171,7 +171,7 @@ final class TxtTl extends Tl implements ItemListener, ActionListener
       if ((anchorPoint == null) && (!graphOverlay.contains(mouseX, mouseY)))
       {
          // Existing text is painted first, then new text is started at the mouse position
-         if ((!isDrawnOver) && (!insertText))
+         if ((!drag) && (!insertText))
          {
             commitText(paintTarget);
             graphOverlay.begin(mouseX, mouseY, canvas.getSelectedPaint());
@@ -181,7 +181,7 @@ final class TxtTl extends Tl implements ItemListener, ActionListener
             insertText = true;
          }
          // Otherwise start or reposition the text at the mouse position
-         else if ((!isDrawnOver) || (insertText))
+         else if ((!drag) || (insertText))
          {
             graphOverlay.begin(mouseX, mouseY, canvas.getSelectedPaint());
             canvasDirty = true;
@@ -268,7 +268,7 @@ final class TxtTl extends Tl implements ItemListener, ActionListener
    }
 
    @Override
-   final void onHover(PaintOpInfo op, boolean isDrawnOver)
+   final void onHover(PaintOpInfo op, boolean keepSelection)
    {
       // Paints the pending text into the image
       commitText(op.getOperable());
@@ -276,11 +276,11 @@ final class TxtTl extends Tl implements ItemListener, ActionListener
 
    /** Resets the origin used to restrict movement to one axis. */
    @Override
-   final void onPressAt(PaintOpInfo op, boolean hasNext, PixelCoord coord)
+   final void onPressAt(PaintOpInfo op, boolean ctrlDown, PixelCoord coord)
    {
-      // During a press sequence with further points, the axis-lock origin moves to the pressed
-      // point if a drag is active. At the last point the origin is dropped.
-      if (hasNext)
+      // When Ctrl goes down while the text is dragged, the axis-lock origin moves to the pointer's
+      // point. When Ctrl goes up the origin is dropped.
+      if (ctrlDown)
       {
          if (anchorPoint != null) lastPoint = new Point(coord.x, coord.y);
       }
@@ -288,12 +288,12 @@ final class TxtTl extends Tl implements ItemListener, ActionListener
    }
 
    @Override
-   final void onToolChanged(boolean repeat)
+   final void onToolChanged(boolean keepSelection)
    {
       // Paint any pending text before the tool changes
       onHover(canvas.lastOpInfo, true);
 
-      super.onToolChanged(repeat);
+      super.onToolChanged(keepSelection);
    }
 
    @Override
