@@ -81,7 +81,7 @@ final class ImCanv extends PntOperableImpl {
 			}
 
 			public void mouseMoved(MouseEvent e) {
-				if (track(e) != null) tool().onPressed(lastOpInfo);
+				if (track(e) != null) tool().onMove(lastOpInfo);
 			}
 
 			public void mouseEntered(MouseEvent e) {

@@ -175,7 +175,7 @@ final class LnShpTl extends Tl {
   }
 
   @Override
-  final void onPressed(PaintOpInfo pInfo) {
+  final void onMove(PaintOpInfo pInfo) {
     // Between clicks, the curve's next point follows the pointer.
     if (figure instanceof LnIncStrkGraphOvrl && modeBox.getSelectedIndex() == CURVE) {
       if (floating) ((LnIncStrkGraphOvrl) figure).removeLastPoint();

@@ -192,7 +192,7 @@ final class PipTl extends Tl {
   }
 
   @Override
-  final void onPressed(PaintOpInfo pInfo) {
+  final void onMove(PaintOpInfo pInfo) {
     updateDisplay(sampleColour(pInfo), false);
   }
 

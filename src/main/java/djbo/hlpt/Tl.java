@@ -37,7 +37,7 @@ abstract class Tl {
 
 	abstract void describe(final StyledDocument doc);
 
-	void onPressed(final PaintOpInfo info) {
+	void onMove(final PaintOpInfo info) {
 	}
 
 	/**
