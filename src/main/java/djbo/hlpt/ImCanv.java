@@ -91,7 +91,7 @@ final class ImCanv extends PntOperableImpl {
 			public void mouseExited(MouseEvent e) {
 				host.pixelPanel.updatePosition(image, -1, -1);
 				host.pixelPanel.updateImage(image);
-				if (tool() != null) tool().reset();
+				if (tool() != null) tool().onMouseExit();
 			}
 		};
 		addMouseListener(mouse);

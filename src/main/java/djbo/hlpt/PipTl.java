@@ -197,7 +197,7 @@ final class PipTl extends Tl {
   }
 
   @Override
-  final void reset() {
+  final void onMouseExit() {
     updateDisplay((Paint) null, false);
   }
 

@@ -53,7 +53,7 @@ abstract class Tl {
 	void onRelease(final PaintOpInfo info) {
 	}
 
-	void reset() {
+	void onMouseExit() {
 	}
 
 	HPopupWin createPopup(final PaintOpInfo info) {
