@@ -287,7 +287,7 @@ final class ColEffTl extends Tl {
   final void activate() {}
 
   @Override
-  final void onExit(final PaintOpInfo currentOperation) {
+  final void onImageChanged(final PaintOpInfo currentOperation) {
     // Leaving the tool discards cached pixels and filter state, and disables Reset.
     this.pixelCache = null;
     resetAllFilters();

@@ -207,7 +207,7 @@ final class PipTl extends Tl {
   }
 
   @Override
-  final void onExit(PaintOpInfo pInfo) {
+  final void onImageChanged(PaintOpInfo pInfo) {
     updateDisplay(sampleColour(pInfo), false);
   }
 

@@ -82,7 +82,7 @@ final class PlTl extends Tl {
   // =================================================================================================
 
   @Override
-  final void onExit(PaintOpInfo pInfo) {
+  final void onImageChanged(PaintOpInfo pInfo) {
     endStroke(pInfo.getOperable());
   }
   // =================================================================================================

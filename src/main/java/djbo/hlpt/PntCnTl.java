@@ -831,9 +831,9 @@ final class PntCnTl extends Tl {
 	}//end setPaint(Paint)
 
 	@Override
-	final void onExit(final PaintOpInfo paintInfo) {
+	final void onImageChanged(final PaintOpInfo paintInfo) {
 		clearSelectionUi();
-	}//end onExit(PaintOpInfo)
+	}//end onImageChanged(PaintOpInfo)
 
 	@Override
 	final void clearSelectionUi() {

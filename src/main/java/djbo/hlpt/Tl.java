@@ -84,7 +84,7 @@ abstract class Tl {
 	void setPaint(final Paint paint) {
 	}
 
-	void onExit(final PaintOpInfo info) {
+	void onImageChanged(final PaintOpInfo info) {
 	}
 
 	boolean isBusy() {
@@ -135,8 +135,8 @@ abstract class Tl {
 	}
 
 	void refreshTool() {
-		// Replays an exit using the canvas's last operation info.
-		this.onExit(this.canvas.lastOpInfo);
+		// Tells the tool the image changed, with the canvas's last operation info.
+		this.onImageChanged(this.canvas.lastOpInfo);
 	}
 
 	void onToolChanged(final boolean keepSelection) {

@@ -580,7 +580,7 @@ final class TrnsTl extends Tl implements ActionListener {
     }
 
     @Override
-    final void onExit(PaintOpInfo p) {
+    final void onImageChanged(PaintOpInfo p) {
 
         // Skip while a transform is running
         if (perspBusy || sizeBusy) {
