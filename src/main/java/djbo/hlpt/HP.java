@@ -401,7 +401,7 @@ final class HP extends JFrame implements DropTargetListener {
 		setting(settings, "Disable undo/redo", "undo_disabled", canvas.undoDisabled, on -> {
 			canvas.undoDisabled = on;
 			// The history starts from what is shown: the tool paints in its work first, the hole a moved area left too.
-			if (currentTool != null) currentTool.onHover(canvas.lastOpInfo, true);
+			if (currentTool != null) currentTool.finishWork(canvas.lastOpInfo, true);
 			canvas.restartHistory();
 			updateUndoButtons();
 		});
@@ -574,7 +574,7 @@ final class HP extends JFrame implements DropTargetListener {
 
 	/** Finishes the tool's operation and paints the Selected Area into the image; the tool is told. */
 	final void deselect() {
-		if (currentTool != null) currentTool.onHover(canvas.lastOpInfo, false);
+		if (currentTool != null) currentTool.finishWork(canvas.lastOpInfo, false);
 		if (canvas.selectionArea.isSelected()) {
 			canvas.selectionArea.commit(false);
 			if (currentTool != null) currentTool.refreshTool();
@@ -665,7 +665,7 @@ final class HP extends JFrame implements DropTargetListener {
 
 	/** Paints in the tool's unfinished text or figure where it is shown; the Area selection tool keeps its Selected Area as it is. */
 	private void finishToolWork() {
-		if (currentTool != null && !(currentTool instanceof ScsTl)) currentTool.onHover(canvas.lastOpInfo, true);
+		if (currentTool != null && !(currentTool instanceof ScsTl)) currentTool.finishWork(canvas.lastOpInfo, true);
 	}
 
 	/** True when there are unsaved changes (the tool's unfinished work and a floating Selected Area too) and the user declines to lose them. */

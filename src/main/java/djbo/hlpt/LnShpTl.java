@@ -198,7 +198,7 @@ final class LnShpTl extends Tl {
   }
 
   @Override
-  final void onHover(PaintOpInfo pInfo, boolean keepSelection) {
+  final void finishWork(PaintOpInfo pInfo, boolean keepSelection) {
     finish(pInfo.getOperable());
   }
 

@@ -76,7 +76,7 @@ final class PlTl extends Tl {
   // =================================================================================================
 
   @Override
-  final void onHover(PaintOpInfo pInfo, boolean keepSelection) {
+  final void finishWork(PaintOpInfo pInfo, boolean keepSelection) {
     endStroke(pInfo.getOperable());
   }
   // =================================================================================================

@@ -483,7 +483,7 @@ final class ScsTl extends Tl {
 	}
 
 	@Override
-	final void onHover(PaintOpInfo info, boolean keepSelection) {
+	final void finishWork(PaintOpInfo info, boolean keepSelection) {
 		this.finishOperation(keepSelection, false, false, false);
 	}
 

@@ -68,7 +68,7 @@ abstract class Tl {
 		this.overlay = null;
 	}
 
-	void onHover(final PaintOpInfo info, final boolean keepSelection) {
+	void finishWork(final PaintOpInfo info, final boolean keepSelection) {
 	}
 
 	void onDrag(final PaintOpInfo info) {

@@ -268,7 +268,7 @@ final class TxtTl extends Tl implements ItemListener, ActionListener
    }
 
    @Override
-   final void onHover(PaintOpInfo op, boolean keepSelection)
+   final void finishWork(PaintOpInfo op, boolean keepSelection)
    {
       // Paints the pending text into the image
       commitText(op.getOperable());
@@ -291,7 +291,7 @@ final class TxtTl extends Tl implements ItemListener, ActionListener
    final void onToolChanged(boolean keepSelection)
    {
       // Paint any pending text before the tool changes
-      onHover(canvas.lastOpInfo, true);
+      finishWork(canvas.lastOpInfo, true);
 
       super.onToolChanged(keepSelection);
    }
@@ -558,7 +558,7 @@ final class TxtTl extends Tl implements ItemListener, ActionListener
    final void clearState(PaintOpInfo paintOpResult)
    {
       // Any pending text is painted into the image before the tool's state is thrown away.
-      onHover(paintOpResult, true);
+      finishWork(paintOpResult, true);
       // Preferences must be saved before the fields below are nulled, because onDispose reads
       // every control and the overlay.
       onDispose();
