@@ -106,15 +106,15 @@ final class ImCanv extends PntOperableImpl {
 				} else if (k == KeyEvent.VK_ENTER) {
 					t.onEnterKey(lastOpInfo);
 				} else if (k == KeyEvent.VK_DELETE) {
-					t.onFinish();
+					t.onDeleteKey();
 				} else if (k == KeyEvent.VK_LEFT) {
-					t.onDeselect();
+					t.onLeftKey();
 				} else if (k == KeyEvent.VK_RIGHT) {
-					t.onCommit();
+					t.onRightKey();
 				} else if (k == KeyEvent.VK_UP) {
-					t.onBegin();
+					t.onUpKey();
 				} else if (k == KeyEvent.VK_DOWN) {
-					t.onEnd();
+					t.onDownKey();
 				}
 			}
 

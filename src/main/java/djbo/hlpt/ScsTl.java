@@ -429,7 +429,7 @@ final class ScsTl extends Tl {
 	}
 
 	/**
-	 * Called by the Delete button, onFinish and getOverlayImage. It ends the operation with
+	 * Called by the Delete button, onDeleteKey and getOverlayImage. It ends the operation with
 	 * deleting set, so a selection holding pixels is committed through selection.commit(true).
 	 */
 	private void commitGrab() {
@@ -609,27 +609,27 @@ final class ScsTl extends Tl {
 	}
 
 	@Override
-	final void onFinish() {
+	final void onDeleteKey() {
 		this.commitGrab();
 	}
 
 	@Override
-	final void onDeselect() {
+	final void onLeftKey() {
 		this.nudgeBy(-1, 0);
 	}
 
 	@Override
-	final void onCommit() {
+	final void onRightKey() {
 		this.nudgeBy(1, 0);
 	}
 
 	@Override
-	final void onBegin() {
+	final void onUpKey() {
 		this.nudgeBy(0, -1);
 	}
 
 	@Override
-	final void onEnd() {
+	final void onDownKey() {
 		this.nudgeBy(0, 1);
 	}
 

@@ -117,7 +117,7 @@ abstract class Tl {
 		return this.onKey(new KeyEvent(this.canvas, 0, 0L, 0, KeyEvent.VK_ENTER, '\n'));
 	}
 
-	void onFinish() {
+	void onDeleteKey() {
 	}
 
 	void onPressAt(final PaintOpInfo info, final boolean ctrlDown, final PixelCoord coord) {
@@ -143,16 +143,16 @@ abstract class Tl {
 		this.clearSelectionUi();
 	}
 
-	void onDeselect() {
+	void onLeftKey() {
 	}
 
-	void onCommit() {
+	void onRightKey() {
 	}
 
-	void onBegin() {
+	void onUpKey() {
 	}
 
-	void onEnd() {
+	void onDownKey() {
 	}
 
 	void clearSelectionUi() {

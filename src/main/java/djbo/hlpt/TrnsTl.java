@@ -996,25 +996,25 @@ final class TrnsTl extends Tl implements ActionListener {
     }
 
     @Override
-    final void onDeselect() {
+    final void onLeftKey() {
 
         nudgeSelection(-1, 0);
     }
 
     @Override
-    final void onCommit() {
+    final void onRightKey() {
 
         nudgeSelection(1, 0);
     }
 
     @Override
-    final void onBegin() {
+    final void onUpKey() {
 
         nudgeSelection(0, -1);
     }
 
     @Override
-    final void onEnd() {
+    final void onDownKey() {
 
         nudgeSelection(0, 1);
     }

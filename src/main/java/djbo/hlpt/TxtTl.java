@@ -641,7 +641,7 @@ final class TxtTl extends Tl implements ItemListener, ActionListener
    }
 
    @Override
-   final void onFinish()
+   final void onDeleteKey()
    {
       String s = graphOverlay.getText();
       // Forward delete is done by moving the caret one place right and then deleting one
@@ -685,13 +685,13 @@ final class TxtTl extends Tl implements ItemListener, ActionListener
    }
 
    @Override
-   final void onDeselect() { graphOverlay.moveCaret(-1); }
+   final void onLeftKey() { graphOverlay.moveCaret(-1); }
    @Override
-   final void onCommit() { graphOverlay.moveCaret(1); }
+   final void onRightKey() { graphOverlay.moveCaret(1); }
    @Override
-   final void onBegin() { graphOverlay.moveToLineEdge(true); }
+   final void onUpKey() { graphOverlay.moveToLineEdge(true); }
    @Override
-   final void onEnd() { graphOverlay.moveToLineEdge(false); }
+   final void onDownKey() { graphOverlay.moveToLineEdge(false); }
 
    @Override
    final Cursor getCursor(PixelCoord coord)
