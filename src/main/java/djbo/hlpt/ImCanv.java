@@ -142,7 +142,7 @@ final class ImCanv extends PntOperableImpl {
 	private void ctrlChanged(boolean down) {
 		if (ctrlDown != down) {
 			ctrlDown = down;
-			if (tool() != null && lastOpInfo.coord != null) tool().onPressAt(lastOpInfo, down, lastOpInfo.coord);
+			if (tool() != null && lastOpInfo.coord != null) tool().onCtrlChanged(lastOpInfo, down, lastOpInfo.coord);
 		}
 	}
 

@@ -195,7 +195,7 @@ final class PlTl extends Tl {
   // =================================================================================================
 
   @Override
-  final void onPressAt(PaintOpInfo pInfo, boolean ctrlDown, PixelCoord mCoord) {
+  final void onCtrlChanged(PaintOpInfo pInfo, boolean ctrlDown, PixelCoord mCoord) {
 
     lineHelper.reset();
 

@@ -804,7 +804,7 @@ final class ScsTl extends Tl {
 	}
 
 	@Override
-	final void onPressAt(PaintOpInfo info, boolean modifierDown, PixelCoord coord) {
+	final void onCtrlChanged(PaintOpInfo info, boolean modifierDown, PixelCoord coord) {
 		// When the modifier changes how a shape being drawn looks, the drag is replayed at the
 		// current point so the shape updates without a pointer move.
 		if (this.state == 1 && this.shapeHelper.onModifierChanged(modifierDown)) {

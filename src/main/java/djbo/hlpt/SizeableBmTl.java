@@ -227,7 +227,7 @@ abstract class SizeableBmTl extends Tl {
   }
 
   @Override
-  void onPressAt(PaintOpInfo info, boolean ctrlDown, PixelCoord coord) {
+  void onCtrlChanged(PaintOpInfo info, boolean ctrlDown, PixelCoord coord) {
     if (ctrlDown) lineHelper.setAnchor(coord.x, coord.y);
   }
 

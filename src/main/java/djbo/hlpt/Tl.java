@@ -120,7 +120,7 @@ abstract class Tl {
 	void onDeleteKey() {
 	}
 
-	void onPressAt(final PaintOpInfo info, final boolean ctrlDown, final PixelCoord coord) {
+	void onCtrlChanged(final PaintOpInfo info, final boolean ctrlDown, final PixelCoord coord) {
 	}
 
 	void onActivate() {

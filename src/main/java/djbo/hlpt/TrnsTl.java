@@ -967,7 +967,7 @@ final class TrnsTl extends Tl implements ActionListener {
     }
 
     @Override
-    final void onPressAt(PaintOpInfo p, boolean mouseLeft, PixelCoord coord) {
+    final void onCtrlChanged(PaintOpInfo p, boolean mouseLeft, PixelCoord coord) {
 
         // A right-button press drops the Ctrl line start; a left press during a perspective drag
         // restarts it at this point.

@@ -276,7 +276,7 @@ final class TxtTl extends Tl implements ItemListener, ActionListener
 
    /** Resets the origin used to restrict movement to one axis. */
    @Override
-   final void onPressAt(PaintOpInfo op, boolean ctrlDown, PixelCoord coord)
+   final void onCtrlChanged(PaintOpInfo op, boolean ctrlDown, PixelCoord coord)
    {
       // When Ctrl goes down while the text is dragged, the axis-lock origin moves to the pointer's
       // point. When Ctrl goes up the origin is dropped.
