@@ -864,7 +864,7 @@ final class HP extends JFrame implements DropTargetListener {
 	 */
 	private void copy(boolean cut) {
 		if (canvas.selectionArea.isSelected() && !(currentTool instanceof ScsTl) && !(currentTool instanceof TxtTl)) chooseTool(ScsTl.class);
-		BufferedImage img = currentTool == null ? null : cut ? currentTool.getOverlayImage() : currentTool.getPreview();
+		BufferedImage img = currentTool == null ? null : cut ? currentTool.getCutImage() : currentTool.getCopyImage();
 		if (img == null) {
 			img = ImUtils.copyImage(canvas.getImage());
 			if (cut) canvas.pasteImage(blankImage(img.getWidth(), img.getHeight()), false);

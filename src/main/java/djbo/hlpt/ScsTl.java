@@ -429,7 +429,7 @@ final class ScsTl extends Tl {
 	}
 
 	/**
-	 * Called by the Delete button, onDeleteKey and getOverlayImage. It ends the operation with
+	 * Called by the Delete button, onDeleteKey and getCutImage. It ends the operation with
 	 * deleting set, so a selection holding pixels is committed through selection.commit(true).
 	 */
 	private void commitGrab() {
@@ -553,7 +553,7 @@ final class ScsTl extends Tl {
 	}
 
 	@Override
-	final BufferedImage getPreview() {
+	final BufferedImage getCopyImage() {
 		return this.selection.hasSelection() ? this.selection.getImage() : null;
 	}
 
@@ -562,7 +562,7 @@ final class ScsTl extends Tl {
 	 * Returns null when there are no pixels or extraction gives null.
 	 */
 	@Override
-	final BufferedImage getOverlayImage() {
+	final BufferedImage getCutImage() {
 		BufferedImage image;
 		if (this.selection.hasSelection()
 				&& (image = this.selection.getImage()) != null) {

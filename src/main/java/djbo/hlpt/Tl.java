@@ -101,11 +101,11 @@ abstract class Tl {
 	void drawImage(final BufferedImage bufferedImage, final Point p) {
 	}
 
-	BufferedImage getPreview() {
+	BufferedImage getCopyImage() {
 		return null;
 	}
 
-	BufferedImage getOverlayImage() {
+	BufferedImage getCutImage() {
 		return null;
 	}
 

@@ -836,10 +836,10 @@ final class TxtTl extends Tl implements ItemListener, ActionListener
       }
    }
    @Override
-   final BufferedImage getPreview() { return graphOverlay == null ||
+   final BufferedImage getCopyImage() { return graphOverlay == null ||
         graphOverlay.getText() == null ? null : graphOverlay.toImage(); }
    @Override
-   final BufferedImage getOverlayImage()
+   final BufferedImage getCutImage()
    {
       if (graphOverlay == null) return null;
       String s = graphOverlay.getText();

@@ -235,10 +235,10 @@ public class SelectionTest {
         ScsTl t = scissors(s -> s.shapeSubTool, "Cut", 0);
         drag(5, 5, 9, 9);
         BufferedImage[] got = new BufferedImage[2];
-        onEdt(() -> got[0] = t.getPreview());
+        onEdt(() -> got[0] = t.getCopyImage());
         assertEquals(RED, got[0].getRGB(2, 2) & 0xFFFFFF);
         assertEquals(5, got[0].getWidth());
-        onEdt(() -> got[1] = t.getOverlayImage());
+        onEdt(() -> got[1] = t.getCutImage());
         assertArea(5, 5, 9, 9, WHITE);
         assertEquals(RED, got[1].getRGB(4, 4) & 0xFFFFFF);
         onEdt(() -> t.drawImage(got[1], new Point(12, 12)));
