@@ -875,7 +875,7 @@ final class HP extends JFrame implements DropTargetListener {
 
 	/** The image floats as a Selected Area at p (the top left of the view when null), with the selection tool chosen. */
 	final void floatImage(BufferedImage img, Point p) {
-		chooseTool(ScsTl.class).drawImage(img, p != null ? p : viewTopLeft());
+		chooseTool(ScsTl.class).floatImage(img, p != null ? p : viewTopLeft());
 	}
 
 	/** The image pixel at the top left of what the view shows. */

@@ -584,7 +584,7 @@ final class ScsTl extends Tl {
 	 * marked grabbed, which locks the selection controls.
 	 */
 	@Override
-	final void drawImage(BufferedImage image, Point location) {
+	final void floatImage(BufferedImage image, Point location) {
 		this.finishOperation(false, false, false, false);
 		ImGraphOvrl overlay = new ImGraphOvrl(image, location.x, location.y,
 				this.owner.selectionAlpha(), this.canvas);

@@ -98,7 +98,7 @@ abstract class Tl {
 	void showLabel(final String s, final Paint paint, final Point p) {
 	}
 
-	void drawImage(final BufferedImage bufferedImage, final Point p) {
+	void floatImage(final BufferedImage bufferedImage, final Point p) {
 	}
 
 	BufferedImage getCopyImage() {

@@ -241,7 +241,7 @@ public class SelectionTest {
         onEdt(() -> got[1] = t.getCutImage());
         assertArea(5, 5, 9, 9, WHITE);
         assertEquals(RED, got[1].getRGB(4, 4) & 0xFFFFFF);
-        onEdt(() -> t.drawImage(got[1], new Point(12, 12)));
+        onEdt(() -> t.floatImage(got[1], new Point(12, 12)));
         key(KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED, 0);
         assertArea(12, 12, 16, 16, RED);
         assertEquals(WHITE, rgb(11, 12));
