@@ -984,7 +984,7 @@ final class HP extends JFrame implements DropTargetListener {
 				if (img != null) {
 					floatImage(ImSel.importFromClipboard(ImUtils.convertImageType(img, BufferedImage.TYPE_INT_ARGB), this), null);
 				} else if (cb.isDataFlavorAvailable(DataFlavor.stringFlavor)) {
-					chooseTool(TxtTl.class).showLabel((String) cb.getData(DataFlavor.stringFlavor), canvas.getSelectedPaint(), viewTopLeft());
+					chooseTool(TxtTl.class).pasteText((String) cb.getData(DataFlavor.stringFlavor), canvas.getSelectedPaint(), viewTopLeft());
 				}
 			} catch (Exception e) {
 				if (debugLog) ErrorLogger.logError("Paste", e);

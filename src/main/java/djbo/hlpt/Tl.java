@@ -95,7 +95,7 @@ abstract class Tl {
 		return false;
 	}
 
-	void showLabel(final String s, final Paint paint, final Point p) {
+	void pasteText(final String s, final Paint paint, final Point p) {
 	}
 
 	void floatImage(final BufferedImage bufferedImage, final Point p) {

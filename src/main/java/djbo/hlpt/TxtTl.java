@@ -813,7 +813,7 @@ final class TxtTl extends Tl implements ItemListener, ActionListener
    }
 
    @Override
-   final void showLabel(String text, Paint paint, Point coord)
+   final void pasteText(String text, Paint paint, Point coord)
    {
       if ((text != null) && (text.length() > 0))
       {
