@@ -95,10 +95,10 @@ abstract class Tl {
 		return false;
 	}
 
-	void pasteText(final String s, final Paint paint, final Point p) {
+	void pasteText(final String text, final Paint paint, final Point coord) {
 	}
 
-	void floatImage(final BufferedImage bufferedImage, final Point p) {
+	void floatImage(final BufferedImage image, final Point location) {
 	}
 
 	BufferedImage getCopyImage() {
