@@ -252,9 +252,9 @@ final class ColEffTl extends Tl {
     showSelectedFilter();
 
     // combine
-    (this.overlay = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 2))).add(topPan);
-    this.overlay.add(UIUtils.createSizedPanel(20, 1));
-    this.overlay.add(bottomPan);
+    (this.controlPanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 2))).add(topPan);
+    this.controlPanel.add(UIUtils.createSizedPanel(20, 1));
+    this.controlPanel.add(bottomPan);
     // The first filter preview reads pixels from the image as it is now.
     this.pixelCache = null;
     return null;

@@ -540,7 +540,7 @@ final class HP extends JFrame implements DropTargetListener {
 		currentTool = tool;
 		HPopupWin popup = tool.createPopup(canvas.lastOpInfo);
 		if (popup != null) popup.initDialog();
-		if (tool.overlay != null) optionsHolder.add(tool.overlay, BorderLayout.CENTER);
+		if (tool.controlPanel != null) optionsHolder.add(tool.controlPanel, BorderLayout.CENTER);
 		// The options row only grows, so the palette and canvas below do not jump from tool to tool.
 		int h = optionsHolder.getHeight();
 		optionsHolder.setPreferredSize(null);

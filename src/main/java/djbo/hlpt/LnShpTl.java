@@ -107,7 +107,7 @@ final class LnShpTl extends Tl {
       });
       showWidgets();
     }
-    overlay = options;
+    controlPanel = options;
     return null;
   }
 

@@ -152,16 +152,16 @@ final class PipTl extends Tl {
     (changeSep = new JSeparator(JSeparator.VERTICAL)).setPreferredSize(new Dimension(2, 50));
     leftPanel.add(changeSep, BorderLayout.CENTER);
 
-    overlay = new JPanel(new BorderLayout());
-    overlay.add(leftPanel, BorderLayout.WEST);
-    overlay.add(pixelSwatchPnl, BorderLayout.CENTER);
+    controlPanel = new JPanel(new BorderLayout());
+    controlPanel.add(leftPanel, BorderLayout.WEST);
+    controlPanel.add(pixelSwatchPnl, BorderLayout.CENTER);
 
     // Fills the selected side with the current paint, then blanks the pixel side until the pointer
     // samples a pixel.
     updateDisplay(canvas.getSelectedPaint(), true);
     updateDisplay((Paint) null, false);
 
-    // No popup window is returned; the panels go into overlay instead.
+    // No popup window is returned; the panels go into controlPanel instead.
     return null;
   }
 

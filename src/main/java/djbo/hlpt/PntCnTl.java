@@ -190,14 +190,14 @@ final class PntCnTl extends Tl {
 		final JPanel channelChoiceNeighbourPanel=new JPanel(new BorderLayout(0,1));
 		channelChoiceNeighbourPanel.add(channelHelper.panel,BorderLayout.NORTH);
 		channelChoiceNeighbourPanel.add(neighbourHolderPanel,BorderLayout.SOUTH);
-		overlay=new JPanel();
-		overlay.setLayout(new FlowLayout(FlowLayout.LEFT));
-		overlay.add(radioPanel);
-		overlay.add(UIUtils.createSizedPanel(8,1));
-		overlay.add(channelChoiceNeighbourPanel);
-		overlay.add(UIUtils.createSizedPanel(8,1));
-		overlay.add(sliderExamplePanel);
-		overlay.add(labelCheckPanel);
+		controlPanel=new JPanel();
+		controlPanel.setLayout(new FlowLayout(FlowLayout.LEFT));
+		controlPanel.add(radioPanel);
+		controlPanel.add(UIUtils.createSizedPanel(8,1));
+		controlPanel.add(channelChoiceNeighbourPanel);
+		controlPanel.add(UIUtils.createSizedPanel(8,1));
+		controlPanel.add(sliderExamplePanel);
+		controlPanel.add(labelCheckPanel);
 		final ItemListener radioCheckListener=new ItemListener() {
 
 			@Override

@@ -745,14 +745,14 @@ final class ScsTl extends Tl {
 		// both.
 		this.shapeHelper = new ScsTlShpHelper(this.owner,
 				this.canvas, this);
-		this.overlay = new JPanel(new FlowLayout(0, 4, 2));
-		this.overlay.add(cutOptions);
-		this.overlay.add(UIUtils.createSizedPanel(20, 1));
-		this.overlay.add(selectPanel);
-		this.overlay.add(UIUtils.createSizedPanel(20, 1));
-		this.overlay.add(this.shapeHelper.getPanel());
-		this.overlay.add(this.wandSubTool.getExtraPanel());
-		this.overlay.add(this.colourSubTool.getExtraPanel());
+		this.controlPanel = new JPanel(new FlowLayout(0, 4, 2));
+		this.controlPanel.add(cutOptions);
+		this.controlPanel.add(UIUtils.createSizedPanel(20, 1));
+		this.controlPanel.add(selectPanel);
+		this.controlPanel.add(UIUtils.createSizedPanel(20, 1));
+		this.controlPanel.add(this.shapeHelper.getPanel());
+		this.controlPanel.add(this.wandSubTool.getExtraPanel());
+		this.controlPanel.add(this.colourSubTool.getExtraPanel());
 		String savedTool = PFileManager.getString("scissors_tool_selection");
 
 		// restore the sub tool that was used last
@@ -775,7 +775,7 @@ final class ScsTl extends Tl {
 			this.setState((byte) 2);
 		}
 
-		// The controls are held in this.overlay, so no popup window is returned.
+		// The controls are held in this.controlPanel, so no popup window is returned.
 		return null;
 	}
 

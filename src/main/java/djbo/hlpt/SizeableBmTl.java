@@ -50,7 +50,7 @@ abstract class SizeableBmTl extends Tl {
     super(owner, canvas);
   }
 
-  /** Builds the options into overlay; label ("Brush", "Spray") names them. */
+  /** Builds the options into controlPanel; label ("Brush", "Spray") names them. */
   void buildPopup(int w, int h, int shape, boolean lockAspect, String label, boolean feather, int featherW) {
     widthField = spinner(Math.max(1, w), 1, label + " width");
     heightField = spinner(Math.max(1, h), 1, label + " height");
@@ -85,13 +85,13 @@ abstract class SizeableBmTl extends Tl {
     widthOption = row(new JLabel("Width:"), widthField);
     heightOption = row(new JLabel("Height:"), heightField, lockButton);
     featherOption = row(featherCheck, featherField);
-    overlay = new JPanel(new FlowLayout(FlowLayout.LEFT, 6, 2));
-    overlay.add(widthOption);
-    overlay.add(heightOption);
-    overlay.add(row(new JLabel("Shape:"), shapeCombo));
-    overlay.add(featherOption);
+    controlPanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 6, 2));
+    controlPanel.add(widthOption);
+    controlPanel.add(heightOption);
+    controlPanel.add(row(new JLabel("Shape:"), shapeCombo));
+    controlPanel.add(featherOption);
     initPanel();
-    if (optionsPanel != null) overlay.add(optionsPanel);
+    if (optionsPanel != null) controlPanel.add(optionsPanel);
   }
 
   private JSpinner spinner(int value, int min, String tip) {

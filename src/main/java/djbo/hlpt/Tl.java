@@ -20,7 +20,7 @@ abstract class Tl {
 	final HP owner;
 	final SelAra selection;
 	final List trackedItems;
-	JComponent overlay;
+	JComponent controlPanel;
 	final ImCanv canvas;
 
 	Tl(final HP owner, final ImCanv canvas) {
@@ -61,11 +61,11 @@ abstract class Tl {
 	}
 
 	/**
-	 * Drops every tracked item and the overlay reference.
+	 * Drops every tracked item and the control panel reference.
 	 */
 	void clearState(final PaintOpInfo info) {
 		this.trackedItems.clear();
-		this.overlay = null;
+		this.controlPanel = null;
 	}
 
 	void finishWork(final PaintOpInfo info, final boolean keepSelection) {

@@ -175,8 +175,8 @@ final class TrnsTl extends Tl implements ActionListener {
         perspBusy = false;
         // -1 clears every tab's cache. The busy flags are reset first so no clear is skipped.
         clearStaleState(-1);
-        // overlay holds the tab pane assigned at the end of createPopup.
-        PFileManager.putInt("transform_tab_idx", ((JTabbedPane) overlay).getSelectedIndex());
+        // controlPanel holds the tab pane assigned at the end of createPopup.
+        PFileManager.putInt("transform_tab_idx", ((JTabbedPane) controlPanel).getSelectedIndex());
         PFileManager.putString("transform_hskew", hSkewField.getText());
         PFileManager.putString("transform_vskew", vSkewField.getText());
     }
@@ -514,14 +514,14 @@ final class TrnsTl extends Tl implements ActionListener {
             }
         });
 
-        // Set tab backbone as overlay
-        overlay = tabs;
+        // Set tab backbone as controlPanel
+        controlPanel = tabs;
 
         // Update fields
         syncFieldsFromImage();
         // Update overlay
         refreshOverlays(true);
-        // The tab pane is handed over through overlay, not through the return value.
+        // The tab pane is handed over through controlPanel, not through the return value.
         return (null);
     }
 

@@ -493,10 +493,10 @@ final class TxtTl extends Tl implements ItemListener, ActionListener
       tabbedPane.addTab(" Font & Style ", UIUtils.loadImageIcon("text_small_icon.gif"), sizePanel);
       tabbedPane.addTab(" Rotation ", UIUtils.loadImageIcon("rotate.gif"), rotationPanel);
 
-      overlay = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 2));
-      overlay.add(tabbedPane);
-      overlay.add(UIUtils.createSizedPanel(25,1));
-      overlay.add(finishButton);
+      controlPanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 2));
+      controlPanel.add(tabbedPane);
+      controlPanel.add(UIUtils.createSizedPanel(25,1));
+      controlPanel.add(finishButton);
 
       String keepSelectedFont = PFileManager.getString("text_tool_font_name");
       // The combo box is not editable, so a saved font that is no longer installed leaves the
@@ -550,7 +550,7 @@ final class TxtTl extends Tl implements ItemListener, ActionListener
       // does not exist.
       tabbedPane.setSelectedIndex(PFileManager.getIntClamped("text_tool_tab_idx", 0, 0, tabbedPane.getTabCount() - 1));
 
-      // The controls are placed in the overlay panel, and no popup window is returned.
+      // The controls are placed in controlPanel, and no popup window is returned.
       return null;
    }
 

@@ -68,7 +68,7 @@ public class FillAndTextTest {
         assertEquals(0x646464, rgb(8, 1));
         assertEquals(WHITE, rgb(10, 1));
         // Repaint fill redoes the fill at once; the grey it no longer reaches is put back
-        onEdt(() -> find(can.overlay, JSlider.class, s -> true).setValue(0));
+        onEdt(() -> find(can.controlPanel, JSlider.class, s -> true).setValue(0));
         assertEquals(0xC8C8C8, rgb(4, 1));
         assertEquals(RED, rgb(2, 1));
     }

@@ -47,7 +47,7 @@ public class FiltersTest {
     private static <T extends Component> List<T> find(Class<T> type) {
         List<T> found = new ArrayList<T>();
         List<Component> all = new ArrayList<Component>();
-        all.add(hp.currentTool.overlay);
+        all.add(hp.currentTool.controlPanel);
         for (int i = 0; i < all.size(); i++) {
             Component c = all.get(i);
             if (c instanceof Container) for (Component k : ((Container) c).getComponents()) all.add(k);

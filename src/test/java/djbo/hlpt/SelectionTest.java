@@ -34,7 +34,7 @@ public class SelectionTest {
         onEdt(() -> {
             t.channelHelper.channelCombo.setSelectedIndex(0);
             sub.apply(t).getToggleButton().doClick();
-            button(t.overlay, cutOrCopy).doClick();
+            button(t.controlPanel, cutOrCopy).doClick();
             ((JComboBox) t.shapeHelper.getPanel().getComponent(0)).setSelectedIndex(shape);
         });
         return t;
@@ -131,7 +131,7 @@ public class SelectionTest {
         fill(10, 0, 14, 9, 0xFEFEFE);
         fill(15, 0, 29, 9, 0xFCFCFC);
         ScsTl t = scissors(s -> s.wandSubTool, "Cut", 0);
-        JPanel strip = find(t.overlay, JPanel.class, p -> String.valueOf(p.getToolTipText()).startsWith("<html>Wand"));
+        JPanel strip = find(t.controlPanel, JPanel.class, p -> String.valueOf(p.getToolTipText()).startsWith("<html>Wand"));
         AbstractButton plus = find(strip.getParent().getComponent(3), AbstractButton.class, b -> true);
         onEdt(() -> { // released a few pixels away, so no click follows
             for (int[] e : new int[][] {{MouseEvent.MOUSE_PRESSED, 2}, {MouseEvent.MOUSE_RELEASED, 8}})
@@ -155,7 +155,7 @@ public class SelectionTest {
         click(8, 14);
         onEdt(hp.canvas::undo);
         assertEquals(WHITE, rgb(2, 2));
-        assertTrue(button(t.overlay, "Copy").isEnabled());
+        assertTrue(button(t.controlPanel, "Copy").isEnabled());
         click(8, 14);
         assertTrue(t.selection.hasSelection());
         // a Selected Area that redo brings back is held by the tool, and Esc paints it in
@@ -217,7 +217,7 @@ public class SelectionTest {
         ScsTl t = scissors(s -> s.shapeSubTool, "Cut", 4);
         drag(5, 5, 20, 5, 30, 5);
         drag(34, 36, 36, 36);
-        onEdt(button(t.overlay, "Back")::doClick);
+        onEdt(button(t.controlPanel, "Back")::doClick);
         drag(30, 25, 5, 25);
         assertNull(t.selection.getOverlay());
         key(KeyEvent.VK_ENTER, '\n', 0);

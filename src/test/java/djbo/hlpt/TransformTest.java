@@ -39,7 +39,7 @@ public class TransformTest {
         HP hp = fresh(40, 20);
         onEdt(() -> hp.canvas.setImage(quarters(40, 20)));
         TrnsTl t = tool(TrnsTl.class);
-        onEdt(() -> ((JTabbedPane) t.overlay).setSelectedIndex(tab));
+        onEdt(() -> ((JTabbedPane) t.controlPanel).setSelectedIndex(tab));
         return t;
     }
 
@@ -54,11 +54,11 @@ public class TransformTest {
     }
 
     static void click(TrnsTl t, String tip) {
-        onEdt(find(t.overlay, AbstractButton.class, tip)::doClick);
+        onEdt(find(t.controlPanel, AbstractButton.class, tip)::doClick);
     }
 
     static void type(TrnsTl t, String tip, String text) {
-        onEdt(() -> find(t.overlay, JTextComponent.class, tip).setText(text));
+        onEdt(() -> find(t.controlPanel, JTextComponent.class, tip).setText(text));
     }
 
     static void enter() {
@@ -99,7 +99,7 @@ public class TransformTest {
     @Test
     public void rotateRightAngleAndOther() {
         TrnsTl t = open(2);
-        RotCtrlPl rot = find(t.overlay, RotCtrlPl.class, null);
+        RotCtrlPl rot = find(t.controlPanel, RotCtrlPl.class, null);
         click(t, "90");
         onEdt(rot.getIconButton()::doClick);
         assertImage(20, 40, 0, 0, BLUE, 19, 0, RED, 0, 39, YELLOW, 19, 39, GREEN);
@@ -172,14 +172,14 @@ public class TransformTest {
             hp.canvas.finishOperation(false, true);
         });
         TrnsTl t = tool(TrnsTl.class);
-        onEdt(() -> ((JTabbedPane) t.overlay).setSelectedIndex(1));
+        onEdt(() -> ((JTabbedPane) t.controlPanel).setSelectedIndex(1));
         click(t, "Flip horizontally");
         BufferedImage sel = hp.canvas.selectionArea.getImage();
         assertEquals(GREEN, sel.getRGB(0, 0) & 0xFFFFFF);
         assertEquals(RED, sel.getRGB(9, 0) & 0xFFFFFF);
         assertImage(40, 20, 5, 4, WHITE);
         // the size tab scales it in place to the size typed
-        onEdt(() -> ((JTabbedPane) t.overlay).setSelectedIndex(0));
+        onEdt(() -> ((JTabbedPane) t.controlPanel).setSelectedIndex(0));
         type(t, "New width", "20");
         type(t, "New height", "12");
         enter();
