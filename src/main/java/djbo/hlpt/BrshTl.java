@@ -89,17 +89,17 @@ abstract class BrshTl extends SizeableBmTl {
 
 
 	@Override
-	protected final void pressAt(int x, int y) {
+	protected final void applySquareAt(int x, int y) {
 		stampBrush(x, y);
 	}
 
 	@Override
-	protected final void dragAt(int x, int y) {
+	protected final void applyCircleAt(int x, int y) {
 		stampBrush(x, y);
 	}
 
 	@Override
-	protected final void moveAt(int x, int y) {
+	protected final void applyDiamondAt(int x, int y) {
 		stampBrush(x, y);
 	}
 

@@ -175,24 +175,24 @@ abstract class SizeableBmTl extends Tl {
   void applyAt(int x, int y) {
     switch (getShape()) {
     case 1:
-      dragAt(x, y);
+      applyCircleAt(x, y);
       break;
     case 2:
-      moveAt(x, y);
+      applyDiamondAt(x, y);
       break;
     default:
-      pressAt(x, y);
+      applySquareAt(x, y);
     }
   }
 
   /** The square's hook. */
-  protected abstract void pressAt(int x, int y);
+  protected abstract void applySquareAt(int x, int y);
 
   /** The circle's hook. */
-  protected abstract void dragAt(int x, int y);
+  protected abstract void applyCircleAt(int x, int y);
 
   /** The diamond's hook. */
-  protected abstract void moveAt(int x, int y);
+  protected abstract void applyDiamondAt(int x, int y);
 
   /** The stroke starts afresh: the operable's affected area is cleared. */
   void clearPrevious() {

@@ -220,7 +220,7 @@ final class SpCnTl extends SizeableBmTl implements Runnable {
     }
 
     @Override
-    protected final void dragAt(int i, int j) {
+    protected final void applyCircleAt(int i, int j) {
         PntOperable pntOperable = canvas.getActiveOperable();
         PrecalcedPnt paintable = canvas.precalcedPaint;
         double radiusX_ = radiusX;
@@ -268,7 +268,7 @@ final class SpCnTl extends SizeableBmTl implements Runnable {
     }
 
     @Override
-    protected final void pressAt(int i, int j) {
+    protected final void applySquareAt(int i, int j) {
         PntOperable pntOperable = canvas.getActiveOperable();
         PrecalcedPnt paintable = canvas.precalcedPaint;
         double radiusX_ = radiusX;
@@ -305,7 +305,7 @@ final class SpCnTl extends SizeableBmTl implements Runnable {
     }
 
     @Override
-    protected final void moveAt(int i, int j) {
+    protected final void applyDiamondAt(int i, int j) {
         PntOperable pntOperable = canvas.getActiveOperable();
         PrecalcedPnt paintable = canvas.precalcedPaint;
         double radiusX_ = radiusX;
