@@ -49,7 +49,7 @@ abstract class BrshTl extends SizeableBmTl {
 	@Override
 	void onDispose() {
 		super.onDispose();
-		PFileManager.putInt("paintbrush_eraser_max_width_height", size);
+		PFileManager.putInt("paintbrush_eraser_max_width_height", maxSize);
 	}
 
 	@Override
@@ -374,8 +374,8 @@ abstract class BrshTl extends SizeableBmTl {
 	}
 
 	@Override
-	final Integer getSize() {
-		return size;
+	final Integer getMaxSize() {
+		return maxSize;
 	}
 
 	@Override

@@ -53,11 +53,11 @@ final class PntBrshTl extends BrshTl {
             "Brush",
             PFileManager.getBoolean("paint_brush_feather", false),
             PFileManager.getInt("paint_brush_feath_width", 10));
-    // size must be set before the tooltips below read it. Its key is shared by paintbrush and
+    // maxSize must be set before the tooltips below read it. Its key is shared by paintbrush and
     // eraser.
-    size = PFileManager.getInt("paintbrush_eraser_max_width_height", 1000);
-    widthField.setToolTipText("Brush width (1 to " + size + ")");
-    heightField.setToolTipText("Brush height (1 to " + size + ")");
+    maxSize = PFileManager.getInt("paintbrush_eraser_max_width_height", 1000);
+    widthField.setToolTipText("Brush width (1 to " + maxSize + ")");
+    heightField.setToolTipText("Brush height (1 to " + maxSize + ")");
     return null;
   }
 

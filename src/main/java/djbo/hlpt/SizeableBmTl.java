@@ -23,7 +23,7 @@ import javax.swing.event.ChangeListener;
 abstract class SizeableBmTl extends Tl {
 
   /** The largest width and height. */
-  int size = 1000;
+  int maxSize = 1000;
   /** The size in use, set by updateSize; the radii are half of it. */
   int brushWidth, brushHeight;
   float radiusX, radiusY;
@@ -122,14 +122,14 @@ abstract class SizeableBmTl extends Tl {
   }
 
   /** The largest width and height. */
-  Integer getSize() {
-    return size;
+  Integer getMaxSize() {
+    return maxSize;
   }
 
-  /** Reads the size fields, kept within 1 and getSize(). */
+  /** Reads the size fields, kept within 1 and getMaxSize(). */
   void updateSize() {
-    widthField.setValue(Math.max(1, Math.min(getSize(), getValue(widthField))));
-    heightField.setValue(Math.max(1, Math.min(getSize(), getValue(heightField))));
+    widthField.setValue(Math.max(1, Math.min(getMaxSize(), getValue(widthField))));
+    heightField.setValue(Math.max(1, Math.min(getMaxSize(), getValue(heightField))));
     brushWidth = getValue(widthField);
     brushHeight = getValue(heightField);
     radiusX = brushWidth / 2f;
