@@ -21,8 +21,8 @@ abstract class BrshTl extends SizeableBmTl {
 	// -----
 
 
-	BrshTl(HP hl, ImCanv c) {
-		super(hl, c);
+	BrshTl(HP owner, ImCanv canvas) {
+		super(owner, canvas);
 	}
 
 
@@ -130,14 +130,14 @@ abstract class BrshTl extends SizeableBmTl {
 		// scaled by the opacity.
 		boolean blendAlpha = opacity != null && precalcedStamp == null;
 		// Set up the brush
-		boolean blendWithWhite = opacity != null && precalcedStamp != null;
+		boolean scaleAlpha = opacity != null && precalcedStamp != null;
 
 		// Try to use the configured cached brush if it is OK
 		BrshTl$CachedBrushPixelMap cbpm = pixelMap;
 
-		var raster = getBrushShape(0, 0);
-		int isiz = raster.maxX - raster.minX + 1;
-		int jsiz = raster.maxY - raster.minY + 1;
+		var mask = getBrushShape(0, 0);
+		int isiz = mask.maxX - mask.minX + 1;
+		int jsiz = mask.maxY - mask.minY + 1;
 		int rad = isFeathered() ? getFeatherWidth() : 0;
 		int alpha = 0, rgb = 0, rgba = 0;
 		if (precalcedStamp != null) {
@@ -146,10 +146,10 @@ abstract class BrshTl extends SizeableBmTl {
 			rgba = precalcedStamp.argb;
 		}
 		
-		int[] colunt = new int[2];
+		int[] span = new int[2];
 		float op = opacity != null ? opacity.floatValue() : 0.0f;
 
-		if (blendWithWhite) {
+		if (scaleAlpha) {
 			// For example, stamp alpha 200 with opacity 0.5 gives alpha 100.
 			alpha = Math.round(alpha * op);
 			rgba = (alpha << 24) | (precalcedStamp.red << 16) | (precalcedStamp.green << 8) | precalcedStamp.blue;
@@ -177,11 +177,11 @@ abstract class BrshTl extends SizeableBmTl {
 				double r2 = rad + 1.0;
 				if (blendAlpha) {
 					for (int i = isizm1; i >= 0; i--) {
-						raster.columnSpan(i, colunt);
-						int low = colunt[0], high = colunt[1];
+						mask.columnSpan(i, span);
+						int low = span[0], high = span[1];
 						for (int j = low; j <= high; j++) {
 							// Compute the distance
-							double d = raster.distanceToEdge(i, j);
+							double d = mask.distanceToEdge(i, j);
 							float t = (float)((d+1.0)/r2);
 							if (t > 1.0f) t = 1.0f;
 							// Alpha-only maps hold a plain 0-255 strength per pixel rather than an
@@ -191,11 +191,11 @@ abstract class BrshTl extends SizeableBmTl {
 					}
 				} else {
 					for (int i = isizm1; i >= 0; i--) {
-						raster.columnSpan(i, colunt);							
-						int low = colunt[0], high = colunt[1];
+						mask.columnSpan(i, span);							
+						int low = span[0], high = span[1];
 						for (int j = low; j <= high; j++) {
 							// Compute the distance
-							double d = raster.distanceToEdge(i, j);
+							double d = mask.distanceToEdge(i, j);
 							float t = (float)((d+1.0)/r2);
 							if (t > 1.0f) t = 1.0f;
 							d0[i+(j*isiz)] = (Math.round(alpha*t) << 24) | rgb;
@@ -206,16 +206,16 @@ abstract class BrshTl extends SizeableBmTl {
 				if (blendAlpha) {
 					int vi = Math.round(255*op);
 					for (int i = isizm1; i >= 0; i--) {
-						raster.columnSpan(i, colunt);							
-						int low = colunt[0], high = colunt[1];
+						mask.columnSpan(i, span);							
+						int low = span[0], high = span[1];
 						for (int j = low; j <= high; j++) d0[i+(j*isiz)] = (vi);
 					}
 				} else {
 					// Draw with a constant colour
 					for (int i = isizm1; i >= 0; i--) {
-						raster.columnSpan(i, colunt);
+						mask.columnSpan(i, span);
 						
-						int low = colunt[0], high = colunt[1];
+						int low = span[0], high = span[1];
 						for (int j = low; j <= high; j++)  d0[i+(j*isiz)] = rgba;
 					}
 				}
