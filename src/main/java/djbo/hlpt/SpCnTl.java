@@ -110,9 +110,9 @@ final class SpCnTl extends SizeableBmTl implements Runnable {
         globalCheck.setSelected(PFileManager.getBoolean("spray_can_global", false));
 
         JPanel panel;
-        (panel = new JPanel(new BorderLayout())).add(globalCheck, "North");
-        panel.add(densityPanel, "Center");
-        panel.add(UIUtils.createSizedPanel(1, 8), "South");
+        (panel = new JPanel(new BorderLayout())).add(globalCheck, BorderLayout.NORTH);
+        panel.add(densityPanel, BorderLayout.CENTER);
+        panel.add(UIUtils.createSizedPanel(1, 8), BorderLayout.SOUTH);
 
         setOptionsVisible(globalCheck.isSelected());
         optionsPanel = panel;
