@@ -211,7 +211,7 @@ final class SpCnTl extends SizeableBmTl implements Runnable {
                 sleeping = true;
                 Thread.sleep(100L);
                 sleeping = false;
-            } catch (InterruptedException interruptedexception) {
+            } catch (InterruptedException e) {
                 break;
             }
         } while (Thread.currentThread() == sprayThread);
@@ -343,14 +343,14 @@ final class SpCnTl extends SizeableBmTl implements Runnable {
     private void sprayWholeArea() {
         PntOperable pntOperable = canvas.getActiveOperable();
         PrecalcedPnt paintable = canvas.precalcedPaint;
-        int i = sprayWidth;
-        int j = sprayHeight;
+        int width = sprayWidth;
+        int height = sprayHeight;
         // The count covers the whole operable: density 0.02 on 200 x 100 gives 400 pixels per
         // tick.
-        int count = (int) Math.ceil(density * i * j);
+        int count = (int) Math.ceil(density * width * height);
         boolean first = true;
         for (int n = 0; n < count; n++) {
-            pntOperable.paintPixel((int) (i * Math.random()), (int) (j * Math.random()), paintable);
+            pntOperable.paintPixel((int) (width * Math.random()), (int) (height * Math.random()), paintable);
             // the whole area is marked as changed once, after the first dab
             if (first) {
                 pntOperable.commit();
