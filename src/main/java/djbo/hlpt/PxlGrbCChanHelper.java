@@ -16,6 +16,7 @@ import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.ListCellRenderer;
+import javax.swing.SwingConstants;
 
 /**
  * A labelled combo box that picks the colour channel, with its selection kept under the given
@@ -38,8 +39,7 @@ final class PxlGrbCChanHelper {
         // A stored value is limited to 0..4, the valid item indices.
         this.channelCombo.setSelectedIndex(PFileManager.getIntClamped(cPKey, 0, 0, this.channelCombo.getItemCount() - 1));
         hp.attachKeyHandler("UneditableJComboBox", this.channelCombo);
-        // FlowLayout 0 is LEFT.
-        this.panel = new JPanel(new FlowLayout(0, 4, 2));
+        this.panel = new JPanel(new FlowLayout(FlowLayout.LEFT, 4, 2));
         this.panel.add(channelZJL);
         this.panel.add(this.channelCombo);
     }
@@ -75,9 +75,8 @@ final class PxlGrbCChanHelper {
 
         _ChannelComboRenderer() {
             this.setOpaque(true);
-            // 2 is LEFT and 0 is CENTER in SwingConstants.
-            this.setHorizontalAlignment(2);
-            this.setVerticalAlignment(0);
+            this.setHorizontalAlignment(SwingConstants.LEFT);
+            this.setVerticalAlignment(SwingConstants.CENTER);
             this.setPreferredSize(new Dimension(97, 16));
         }
 
