@@ -108,7 +108,6 @@ final class PxlGrbCChanHelper {
             gr.setColor(ImUtils.TRANSPARENT);
             gr.fillRect(0, 0, 32, 16);
             if (0 == index) {
-                int px = 0;
                 gr.setColor(Color.red);
                 gr.fillRect(0, 2, 30, 4);
                 gr.setColor(Color.green);
@@ -154,8 +153,7 @@ final class PxlGrbCChanHelper {
                 }
             }
             gr.dispose();
-            ImageIcon chII = new ImageIcon(chI);
-            return chII;
+            return new ImageIcon(chI);
         }
     }
 
