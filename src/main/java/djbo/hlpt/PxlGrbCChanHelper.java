@@ -27,9 +27,9 @@ final class PxlGrbCChanHelper {
     JPanel panel;
     private String preferenceKey;
 
-    PxlGrbCChanHelper(HP hp, String lblTxt, String toolTip, String cPKey) {
-        this.preferenceKey = cPKey;
-        JLabel channelZJL = new JLabel(lblTxt);
+    PxlGrbCChanHelper(HP hp, String lblTxt, String toolTip, String preferenceKey) {
+        this.preferenceKey = preferenceKey;
+        JLabel label = new JLabel(lblTxt);
         // Item values equal their indices, so the selected index is both the channel number and
         // the index into channelNames.
         this.channelCombo = new JComboBox<Integer>(new Integer[]{0, 1, 2, 3, 4});
@@ -37,10 +37,10 @@ final class PxlGrbCChanHelper {
         this.channelCombo.setToolTipText(toolTip);
         UIUtils.useSmallFont(this.channelCombo);
         // A stored value is limited to 0..4, the valid item indices.
-        this.channelCombo.setSelectedIndex(PFileManager.getIntClamped(cPKey, 0, 0, this.channelCombo.getItemCount() - 1));
+        this.channelCombo.setSelectedIndex(PFileManager.getIntClamped(preferenceKey, 0, 0, this.channelCombo.getItemCount() - 1));
         hp.attachKeyHandler("UneditableJComboBox", this.channelCombo);
         this.panel = new JPanel(new FlowLayout(FlowLayout.LEFT, 4, 2));
-        this.panel.add(channelZJL);
+        this.panel.add(label);
         this.panel.add(this.channelCombo);
     }
 
@@ -82,7 +82,7 @@ final class PxlGrbCChanHelper {
 
         @Override
         public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
-            int cBIndex = (Integer)value;
+            int channel = (Integer)value;
             if (isSelected) {
                 this.setBackground(list.getSelectionBackground());
                 this.setForeground(list.getSelectionForeground());
@@ -91,8 +91,8 @@ final class PxlGrbCChanHelper {
                 this.setForeground(list.getForeground());
             }
             // A new icon image is built on every call.
-            this.setIcon(_ChannelComboRenderer.createChannelIcon(cBIndex));
-            this.setText(channelNames[cBIndex]);
+            this.setIcon(_ChannelComboRenderer.createChannelIcon(channel));
+            this.setText(channelNames[channel]);
             this.setFont(list.getFont());
             return this;
         }
