@@ -159,7 +159,7 @@ final class PipTl extends Tl {
     // Fills the selected side with the current paint, then blanks the pixel side until the pointer
     // samples a pixel.
     updateDisplay(canvas.getSelectedPaint(), true);
-    updateDisplay((Paint) null, false);
+    updateDisplay(null, false);
 
     // No popup window is returned; the panels go into controlPanel instead.
     return null;
@@ -198,7 +198,7 @@ final class PipTl extends Tl {
 
   @Override
   final void onMouseExit() {
-    updateDisplay((Paint) null, false);
+    updateDisplay(null, false);
   }
 
   @Override
