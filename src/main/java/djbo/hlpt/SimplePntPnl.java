@@ -26,9 +26,8 @@ class SimplePntPnl extends JPanel {
       Graphics2D graphics2D;
       (graphics2D = (Graphics2D)graphics).setPaint(this.getBackground());
       graphics2D.fillRect(0, 0, this.getWidth(), this.getHeight());
-      Paint paint;
-      if ((paint = this.overlayPaint) != null) {
-         graphics2D.setPaint(paint);
+      if (this.overlayPaint != null) {
+         graphics2D.setPaint(this.overlayPaint);
          graphics2D.fillRect(0, 0, this.getWidth(), this.getHeight());
       }
 
