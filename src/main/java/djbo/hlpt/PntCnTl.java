@@ -351,9 +351,8 @@ final class PntCnTl extends Tl {
 		if (0==method) {
 			final int[][] masks=Cols.colourRanges(setClr,fillStrength);
 			final int[] redRng=masks[0];
-            final int[] clrRng=redRng;
-			final int redMin=clrRng[0];
-			final int redMax=clrRng[1];
+			final int redMin=redRng[0];
+			final int redMax=redRng[1];
 			final int greenMin=masks[1][0];
 			final int greenMax=masks[1][1];
 			final int blueMin=masks[2][0];
@@ -634,9 +633,8 @@ final class PntCnTl extends Tl {
 			if (0==method) {
 				final int[][] masks=Cols.colourRanges(setClr,fillStrength);
 				final int[] redRng=masks[0];
-                final int[] clrRng=redRng;
-				final int redMin=clrRng[0];
-				final int redMax=clrRng[1];
+				final int redMin=redRng[0];
+				final int redMax=redRng[1];
 				final int greenMin=masks[1][0];
 				final int greenMax=masks[1][1];
 				final int blueMin=masks[2][0];
