@@ -445,16 +445,16 @@ final class PntCnTl extends Tl {
 				}//end if fillStrength < 255
 			} else {
 				// A hue matches if it falls in any of the three ranges
-				final float[][] vRanges=Cols.hueRanges(setClr,fillStrength*.5f);
-				final float[] l1Rangerr=vRanges[0];
-				final float ll1Min=l1Rangerr[0];
-				final float ll1Max=l1Rangerr[1];
-				final float[] l2Rangerr=vRanges[1];
-				final float ll2Min=l2Rangerr[0];
-				final float ll2Max=l2Rangerr[1];
-				final float[] l3Rangerr=vRanges[2];
-				final float ll3Min=l3Rangerr[0];
-				final float ll3Max=l3Rangerr[1];
+				final float[][] hueRanges=Cols.hueRanges(setClr,fillStrength*.5f);
+				final float[] hue1Range=hueRanges[0];
+				final float hue1Min=hue1Range[0];
+				final float hue1Max=hue1Range[1];
+				final float[] hue2Range=hueRanges[1];
+				final float hue2Min=hue2Range[0];
+				final float hue2Max=hue2Range[1];
+				final float[] hue3Range=hueRanges[2];
+				final float hue3Min=hue3Range[0];
+				final float hue3Max=hue3Range[1];
 				while (!filler.isEmpty()) {
 					final int[] curPrm=filler.removeFirst();
 					final int curX=curPrm[0];
@@ -483,9 +483,9 @@ final class PntCnTl extends Tl {
 						final float h=ImUtils.getHue(neClr);
 						// Grey neighbours stop the flood unless strength is 255. Otherwise a
 						// neighbour passes if its hue lies inside any one of the three ranges.
-						if (fillStrength!=255&&Cols.isGrey(neClr)||(!(h>=ll2Min)||!(h<=ll2Max))&&(!(h>=ll3Min)||!(h<=ll3Max))&&(!(h>=ll1Min)||!(h<=ll1Max))) {
+						if (fillStrength!=255&&Cols.isGrey(neClr)||(!(h>=hue2Min)||!(h<=hue2Max))&&(!(h>=hue3Min)||!(h<=hue3Max))&&(!(h>=hue1Min)||!(h<=hue1Max))) {
 							continue;
-						}//end if fillStrength != 255&&Cols.isGrey(neClr)|| !h >= l2Min||!h <= l2Max &&! h >= l3Min||!h <= l3Max &&! h >= l1Min||!h <= l1Max
+						}//end if fillStrength != 255&&Cols.isGrey(neClr)|| !h >= hue2Min||!h <= hue2Max &&! h >= hue3Min||!h <= hue3Max &&! h >= hue1Min||!h <= hue1Max
 						filler.addLast(new int[]{neX,neY});
 					}//end for countI = 0 to niNum
 				}//end while !filler.isEmpty()
@@ -706,16 +706,16 @@ final class PntCnTl extends Tl {
 					}//end if fillStrength < 255
 				} else {
 					// A hue matches if it falls in any of the three ranges
-					final float[][] vRanges=Cols.hueRanges(setClr,fillStrength*.5f);
-					final float[] l1Rangerr=vRanges[0];
-					final float ll1Min=l1Rangerr[0];
-					final float ll1Max=l1Rangerr[1];
-					final float[] l2Rangerr=vRanges[1];
-					final float ll2Min=l2Rangerr[0];
-					final float ll2Max=l2Rangerr[1];
-					final float[] l3Rangerr=vRanges[2];
-					final float ll3Min=l3Rangerr[0];
-					final float ll3Max=l3Rangerr[1];
+					final float[][] hueRanges=Cols.hueRanges(setClr,fillStrength*.5f);
+					final float[] hue1Range=hueRanges[0];
+					final float hue1Min=hue1Range[0];
+					final float hue1Max=hue1Range[1];
+					final float[] hue2Range=hueRanges[1];
+					final float hue2Min=hue2Range[0];
+					final float hue2Max=hue2Range[1];
+					final float[] hue3Range=hueRanges[2];
+					final float hue3Min=hue3Range[0];
+					final float hue3Max=hue3Range[1];
 					for (int filX=0; filX<width; filX++) {
 						for (int filY=0; filY<height; filY++) {
 							final int curCol=sourceImg.getRGB(filX,filY);
@@ -727,7 +727,7 @@ final class PntCnTl extends Tl {
 							final float curHue=ImUtils.getHue(curClr);
 							// Same test as the local flood: grey pixels pass only at strength 255,
 							// and a hue passes if it lies in any of the three ranges.
-							if ((fillStrength==255||!Cols.isGrey(curClr))&&((curHue>=ll2Min)&&(curHue<=ll2Max)||(curHue>=ll3Min)&&(curHue<=ll3Max)||(curHue>=ll1Min)&&(curHue<=ll1Max))) {
+							if ((fillStrength==255||!Cols.isGrey(curClr))&&((curHue>=hue2Min)&&(curHue<=hue2Max)||(curHue>=hue3Min)&&(curHue<=hue3Max)||(curHue>=hue1Min)&&(curHue<=hue1Max))) {
 								blndClr=op.blendPixel(curClr,filX,filY,redoing);
 								if (blndClr!=Integer.MAX_VALUE) {
 									img.setRGB(filX,filY,Cols.replaceAlpha(blndClr,img.getRGB(filX,filY)));
@@ -739,7 +739,7 @@ final class PntCnTl extends Tl {
 							} else if (redo&&Cols.makeOpaque(img.getRGB(filX,filY))!=curClr) {
 								img.setRGB(filX,filY,Cols.replaceAlpha(curClr,img.getRGB(filX,filY)));
 								affPly.addPoint(filX,filY);
-							}//end if fillStrength == 255||!Cols.isGrey(curClr)&&(curHue >= ll2Min&&curHue <= ll2Max||curHue >= ll3Min&curHue <= ll3Max||curHue >= ll1Min&&curHue <= ll1Max) else if redo&&Cols.makeOpaque(img.getRGB(filX, filY)) != curClr
+							}//end if fillStrength == 255||!Cols.isGrey(curClr)&&(curHue >= hue2Min&&curHue <= hue2Max||curHue >= hue3Min&curHue <= hue3Max||curHue >= hue1Min&&curHue <= hue1Max) else if redo&&Cols.makeOpaque(img.getRGB(filX, filY)) != curClr
 						}//end for filY = 0 to height
 					}//end for filX = 0 to width
 				}//end if Cols.isGrey(setClr)
