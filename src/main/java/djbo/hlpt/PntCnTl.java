@@ -173,11 +173,11 @@ final class PntCnTl extends Tl {
 			}//end stateChanged(ChangeEvent)
 
 		});//end strengthSlider.addChangeListener(new ChangeListener() {...})
-		final int upStrength=PFileManager.getInt("paint_can_colour_bleed",0);
+		final int savedStrength=PFileManager.getInt("paint_can_colour_bleed",0);
 		// Applied after the listener is registered. The slider starts at 0, as fillStrength and the
 		// label do, so any other stored value updates fillStrength, the label and the strip.
-		strengthSlider.setValue(upStrength);
-		lastStrength=upStrength;
+		strengthSlider.setValue(savedStrength);
+		lastStrength=savedStrength;
 		neighbourCheck=UIUtils.createToggleButton("neighbour4.gif","neighbour8.gif",5,4,"Flood fill into adjacent 4 or 8 pixels spreading out from the one clicked on");
 		owner.bindActions(neighbourCheck,null);
 		neighbourCheck.setSelected(PFileManager.getBoolean("paint_can_neigh_8",false));
