@@ -316,7 +316,7 @@ final class TxtTl extends Tl implements ItemListener, ActionListener
     */
 
    @Override
-   final HPopupWin createPopup(PaintOpInfo init)
+   final HPopupWin createPopup(PaintOpInfo op)
    {
       tabbedPane = new JTabbedPane(JTabbedPane.TOP);
 
@@ -555,10 +555,10 @@ final class TxtTl extends Tl implements ItemListener, ActionListener
    }
 
    @Override
-   final void clearState(PaintOpInfo paintOpResult)
+   final void clearState(PaintOpInfo op)
    {
       // Any pending text is painted into the image before the tool's state is thrown away.
-      finishWork(paintOpResult, true);
+      finishWork(op, true);
       // Preferences must be saved before the fields below are nulled, because onDispose reads
       // every control and the overlay.
       onDispose();
@@ -583,7 +583,7 @@ final class TxtTl extends Tl implements ItemListener, ActionListener
       rotationPanel = null;
       finishButton = null;
 
-      super.clearState(paintOpResult);
+      super.clearState(op);
    }
 
    @Override
@@ -658,7 +658,7 @@ final class TxtTl extends Tl implements ItemListener, ActionListener
    }
 
    @Override
-   final void onRelease(PaintOpInfo op0)
+   final void onRelease(PaintOpInfo op)
    {
       if (anchorPoint != null) anchorPoint = null;
    }
