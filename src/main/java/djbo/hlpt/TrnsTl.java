@@ -392,7 +392,7 @@ final class TrnsTl extends Tl implements ActionListener {
                     Point2D[] off = readCornerPoints();
                     // Is shape a valid polygon?
                     if (isValidQuad(off)) {
-                        updateSkewOverlay(true);
+                        updatePerspOverlay(true);
                         perspPending = true;
                     } else {
                         setCornerSpinners((Point2D[]) null);
@@ -881,7 +881,7 @@ final class TrnsTl extends Tl implements ActionListener {
                     // Set fields
                     setCornerSpinners((Point2D[]) null);
                     // Update overlays
-                    updateSkewOverlay(true);
+                    updatePerspOverlay(true);
                 }
                 consumed = true;
             } else {
@@ -1810,7 +1810,7 @@ final class TrnsTl extends Tl implements ActionListener {
                 setCornerSpinners(quad);
                 // The spinners receive the adjusted quad first, so the overlay is rebuilt from the
                 // new corner values.
-                updateSkewOverlay(false);
+                updatePerspOverlay(false);
                 operable.setOptions(true, false);
             }
         } finally {
@@ -2059,7 +2059,7 @@ final class TrnsTl extends Tl implements ActionListener {
 
         // Update the various tab overlays
         updateSizeOverlay(false);
-        updateSkewOverlay(false);
+        updatePerspOverlay(false);
 
         if (repaint) {
             canvas.repaint();
@@ -2102,7 +2102,7 @@ final class TrnsTl extends Tl implements ActionListener {
         }
     }
 
-    private void updateSkewOverlay(boolean repaint) {
+    private void updatePerspOverlay(boolean repaint) {
 
         if (tabs.getSelectedIndex() == 4) {
             if (perspOverlay == null) {
