@@ -71,7 +71,7 @@ final class TrnsTl extends Tl implements ActionListener {
     private boolean widthEdited;
     private File rotateTempFile;
     private double rotateAngle;
-    private boolean skewBusy;
+    private boolean rotateBusy;
     private HIconSingleClickBtn applyPerspBtn;
     private JSpinner topLeftXSpinner;
     private JSpinner topLeftYSpinner;
@@ -171,7 +171,7 @@ final class TrnsTl extends Tl implements ActionListener {
         PFileManager.putBoolean("transform_resize_lock_aspect", lockAspectToggle.isSelected());
         rotateControl.savePreferences("transform_rotation_option", "transform_rotation_custom_value");
         sizeBusy = false;
-        skewBusy = false;
+        rotateBusy = false;
         perspBusy = false;
         // -1 clears every tab's cache. The busy flags are reset first so no clear is skipped.
         clearStaleState(-1);
@@ -646,7 +646,7 @@ final class TrnsTl extends Tl implements ActionListener {
             clearSizeState();
         }
         if (exceptTab != 2) {
-            clearSkewState();
+            clearRotateState();
         }
         if (exceptTab != 4) {
             clearPerspState();
@@ -672,9 +672,9 @@ final class TrnsTl extends Tl implements ActionListener {
         sizeBusy = false;
     }
 
-    private void clearSkewState() {
+    private void clearRotateState() {
 
-        if (skewBusy) {
+        if (rotateBusy) {
             return;
         }
         if (rotateTempFile != null) {
@@ -1366,7 +1366,7 @@ final class TrnsTl extends Tl implements ActionListener {
 
         clearStaleState(2);
         try {
-            skewBusy = true;
+            rotateBusy = true;
 
             // Source image
             PntOperable operable = canvas.getActiveOperable();
@@ -1483,7 +1483,7 @@ final class TrnsTl extends Tl implements ActionListener {
                 operable.setOptions(true, false);
             }
         } finally {
-            skewBusy = false;
+            rotateBusy = false;
         }
     }
 
