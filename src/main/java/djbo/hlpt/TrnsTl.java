@@ -235,8 +235,8 @@ final class TrnsTl extends Tl implements ActionListener {
         owner.bindActions(applyPerspBtn.getButton(), null);
 
         // Create layouts
-        final FlowLayout flowLayout0 = new FlowLayout(FlowLayout.LEFT, 5, 3);
-        final FlowLayout flowLayout1 = new FlowLayout(FlowLayout.LEFT, 0, 0);
+        final FlowLayout spacedLayout = new FlowLayout(FlowLayout.LEFT, 5, 3);
+        final FlowLayout tightLayout = new FlowLayout(FlowLayout.LEFT, 0, 0);
 
         // / Create size panel
         // Create width field
@@ -281,7 +281,7 @@ final class TrnsTl extends Tl implements ActionListener {
         owner.attachKeyHandler("EditableJComboBoxOrTextField", widthField);
         widthField.addKeyListener(sizeKeyAdapter);
         widthField.addFocusListener(sizeFocusListener);
-        JPanel widthPanel = new JPanel(flowLayout0);
+        JPanel widthPanel = new JPanel(spacedLayout);
         widthPanel.add(new JLabel(UIUtils.loadImageIcon("circle_hdiameter_icon.gif")));
         widthPanel.add(widthField);
 
@@ -291,7 +291,7 @@ final class TrnsTl extends Tl implements ActionListener {
         owner.attachKeyHandler("EditableJComboBoxOrTextField", heightField);
         heightField.addKeyListener(sizeKeyAdapter);
         heightField.addFocusListener(sizeFocusListener);
-        JPanel heightPanel = new JPanel(flowLayout0);
+        JPanel heightPanel = new JPanel(spacedLayout);
         heightPanel.add(new JLabel(UIUtils.loadImageIcon("circle_vdiameter_icon.gif")));
         heightPanel.add(heightField);
 
@@ -310,7 +310,7 @@ final class TrnsTl extends Tl implements ActionListener {
         JPanel bigPanel = new JPanel(new GridLayout(2, 1));
         bigPanel.add(widthPanel);
         bigPanel.add(heightPanel);
-        JPanel panel = new JPanel(flowLayout1);
+        JPanel panel = new JPanel(tightLayout);
         panel.add(new JLabel("  Size: "));
         panel.add(bigPanel);
         panel.add(buttonPanel);
@@ -320,7 +320,7 @@ final class TrnsTl extends Tl implements ActionListener {
         tabs.setToolTipTextAt(0, "Make image bigger or smaller");
 
         // / Create flip panel
-        panel = new JPanel(flowLayout0);
+        panel = new JPanel(spacedLayout);
         panel.add(new JLabel(" Flip: "));
         panel.add(flipHorizBtn.getButton());
         panel.add(flipVertBtn.getButton());
@@ -353,9 +353,9 @@ final class TrnsTl extends Tl implements ActionListener {
         hSkewField.addKeyListener(skewKeyAdapter);
         owner.attachKeyHandler("EditableJComboBoxOrTextField", hSkewField);
         // / Create horiz panel
-        panel = new JPanel(flowLayout0);
-        ImageIcon topIcon = UIUtils.loadImageIcon("skew_horiz.gif");
-        panel.add(new JLabel(topIcon));
+        panel = new JPanel(spacedLayout);
+        ImageIcon hSkewIcon = UIUtils.loadImageIcon("skew_horiz.gif");
+        panel.add(new JLabel(hSkewIcon));
         panel.add(hSkewField);
 
         // Create fields
@@ -365,21 +365,21 @@ final class TrnsTl extends Tl implements ActionListener {
         vSkewField.addKeyListener(skewKeyAdapter);
         owner.attachKeyHandler("EditableJComboBoxOrTextField", vSkewField);
         // / Create vert panel
-        JPanel leftPanel = new JPanel(flowLayout0);
-        leftPanel.add(new JLabel(UIUtils.loadImageIcon("skew_vert.gif")));
-        leftPanel.add(vSkewField);
+        JPanel vSkewPanel = new JPanel(spacedLayout);
+        vSkewPanel.add(new JLabel(UIUtils.loadImageIcon("skew_vert.gif")));
+        vSkewPanel.add(vSkewField);
 
         // Create skew panel
         JPanel skewPanel = new JPanel(new GridLayout(2, 1));
         skewPanel.add(panel);
-        skewPanel.add(leftPanel);
-        panel = new JPanel(flowLayout1);
+        skewPanel.add(vSkewPanel);
+        panel = new JPanel(tightLayout);
         panel.add(new JLabel("  Skew: "));
         panel.add(skewPanel);
         panel.add(applySkewBtn.getButton());
 
         // Add to tab backbone
-        tabs.addTab(" Skew ", topIcon, panel);
+        tabs.addTab(" Skew ", hSkewIcon, panel);
         tabs.setToolTipTextAt(3, "Skew image");
 
         // / / Create perspective panels
@@ -389,9 +389,9 @@ final class TrnsTl extends Tl implements ActionListener {
 
                 if (!settingSpinners) {
                     // Convert points from spinners
-                    Point2D[] off = readCornerPoints();
+                    Point2D[] corners = readCornerPoints();
                     // Is shape a valid polygon?
-                    if (isValidQuad(off)) {
+                    if (isValidQuad(corners)) {
                         updatePerspOverlay(true);
                         perspPending = true;
                     } else {
@@ -427,56 +427,56 @@ final class TrnsTl extends Tl implements ActionListener {
         ImageIcon bottomLIcon = new ImageIcon(image);
 
         // Create top-left panel
-        JPanel strip1 = new JPanel(flowLayout1);
-        strip1.add(new JLabel(topLIcon));
-        strip1.add(new JLabel("  X"));
-        strip1.add(topLeftXSpinner);
-        JPanel strip2 = new JPanel(flowLayout1);
-        strip2.add(new JLabel(" Y"));
-        strip2.add(topLeftYSpinner);
+        JPanel topLeftXStrip = new JPanel(tightLayout);
+        topLeftXStrip.add(new JLabel(topLIcon));
+        topLeftXStrip.add(new JLabel("  X"));
+        topLeftXStrip.add(topLeftXSpinner);
+        JPanel topLeftYStrip = new JPanel(tightLayout);
+        topLeftYStrip.add(new JLabel(" Y"));
+        topLeftYStrip.add(topLeftYSpinner);
 
         // Create top-right panel
-        JPanel strip3 = new JPanel(flowLayout1);
-        strip3.add(new JLabel(topRIcon));
-        strip3.add(new JLabel("  X"));
-        strip3.add(topRightXSpinner);
-        JPanel strip4 = new JPanel(flowLayout1);
-        strip4.add(new JLabel(" Y"));
-        strip4.add(topRightYSpinner);
+        JPanel topRightXStrip = new JPanel(tightLayout);
+        topRightXStrip.add(new JLabel(topRIcon));
+        topRightXStrip.add(new JLabel("  X"));
+        topRightXStrip.add(topRightXSpinner);
+        JPanel topRightYStrip = new JPanel(tightLayout);
+        topRightYStrip.add(new JLabel(" Y"));
+        topRightYStrip.add(topRightYSpinner);
 
         // Create bottom-right panel
-        JPanel strip5 = new JPanel(flowLayout1);
-        strip5.add(new JLabel(bottomRIcon));
-        strip5.add(new JLabel("  X"));
-        strip5.add(bottomRightXSpinner);
-        JPanel strip6 = new JPanel(flowLayout1);
-        strip6.add(new JLabel(" Y"));
-        strip6.add(bottomRightYSpinner);
+        JPanel bottomRightXStrip = new JPanel(tightLayout);
+        bottomRightXStrip.add(new JLabel(bottomRIcon));
+        bottomRightXStrip.add(new JLabel("  X"));
+        bottomRightXStrip.add(bottomRightXSpinner);
+        JPanel bottomRightYStrip = new JPanel(tightLayout);
+        bottomRightYStrip.add(new JLabel(" Y"));
+        bottomRightYStrip.add(bottomRightYSpinner);
 
         // Create bottom-left panel
-        JPanel strip7 = new JPanel(flowLayout1);
-        strip7.add(new JLabel(bottomLIcon));
-        strip7.add(new JLabel("  X"));
-        strip7.add(bottomLeftXSpinner);
-        JPanel strip8 = new JPanel(flowLayout1);
-        strip8.add(new JLabel(" Y"));
-        strip8.add(bottomLeftYSpinner);
+        JPanel bottomLeftXStrip = new JPanel(tightLayout);
+        bottomLeftXStrip.add(new JLabel(bottomLIcon));
+        bottomLeftXStrip.add(new JLabel("  X"));
+        bottomLeftXStrip.add(bottomLeftXSpinner);
+        JPanel bottomLeftYStrip = new JPanel(tightLayout);
+        bottomLeftYStrip.add(new JLabel(" Y"));
+        bottomLeftYStrip.add(bottomLeftYSpinner);
 
         // Create left group
         JPanel leftGroup = new JPanel(new GridLayout(2, 2, 2, 8));
         // The left column holds the top-left and bottom-left corners, and the right column the
         // top-right and bottom-right.
-        leftGroup.add(strip1);
-        leftGroup.add(strip2);
-        leftGroup.add(strip7);
-        leftGroup.add(strip8);
+        leftGroup.add(topLeftXStrip);
+        leftGroup.add(topLeftYStrip);
+        leftGroup.add(bottomLeftXStrip);
+        leftGroup.add(bottomLeftYStrip);
 
         // Create right group
         JPanel rightGroup = new JPanel(new GridLayout(2, 2, 2, 8));
-        rightGroup.add(strip3);
-        rightGroup.add(strip4);
-        rightGroup.add(strip5);
-        rightGroup.add(strip6);
+        rightGroup.add(topRightXStrip);
+        rightGroup.add(topRightYStrip);
+        rightGroup.add(bottomRightXStrip);
+        rightGroup.add(bottomRightYStrip);
 
         // Create corner stack
         JPanel cornerStack = new JPanel(new GridLayout(1, 2, 0, 0));
@@ -490,8 +490,8 @@ final class TrnsTl extends Tl implements ActionListener {
         horizPanel.add(applyPerspBtn.getButton());
 
         // Add to tab backbone
-        ImageIcon persppntIcon = UIUtils.loadImageIcon("persp.gif");
-        tabs.addTab(" Perspective ", persppntIcon, horizPanel);
+        ImageIcon perspIcon = UIUtils.loadImageIcon("persp.gif");
+        tabs.addTab(" Perspective ", perspIcon, horizPanel);
         tabs.setToolTipTextAt(4, "Adjust image to give perspective view");
 
         // Restore tab selection
@@ -714,8 +714,8 @@ final class TrnsTl extends Tl implements ActionListener {
         PntOperable operable = p.getOperable();
         int x = p.coord.x;
         int y = p.coord.y;
-        double xoff = p.coord.exactX;
-        double yoff = p.coord.exactY;
+        double exactX = p.coord.exactX;
+        double exactY = p.coord.exactY;
 
         // Corner being dragged, if any
         Integer thisCorner = selectedCorner;
@@ -746,7 +746,7 @@ final class TrnsTl extends Tl implements ActionListener {
                 // Markers are ordered top-left 0, top-right 1, bottom-right 2, bottom-left 3.
                 // (selected + 2) % 4 is the diagonally opposite corner, which stays fixed as the
                 // anchor; dragging 1 anchors 3.
-                Point2D safe = ((GhostPointMarkerGraphOvrl) markers.get((selected + 2) % 4)).getPoint();
+                Point2D anchor = ((GhostPointMarkerGraphOvrl) markers.get((selected + 2) % 4)).getPoint();
 
                 // Don't let corners pass each other
                 Double xMin = null;
@@ -758,36 +758,36 @@ final class TrnsTl extends Tl implements ActionListener {
                 // rebuilt from the fixed corner. The y block below does the same for top corners
                 // (0, 1).
                 if (selected == 0 || selected == 3) {
-                    if (aim.getX() > safe.getX()) {
-                        aim = new Point2D.Double(safe.getX(), aim.getY());
+                    if (aim.getX() > anchor.getX()) {
+                        aim = new Point2D.Double(anchor.getX(), aim.getY());
                     }
-                    xMax = safe.getX();
+                    xMax = anchor.getX();
                 } else {
-                    if (aim.getX() < safe.getX()) {
-                        aim = new Point2D.Double(safe.getX(), aim.getY());
+                    if (aim.getX() < anchor.getX()) {
+                        aim = new Point2D.Double(anchor.getX(), aim.getY());
                     }
-                    xMin = safe.getX();
+                    xMin = anchor.getX();
                 }
                 if (selected == 0 || selected == 1) {
-                    if (aim.getY() > safe.getY()) {
-                        aim = new Point2D.Double(aim.getX(), safe.getY());
+                    if (aim.getY() > anchor.getY()) {
+                        aim = new Point2D.Double(aim.getX(), anchor.getY());
                     }
-                    yMax = safe.getY();
+                    yMax = anchor.getY();
                 } else {
-                    if (aim.getY() < safe.getY()) {
-                        aim = new Point2D.Double(aim.getX(), safe.getY());
+                    if (aim.getY() < anchor.getY()) {
+                        aim = new Point2D.Double(aim.getX(), anchor.getY());
                     }
-                    yMin = safe.getY();
+                    yMin = anchor.getY();
                 }
                 // Get current position
                 Point2D last = ((GhostPointMarkerGraphOvrl) markers.get(selected)).getPoint();
                 // Move corner
                 if (!last.equals(aim)) {
                     // Calculate corresponding width and height
-                    double width = Math.abs(aim.getX() - safe.getX());
+                    double width = Math.abs(aim.getX() - anchor.getX());
                     // The size is measured from the anchor, so it is never negative. It is forced
                     // to at least 1 below.
-                    double height = Math.abs(aim.getY() - safe.getY());
+                    double height = Math.abs(aim.getY() - anchor.getY());
                     // Maintain aspect ratio?
                     if (lockAspectToggle.isSelected()) {
                         // With the aspect locked, the axis that moved the larger fraction of the
@@ -829,7 +829,7 @@ final class TrnsTl extends Tl implements ActionListener {
                 }
                 consumed = true;
             } else {
-                thisCorner = sizeOverlay.markerIndexAt(xoff, yoff);
+                thisCorner = sizeOverlay.markerIndexAt(exactX, exactY);
 
                 // The Ctrl line starts at the marker's own centre, not at the press point, so the
                 // first constrained move stays on that corner's row or column.
@@ -885,7 +885,7 @@ final class TrnsTl extends Tl implements ActionListener {
                 }
                 consumed = true;
             } else {
-                thisCorner = perspOverlay.markerIndexAt(xoff, yoff);
+                thisCorner = perspOverlay.markerIndexAt(exactX, exactY);
                 if (thisCorner != null && canvas.ctrlDown) {
                     dragStart = new Point(
                             (int) Math.round(((GhostPointMarkerGraphOvrl) markers.get(thisCorner)).getPoint().getX()),
@@ -1117,17 +1117,17 @@ final class TrnsTl extends Tl implements ActionListener {
             return;
         }
         // Check size limits only when growing
-        boolean useSwap = false;
+        boolean cancelled = false;
         final CropOrScaleDownInfo info;
         // The size check runs only when the area grows. The 1L factor does the products in long,
         // since 50000 x 50000 would overflow an int.
         if (1L * width * height > 1L * currentWidth * currentHeight) {
             info = canvas.checkSize(width, height, true);
-            useSwap = info.cancelled;
+            cancelled = info.cancelled;
         } else {
             info = null;
         }
-        if (useSwap) {
+        if (cancelled) {
             // Cancelled by the size check
             return;
         }
@@ -1190,7 +1190,7 @@ final class TrnsTl extends Tl implements ActionListener {
             boolean shapeSelection = (img != canv);
 
             // Target image when the size was capped
-            BufferedImage alphaMask = null;
+            BufferedImage cropTarget = null;
 
             // Crop/resize to maximum bounds?
             if (info != null) {
@@ -1198,7 +1198,7 @@ final class TrnsTl extends Tl implements ActionListener {
                 // is drawn into it. When scaling down, the requested size is replaced by the
                 // capped one.
                 if (info.crop) {
-                    alphaMask = operable.getSubImage(info.size.width, info.size.height);
+                    cropTarget = operable.getSubImage(info.size.width, info.size.height);
                 } else if (info.scaleDown) {
                     // If capping size
                     width = info.size.width;
@@ -1210,10 +1210,10 @@ final class TrnsTl extends Tl implements ActionListener {
 
             if (shapeSelection) {
                 // Mask for scaling alpha
-                if (alphaMask != null) {
+                if (cropTarget != null) {
                     // The source image's alpha is scaled to the same size and later applied to the
                     // result, so the shaped outline survives the resize.
-                    finishMask = ImUtils.createArgbImage(alphaMask.getWidth(), alphaMask.getHeight());
+                    finishMask = ImUtils.createArgbImage(cropTarget.getWidth(), cropTarget.getHeight());
                     Graphics2D g = finishMask.createGraphics();
 
                     g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
@@ -1229,9 +1229,9 @@ final class TrnsTl extends Tl implements ActionListener {
                 }
             }
             // Create final image
-            if (alphaMask != null) {
-                filtered = alphaMask;
-                Graphics2D g = alphaMask.createGraphics();
+            if (cropTarget != null) {
+                filtered = cropTarget;
+                Graphics2D g = cropTarget.createGraphics();
 
                 g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
                 g.setRenderingHint(RenderingHints.KEY_RENDERING, RenderingHints.VALUE_RENDER_QUALITY);
@@ -1289,7 +1289,7 @@ final class TrnsTl extends Tl implements ActionListener {
         // While the rotate tab keeps its cache, each new angle is added to the total and applied
         // to the cached original. Two 30° clicks rotate the original once by 60° rather than
         // resampling twice.
-        boolean useSwap = false;
+        boolean cancelled = false;
 
         // Source image
         BufferedImage img = canvas.getActiveOperable().getImage();
@@ -1339,9 +1339,9 @@ final class TrnsTl extends Tl implements ActionListener {
             height = (int) Math.ceil(sourceWidth * Math.abs(sin) + sourceHeight * Math.abs(cos));
 
             info = canvas.checkSize(width, height, true);
-            useSwap = info.cancelled;
+            cancelled = info.cancelled;
         }
-        if (useSwap) {
+        if (cancelled) {
             // Cancelled by the size check
             return;
         }
@@ -1432,17 +1432,17 @@ final class TrnsTl extends Tl implements ActionListener {
                 final double cornerY = heightCos + widthSin;
 
                 // Calculate translation amounts
-                final double rect1 = Math.min(0, widthCos);
-                final double rect2 = Math.min(cornerX, heightSin);
-                final double rect3 = Math.min(rect1, rect2);
-                final double rect4 = Math.min(0, widthSin);
-                final double rect5 = Math.min(cornerY, heightCos);
-                final double rect6 = Math.min(rect4, rect5);
-                if (rect3 < 0) {
-                    translateX = (int) Math.ceil(-rect3);
+                final double topEdgeMinX = Math.min(0, widthCos);
+                final double bottomEdgeMinX = Math.min(cornerX, heightSin);
+                final double minX = Math.min(topEdgeMinX, bottomEdgeMinX);
+                final double topEdgeMinY = Math.min(0, widthSin);
+                final double bottomEdgeMinY = Math.min(cornerY, heightCos);
+                final double minY = Math.min(topEdgeMinY, bottomEdgeMinY);
+                if (minX < 0) {
+                    translateX = (int) Math.ceil(-minX);
                 }
-                if (rect6 < 0) {
-                    translateY = (int) Math.ceil(-rect6);
+                if (minY < 0) {
+                    translateY = (int) Math.ceil(-minY);
                 }
                 // Build transformations
                 if (translateX != 0 || translateY != 0) {
@@ -1553,10 +1553,10 @@ final class TrnsTl extends Tl implements ActionListener {
         BufferedImage img = operable.getImage();
 
         // Horizontal shear factor
-        double hSkewAngle = (translateX / img.getHeight());
+        double hShear = (translateX / img.getHeight());
 
         // Vertical shear factor
-        double vSkewAngle = (translateY / img.getWidth());
+        double vShear = (translateY / img.getWidth());
 
         // Scale translation to capped size
         if (info.scaleDown) {
@@ -1577,7 +1577,7 @@ final class TrnsTl extends Tl implements ActionListener {
             atx.translate(translateX > 0 ? translateX : 0, translateY > 0 ? translateY : 0);
         }
         // Now skew
-        atx.shear(-hSkewAngle, -vSkewAngle);
+        atx.shear(-hShear, -vShear);
 
         BufferedImage mask = null;
 
@@ -1682,7 +1682,7 @@ final class TrnsTl extends Tl implements ActionListener {
             final boolean scaling = info.scaleDown;
 
             // Scale before applying perspective
-            BufferedImage masked = img;
+            BufferedImage source = img;
             if (scaling) {
                 // When the size is capped, both the corner points and the source image are scaled
                 // by the same factors, so the warp is done at the reduced size.
@@ -1699,7 +1699,7 @@ final class TrnsTl extends Tl implements ActionListener {
                 AffineTransformOp scaler = new AffineTransformOp(AffineTransform.getScaleInstance(xscale, yscale),
                         AffineTransformOp.TYPE_BICUBIC);
 
-                masked = scaler.filter(img, null);
+                source = scaler.filter(img, null);
             }
             // The filter maps the corners of the source image onto tl, tr, br and bl, in that
             // order. setCorners takes them in pixels (the constructor's are fractions of the size).
@@ -1708,13 +1708,13 @@ final class TrnsTl extends Tl implements ActionListener {
                     (float) tr.getY(), (float) br.getX(), (float) br.getY(), (float) bl.getX(), (float) bl.getY());
 
             // Convert to a translucent ARGB image
-            if (masked.getColorModel().getTransparency() != Transparency.TRANSLUCENT) {
+            if (source.getColorModel().getTransparency() != Transparency.TRANSLUCENT) {
                 // The filter input is made translucent ARGB so the area outside the warped quad
                 // can hold transparent pixels.
-                masked = ImUtils.convertImageType((Image) masked, BufferedImage.TYPE_INT_ARGB);
+                source = ImUtils.convertImageType((Image) source, BufferedImage.TYPE_INT_ARGB);
             }
             // Apply the perspective
-            BufferedImage target = dewarp.filter(masked, null);
+            BufferedImage target = dewarp.filter(source, null);
 
             // Is masking selection-active?
             int trimmedX = 0;
@@ -1824,17 +1824,17 @@ final class TrnsTl extends Tl implements ActionListener {
 
         // The flip, size, skew and perspective buttons and the rotate control are told apart by
         // event source.
-        Object c = e.getSource();
+        Object source = e.getSource();
 
-        if (c == flipHorizBtn) {
+        if (source == flipHorizBtn) {
             flipLater(true);
             return;
         }
-        if (c == flipVertBtn) {
+        if (source == flipVertBtn) {
             flipLater(false);
             return;
         }
-        if (c == rotateControl) {
+        if (source == rotateControl) {
 
             // Rotate by angle specified
             double angle = rotateControl.getRotation(true);
@@ -1844,31 +1844,31 @@ final class TrnsTl extends Tl implements ActionListener {
             }
             return;
         }
-        if (c == applySkewBtn) {
+        if (source == applySkewBtn) {
             int hAngle = 0;
             int vAngle = 0;
             boolean error = false;
 
             try {
                 // Get text fields
-                String txt1 = hSkewField.getText();
-                String txt2 = vSkewField.getText();
+                String hText = hSkewField.getText();
+                String vText = vSkewField.getText();
 
                 // Ensure valid but empty values are set to 0
-                if (txt1.trim().equals("")) {
+                if (hText.trim().equals("")) {
                     // A blank field counts as no skew on that axis.
-                    txt1 = "0";
+                    hText = "0";
                 }
-                if (txt2.trim().equals("")) {
-                    txt2 = "0";
+                if (vText.trim().equals("")) {
+                    vText = "0";
                 }
                 // Parse angle from fields
                 DecimalFormat f = new DecimalFormat("0.########");
 
                 // DecimalFormat.parse reads the leading number, so "12abc" gives 12. The int cast
                 // truncates toward zero, so -89.5 becomes -89 and passes the range check.
-                hAngle = (int) f.parse(txt1).doubleValue();
-                vAngle = (int) f.parse(txt2).doubleValue();
+                hAngle = (int) f.parse(hText).doubleValue();
+                vAngle = (int) f.parse(vText).doubleValue();
 
                 // Check range of values
                 if (hAngle < -89 || hAngle > 89) {
@@ -1891,7 +1891,7 @@ final class TrnsTl extends Tl implements ActionListener {
             }
             return;
         }
-        if (c == applySizeBtn) {
+        if (source == applySizeBtn) {
             // Get current size
             int currentWidth = canvas.getActiveOperable().getImageWidth();
             int currentHeight = canvas.getActiveOperable().getImageHeight();
@@ -1949,7 +1949,7 @@ final class TrnsTl extends Tl implements ActionListener {
             heightField.setText("" + origHeight);
             return;
         }
-        if (c == applyPerspBtn) {
+        if (source == applyPerspBtn) {
             // Convert points from spinners
             Point2D ctl = new Point2D.Double(spinnerToInt(topLeftXSpinner), spinnerToInt(topLeftYSpinner));
             Point2D ctr = new Point2D.Double(spinnerToInt(topRightXSpinner) + 1, spinnerToInt(topRightYSpinner));
@@ -2200,20 +2200,20 @@ final class TrnsTl extends Tl implements ActionListener {
 
         if (q != null) {
             // Create trial shape
-            GeneralPath str = new GeneralPath();
+            GeneralPath path = new GeneralPath();
 
-            str.moveTo((float) q[0].getX(), (float) q[0].getY());
-            str.lineTo((float) q[1].getX(), (float) q[1].getY());
-            str.lineTo((float) q[2].getX(), (float) q[2].getY());
-            str.lineTo((float) q[3].getX(), (float) q[3].getY());
-            str.lineTo((float) q[0].getX(), (float) q[0].getY());
+            path.moveTo((float) q[0].getX(), (float) q[0].getY());
+            path.lineTo((float) q[1].getX(), (float) q[1].getY());
+            path.lineTo((float) q[2].getX(), (float) q[2].getY());
+            path.lineTo((float) q[3].getX(), (float) q[3].getY());
+            path.lineTo((float) q[0].getX(), (float) q[0].getY());
 
             // Check the shape's geometry
-            double[] dat = Geo.shapeMetrics(str);
+            double[] metrics = Geo.shapeMetrics(path);
 
             // A null metrics result counts as an invalid quad.
-            if (dat != null) {
-                valid = (dat[1] >= 181);
+            if (metrics != null) {
+                valid = (metrics[1] >= 181);
             }
         }
         return (valid);
