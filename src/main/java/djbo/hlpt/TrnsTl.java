@@ -395,7 +395,7 @@ final class TrnsTl extends Tl implements ActionListener {
                         updatePerspOverlay(true);
                         perspPending = true;
                     } else {
-                        setCornerSpinners((Point2D[]) null);
+                        setCornerSpinners(null);
                     }
                 }
             }
@@ -879,7 +879,7 @@ final class TrnsTl extends Tl implements ActionListener {
                     // Update overlay
                     ((GhostPointMarkerGraphOvrl) markers.get(thisCorner)).setPoint(pnt);
                     // Set fields
-                    setCornerSpinners((Point2D[]) null);
+                    setCornerSpinners(null);
                     // Update overlays
                     updatePerspOverlay(true);
                 }
@@ -1037,7 +1037,7 @@ final class TrnsTl extends Tl implements ActionListener {
                 perspOverlay.translate(dx, dy);
 
                 // Set fields
-                setCornerSpinners((Point2D[]) null);
+                setCornerSpinners(null);
             }
             canvas.repaint();
         }
@@ -1453,8 +1453,8 @@ final class TrnsTl extends Tl implements ActionListener {
                     // info is non-null here because rotateLater ran the size check for every angle
                     // that is not a right angle. The scale divides by the size plus one, so a
                     // width of 1000 capped to 800 gives 800 / 1001 ≈ 0.799.
-                    scaleTransform = AffineTransform.getScaleInstance(info.size.getWidth() / (width + 1) * 1.0,
-                            info.size.getHeight() / (height + 1) * 1.0);
+                    scaleTransform = AffineTransform.getScaleInstance(info.size.getWidth() / (width + 1),
+                            info.size.getHeight() / (height + 1));
                 } else if (info.crop) {
                     // When cropping rather than scaling, the target is taken from the operable at
                     // the capped size.
@@ -1585,7 +1585,7 @@ final class TrnsTl extends Tl implements ActionListener {
         if (info.scaleDown) {
             // The scale is appended last, so it acts first on source points (T·Sh·Sc), before
             // shearing.
-            atx.scale(info.size.getWidth() / (width + 1) * 1.0, info.size.getHeight() / (height + 1) * 1.0);
+            atx.scale(info.size.getWidth() / (width + 1), info.size.getHeight() / (height + 1));
         } else if (info.crop) {
             mask = operable.getSubImage(info.size.width, info.size.height);
         }
@@ -1711,7 +1711,7 @@ final class TrnsTl extends Tl implements ActionListener {
             if (source.getColorModel().getTransparency() != Transparency.TRANSLUCENT) {
                 // The filter input is made translucent ARGB so the area outside the warped quad
                 // can hold transparent pixels.
-                source = ImUtils.convertImageType((Image) source, BufferedImage.TYPE_INT_ARGB);
+                source = ImUtils.convertImageType(source, BufferedImage.TYPE_INT_ARGB);
             }
             // Apply the perspective
             BufferedImage target = dewarp.filter(source, null);
