@@ -735,10 +735,8 @@ final class TrnsTl extends Tl implements ActionListener {
                         // Build straight line
                         Point2D pnt = Geo.constrainToAxis(dragStart.x, dragStart.y, x, y);
                         // Convert to integer
-                        double px = pnt.getX();
-                        double py = pnt.getY();
-                        x = (int) Math.round(px);
-                        y = (int) Math.round(py);
+                        x = (int) Math.round(pnt.getX());
+                        y = (int) Math.round(pnt.getY());
                     }
                 }
                 // Target point and the opposite corner
@@ -855,10 +853,8 @@ final class TrnsTl extends Tl implements ActionListener {
                         // Build straight line
                         Point2D pnt = Geo.constrainToAxis(dragStart.x, dragStart.y, x, y);
                         // Convert to integer
-                        double px = pnt.getX();
-                        double py = pnt.getY();
-                        x = (int) Math.round(px);
-                        y = (int) Math.round(py);
+                        x = (int) Math.round(pnt.getX());
+                        y = (int) Math.round(pnt.getY());
                     }
                 }
                 // Map points
@@ -1492,17 +1488,13 @@ final class TrnsTl extends Tl implements ActionListener {
         // Save memory
         System.gc();
 
-        int hSkewAngle = hSkew;
-
-        int vSkewAngle = vSkew;
-
         // Ignore out of range values and no skew at all
-        if (hSkewAngle < -89 || hSkewAngle > 89) {
+        if (hSkew < -89 || hSkew > 89) {
             // These ranges repeat the check in actionPerformed. Both angles at 0 means there is
             // nothing to apply.
             return;
         }
-        if (vSkewAngle < -89 || vSkewAngle > 89) {
+        if (vSkew < -89 || vSkew > 89) {
             return;
         }
         if (hSkew == 0 && vSkew == 0) {
@@ -1512,11 +1504,11 @@ final class TrnsTl extends Tl implements ActionListener {
         int currentHeight = canvas.getActiveOperable().getImageHeight();
 
         // Calculate translations
-        double translateX = currentHeight * Math.tan(2 * Math.PI * hSkewAngle / 360);
+        double translateX = currentHeight * Math.tan(2 * Math.PI * hSkew / 360);
         // Each offset is the opposite dimension times tan(angle). At 30° with a height of 100,
         // translateX ≈ 57.7 and the width grows by that. At 89° the factor is about 57.3, so
         // sizes grow quickly and the size check decides.
-        double translateY = currentWidth * Math.tan(2 * Math.PI * vSkewAngle / 360);
+        double translateY = currentWidth * Math.tan(2 * Math.PI * vSkew / 360);
 
         // The size is rounded up so fractional offsets still fit. Negative angles give negative
         // offsets, which grow the size by their magnitude.
@@ -1525,8 +1517,7 @@ final class TrnsTl extends Tl implements ActionListener {
 
         // Check size limits
         final CropOrScaleDownInfo info = canvas.checkSize(width, height, true);
-        boolean useSwap = info.cancelled;
-        if (useSwap) {
+        if (info.cancelled) {
             // Cancelled by the size check
             return;
         }
@@ -1626,8 +1617,7 @@ final class TrnsTl extends Tl implements ActionListener {
 
         // Check size limits
         final CropOrScaleDownInfo info = canvas.checkSize(width, height, false);
-        boolean useSwap = info.cancelled;
-        if (useSwap) {
+        if (info.cancelled) {
             // Cancelled by the size check
             return;
         }
