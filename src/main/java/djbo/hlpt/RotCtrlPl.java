@@ -34,21 +34,22 @@ class RotCtrlPl extends JPanel
     private ActionListener listener;
 
     /**
-     * i picks the initial button (1 = 90, 2 = 180, 3 = -90, 4 = custom) and s is the initial
-     * custom text. s1 overrides the label. flag makes each selection fire the listener at once;
-     * otherwise Enter triggers the icon button. flag1 adds a "0" button.
+     * option picks the initial button (1 = 90, 2 = 180, 3 = -90, 4 = custom) and customValue is
+     * the initial custom text. label overrides the label. fireOnSelect makes each selection fire
+     * the listener at once; otherwise Enter triggers the icon button. withZeroButton adds a "0"
+     * button.
      */
-    RotCtrlPl(int i, String s, String s1, boolean flag, boolean flag1, HP hlpt)
+    RotCtrlPl(int option, String customValue, String label, boolean fireOnSelect, boolean withZeroButton, HP hlpt)
     {
         final RotCtrlPl self = this;
         host = hlpt;
-        rot90Button = new JRadioButton("90", i == 1);
-        rot180Button = new JRadioButton("180", i == 2);
-        counterClockwiseButton = new JRadioButton("-90", i == 3);
-        customButton = new JRadioButton("", i == 4);
+        rot90Button = new JRadioButton("90", option == 1);
+        rot180Button = new JRadioButton("180", option == 2);
+        counterClockwiseButton = new JRadioButton("-90", option == 3);
+        customButton = new JRadioButton("", option == 4);
         // With the zero button, it is selected when no other code matched. Without it, 90 becomes
         // the fallback, so one button is always selected.
-        if(flag1)
+        if(withZeroButton)
             zeroButton = new JRadioButton("0", !rot90Button.isSelected() && !rot180Button.isSelected() && !counterClockwiseButton.isSelected() && !customButton.isSelected());
         else
             rot90Button.setSelected(!rot180Button.isSelected() && !counterClockwiseButton.isSelected() && !customButton.isSelected());
@@ -58,7 +59,7 @@ class RotCtrlPl extends JPanel
         customButton.setToolTipText("Choose rotation (0 to 360 degrees to the right)");
         if(zeroButton != null)
             zeroButton.setToolTipText("No rotation");
-        if(flag)
+        if(fireOnSelect)
         {
             ItemListener itemlistener = new ItemListener() {
 
@@ -125,17 +126,17 @@ class RotCtrlPl extends JPanel
         }
 ;
         iconButton.addActionListener(actionlistener);
-        // The field reuses the custom button's tooltip. flag is passed on as the field's
+        // The field reuses the custom button's tooltip. fireOnSelect is passed on as the field's
         // fire-on-focus-lost setting.
         fd = new RotTxFd("", customButton.getToolTipText(), false, host);
-        fd.setActionListener(actionlistener, flag);
+        fd.setActionListener(actionlistener, fireOnSelect);
         hlpt.bindActions(iconButton.getButton(), null);
         try
         {
             // Normalises the stored text, e.g. "45.50" becomes "45.5". Unparseable text leaves the
             // field's initial content.
             DecimalFormat decimalformat = new DecimalFormat("0.########");
-            Number number = decimalformat.parse(s);
+            Number number = decimalformat.parse(customValue);
             double d = number.doubleValue();
             fd.setValue(decimalformat.format(d));
         }
@@ -169,7 +170,7 @@ class RotCtrlPl extends JPanel
         (jpanel3 = new JPanel(new BorderLayout())).add(jpanel1, "North");
         jpanel3.add(jpanel2, "South");
         setLayout(new FlowLayout(0, 0, 0));
-        add(new JLabel(s1 == null ? "  Rotate: " : s1));
+        add(new JLabel(label == null ? "  Rotate: " : label));
         add(jpanel3);
     }
 
@@ -185,10 +186,10 @@ class RotCtrlPl extends JPanel
     }
 
     /**
-     * Degrees clockwise, with -90 reported as 270. Returns NaN when no button is selected. flag is
-     * passed to getDegrees and controls its error dialog.
+     * Degrees clockwise, with -90 reported as 270. Returns NaN when no button is selected.
+     * showError is passed to getDegrees and controls its error dialog.
      */
-    final double getRotation(boolean flag)
+    final double getRotation(boolean showError)
     {
         if(rot90Button.isSelected())
             return 90D;
@@ -197,7 +198,7 @@ class RotCtrlPl extends JPanel
         if(counterClockwiseButton.isSelected())
             return 270D;
         if(customButton.isSelected())
-            return fd.getDegrees(flag);
+            return fd.getDegrees(showError);
         if(zeroButton != null && zeroButton.isSelected())
             return 0.0D;
         else
@@ -213,21 +214,21 @@ class RotCtrlPl extends JPanel
      * Uses the same codes as the constructor. Zero or no selection saves 0, which restores to the
      * zero button, or to 90 when there is none.
      */
-    final void savePreferences(String s, String s1)
+    final void savePreferences(String optionKey, String customValueKey)
     {
-        int i = 0;
+        int option = 0;
         if(rot90Button.isSelected())
-            i = 1;
+            option = 1;
         else
         if(rot180Button.isSelected())
-            i = 2;
+            option = 2;
         else
         if(counterClockwiseButton.isSelected())
-            i = 3;
+            option = 3;
         else
         if(customButton.isSelected())
-            i = 4;
-        PFileManager.putInt(s, i);
-        PFileManager.putString(s1, fd.getTextField().getText());
+            option = 4;
+        PFileManager.putInt(optionKey, option);
+        PFileManager.putString(customValueKey, fd.getTextField().getText());
     }
 }
