@@ -65,9 +65,9 @@ class RotCtrlPl extends JPanel
 
                 public void itemStateChanged(ItemEvent itemevent)
                 {
-                    // State 1 is ItemEvent.SELECTED. Only the newly selected button fires, not the
-                    // one the group deselects, so one change gives one event.
-                    if(itemevent.getStateChange() == 1 && listener != null)
+                    // Only the newly selected button fires, not the one the group deselects, so
+                    // one change gives one event.
+                    if(itemevent.getStateChange() == ItemEvent.SELECTED && listener != null)
                         listener.actionPerformed(new ActionEvent(self, 0, ""));
                 }
 
@@ -142,7 +142,7 @@ class RotCtrlPl extends JPanel
         }
         catch(ParseException parseexception) { }
         JPanel jpanel;
-        (jpanel = new JPanel(new FlowLayout(0, 5, 3))).add(customButton);
+        (jpanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 5, 3))).add(customButton);
         jpanel.add(fd.getPanel());
         
         // Focusing the field selects the custom button, so the typed value is what getRotation
@@ -164,12 +164,12 @@ class RotCtrlPl extends JPanel
         jpanel1.add(rot90Button);
         jpanel1.add(rot180Button);
         JPanel jpanel2;
-        (jpanel2 = new JPanel(new FlowLayout(0, 10, 0))).add(jpanel);
+        (jpanel2 = new JPanel(new FlowLayout(FlowLayout.LEFT, 10, 0))).add(jpanel);
         jpanel2.add(iconButton.getButton());
         JPanel jpanel3;
         (jpanel3 = new JPanel(new BorderLayout())).add(jpanel1, "North");
         jpanel3.add(jpanel2, "South");
-        setLayout(new FlowLayout(0, 0, 0));
+        setLayout(new FlowLayout(FlowLayout.LEFT, 0, 0));
         add(new JLabel(label == null ? "  Rotate: " : label));
         add(jpanel3);
     }
@@ -202,7 +202,7 @@ class RotCtrlPl extends JPanel
         if(zeroButton != null && zeroButton.isSelected())
             return 0.0D;
         else
-            return (0.0D / 0.0D);
+            return Double.NaN;
     }
 
     final void setListener(ActionListener actionlistener)

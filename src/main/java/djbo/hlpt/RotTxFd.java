@@ -61,11 +61,11 @@ final class RotTxFd
 );
         }
         JPanel jpanel;
-        (jpanel = new JPanel(new FlowLayout(0, i, 0))).add(label);
+        (jpanel = new JPanel(new FlowLayout(FlowLayout.LEFT, i, 0))).add(label);
         jpanel.add(textField);
         if(flag)
         {
-            panel = new JPanel(new FlowLayout(0, i, 0));
+            panel = new JPanel(new FlowLayout(FlowLayout.LEFT, i, 0));
             panel.add(jpanel);
             panel.add(iconButton.getButton());
         } else
@@ -156,7 +156,7 @@ final class RotTxFd
             catch(ParseException parseexception)
             {
                 if(flag)
-                    JOptionPane.showMessageDialog(host, "Please enter number of degrees e.g. 0 - 360", "HeliosPaint", 1);
+                    JOptionPane.showMessageDialog(host, "Please enter number of degrees e.g. 0 - 360", "HeliosPaint", JOptionPane.INFORMATION_MESSAGE);
             }
         return 0.0D;
     }
