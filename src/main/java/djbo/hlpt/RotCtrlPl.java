@@ -29,7 +29,7 @@ class RotCtrlPl extends JPanel
     private JRadioButton counterClockwiseButton;
     private JRadioButton customButton;
     private JRadioButton zeroButton;
-    private RotTxFd fd;
+    private RotTxFd angleField;
     private HIconSingleClickBtn iconButton;
     private ActionListener listener;
 
@@ -128,8 +128,8 @@ class RotCtrlPl extends JPanel
         iconButton.addActionListener(actionlistener);
         // The field reuses the custom button's tooltip. fireOnSelect is passed on as the field's
         // fire-on-focus-lost setting.
-        fd = new RotTxFd("", customButton.getToolTipText(), false, host);
-        fd.setActionListener(actionlistener, fireOnSelect);
+        angleField = new RotTxFd("", customButton.getToolTipText(), false, host);
+        angleField.setActionListener(actionlistener, fireOnSelect);
         hlpt.bindActions(iconButton.getButton(), null);
         try
         {
@@ -138,16 +138,16 @@ class RotCtrlPl extends JPanel
             DecimalFormat decimalformat = new DecimalFormat("0.########");
             Number number = decimalformat.parse(customValue);
             double d = number.doubleValue();
-            fd.setValue(decimalformat.format(d));
+            angleField.setValue(decimalformat.format(d));
         }
         catch(ParseException parseexception) { }
-        JPanel jpanel;
-        (jpanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 5, 3))).add(customButton);
-        jpanel.add(fd.getPanel());
+        JPanel customPanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 5, 3));
+        customPanel.add(customButton);
+        customPanel.add(angleField.getPanel());
         
         // Focusing the field selects the custom button, so the typed value is what getRotation
         // returns.
-        fd.getTextField().addFocusListener(new FocusAdapter() {
+        angleField.getTextField().addFocusListener(new FocusAdapter() {
 
             @Override
             public void focusGained(FocusEvent focusevent)
@@ -157,21 +157,21 @@ class RotCtrlPl extends JPanel
 
         }
 );
-        JPanel jpanel1;
-        (jpanel1 = new JPanel(new GridLayout(1, 3))).add(counterClockwiseButton);
+        JPanel presetPanel = new JPanel(new GridLayout(1, 3));
+        presetPanel.add(counterClockwiseButton);
         if(zeroButton != null)
-            jpanel1.add(zeroButton);
-        jpanel1.add(rot90Button);
-        jpanel1.add(rot180Button);
-        JPanel jpanel2;
-        (jpanel2 = new JPanel(new FlowLayout(FlowLayout.LEFT, 10, 0))).add(jpanel);
-        jpanel2.add(iconButton.getButton());
-        JPanel jpanel3;
-        (jpanel3 = new JPanel(new BorderLayout())).add(jpanel1, "North");
-        jpanel3.add(jpanel2, "South");
+            presetPanel.add(zeroButton);
+        presetPanel.add(rot90Button);
+        presetPanel.add(rot180Button);
+        JPanel customRowPanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 10, 0));
+        customRowPanel.add(customPanel);
+        customRowPanel.add(iconButton.getButton());
+        JPanel stackPanel = new JPanel(new BorderLayout());
+        stackPanel.add(presetPanel, "North");
+        stackPanel.add(customRowPanel, "South");
         setLayout(new FlowLayout(FlowLayout.LEFT, 0, 0));
         add(new JLabel(label == null ? "  Rotate: " : label));
-        add(jpanel3);
+        add(stackPanel);
     }
 
     final HIconSingleClickBtn getIconButton()
@@ -182,7 +182,7 @@ class RotCtrlPl extends JPanel
     /** The field where the degrees are typed. */
     final JTextField getAngleField()
     {
-        return fd.getTextField();
+        return angleField.getTextField();
     }
 
     /**
@@ -198,7 +198,7 @@ class RotCtrlPl extends JPanel
         if(counterClockwiseButton.isSelected())
             return 270D;
         if(customButton.isSelected())
-            return fd.getDegrees(showError);
+            return angleField.getDegrees(showError);
         if(zeroButton != null && zeroButton.isSelected())
             return 0.0D;
         else
@@ -229,6 +229,6 @@ class RotCtrlPl extends JPanel
         if(customButton.isSelected())
             option = 4;
         PFileManager.putInt(optionKey, option);
-        PFileManager.putString(customValueKey, fd.getTextField().getText());
+        PFileManager.putString(customValueKey, angleField.getTextField().getText());
     }
 }
