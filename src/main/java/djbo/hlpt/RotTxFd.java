@@ -17,24 +17,24 @@ final class RotTxFd
     implements FocusListener
 {
 
-    RotTxFd(String s, String s1, boolean flag, HP hp)
+    RotTxFd(String labelText, String toolTip, boolean withButton, HP hp)
     {
-        this(s, s1, flag, 2, hp);
+        this(labelText, toolTip, withButton, 2, hp);
     }
 
     /**
-     * s and s1 override the label and tooltip, flag adds a dedicated rotate button, and i is the
-     * horizontal gap in both flow layouts.
+     * labelText and toolTip override the label and tooltip, withButton adds a dedicated rotate
+     * button, and hgap is the horizontal gap in both flow layouts.
      */
-    RotTxFd(String s, String s1, boolean flag, int i, HP hp)
+    RotTxFd(String labelText, String toolTip, boolean withButton, int hgap, HP hp)
     {
         host = hp;
         textField = UIUtils.createValidatedField("0", 4, false, new Double(-999999D), new Double(999999D), null);
         textField.addFocusListener(this);
-        textField.setToolTipText(s1 == null ? "Rotation (0 to 360 degrees to the right)" : s1);
+        textField.setToolTipText(toolTip == null ? "Rotation (0 to 360 degrees to the right)" : toolTip);
         hp.attachKeyHandler("EditableJComboBoxOrTextField", textField);
-        label = new JLabel(s == null ? "Rotation: " : s);
-        if(flag)
+        label = new JLabel(labelText == null ? "Rotation: " : labelText);
+        if(withButton)
         {
             iconButton  = UIUtils.createRotateButton();
             iconButton.addActionListener(new ActionListener() {
@@ -61,11 +61,11 @@ final class RotTxFd
 );
         }
         JPanel jpanel;
-        (jpanel = new JPanel(new FlowLayout(FlowLayout.LEFT, i, 0))).add(label);
+        (jpanel = new JPanel(new FlowLayout(FlowLayout.LEFT, hgap, 0))).add(label);
         jpanel.add(textField);
-        if(flag)
+        if(withButton)
         {
-            panel = new JPanel(new FlowLayout(FlowLayout.LEFT, i, 0));
+            panel = new JPanel(new FlowLayout(FlowLayout.LEFT, hgap, 0));
             panel.add(jpanel);
             panel.add(iconButton.getButton());
         } else
@@ -78,46 +78,47 @@ final class RotTxFd
      * Text that parses is reformatted. DecimalFormat parses a leading number, so "12abc" becomes
      * "12". Text that does not start with a number is kept as given.
      */
-    final void setValue(String s)
+    final void setValue(String text)
     {
-        if(s == null)
+        if(text == null)
             return;
         try
         {
             DecimalFormat decimalformat = new DecimalFormat("0.########");
-            Number number = decimalformat.parse(s.trim());
+            Number number = decimalformat.parse(text.trim());
             double d = number.doubleValue();
             textField.setText(decimalformat.format(d));
         }
         catch(ParseException parseexception)
         {
-            textField.setText(s);
+            textField.setText(text);
         }
     }
 
-    final void setEnabledAll(boolean flag)
+    final void setEnabledAll(boolean enabled)
     {
-        textField.setEnabled(flag);
-        label.setEnabled(flag);
-        panel.setEnabled(flag);
+        textField.setEnabled(enabled);
+        label.setEnabled(enabled);
+        panel.setEnabled(enabled);
         if(iconButton != null)
-            iconButton.setEnabled(flag);
+            iconButton.setEnabled(enabled);
     }
 
-    final void setVisibleAll(boolean flag)
+    final void setVisibleAll(boolean visible)
     {
-        textField.setVisible(flag);
-        label.setVisible(flag);
-        panel.setVisible(flag);
+        textField.setVisible(visible);
+        label.setVisible(visible);
+        panel.setVisible(visible);
         if(iconButton != null)
-            iconButton.setVisible(flag);
+            iconButton.setVisible(visible);
     }
 
     /**
      * Without the button, the listener is attached directly to the field. The previous one is
-     * removed first so that Enter does not fire twice. flag enables firing on focus loss.
+     * removed first so that Enter does not fire twice. fireOnFocusLost enables firing on focus
+     * loss.
      */
-    final void setActionListener(ActionListener actionlistener, boolean flag)
+    final void setActionListener(ActionListener actionlistener, boolean fireOnFocusLost)
     {
         if(iconButton == null)
         {
@@ -126,7 +127,7 @@ final class RotTxFd
             textField.addActionListener(actionlistener);
         }
         listener = actionlistener;
-        fireOnFocusLost = flag;
+        this.fireOnFocusLost = fireOnFocusLost;
     }
 
     final JTextField getTextField()
@@ -140,10 +141,10 @@ final class RotTxFd
     }
 
     /**
-     * Empty text returns 0 without a dialog. Parsed values pass through Geo.normalizeAngle. flag
-     * controls whether a parse failure shows the message; the value is 0 either way.
+     * Empty text returns 0 without a dialog. Parsed values pass through Geo.normalizeAngle.
+     * showError controls whether a parse failure shows the message; the value is 0 either way.
      */
-    final double getDegrees(boolean flag)
+    final double getDegrees(boolean showError)
     {
         String s;
         if((s = textField.getText()).length() > 0)
@@ -155,7 +156,7 @@ final class RotTxFd
             }
             catch(ParseException parseexception)
             {
-                if(flag)
+                if(showError)
                     JOptionPane.showMessageDialog(host, "Please enter number of degrees e.g. 0 - 360", "HeliosPaint", JOptionPane.INFORMATION_MESSAGE);
             }
         return 0.0D;
