@@ -60,17 +60,17 @@ final class RotTxFd
             }
 );
         }
-        JPanel jpanel;
-        (jpanel = new JPanel(new FlowLayout(FlowLayout.LEFT, hgap, 0))).add(label);
-        jpanel.add(textField);
+        JPanel fieldPanel = new JPanel(new FlowLayout(FlowLayout.LEFT, hgap, 0));
+        fieldPanel.add(label);
+        fieldPanel.add(textField);
         if(withButton)
         {
             panel = new JPanel(new FlowLayout(FlowLayout.LEFT, hgap, 0));
-            panel.add(jpanel);
+            panel.add(fieldPanel);
             panel.add(iconButton.getButton());
         } else
         {
-            panel = jpanel;
+            panel = fieldPanel;
         }
     }
 
@@ -146,8 +146,8 @@ final class RotTxFd
      */
     final double getDegrees(boolean showError)
     {
-        String s;
-        if((s = textField.getText()).length() > 0)
+        String s = textField.getText();
+        if(s.length() > 0)
             try
             {
                 DecimalFormat decimalformat = new DecimalFormat("0.########");
