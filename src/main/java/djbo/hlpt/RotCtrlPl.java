@@ -136,8 +136,7 @@ class RotCtrlPl extends JPanel
             // Normalises the stored text, e.g. "45.50" becomes "45.5". Unparseable text leaves the
             // field's initial content.
             DecimalFormat decimalformat = new DecimalFormat("0.########");
-            Number number = decimalformat.parse(customValue);
-            double d = number.doubleValue();
+            double d = decimalformat.parse(customValue).doubleValue();
             angleField.setValue(decimalformat.format(d));
         }
         catch(ParseException parseexception) { }

@@ -85,8 +85,7 @@ final class RotTxFd
         try
         {
             DecimalFormat decimalformat = new DecimalFormat("0.########");
-            Number number = decimalformat.parse(text.trim());
-            double d = number.doubleValue();
+            double d = decimalformat.parse(text.trim()).doubleValue();
             textField.setText(decimalformat.format(d));
         }
         catch(ParseException parseexception)
@@ -177,8 +176,7 @@ final class RotTxFd
         try
         {
             DecimalFormat decimalformat = new DecimalFormat("0.########");
-            Number number = decimalformat.parse(s.trim());
-            double d = number.doubleValue();
+            double d = decimalformat.parse(s.trim()).doubleValue();
             textField.setText(decimalformat.format(d));
         }
         catch(ParseException parseexception)
