@@ -5,7 +5,7 @@ package djbo.hlpt;
  * from preferences under keys like chan_grad_from_Red0.
  */
 class TrDialog$ChannelRangeData {
-  final int[] channels;
+  final int[] modes;
   final int minValue;
   final int maxValue;
   private final int defaultFrom;
@@ -13,14 +13,14 @@ class TrDialog$ChannelRangeData {
   int fromValue;
   int toValue;
 
-  TrDialog$ChannelRangeData(TrDialog dialog, String channel, int[] channels, int minValue, int maxValue, int defaultFrom, int defaultTo) {
-    this.channels = channels;
+  TrDialog$ChannelRangeData(TrDialog dialog, String channel, int[] modes, int minValue, int maxValue, int defaultFrom, int defaultTo) {
+    this.modes = modes;
     this.minValue = minValue;
     this.maxValue = maxValue;
     this.defaultFrom = defaultFrom;
     this.defaultTo = defaultTo;
-    this.fromValue = PFileManager.getIntClamped("chan_grad_from_" + channel + channels[0], defaultFrom, minValue, maxValue);
-    this.toValue = PFileManager.getIntClamped("chan_grad_to_" + channel + channels[0], defaultTo, minValue, maxValue);
+    this.fromValue = PFileManager.getIntClamped("chan_grad_from_" + channel + modes[0], defaultFrom, minValue, maxValue);
+    this.toValue = PFileManager.getIntClamped("chan_grad_to_" + channel + modes[0], defaultTo, minValue, maxValue);
   }
 
   final void resetToDefaults() {

@@ -728,8 +728,8 @@ final class TrDialog extends JFrame implements HPopupWin {
         int y;
         while (i.hasNext()) {
             final TrDialog$ChannelRangeData next = (TrDialog$ChannelRangeData) i.next();
-            for (y = 0; y < next.channels.length; y++) {
-                if (this.blendMode == next.channels[y]) {
+            for (y = 0; y < next.modes.length; y++) {
+                if (this.blendMode == next.modes[y]) {
                     crd = next;
                     break;
                 }
@@ -2008,31 +2008,31 @@ final class TrDialog extends JFrame implements HPopupWin {
         }
 
         // start value stored for the given blend modes
-        private int startValueFor(int[] chanArr) {
+        private int startValueFor(int[] modes) {
 
             // For the range in use, the live bar value is returned. For the other range, the value
             // it last stored is returned, so both ranges get saved.
             int y;
-            for (y = 0; y < chanArr.length; y++) {
-                if (TrDialog.this.blendCombo.getSelectedIndex() == chanArr[y]) {
+            for (y = 0; y < modes.length; y++) {
+                if (TrDialog.this.blendCombo.getSelectedIndex() == modes[y]) {
                     return this.startBar.getRoundedValue();
                 }
             }
 
-            return rangeFor(chanArr[0]).fromValue;
+            return rangeFor(modes[0]).fromValue;
         }
 
         // end value stored for the given blend modes
-        private int endValueFor(int[] chanArr) {
+        private int endValueFor(int[] modes) {
 
             int y;
-            for (y = 0; y < chanArr.length; y++) {
-                if (TrDialog.this.blendCombo.getSelectedIndex() == chanArr[y]) {
+            for (y = 0; y < modes.length; y++) {
+                if (TrDialog.this.blendCombo.getSelectedIndex() == modes[y]) {
                     return this.endBar.getRoundedValue();
                 }
             }
 
-            return rangeFor(chanArr[0]).toValue;
+            return rangeFor(modes[0]).toValue;
         }
 
         private int minValue() {
@@ -2090,8 +2090,8 @@ final class TrDialog extends JFrame implements HPopupWin {
             while (i.hasNext()) {
                 crd = (TrDialog$ChannelRangeData) i.next();
                 crd.resetToDefaults();
-                for (y = 0; y < crd.channels.length; y++) {
-                    if (TrDialog.this.blendCombo.getSelectedIndex() == crd.channels[y]) {
+                for (y = 0; y < crd.modes.length; y++) {
+                    if (TrDialog.this.blendCombo.getSelectedIndex() == crd.modes[y]) {
                         this.startBar.setValue(crd.fromValue);
                         this.endBar.setValue(crd.toValue);
                         break;
@@ -2110,8 +2110,8 @@ final class TrDialog extends JFrame implements HPopupWin {
             while (i.hasNext()) {
                 crd = (TrDialog$ChannelRangeData) i.next();
 
-                for (y = 0; y < crd.channels.length; y++) {
-                    if (mode == crd.channels[y]) {
+                for (y = 0; y < crd.modes.length; y++) {
+                    if (mode == crd.modes[y]) {
                         return crd;
                     }
                 }
@@ -2130,10 +2130,10 @@ final class TrDialog extends JFrame implements HPopupWin {
             TrDialog$ChannelRangeData crd;
             while (i.hasNext()) {
                 crd = (TrDialog$ChannelRangeData) i.next();
-                PFileManager.putInt("chan_grad_from_" + this.channelName + crd.channels[0],
-                        startValueFor(crd.channels));
-                PFileManager.putInt("chan_grad_to_" + this.channelName + crd.channels[0],
-                        endValueFor(crd.channels));
+                PFileManager.putInt("chan_grad_from_" + this.channelName + crd.modes[0],
+                        startValueFor(crd.modes));
+                PFileManager.putInt("chan_grad_to_" + this.channelName + crd.modes[0],
+                        endValueFor(crd.modes));
             }
         }
 
