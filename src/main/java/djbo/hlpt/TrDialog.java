@@ -278,13 +278,13 @@ final class TrDialog extends JFrame implements HPopupWin {
 
                     // Each ChannelValue is given both modes, so it can save its values to the old
                     // range and load the new one.
-                    final int oldOldMode = TrDialog.this.blendMode;
+                    final int oldMode = TrDialog.this.blendMode;
                     TrDialog.this.blendMode = newMode;
 
                     final Iterator i = TrDialog.this.channelValues.values().iterator();
                     ChannelValue cv;
                     while (i.hasNext()) {
-                        (cv = (ChannelValue) i.next()).switchMode(newMode, oldOldMode);
+                        (cv = (ChannelValue) i.next()).switchMode(newMode, oldMode);
                         cv.updateTooltips(newMode == 2);
                     }
 
@@ -411,8 +411,8 @@ final class TrDialog extends JFrame implements HPopupWin {
 
             public void itemStateChanged(ItemEvent ie) {
                 if (ie.getStateChange() == ItemEvent.SELECTED) {
-                    final JComboBox modelCombos = (JComboBox) ie.getSource();
-                    showChannelGroup(modelCombos.getSelectedIndex());
+                    final JComboBox combo = (JComboBox) ie.getSource();
+                    showChannelGroup(combo.getSelectedIndex());
                     // A checked alpha alone does not trigger a recalculation, since the alpha row
                     // is shown under every colour model.
                     if (hasActiveChannel(false)) {
@@ -873,7 +873,7 @@ final class TrDialog extends JFrame implements HPopupWin {
 
     // create icon label
     private ImageIcon createLetterIcon(char c, int width, int height,
-            Color card, Color cbg) {
+            Color letterColour, Color cbg) {
 
         // create image
         final Font font = this.host.getFont().deriveFont(14.0f);
@@ -893,7 +893,7 @@ final class TrDialog extends JFrame implements HPopupWin {
         final int yA = height / 2 + fm.getAscent() / 2;
 
         // set colour attribute
-        bic.setColor(card);
+        bic.setColor(letterColour);
 
         // draw letter
         bic.drawString(c + "", 0, yA);
@@ -1019,21 +1019,22 @@ final class TrDialog extends JFrame implements HPopupWin {
         }
 
         // determine if any channels are in use.
-        boolean isChecked = true;
-        // isChecked ends true only when none of the four channels of the current model is checked.
+        boolean noneChecked = true;
+        // noneChecked ends true only when none of the four channels of the current model is
+        // checked.
         for (int x = 0; x < values.length; x++) {
             if (values[x].isChecked()) {
-                isChecked = false;
+                noneChecked = false;
                 break;
             }
         }
 
-        boolean repaint = false;
+        boolean recomputed = false;
         // Pixels are recomputed when a shown channel is checked, and on every plain recalculation
         // (redrawGradient false). The plain case means unchecking the last channel writes the
         // unmodified source values back. A gradient-only redraw with nothing checked just marks
         // the preview stale.
-        if (!isChecked || !redrawGradient) {
+        if (!noneChecked || !redrawGradient) {
 
             // gradient centre and end points
             final Point2D centrePoint = this.canvas.centre;
@@ -1819,7 +1820,7 @@ final class TrDialog extends JFrame implements HPopupWin {
                 }
             }
 
-            repaint = true;
+            recomputed = true;
         } else {
             // no channel in use, redraw the gradient next time
             this.previewStale = true;
@@ -1829,7 +1830,7 @@ final class TrDialog extends JFrame implements HPopupWin {
         // recomputed.
         this.canvas.repaint();
 
-        if (repaint) {
+        if (recomputed) {
 
             this.target.drawImage(this.scaledImage);
         }
@@ -1900,9 +1901,9 @@ final class TrDialog extends JFrame implements HPopupWin {
 
         if (e.getID() == WindowEvent.WINDOW_CLOSING) {
 
-            // Setting dispose to true keeps the close event from being passed on, so the window
+            // Setting keepOpen to true keeps the close event from being passed on, so the window
             // stays open. This happens on Cancel and when the question dialog itself is closed.
-            boolean dispose = false;
+            boolean keepOpen = false;
 
             if (this.hasActiveChannel(true)) {
 
@@ -1926,11 +1927,11 @@ final class TrDialog extends JFrame implements HPopupWin {
                     this.dispose();
 
                 } else {// cancel_option
-                    dispose = true;
+                    keepOpen = true;
                 }
             }
 
-            if (!dispose) {
+            if (!keepOpen) {
                 super.processWindowEvent(e);
             }
 
@@ -2065,11 +2066,11 @@ final class TrDialog extends JFrame implements HPopupWin {
                     minValue())) * (max2 - min2)) + min2;
         }
 
-        private void switchMode(int newMode, int oldOldMode) {
+        private void switchMode(int newMode, int oldMode) {
             // The bar values are stored in the old mode's range before the new range is loaded.
             // Loading first would overwrite the old mode's values with the new ones. Modes 0 and 1
             // share one range object, so switching between them keeps the values.
-            final TrDialog$ChannelRangeData oldCrd = rangeFor(oldOldMode);
+            final TrDialog$ChannelRangeData oldCrd = rangeFor(oldMode);
             final TrDialog$ChannelRangeData crd = rangeFor(newMode);
 
             oldCrd.fromValue = startValue();
@@ -2137,10 +2138,10 @@ final class TrDialog extends JFrame implements HPopupWin {
             }
         }
 
-        private void updateTooltips(boolean b) {
-            // b is true only in absolute mode (2), where the bars hold target values rather than
-            // changes.
-            final String prefix = b ? "Value of " : "Change in ";
+        private void updateTooltips(boolean absolute) {
+            // absolute is true only in absolute mode (2), where the bars hold target values rather
+            // than changes.
+            final String prefix = absolute ? "Value of " : "Change in ";
             this.startBar.setToolTip(prefix + this.tooltipText + " at start point");
             this.endBar.setToolTip(prefix + this.tooltipText + " at end point");
         }
