@@ -2164,7 +2164,7 @@ final class TrDialog extends JFrame implements HPopupWin {
         // maps screen location to image location
         private double scale;
         private boolean draggingCentre;
-        private boolean draggingHandle;
+        private boolean draggingArrow;
 
         private _TransPanel() {
             super();
@@ -2393,7 +2393,7 @@ final class TrDialog extends JFrame implements HPopupWin {
                 // if arrow has been clicked
             } else if (this.arrowPath.contains(event.getX(), event.getY())) {
 
-                this.draggingHandle = true;
+                this.draggingArrow = true;
 
                 // if zone outside has been clicked
             } else {
@@ -2401,7 +2401,7 @@ final class TrDialog extends JFrame implements HPopupWin {
                 // the radius is recomputed from the press point.
                 this.dragPoint = screenToImage((double) event.getX(), (double) event.getY());
                 if (this.centre.distance(this.dragPoint) < this.hitRadius) {
-                    this.setPointFromScreen(event.getX(), event.getY(), false);
+                    this.setHitRadius(event.getX(), event.getY(), false);
                 }
 
                 this.repaint();
@@ -2419,7 +2419,7 @@ final class TrDialog extends JFrame implements HPopupWin {
                     TrDialog.this.scheduleRedraw();
 
                     _TransPanel.this.draggingCentre = false;
-                    _TransPanel.this.draggingHandle = false;
+                    _TransPanel.this.draggingArrow = false;
                 }
             });
         }
@@ -2459,9 +2459,9 @@ final class TrDialog extends JFrame implements HPopupWin {
                 this.updateIfNear();
 
                 // if arrow is being dragged...
-            } else if (this.draggingHandle) {
+            } else if (this.draggingArrow) {
                 // Dragging the arrow changes only hitRadius; dragPoint stays put.
-                this.setPointFromScreen(x, y, false);
+                this.setHitRadius(x, y, false);
 
                 // if zone outside is being dragged...
             } else {
@@ -2480,12 +2480,12 @@ final class TrDialog extends JFrame implements HPopupWin {
             // This keeps hitRadius no longer than the distance from the centre to the drag point,
             // by recomputing it from the drag point.
             if (this.centre.distance(this.dragPoint) < this.hitRadius) {
-                this.setPointFromScreen(-1, -1, true);
+                this.setHitRadius(-1, -1, true);
             }
         }
 
         // set hit radius from screen point (x, y) or from the drag point
-        private void setPointFromScreen(int x, int y, boolean fromImage) {
+        private void setHitRadius(int x, int y, boolean fromDragPoint) {
 
             Point2D tempPoint1 = this.centre;
             Point2D tempPoint2 = this.dragPoint;
@@ -2497,9 +2497,9 @@ final class TrDialog extends JFrame implements HPopupWin {
             double newPX;
             double newPY;
 
-            // With fromImage, the drag point itself is used. Otherwise the screen point is mapped
-            // to the image and clamped into the box spanned by the centre and the drag point.
-            if (fromImage) {
+            // With fromDragPoint, the drag point itself is used. Otherwise the screen point is
+            // mapped to the image and clamped into the box spanned by the centre and the drag point.
+            if (fromDragPoint) {
                 newPX = px;
                 newPY = py;
             } else {
