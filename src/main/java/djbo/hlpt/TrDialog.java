@@ -75,7 +75,7 @@ final class TrDialog extends JFrame implements HPopupWin {
 
     private final PntOperable target;
     private BufferedImage sourceImage;
-    private BufferedImage scaledImage;
+    private BufferedImage resultImage;
 
     private int imageWidth;
     private int imageHeight;
@@ -138,12 +138,12 @@ final class TrDialog extends JFrame implements HPopupWin {
         // sourceImage holds what the target had at open time. Every recalculation reads it, and
         // Cancel gives it back to the target.
         this.sourceImage = ImUtils.copyImage(this.target.getImage());
-        // The loops read sourceImage with scaledImage's width and height, so the two must match in
+        // The loops read sourceImage with resultImage's width and height, so the two must match in
         // size.
-        this.scaledImage = ImUtils.convertImageType((Image) this.sourceImage, BufferedImage.TYPE_INT_ARGB);
+        this.resultImage = ImUtils.convertImageType((Image) this.sourceImage, BufferedImage.TYPE_INT_ARGB);
 
-        this.imageWidth = this.scaledImage.getWidth();
-        this.imageHeight = this.scaledImage.getHeight();
+        this.imageWidth = this.resultImage.getWidth();
+        this.imageHeight = this.resultImage.getHeight();
 
         this.pattern = PFactory.createTransparencyPattern();
 
@@ -607,8 +607,8 @@ final class TrDialog extends JFrame implements HPopupWin {
                 }
 
                 // Rebuilding from sourceImage also restores pixels that recalculation skips.
-                TrDialog.this.scaledImage = null;
-                TrDialog.this.scaledImage = ImUtils.convertImageType((Image) TrDialog.this.sourceImage,
+                TrDialog.this.resultImage = null;
+                TrDialog.this.resultImage = ImUtils.convertImageType((Image) TrDialog.this.sourceImage,
                         BufferedImage.TYPE_INT_ARGB);
                 TrDialog.this.canvas.resetPoints();
                 // The next recalculation draws the pattern for the reset points.
@@ -1041,7 +1041,7 @@ final class TrDialog extends JFrame implements HPopupWin {
             final Point2D pointB = this.canvas.dragPoint;
 
             final BufferedImage sourceImage = this.sourceImage;
-            final BufferedImage scaledImage = this.scaledImage;
+            final BufferedImage resultImage = this.resultImage;
             final int width = this.imageWidth;
             final int height = this.imageHeight;
 
@@ -1190,7 +1190,7 @@ final class TrDialog extends JFrame implements HPopupWin {
                             // get ARGB values for pixel
                             rgb = sourceImage.getRGB(x, y);
                             // Source pixels equal to 0 are skipped, so they keep whatever
-                            // scaledImage already holds at that position.
+                            // resultImage already holds at that position.
                             if (rgb == 0) {
                                 continue;
                             }
@@ -1216,7 +1216,7 @@ final class TrDialog extends JFrame implements HPopupWin {
                                 rgb = 0x00010101;
                             }
 
-                            scaledImage.setRGB(x, y, rgb);
+                            resultImage.setRGB(x, y, rgb);
                         }
                     }
 
@@ -1286,7 +1286,7 @@ final class TrDialog extends JFrame implements HPopupWin {
                                 rgb = 0x00010101;
                             }
 
-                            scaledImage.setRGB(x, y, rgb);
+                            resultImage.setRGB(x, y, rgb);
                         }
                     }
 
@@ -1345,7 +1345,7 @@ final class TrDialog extends JFrame implements HPopupWin {
                                 rgb = 0x00010101;
                             }
 
-                            scaledImage.setRGB(x, y, rgb);
+                            resultImage.setRGB(x, y, rgb);
                         }
                     }
                 }
@@ -1411,7 +1411,7 @@ final class TrDialog extends JFrame implements HPopupWin {
                                 rgb = 0x00010101;
                             }
 
-                            scaledImage.setRGB(x, y, rgb);
+                            resultImage.setRGB(x, y, rgb);
                         }
                     }
 
@@ -1478,7 +1478,7 @@ final class TrDialog extends JFrame implements HPopupWin {
                                 rgb = 0x00010101;
                             }
 
-                            scaledImage.setRGB(x, y, rgb);
+                            resultImage.setRGB(x, y, rgb);
                         }
                     }
 
@@ -1532,7 +1532,7 @@ final class TrDialog extends JFrame implements HPopupWin {
                                 rgb = 0x00010101;
                             }
 
-                            scaledImage.setRGB(x, y, rgb);
+                            resultImage.setRGB(x, y, rgb);
                         }
                     }
                 }
@@ -1667,7 +1667,7 @@ final class TrDialog extends JFrame implements HPopupWin {
                                 rgb = 0x00010101;
                             }
 
-                            scaledImage.setRGB(x, y, rgb);
+                            resultImage.setRGB(x, y, rgb);
                         }
                     }
 
@@ -1744,7 +1744,7 @@ final class TrDialog extends JFrame implements HPopupWin {
                                 rgb = 0x00010101;
                             }
 
-                            scaledImage.setRGB(x, y, rgb);
+                            resultImage.setRGB(x, y, rgb);
                         }
                     }
 
@@ -1814,7 +1814,7 @@ final class TrDialog extends JFrame implements HPopupWin {
                                 rgb = 0x00010101;
                             }
 
-                            scaledImage.setRGB(x, y, rgb);
+                            resultImage.setRGB(x, y, rgb);
                         }
                     }
                 }
@@ -1832,15 +1832,15 @@ final class TrDialog extends JFrame implements HPopupWin {
 
         if (recomputed) {
 
-            this.target.drawImage(this.scaledImage);
+            this.target.drawImage(this.resultImage);
         }
     }
 
     // apply changes to the target and close
     private void applyAndClose() {
 
-        // scaledImage is null once the preview has been released, so a second call does nothing.
-        if (this.scaledImage != null) {
+        // resultImage is null once the preview has been released, so a second call does nothing.
+        if (this.resultImage != null) {
 
             releasePreview();
 
@@ -1969,7 +1969,7 @@ final class TrDialog extends JFrame implements HPopupWin {
         }
 
         this.sourceImage = null;
-        this.scaledImage = null;
+        this.resultImage = null;
         this.previewImage = null;
     }
 
@@ -2262,7 +2262,7 @@ final class TrDialog extends JFrame implements HPopupWin {
             g2.fillRect(x, y, scaledImageWidth2, scaledImageHeight2);
 
             // paint image
-            g2.drawImage(TrDialog.this.scaledImage, x, y, scaledImageWidth2, scaledImageHeight2, this);
+            g2.drawImage(TrDialog.this.resultImage, x, y, scaledImageWidth2, scaledImageHeight2, this);
 
             // draw boundary rectangle
             g2.setColor(Color.black);
