@@ -1160,10 +1160,10 @@ final class TrDialog extends JFrame implements HPopupWin {
 
                 final float aStart = alphaCV.scaleStart(min, max);
                 final float aEnd = alphaCV.scaleEnd(min, max);
-                // This is the slope per grey level, so that mix * aValue + aEnd equals aEnd at
+                // This is the slope per grey level, so that mix * aMod + aEnd equals aEnd at
                 // black (mix 0) and aStart at white (mix 255). For example, start 255 and end -255
-                // give aValue 2, and mix 128 gives 1.
-                final float aValue = (aStart - aEnd) / 255.0f;
+                // give aMod 2, and mix 128 gives 1.
+                final float aMod = (aStart - aEnd) / 255.0f;
 
                 final float chan1Start = chan1CV.scaleStart(min, max);
                 final float chan1End = chan1CV.scaleEnd(min, max);
@@ -1200,7 +1200,7 @@ final class TrDialog extends JFrame implements HPopupWin {
                             mix = paintData.getSample(x, y, 0);
 
                             // get ARGB values for gradient
-                            a = (aChecked) ? (int) ((mix * aValue) + aEnd) : (rgb >> 24) & 0xFF;
+                            a = (aChecked) ? (int) ((mix * aMod) + aEnd) : (rgb >> 24) & 0xFF;
                             // In absolute mode a checked channel takes the interpolated value
                             // itself, truncated toward zero. Unchecked channels keep the source
                             // value. Both ends lie within 0..255, so the result does too while the
@@ -1244,7 +1244,7 @@ final class TrDialog extends JFrame implements HPopupWin {
                                 // result is the pixel's own alpha plus the gradient offset. For
                                 // example, alpha 200 with an offset of -50 gives 150. The value is
                                 // then clamped to 0..255.
-                                a += (a = (int) ((mix * aValue) + aEnd));
+                                a += (a = (int) ((mix * aMod) + aEnd));
                                 if (a < 0) {
                                     a = 0;
                                 } else if (a > 255) {
@@ -1313,7 +1313,7 @@ final class TrDialog extends JFrame implements HPopupWin {
                             if (aChecked) {
                                 // amod runs from aEnd/255 at black (mix 0) to aStart/255 at white
                                 // (mix 255). With the -255..255 range this puts amod within -1..1.
-                                amod = ((mix * aValue) + aEnd) / 255.0f;
+                                amod = ((mix * aMod) + aEnd) / 255.0f;
                                 // A positive factor moves alpha toward 255 by that share of the
                                 // remaining headroom. A negative factor moves it toward 0 by that
                                 // share of the current value. For example, with a = 100, amod 0.5
@@ -1367,7 +1367,7 @@ final class TrDialog extends JFrame implements HPopupWin {
 
                 final float aStart = alphaCV.scaleStart(min, max);
                 final float aEnd = alphaCV.scaleEnd(min, max);
-                final float aValue = (aStart - aEnd) / 255.0f;
+                final float aMod = (aStart - aEnd) / 255.0f;
 
                 final float chan1Start = chan1CV.scaleStart(min, max);
                 final float chan1End = chan1CV.scaleEnd(min, max);
@@ -1399,7 +1399,7 @@ final class TrDialog extends JFrame implements HPopupWin {
                             mix = paintData.getSample(x, y, 0);
 
                             // get ARGB values for gradient
-                            a = (aChecked) ? (int) ((mix * aValue) + aEnd) : (rgb >> 24) & 0xFF;
+                            a = (aChecked) ? (int) ((mix * aMod) + aEnd) : (rgb >> 24) & 0xFF;
                             // Cyan, magenta and yellow act inversely on red, green and blue. An
                             // absolute cyan of 255 gives red 0, and a cyan of 0 gives red 255.
                             r = (cChecked1) ? 255 - (int) ((mix * chan1Mod) + chan1End) : (rgb >> 16) & 0xFF;
@@ -1435,7 +1435,7 @@ final class TrDialog extends JFrame implements HPopupWin {
                             b = rgb & 0xFF;
 
                             if (aChecked) {
-                                a += (a = (int) ((mix * aValue) + aEnd));
+                                a += (a = (int) ((mix * aMod) + aEnd));
                                 if (a < 0) {
                                     a = 0;
                                 } else if (a > 255) {
@@ -1503,7 +1503,7 @@ final class TrDialog extends JFrame implements HPopupWin {
 
                             float amod;
                             if (aChecked) {
-                                amod = ((mix * aValue) + aEnd) / 255.0f;
+                                amod = ((mix * aMod) + aEnd) / 255.0f;
                                 a += Math.round(((amod > 0) ? (255 - a) : a) * amod);
                             }
 
@@ -1554,7 +1554,7 @@ final class TrDialog extends JFrame implements HPopupWin {
 
                 float aStart = 0.0f;
                 float aEnd = 0.0f;
-                float aValue = 0.0f;
+                float aMod = 0.0f;
 
                 float hStart = 0.0f;
                 float hEnd = 0.0f;
@@ -1577,7 +1577,7 @@ final class TrDialog extends JFrame implements HPopupWin {
 
                     aStart = alphaCV.scaleStart(min, max);
                     aEnd = alphaCV.scaleEnd(min, max);
-                    aValue = (aStart - aEnd) / 255.0f;
+                    aMod = (aStart - aEnd) / 255.0f;
                 }
 
                 // Hue, saturation and brightness work on 0..1 in absolute mode and on -1..1 in the
@@ -1636,7 +1636,7 @@ final class TrDialog extends JFrame implements HPopupWin {
                             final float fraction = mix / 255.0f;
 
                             // get alpha for gradient
-                            a = (aChecked) ? (int) ((mix * aValue) + aEnd) : (rgb >> 24) & 0xFF;
+                            a = (aChecked) ? (int) ((mix * aMod) + aEnd) : (rgb >> 24) & 0xFF;
 
                             // Color.RGBtoHSB fills hsb with hue, saturation and brightness in
                             // 0..1. The same array is reused for every pixel.
@@ -1689,7 +1689,7 @@ final class TrDialog extends JFrame implements HPopupWin {
                             a = (rgb >> 24) & 0xFF;
 
                             if (aChecked) {
-                                a += (a = (int) ((mix * aValue) + aEnd));
+                                a += (a = (int) ((mix * aMod) + aEnd));
                                 if (a < 0) {
                                     a = 0;
                                 } else if (a > 255) {
@@ -1766,7 +1766,7 @@ final class TrDialog extends JFrame implements HPopupWin {
 
                             float amod;
                             if (aChecked) {
-                                amod = ((mix * aValue) + aEnd) / 255.0f;
+                                amod = ((mix * aMod) + aEnd) / 255.0f;
                                 a += (int) Math.round(((amod > 0) ? (255 - a) : a) * amod);
                             }
 
