@@ -11,7 +11,6 @@ import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.GridLayout;
-import java.awt.Image;
 import java.awt.Paint;
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -140,7 +139,7 @@ final class TrDialog extends JFrame implements HPopupWin {
         this.sourceImage = ImUtils.copyImage(this.target.getImage());
         // The loops read sourceImage with resultImage's width and height, so the two must match in
         // size.
-        this.resultImage = ImUtils.convertImageType((Image) this.sourceImage, BufferedImage.TYPE_INT_ARGB);
+        this.resultImage = ImUtils.convertImageType(this.sourceImage, BufferedImage.TYPE_INT_ARGB);
 
         this.imageWidth = this.resultImage.getWidth();
         this.imageHeight = this.resultImage.getHeight();
@@ -608,7 +607,7 @@ final class TrDialog extends JFrame implements HPopupWin {
 
                 // Rebuilding from sourceImage also restores pixels that recalculation skips.
                 TrDialog.this.resultImage = null;
-                TrDialog.this.resultImage = ImUtils.convertImageType((Image) TrDialog.this.sourceImage,
+                TrDialog.this.resultImage = ImUtils.convertImageType(TrDialog.this.sourceImage,
                         BufferedImage.TYPE_INT_ARGB);
                 TrDialog.this.canvas.resetPoints();
                 // The next recalculation draws the pattern for the reset points.
@@ -1767,7 +1766,7 @@ final class TrDialog extends JFrame implements HPopupWin {
                             float amod;
                             if (aChecked) {
                                 amod = ((mix * aMod) + aEnd) / 255.0f;
-                                a += (int) Math.round(((amod > 0) ? (255 - a) : a) * amod);
+                                a += Math.round(((amod > 0) ? (255 - a) : a) * amod);
                             }
 
                             Color.RGBtoHSB((rgb >> 16) & 0xFF,
@@ -2399,7 +2398,7 @@ final class TrDialog extends JFrame implements HPopupWin {
             } else {
                 // The drag point jumps to the press location. If that falls inside the hit radius,
                 // the radius is recomputed from the press point.
-                this.dragPoint = screenToImage((double) event.getX(), (double) event.getY());
+                this.dragPoint = screenToImage(event.getX(), event.getY());
                 if (this.centre.distance(this.dragPoint) < this.hitRadius) {
                     this.setHitRadius(event.getX(), event.getY(), false);
                 }
@@ -2455,7 +2454,7 @@ final class TrDialog extends JFrame implements HPopupWin {
                     y = h - 1;
                 }
 
-                this.centre = this.screenToImage((double) x, (double) y);
+                this.centre = this.screenToImage(x, y);
                 this.updateIfNear();
 
                 // if arrow is being dragged...
@@ -2465,7 +2464,7 @@ final class TrDialog extends JFrame implements HPopupWin {
 
                 // if zone outside is being dragged...
             } else {
-                this.dragPoint = this.screenToImage((double) x, (double) y);
+                this.dragPoint = this.screenToImage(x, y);
                 this.updateIfNear();
             }
 
