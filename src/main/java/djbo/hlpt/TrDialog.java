@@ -2274,18 +2274,18 @@ final class TrDialog extends JFrame implements HPopupWin {
 
             final double centreX = this.centre.getX();
             final double centreY = this.centre.getY();
-            final double tempX = this.dragPoint.getX();
-            final double tempY = this.dragPoint.getY();
+            final double dragX = this.dragPoint.getX();
+            final double dragY = this.dragPoint.getY();
             final double centreX2 = x + scaledImageWidth2 * (centreX / TrDialog.this.imageWidth);
             final double centreY2 = y + scaledImageHeight2 * (centreY / TrDialog.this.imageHeight);
             final Point2D.Double originPoint = new Point2D.Double(centreX2, centreY2);
-            final double tempX2 = x + scaledImageWidth2 * (tempX / TrDialog.this.imageWidth);
-            final double tempY2 = y + scaledImageHeight2 * (tempY / TrDialog.this.imageHeight);
-            final Point2D.Double endPoint = new Point2D.Double(tempX2, tempY2);
+            final double dragX2 = x + scaledImageWidth2 * (dragX / TrDialog.this.imageWidth);
+            final double dragY2 = y + scaledImageHeight2 * (dragY / TrDialog.this.imageHeight);
+            final Point2D.Double endPoint = new Point2D.Double(dragX2, dragY2);
             // The hit radius is converted from image to panel pixels by the drawn width.
             final double hitRadius2 = (scaledImageWidth2 * this.hitRadius) / TrDialog.this.imageWidth;
 
-            final double angle = Geo.angleOf(tempX2, tempY2, centreX2, centreY2);
+            final double angle = Geo.angleOf(dragX2, dragY2, centreX2, centreY2);
 
             final Point2D arrowStartPoint = Geo.pointAt(originPoint, hitRadius2, angle + 180);
 
@@ -2295,7 +2295,7 @@ final class TrDialog extends JFrame implements HPopupWin {
 
             g2.fill(new Rectangle2D.Double(centreX2 - 4, centreY2 - 4, 9, 9));
 
-            g2.draw(new Line2D.Double(centreX2, centreY2, tempX2, tempY2));
+            g2.draw(new Line2D.Double(centreX2, centreY2, dragX2, dragY2));
 
             _TransPanel.drawTick(endPoint, angle, g2);
 
