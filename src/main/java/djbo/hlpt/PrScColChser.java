@@ -110,9 +110,9 @@ final class PrScColChser extends JFrame implements ChangeListener
 		}
 	}
 
-	final void setImages(Image[] src, boolean otherPrevails)
+	final void setImages(Image[] images, boolean fromClipboard)
 	{
-		colChooser.setImages(src, otherPrevails);
+		colChooser.setImages(images, fromClipboard);
 	}
 
 	final void saveState()

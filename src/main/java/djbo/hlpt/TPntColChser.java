@@ -295,9 +295,9 @@ final class TPntColChser extends JPanel implements ChangeListener, ActionListene
 	 * anchored at the origin at the image's own size, so it tiles pixel for pixel. Clearing the
 	 * cache makes getPaint rebuild at the current alpha.
 	 */
-	private void setTexture(BufferedImage i, String fileNameNext, boolean fileNameNextDefined, boolean fireStateChangedEvent) {
+	private void setTexture(BufferedImage i, String fileNameNext, boolean changed, boolean fireStateChangedEvent) {
 
-		saveButton.setEnabled(fileNameNextDefined);
+		saveButton.setEnabled(changed);
 		saveAsButton.setEnabled(true);
 		this.fileName = fileNameNext;
 
@@ -321,13 +321,13 @@ final class TPntColChser extends JPanel implements ChangeListener, ActionListene
 	 * Only the first image is used. The slot is cleared so the caller's array no longer holds the
 	 * source image. The Texture tab is brought forward so the result is visible.
 	 */
-	private void setTextureFromImages(Image[] i, boolean fromCanvasSelection, String fileNameNext, boolean fireStateChangedEvent) {
+	private void setTextureFromImages(Image[] i, boolean fromClipboard, String fileNameNext, boolean changed) {
 
 		BufferedImage b = ImUtils.convertImageType(i[0], BufferedImage.TYPE_INT_ARGB);
 
 		i[0] = null;
 
-		if (fromCanvasSelection) {
+		if (fromClipboard) {
 
 			b = ImSel.importFromClipboard(b, host);
 
@@ -339,7 +339,7 @@ final class TPntColChser extends JPanel implements ChangeListener, ActionListene
 
 		}
 
-		setTexture(b, fileNameNext, fireStateChangedEvent, true);
+		setTexture(b, fileNameNext, changed, true);
 
 	}
 
@@ -532,9 +532,9 @@ final class TPntColChser extends JPanel implements ChangeListener, ActionListene
 
 	}
 
-	final void setImages(Image[] image, boolean selectionContainsImage) {
+	final void setImages(Image[] images, boolean fromClipboard) {
 
-		setTextureFromImages(image, selectionContainsImage, null, true);
+		setTextureFromImages(images, fromClipboard, null, true);
 
 	}
 
