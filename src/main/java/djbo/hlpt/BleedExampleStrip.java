@@ -63,9 +63,9 @@ class BleedExampleStrip extends JPanel {
 			// A black colour gives bleedLimit 0. The division is skipped and the first loop draws
 			// nothing.
 			if (bleedLimit>0) {
-				changeR/=(float)bleedLimit;
-				changeG/=(float)bleedLimit;
-				changeB/=(float)bleedLimit;
+				changeR/=bleedLimit;
+				changeG/=bleedLimit;
+				changeB/=bleedLimit;
 			}//end if bleedLimit > 0
 			// Continuing the example, red rises by (255-100)/(256-1-60) ≈ 0.795 per column from
 			// column 60 on, so it reaches 255 in the last column.

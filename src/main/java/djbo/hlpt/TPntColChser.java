@@ -382,7 +382,7 @@ final class TPntColChser extends JPanel implements ChangeListener, ActionListene
 				int width = image.getWidth();
 				int height = image.getHeight();
 
-				cachedPaint = new TexturePaint(ImUtils.renderLayer(width, height, image, 0, 0, null, true, (float) alpha / 255f, null, null), new Rectangle2D.Float(0, 0, width, height));
+				cachedPaint = new TexturePaint(ImUtils.renderLayer(width, height, image, 0, 0, null, true, alpha / 255f, null, null), new Rectangle2D.Float(0, 0, width, height));
 
 			}
 
