@@ -106,12 +106,12 @@ final class ColChser extends JPanel implements ChangeListener {
 	}
 
 	/** Whether there is a Selected Area the texture tab can use. */
-	final void setEnabledFlag(boolean flag) {
-		textureTab.setUseSelectionEnabled(flag);
+	final void setUseSelectionEnabled(boolean enabled) {
+		textureTab.setUseSelectionEnabled(enabled);
 	}
 
 	/** The texture tab is the one chosen. */
-	final boolean isChosen() {
+	final boolean isTextureChosen() {
 		return textureShown();
 	}
 

@@ -605,7 +605,7 @@ final class HP extends JFrame implements DropTargetListener {
 		}
 		floatTransBar.setEnabled(on);
 		if (on) canvas.selectionArea.setOpacity(selectionAlpha());
-		if (colourChooser != null) colourChooser.setEnabledFlag(on);
+		if (colourChooser != null) colourChooser.setUseSelectionEnabled(on);
 	}
 
 	/** The Selected Area's opacity, 0 to 1, from the transparency slider. */

@@ -94,16 +94,16 @@ final class PrScColChser extends JFrame implements ChangeListener
 		}
 	}
 
-	final void setEnabledFlag(boolean flag)
+	final void setUseSelectionEnabled(boolean enabled)
 	{
-		colChooser.setEnabledFlag(flag);
+		colChooser.setUseSelectionEnabled(enabled);
 	}
 
-	final boolean isChosen()
+	final boolean isTextureChosen()
 	{
 		// Reports a choice only while this window is active.
 		if (isActive()) {
-			return colChooser.isChosen();
+			return colChooser.isTextureChosen();
 		}
 		else {
 			return false;
