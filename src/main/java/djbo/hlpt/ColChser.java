@@ -54,7 +54,7 @@ final class ColChser extends JPanel implements ChangeListener {
 		moveTransparencyPanel();
 		preview.setPaint(getChosenPaint());
 		add(tabs, BorderLayout.CENTER);
-		colourTab.addChangeListener2(this);
+		colourTab.addChangeListener(this);
 		textureTab.addChangeListener(this);
 		alphaBar.setChangeListener(this, false);
 		tabs.addChangeListener(this);

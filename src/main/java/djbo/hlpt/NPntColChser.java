@@ -70,7 +70,7 @@ final class NPntColChser extends JColorChooser implements ChangeListener {
 		transparencyPanel.remove( p);
 	}
 	
-	final void addChangeListener2( ChangeListener l) {
+	final void addChangeListener( ChangeListener l) {
 		listeners.add( l);
 	}
 	
