@@ -19,17 +19,17 @@ import javax.swing.event.ChangeListener;
 final class NPntColChser extends JColorChooser implements ChangeListener {
 		
 	private JTabbedPane tabs;
-	private ColChser settings;
+	private ColChser colourChooser;
 	private JPanel transparencyPanel;
 	private List listeners = new ArrayList( 1);
 	
-	NPntColChser( Color c, ColChser settings, String id) {
+	NPntColChser( Color c, ColChser colourChooser, String id) {
 		if (c == null) {
 			// A null color loads the color last saved for this id, or black if none was saved.
 			c = PFileManager.getColor( "col_chooser_norm_col_"+ id, Color.black);
 		}
 	
-		this.settings = settings;
+		this.colourChooser = colourChooser;
 		
 		// Tabs
 		if (getComponent( 0) instanceof JTabbedPane) {
@@ -58,8 +58,8 @@ final class NPntColChser extends JColorChooser implements ChangeListener {
 		
 	final Color getColorWithAlpha() {
 		final Color c = getColor();
-		// RGB comes from the chooser; alpha always comes from the settings.
-		return new Color( c.getRed(), c.getGreen(), c.getBlue(), settings.getAlpha());
+		// RGB comes from this chooser; alpha always comes from the ColChser.
+		return new Color( c.getRed(), c.getGreen(), c.getBlue(), colourChooser.getAlpha());
 	}
 	
 	final void addToTransparencyTab( JPanel p) {
@@ -81,7 +81,7 @@ final class NPntColChser extends JColorChooser implements ChangeListener {
 	}
 	
 	final void setColorKeepAlpha( Color col) {
-		this.setColor( new Color( col.getRed(), col.getGreen(), col.getBlue(), settings.getAlpha()));
+		this.setColor( new Color( col.getRed(), col.getGreen(), col.getBlue(), colourChooser.getAlpha()));
 	}
 	
 	final void savePreferences( String id) {
