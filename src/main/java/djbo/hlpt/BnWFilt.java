@@ -93,15 +93,15 @@ final class BnWFilt extends Filt {
 			}
 		}, true);
 
-		levelFilter.getTextField2().addKeyListener(new KeyAdapter() {
+		levelFilter.getTextField().addKeyListener(new KeyAdapter() {
 			public void keyPressed(KeyEvent ze) {
 				// Pressing Enter on a field reading 0 applies threshold 0 directly, but only if
 				// nothing has been applied since the last reset.
 				if (!fc[0]) {
 					KeyStroke ks = KeyStroke.getKeyStroke(ze.getKeyCode(), ze.getModifiers());
 					if (KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0).equals(ks)
-							&& (levelFilter.getTextField2() != null)
-							&& "0".equals(levelFilter.getTextField2().getText())) {
+							&& (levelFilter.getTextField() != null)
+							&& "0".equals(levelFilter.getTextField().getText())) {
 						threshold = 0;
 						updatePreview();
 						fc[0] = true;

@@ -302,7 +302,7 @@ abstract class ColChannelBar
 	}
 
 	/** ----- SPINNER ------ */
-	final JTextField getTextField2() {
+	final JTextField getTextField() {
 		JTextField textField = null;
 		// Returns null when there is no spinner or its editor is not a NumberEditor.
 		if (spinner == null)

@@ -77,13 +77,13 @@ final class SepiaFilt extends Filt {
 
          }
       }, true);
-      bar.getTextField2().addKeyListener(new KeyAdapter() {
+      bar.getTextField().addKeyListener(new KeyAdapter() {
          @Override
          public void keyPressed(KeyEvent event) {
             if (!changed[0]) {
                KeyStroke keyStroke = KeyStroke.getKeyStroke(event.getKeyCode(), event.getModifiers());
                // Enter on the unchanged default value still applies the filter.
-               if (KeyStroke.getKeyStroke(10, 0).equals(keyStroke) && bar.getTextField2() != null && "30".equals(bar.getTextField2().getText())) {
+               if (KeyStroke.getKeyStroke(10, 0).equals(keyStroke) && bar.getTextField() != null && "30".equals(bar.getTextField().getText())) {
                   SepiaFilt.this.strength = 30;
                   SepiaFilt.this.updatePreview();
                   changed[0] = true;

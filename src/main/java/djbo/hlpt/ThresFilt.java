@@ -132,14 +132,14 @@ final class ThresFilt extends Filt {
 		};
 		final ChangeListener changeListener2 = changeListener;
 		brightnessBar.setChangeListener(changeListener, true);
-		brightnessBar.getTextField2().addKeyListener(new KeyAdapter() {
+		brightnessBar.getTextField().addKeyListener(new KeyAdapter() {
 			@Override
 		public void keyPressed(final KeyEvent keyEvent) {
 			// Before the first preview, Enter (key code 10) on a field reading "0" still starts a
 			// preview at threshold 0.
 			if (!changed[0]) {
 				final KeyStroke keyStroke = KeyStroke.getKeyStroke(keyEvent.getKeyCode(), keyEvent.getModifiers());
-				if (KeyStroke.getKeyStroke(10, 0).equals(keyStroke) && brightnessBar.getTextField2() != null && "0".equals(brightnessBar.getTextField2().getText())) {
+				if (KeyStroke.getKeyStroke(10, 0).equals(keyStroke) && brightnessBar.getTextField() != null && "0".equals(brightnessBar.getTextField().getText())) {
 					ThresFilt.this.settings = new Object[] { 0, darkerButton.isSelected() };
 					updatePreview();
 					changed[0] = true;
