@@ -362,8 +362,8 @@ final class ColChannelBFactory {
 				// Pixels are written directly with setRGB, so no Graphics is created or disposed.
 				final BufferedImage img = image;
 
-				float b = 0.0f;
-				float s = 0.5f;
+				float s = 0.0f;
+				float b = 0.5f;
 				float stepS;
 				if (horizontal) {
 					float hue;
@@ -373,15 +373,15 @@ final class ColChannelBFactory {
 					for (int i = 0; i < w; i++) {
 						hue = 0;
 						for (int j = 0; j < h; j++) {
-							// HSBtoRGB takes (hue, saturation, brightness), so b feeds saturation,
-							// rising from 0 toward 1 along the bar. s feeds brightness, rising
+							// HSBtoRGB takes (hue, saturation, brightness), so s feeds saturation,
+							// rising from 0 toward 1 along the bar. b feeds brightness, rising
 							// from 0.5 toward 1. Example: w 100 gives steps of 0.01 and 0.005. Hue
 							// varies across the bar.
-							img.setRGB(i, j, Color.HSBtoRGB(hue, b, s));
+							img.setRGB(i, j, Color.HSBtoRGB(hue, s, b));
 							hue += stepH;
 						}
-						b += stepS;
-						s += stepB;
+						s += stepS;
+						b += stepB;
 					}
 				}
 				else {
@@ -392,11 +392,11 @@ final class ColChannelBFactory {
 					for (int i = 0; i < h; i++) {
 						hue = 0;
 						for (int j = 0; j < w; j++) {
-							img.setRGB(j, i, Color.HSBtoRGB(hue, b, s));
+							img.setRGB(j, i, Color.HSBtoRGB(hue, s, b));
 							hue += stepH;
 						}
-						b += stepS;
-						s += stepB;
+						s += stepS;
+						b += stepB;
 					}
 				}
 			}
