@@ -47,9 +47,8 @@ class BleedExampleStrip extends JPanel {
 		if (0==colTyp) {
 			final int[][] bounds=Cols.colourRanges(holder,owner.fillStrength);
 			final int[] redRng=bounds[0];
-            final int[] clrRng=redRng;
-			final int redMin=clrRng[0];
-			final int redMax=clrRng[1];
+			final int redMin=redRng[0];
+			final int redMax=redRng[1];
 			final int greenMin=bounds[1][0];
 			final int greenMax=bounds[1][1];
 			final int blueMin=bounds[2][0];
