@@ -43,7 +43,7 @@ class BleedExampleStrip extends JPanel {
 		final int setB=holder&255;
 		final int colTyp=owner.channelHelper.getSelectedChannel();
 		int curR,curG,curB;
-		final float[] rgbVal=new float[3];
+		final float[] components=new float[3];
 		if (0==colTyp) {
 			final int[][] bounds=Cols.colourRanges(holder,owner.fillStrength);
 			final int[] redRng=bounds[0];
@@ -80,15 +80,15 @@ class BleedExampleStrip extends JPanel {
 				curR=Math.round(curRF);
 				curG=Math.round(curGF);
 				curB=Math.round(curBF);
-				final int pnD=0xff000000|curR<<16|curG<<8|curB;
+				final int curColu=0xff000000|curR<<16|curG<<8|curB;
 				// Same per-channel test as the fill. Only in-range columns are drawn with paint.
 				if (curR<redMin||curR>redMax||curG<greenMin||curG>greenMax||curB<blueMin||curB>blueMax) {
 					for (int straY=0; straY<height; straY++) {
-						img.setRGB(straX,straY,pnD);
+						img.setRGB(straX,straY,curColu);
 					}//end for straY = 0 to height
 				} else {
 					for (int straY=0; straY<height; straY++) {
-						img.setRGB(straX,straY,owner.canvas.paintedRgb(pnD,straX,straY));
+						img.setRGB(straX,straY,owner.canvas.paintedRgb(curColu,straX,straY));
 					}//end for straY = 0 to height
 				}//end if curR < redMin||curR > redMax||curG < greenMin||curG > greenMax||curB < blueMin||curB > blueMax
 				curRF+=changeR;
@@ -102,14 +102,14 @@ class BleedExampleStrip extends JPanel {
 				curR=Math.round(curRF);
 				curG=Math.round(curGF);
 				curB=Math.round(curBF);
-				final int pnD=0xff000000|curR<<16|curG<<8|curB;
+				final int curColu=0xff000000|curR<<16|curG<<8|curB;
 				if (curR<redMin||curR>redMax||curG<greenMin||curG>greenMax||curB<blueMin||curB>blueMax) {
 					for (int straY=0; straY<height; straY++) {
-						img.setRGB(straX,straY,pnD);
+						img.setRGB(straX,straY,curColu);
 					}//end for straY = 0 to height
 				} else {
 					for (int straY=0; straY<height; straY++) {
-						img.setRGB(straX,straY,owner.canvas.paintedRgb(pnD,straX,straY));
+						img.setRGB(straX,straY,owner.canvas.paintedRgb(curColu,straX,straY));
 					}//end for straY = 0 to height
 				}//end if curR < redMin||curR > redMax||curG < greenMin||curG > greenMax||curB < blueMin||curB > blueMax
 				curRF+=upChangeR;
@@ -117,7 +117,7 @@ class BleedExampleStrip extends JPanel {
 				curBF+=upChangeB;
 			}//end for straX = bleedLimit to width
 		} else if (3==colTyp) {
-			Color.RGBtoHSB(setR,setG,setB,rgbVal);
+			Color.RGBtoHSB(setR,setG,setB,components);
 			final float[] vRange=Cols.brightnessRange(holder,owner.fillStrength);
 			final float vMin=vRange[0];
 			final float vMax=vRange[1];
@@ -140,13 +140,13 @@ class BleedExampleStrip extends JPanel {
 			}//end for straX = 0 to width
 			// Marker column at the colour's own HSB brightness, always drawn with paint. For a
 			// width of 256 and brightness 0.5 it lands at round(127.5) = 128.
-			final int selectionX=Math.round((width-1)*rgbVal[2]);
-			final int selectionColu=Color.HSBtoRGB(0,0,rgbVal[2]);
+			final int selectionX=Math.round((width-1)*components[2]);
+			final int selectionColu=Color.HSBtoRGB(0,0,components[2]);
 			for (int straY=0; straY<height; straY++) {
 				img.setRGB(selectionX,straY,owner.canvas.paintedRgb(selectionColu,selectionX,straY));
 			}//end for straY = 0 to height
 		} else if (4==colTyp) {
-			ImUtils.rgbToHsl(holder,rgbVal);
+			ImUtils.rgbToHsl(holder,components);
 			final float[] vRange=Cols.lightnessRange(holder,owner.fillStrength);
 			final float vMin=vRange[0];
 			final float vMax=vRange[1];
@@ -166,13 +166,13 @@ class BleedExampleStrip extends JPanel {
 				v+=ch;
 			}//end for straX = 0 to width
 			// Marker at the third component written by rgbToHsl.
-			final int selectionX=Math.round((width-1)*rgbVal[2]);
-			final int selectionColu=ImUtils.hslToArgb(new float[]{0,0,rgbVal[2]},255);
+			final int selectionX=Math.round((width-1)*components[2]);
+			final int selectionColu=ImUtils.hslToArgb(new float[]{0,0,components[2]},255);
 			for (int straY=0; straY<height; straY++) {
 				img.setRGB(selectionX,straY,owner.canvas.paintedRgb(selectionColu,selectionX,straY));
 			}//end for straY = 0 to height
 		} else if (2==colTyp) {
-			Color.RGBtoHSB(setR,setG,setB,rgbVal);
+			Color.RGBtoHSB(setR,setG,setB,components);
 			final float[] vRange=Cols.saturationRange(holder,owner.fillStrength);
 			final float vMin=vRange[0];
 			final float vMax=vRange[1];
@@ -196,34 +196,34 @@ class BleedExampleStrip extends JPanel {
 				v+=ch;
 			}//end for straX = 0 to width
 			// Marker at the colour's HSB saturation.
-			final int selectionX=Math.round((width-1)*rgbVal[1]);
+			final int selectionX=Math.round((width-1)*components[1]);
 			hu=0;
 			for (int straY=0; straY<height; straY++) {
-				curColu=Color.HSBtoRGB(hu,rgbVal[1],1);
+				curColu=Color.HSBtoRGB(hu,components[1],1);
 				curColu=owner.canvas.paintedRgb(curColu,selectionX,straY);
 				img.setRGB(selectionX,straY,curColu);
 				hu+=chY;
 			}//end for straY = 0 to height
 		} else if (1==colTyp) {
-			Color.RGBtoHSB(setR,setG,setB,rgbVal);
+			Color.RGBtoHSB(setR,setG,setB,components);
 			// Half strength, as in the fill's hue choice.
-			final float[][] rangeColl=Cols.hueRanges(holder,owner.fillStrength*.5f);
-			final float[] l1Rangerr=rangeColl[0];
-			final float ll1Min=l1Rangerr[0];
-			final float ll1Max=l1Rangerr[1];
-			final float[] l2Rangerr=rangeColl[1];
-			final float ll2Min=l2Rangerr[0];
-			final float ll2Max=l2Rangerr[1];
-			final float[] l3Rangerr=rangeColl[2];
-			final float ll3Min=l3Rangerr[0];
-			final float ll3Max=l3Rangerr[1];
+			final float[][] hueRanges=Cols.hueRanges(holder,owner.fillStrength*.5f);
+			final float[] hue1Range=hueRanges[0];
+			final float hue1Min=hue1Range[0];
+			final float hue1Max=hue1Range[1];
+			final float[] hue2Range=hueRanges[1];
+			final float hue2Min=hue2Range[0];
+			final float hue2Max=hue2Range[1];
+			final float[] hue3Range=hueRanges[2];
+			final float hue3Min=hue3Range[0];
+			final float hue3Max=hue3Range[1];
 			float hu=0;
 			final float ch=1f/(width-1);
 			for (int straX=0; straX<width; straX++) {
 				final int curColu=Color.HSBtoRGB(hu,1,1);
 				// Same three-range test as the fill. The grey exclusion is left out because every
 				// column here is drawn fully saturated.
-				if (hu>=ll2Min&&hu<=ll2Max||hu>=ll3Min&&hu<=ll3Max||hu>=ll1Min&&hu<=ll1Max) {
+				if (hu>=hue2Min&&hu<=hue2Max||hu>=hue3Min&&hu<=hue3Max||hu>=hue1Min&&hu<=hue1Max) {
 					for (int straY=0; straY<height; straY++) {
 						img.setRGB(straX,straY,owner.canvas.paintedRgb(curColu,straX,straY));
 					}//end for straY = 0 to height
@@ -233,12 +233,12 @@ class BleedExampleStrip extends JPanel {
 					for (int straY=0; straY<height; straY++) {
 						img.setRGB(straX,straY,curColu);
 					}//end for straY = 0 to height
-				}//end if hu >= ll2Min&&hu <= ll2Max||hu >= ll3Min&&hu <= ll3Max||hu >= ll1Min&&hu <= ll1Max
+				}//end if hu >= hue2Min&&hu <= hue2Max||hu >= hue3Min&&hu <= hue3Max||hu >= hue1Min&&hu <= hue1Max
 				hu+=ch;
 			}//end for straX = 0 to width
 			// Marker at the colour's HSB hue.
-			final int selectionX=Math.round((width-1)*rgbVal[0]);
-			final int selectionColu=Color.HSBtoRGB(rgbVal[0],1,1);
+			final int selectionX=Math.round((width-1)*components[0]);
+			final int selectionColu=Color.HSBtoRGB(components[0],1,1);
 			for (int straY=0; straY<height; straY++) {
 				img.setRGB(selectionX,straY,owner.canvas.paintedRgb(selectionColu,selectionX,straY));
 			}//end for straY = 0 to height
