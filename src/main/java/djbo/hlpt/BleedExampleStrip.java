@@ -66,8 +66,9 @@ class BleedExampleStrip extends JPanel {
 				changeG/=bleedLimit;
 				changeB/=bleedLimit;
 			}//end if bleedLimit > 0
-			// Continuing the example, red rises by (255-100)/(256-1-60) ≈ 0.795 per column from
-			// column 60 on, so it reaches 255 in the last column.
+			// For example, with red 100 on a 256-wide strip and bleedLimit 60, red rises by
+			// (255-100)/(256-1-60) ≈ 0.795 per column from column 60 on, so it reaches 255 in the
+			// last column.
 			final float upChangeR=(255f-setR)/(width-1f-bleedLimit);
 			final float upChangeG=(255f-setG)/(width-1f-bleedLimit);
 			final float upChangeB=(255f-setB)/(width-1f-bleedLimit);
