@@ -151,15 +151,15 @@ final class TPntColChser extends JPanel implements ChangeListener, ActionListene
 		// texture is used instead.
 		if (fileName == null) {
 
-			File randomFile;
+			File tempFile;
 
-			if ((randomFile = (File) tempFiles.get(key)) != null) {
+			if ((tempFile = (File) tempFiles.get(key)) != null) {
 
 				BufferedImage b = null;
 
 				try {
 
-					b = HP.readFastImage(randomFile);
+					b = HP.readFastImage(tempFile);
 
 				} catch (Exception e1) {
 
@@ -561,7 +561,7 @@ final class TPntColChser extends JPanel implements ChangeListener, ActionListene
 		PFileManager.putPaint("col_chooser_text_col_" + name, pntTemplate);
 
 		// An unsaved texture is kept in a temp file between sessions
-		File randomFile;
+		File tempFile;
 
 		// Only an unsaved texture with pending changes goes to a temp file. An existing file for
 		// this name is overwritten; otherwise a new one is created and remembered. Failures are
@@ -570,15 +570,15 @@ final class TPntColChser extends JPanel implements ChangeListener, ActionListene
 
 			try {
 
-				if ((randomFile = (File) tempFiles.get(name)) != null) {
+				if ((tempFile = (File) tempFiles.get(name)) != null) {
 
-					HFastEncDec.encode(texturePaint.getImage(), randomFile);
+					HFastEncDec.encode(texturePaint.getImage(), tempFile);
 
 				} else {
 
-					randomFile = host.tempImageFile(texturePaint.getImage());
+					tempFile = host.tempImageFile(texturePaint.getImage());
 
-					tempFiles.put(name, randomFile);
+					tempFiles.put(name, tempFile);
 
 				}
 
