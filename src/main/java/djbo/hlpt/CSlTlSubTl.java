@@ -65,12 +65,12 @@ final class CSlTlSubTl extends SlTlSubTl {
 	}
 
 	@Override
-	final void onActivated() {
+	final void savePreferences() {
 		PFileManager.putInt("scissors_colour", toleranceBar.getRoundedValue());
 	}
 
 	@Override
-	final void onSelectionChanged(boolean enabled) {
+	final void setControlsEnabled(boolean enabled) {
 		toleranceBar.setEnabled(enabled);
 	}
 

@@ -85,7 +85,7 @@ final class LSlTlSubTl extends SlTlSubTl {
    }
 
    @Override
-   final void onActivated() {
+   final void savePreferences() {
       // Stores the current strength and toggle state under the same keys that createMainPanel
       // reads back.
       PFileManager.putInt("scissors_lasso", this.shrinkStrengthBar.getRoundedValue());
@@ -93,7 +93,7 @@ final class LSlTlSubTl extends SlTlSubTl {
    }
 
    @Override
-   final void onSelectionChanged( boolean enabled ) {
+   final void setControlsEnabled( boolean enabled ) {
       this.shrinkStrengthBar.setEnabled(enabled);
    }
 
@@ -128,7 +128,7 @@ final class LSlTlSubTl extends SlTlSubTl {
    }
 
    @Override
-   final void onDeactivated() {
+   final void onChannelChanged() {
       this.refreshOverlay();
    }
 

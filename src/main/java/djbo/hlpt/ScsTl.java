@@ -272,7 +272,7 @@ final class ScsTl extends Tl {
 
 		while (iterator.hasNext()) {
 			SlTlSubTl tool;
-			(tool = (SlTlSubTl) iterator.next()).onActivated();
+			(tool = (SlTlSubTl) iterator.next()).savePreferences();
 		}
 
 	}
@@ -730,7 +730,7 @@ final class ScsTl extends Tl {
 				// 1 is ItemEvent.SELECTED, so the sub tool reacts once per channel change rather
 				// than also for the item being deselected.
 				if (event.getStateChange() == 1) {
-					ScsTl.this.activeSubTool.onDeactivated();
+					ScsTl.this.activeSubTool.onChannelChanged();
 				}
 
 			}
@@ -975,7 +975,7 @@ final class ScsTl extends Tl {
 
 		while (iterator.hasNext()) {
 			SlTlSubTl tool;
-			(tool = (SlTlSubTl) iterator.next()).onSelectionChanged(enabled);
+			(tool = (SlTlSubTl) iterator.next()).setControlsEnabled(enabled);
 		}
 
 		this.cutButton.setEnabled(enabled);

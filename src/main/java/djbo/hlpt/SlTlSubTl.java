@@ -90,15 +90,15 @@ abstract class SlTlSubTl {
    /**
     * Hooks default to doing nothing.
     */
-   void onActivated() {
+   void savePreferences() {
    }
 
-   void onDeactivated() {
+   void onChannelChanged() {
    }
 
    void onOverlayChanged(GhostDashLnShapeGraphOvrl overlay) {
    }
 
-   void onSelectionChanged(boolean selected) {
+   void setControlsEnabled(boolean enabled) {
    }
 }

@@ -179,7 +179,7 @@ final class WSlTlSubTl extends SlTlSubTl {
 	}
 
 	@Override
-	final void onActivated() {
+	final void savePreferences() {
 		// Saves the current settings under the keys that createMainPanel and createExtraPanel read
 		// back on the next build.
 		PFileManager.putInt("scissors_wand", channelSlider.getRoundedValue());
@@ -189,8 +189,8 @@ final class WSlTlSubTl extends SlTlSubTl {
 	}
 
 	@Override
-	final void onSelectionChanged(boolean selected) {
-		channelSlider.setEnabled(selected);
+	final void setControlsEnabled(boolean enabled) {
+		channelSlider.setEnabled(enabled);
 	}
 
 	final boolean hasActiveSelection() {
@@ -268,7 +268,7 @@ final class WSlTlSubTl extends SlTlSubTl {
 	}
 
 	@Override
-	final void onDeactivated() {
+	final void onChannelChanged() {
 		refreshSelection();
 	}
 
