@@ -469,7 +469,7 @@ final class HP extends JFrame implements DropTargetListener {
 		shortcut("ctrl X", () -> copy(true));
 		shortcut("ctrl C", () -> copy(false));
 		shortcut("ctrl V", () -> pasteAction(false));
-		shortcut("ctrl A", () -> chooseTool(ScsTl.class).pasteFromClipboard());
+		shortcut("ctrl A", () -> chooseTool(ScsTl.class).selectAll());
 		shortcut("ctrl F", () -> {
 			GraphicsDevice screen = getGraphicsConfiguration().getDevice();
 			screen.setFullScreenWindow(screen.getFullScreenWindow() == this ? null : this);

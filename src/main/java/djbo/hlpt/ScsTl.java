@@ -596,7 +596,7 @@ final class ScsTl extends Tl {
 	}
 
 	// selects a copy of the whole image
-	final void pasteFromClipboard() {
+	final void selectAll() {
 		// Type 2 is BufferedImage.TYPE_INT_ARGB, so the copy carries alpha. It is placed at 0, 0.
 		ImGraphOvrl overlay = new ImGraphOvrl(ImUtils.convertImageType(
 				(Image) this.canvas.getImage(), 2), 0, 0,
