@@ -310,7 +310,7 @@ final class ScsTl extends Tl {
 		// The first drag event starts a shape. Polygon shapes get an empty Polygon to grow, and
 		// anchor, start and last point all begin at the pressed pixel.
 		if (currentState == 0) {
-			boolean polygonShape = this.shapeHelper.isPolygonShape();
+			boolean polygonShape = this.shapeHelper.isFreehand();
 			this.ghostOverlay = new GhostDashLnShapeGraphOvrl(this.canvas, polygonShape);
 			if (polygonShape) {
 				this.ghostOverlay.setShape(new Polygon());
@@ -389,7 +389,7 @@ final class ScsTl extends Tl {
 			if (this.shapeHelper.finishShape(
 					this.canvas.getImage().getWidth(),
 					this.canvas.getImage().getHeight(), this.lastX, this.lastY)) {
-				this.bindOverlayAction(this.ghostOverlay);
+				this.queueOverlayChanged(this.ghostOverlay);
 			} else {
 				this.canvas.repaint();
 			}
@@ -420,7 +420,7 @@ final class ScsTl extends Tl {
 		return false;
 	}
 
-	final void bindOverlayAction(final GhostDashLnShapeGraphOvrl overlay) {
+	final void queueOverlayChanged(final GhostDashLnShapeGraphOvrl overlay) {
 		this.owner.queueAction(new ActionListener() {
 			public void actionPerformed(ActionEvent event) {
 				ScsTl.this.activeSubTool.onOverlayChanged(overlay);

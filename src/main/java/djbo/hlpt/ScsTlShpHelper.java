@@ -163,7 +163,7 @@ final class ScsTlShpHelper {
 		return shape() == FREEHAND || shape() == RECT && (Integer) rotationSpinner.getValue() == 0;
 	}
 
-	final boolean isPolygonShape() {
+	final boolean isFreehand() {
 		return shape() == FREEHAND;
 	}
 
@@ -228,7 +228,7 @@ final class ScsTlShpHelper {
 	/** Freehand [Grab Area]: the shape drawn so far is closed and cut. */
 	final boolean onEnterKey() {
 		if (shape() != FREEHAND || tool.state != 1 || tool.ghostOverlay == null || tool.ghostOverlay.vertexCount() < 3) return false;
-		tool.bindOverlayAction(tool.ghostOverlay);
+		tool.queueOverlayChanged(tool.ghostOverlay);
 		return true;
 	}
 
