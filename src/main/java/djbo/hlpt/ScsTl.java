@@ -307,12 +307,12 @@ final class ScsTl extends Tl {
 			}
 		}
 
-		// The first drag event starts a shape. Polygon shapes get an empty Polygon to grow, and
+		// The first drag event starts a shape. A Freehand shape gets an empty Polygon to grow, and
 		// anchor, start and last point all begin at the pressed pixel.
 		if (currentState == 0) {
-			boolean polygonShape = this.shapeHelper.isFreehand();
-			this.ghostOverlay = new GhostDashLnShapeGraphOvrl(this.canvas, polygonShape);
-			if (polygonShape) {
+			boolean freehand = this.shapeHelper.isFreehand();
+			this.ghostOverlay = new GhostDashLnShapeGraphOvrl(this.canvas, freehand);
+			if (freehand) {
 				this.ghostOverlay.setShape(new Polygon());
 			}
 
