@@ -7,7 +7,6 @@ import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.GridLayout;
-import java.awt.Image;
 import java.awt.Point;
 import java.awt.Polygon;
 import java.awt.Rectangle;
@@ -597,9 +596,9 @@ final class ScsTl extends Tl {
 
 	// selects a copy of the whole image
 	final void selectAll() {
-		// Type 2 is BufferedImage.TYPE_INT_ARGB, so the copy carries alpha. It is placed at 0, 0.
+		// The copy carries alpha. It is placed at 0, 0.
 		ImGraphOvrl overlay = new ImGraphOvrl(ImUtils.convertImageType(
-				(Image) this.canvas.getImage(), 2), 0, 0,
+				this.canvas.getImage(), BufferedImage.TYPE_INT_ARGB), 0, 0,
 				this.owner.selectionAlpha(), this.canvas);
 		this.selection.setOverlay(overlay);
 		this.selectionMade = true;
@@ -671,8 +670,7 @@ final class ScsTl extends Tl {
 		// The Cut button is selected unless "Copy" was saved, so a missing preference means Cut.
 		this.copyButton = new JRadioButton("Copy", "Copy".equals(cutType));
 		this.cutButton = new JRadioButton("Cut", !this.copyButton.isSelected());
-		// Style 2 is Font.ITALIC.
-		Font font = this.copyButton.getFont().deriveFont(2);
+		Font font = this.copyButton.getFont().deriveFont(Font.ITALIC);
 		this.cutButton.setFont(font);
 		this.cutButton
 				.setToolTipText("<html>Select an area by cutting.<br>The selected pixels are <b>removed</b><br>from the background image.</html>");
@@ -709,8 +707,7 @@ final class ScsTl extends Tl {
 		this.createSubTools();
 		JPanel togglePanel = new JPanel(new GridLayout(1, 4, 5, 0));
 		ButtonGroup toggleGroup = new ButtonGroup();
-		// FlowLayout alignment 0 is FlowLayout.LEFT.
-		JPanel subToolPanel = new JPanel(new FlowLayout(0, 0, 0));
+		JPanel subToolPanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
 
 		SlTlSubTl tool;
 		for (Iterator iterator = this.subTools.iterator(); iterator.hasNext(); toggleGroup
@@ -722,14 +719,14 @@ final class ScsTl extends Tl {
 		}
 
 		JPanel toggleRow;
-		(toggleRow = new JPanel(new FlowLayout(0, 0, 0))).add(togglePanel);
+		(toggleRow = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0))).add(togglePanel);
 		this.channelHelper = new PxlGrbCChanHelper(this.owner,
 				"Select by:", "Colour method used to choose pixels to grab", "scissors_col_channel");
 		this.channelHelper.addChannelListener(new ItemListener() {
 			public void itemStateChanged(ItemEvent event) {
-				// 1 is ItemEvent.SELECTED, so the sub tool reacts once per channel change rather
+				// Only SELECTED is acted on, so the sub tool reacts once per channel change rather
 				// than also for the item being deselected.
-				if (event.getStateChange() == 1) {
+				if (event.getStateChange() == ItemEvent.SELECTED) {
 					ScsTl.this.activeSubTool.onChannelChanged();
 				}
 
@@ -737,15 +734,15 @@ final class ScsTl extends Tl {
 		});
 		JPanel selectPanel;
 		(selectPanel = new JPanel(new BorderLayout(0, 2))).add(toggleRow,
-				"North");
+				BorderLayout.NORTH);
 		selectPanel.add(this.channelHelper.panel,
-				"Center");
-		selectPanel.add(subToolPanel, "South");
+				BorderLayout.CENTER);
+		selectPanel.add(subToolPanel, BorderLayout.SOUTH);
 		// shapeHelper and channelHelper must exist before setActiveSubTool below, which calls
 		// both.
 		this.shapeHelper = new ScsTlShpHelper(this.owner,
 				this.canvas, this);
-		this.controlPanel = new JPanel(new FlowLayout(0, 4, 2));
+		this.controlPanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 4, 2));
 		this.controlPanel.add(cutOptions);
 		this.controlPanel.add(UIUtils.createSizedPanel(20, 1));
 		this.controlPanel.add(selectPanel);
