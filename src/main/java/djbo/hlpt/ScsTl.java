@@ -10,7 +10,6 @@ import java.awt.GridLayout;
 import java.awt.Point;
 import java.awt.Polygon;
 import java.awt.Rectangle;
-import java.awt.Shape;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.ItemEvent;
@@ -270,8 +269,7 @@ final class ScsTl extends Tl {
 		Iterator iterator = this.subTools.iterator();
 
 		while (iterator.hasNext()) {
-			SlTlSubTl tool;
-			(tool = (SlTlSubTl) iterator.next()).savePreferences();
+			((SlTlSubTl) iterator.next()).savePreferences();
 		}
 
 	}
@@ -409,7 +407,7 @@ final class ScsTl extends Tl {
 		if (this.selectionOverlay == null && this.selection.hasSelection()
 				&& this.cutButton.isSelected() && this.selectionMade
 				&& !this.grabbed && !this.selection.isFloating()) {
-			this.selectionOverlay = new ImGraphOvrl(ScsTl.this.selection.getOverlay(),
+			this.selectionOverlay = new ImGraphOvrl(this.selection.getOverlay(),
 					this.owner.selectionAlpha(), this.owner.paperColour,
 					this.canvas);
 			this.selectionOverlay.prepare();
@@ -444,12 +442,12 @@ final class ScsTl extends Tl {
 					if (!this.selection.isFloating()) {
 						// Unlike ensureSelectionOverlay, this does not check the Cut button, so
 						// the overlay is made in Copy mode too.
-						this.selectionOverlay = new ImGraphOvrl(ScsTl.this.selection.getOverlay(),
+						this.selectionOverlay = new ImGraphOvrl(this.selection.getOverlay(),
 								this.owner.selectionAlpha(),
 								this.owner.paperColour, this.canvas);
 					}
 
-					this.selection.setOverlay((ImGraphOvrl) null, false);
+					this.selection.setOverlay(null, false);
 				}
 
 				this.finishOperation(false, false, false, true);
@@ -861,7 +859,7 @@ final class ScsTl extends Tl {
 				// The area left behind is painted into the image, and its outline is added to the
 				// paint area before any commit.
 				this.selectionOverlay.paintOn(image, graphics);
-				this.canvas.getAffectedArea().add((Shape) this.selectionOverlay.getOutline());
+				this.canvas.getAffectedArea().add(this.selectionOverlay.getOutline());
 				if (this.selectionOverlay != null
 						&& (overlayCreated && closing || !this.selection
 								.hasSelection()
@@ -963,7 +961,7 @@ final class ScsTl extends Tl {
 		return this.selection.getOverlay() == null
 				|| this.selectionMade && !this.grabbed
 						&& !this.selection.isFloating()
-						&& !this.pointerReleased ? true : false;
+						&& !this.pointerReleased;
 	}
 
 	private void refreshControls() {
@@ -971,8 +969,7 @@ final class ScsTl extends Tl {
 		Iterator iterator = this.subTools.iterator();
 
 		while (iterator.hasNext()) {
-			SlTlSubTl tool;
-			(tool = (SlTlSubTl) iterator.next()).setControlsEnabled(enabled);
+			((SlTlSubTl) iterator.next()).setControlsEnabled(enabled);
 		}
 
 		this.cutButton.setEnabled(enabled);
