@@ -275,7 +275,7 @@ final class ScsTl extends Tl {
 	}
 
 	@Override
-	final void onPress(PaintOpInfo info, boolean flag) {
+	final void onPress(PaintOpInfo info, boolean drag) {
 		this.activeSubTool.applyOperation(info);
 	}
 
@@ -365,7 +365,7 @@ final class ScsTl extends Tl {
 		this.lastX = x;
 		this.lastY = y;
 		// States 2 and 3 change image content, so the whole canvas is repainted. While a shape is
-		// being drawn, only the overlay is redrawn.
+		// being drawn, the whole canvas is repainted too.
 		if (this.state == 3 || this.state == 2) {
 			this.canvas.repaint();
 		} else {
