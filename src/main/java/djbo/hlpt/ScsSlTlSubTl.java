@@ -10,9 +10,9 @@ import javax.swing.text.StyledDocument;
 final class ScsSlTlSubTl extends SlTlSubTl
 {
 
-    ScsSlTlSubTl(HP hp, ImCanv imcanv, ScsTl tool)
+    ScsSlTlSubTl(HP host, ImCanv canvas, ScsTl tool)
     {
-        super(hp, imcanv, tool);
+        super(host, canvas, tool);
     }
 
     @Override
@@ -22,9 +22,9 @@ final class ScsSlTlSubTl extends SlTlSubTl
     }
 
     @Override
-    final void appendHelp(StyledDocument styleddocument)
+    final void appendHelp(StyledDocument document)
     {
-        QG.appendRuns(styleddocument, (new Object[][] {
+        QG.appendRuns(document, (new Object[][] {
             {
                 "\n\n              "
             }, {
@@ -44,10 +44,10 @@ final class ScsSlTlSubTl extends SlTlSubTl
     @Override
     final JToggleButton createToggleButton()
     {
-        JToggleButton jtogglebutton;
-        (jtogglebutton = UIUtils.createToggleButton("scissors.gif", 5, 4, "Select area with scissors")).addActionListener(new ActionListener() {
+        JToggleButton button;
+        (button = UIUtils.createToggleButton("scissors.gif", 5, 4, "Select area with scissors")).addActionListener(new ActionListener() {
 
-            public void actionPerformed(ActionEvent actionevent)
+            public void actionPerformed(ActionEvent event)
             {
                 // The subtool is made active before finishOperation is called on the parent.
                 parentTool.setActiveSubTool(self);
@@ -56,24 +56,24 @@ final class ScsSlTlSubTl extends SlTlSubTl
 
         }
 );
-        return jtogglebutton;
+        return button;
     }
 
     @Override
-    final void applyOperation(PaintOpInfo paintopinfo)
+    final void applyOperation(PaintOpInfo info)
     {
         // Drags are handled by the parent scissors tool.
-        parentTool.handleDrag(paintopinfo);
+        parentTool.handleDrag(info);
     }
 
     @Override
-    final void onOverlayChanged(GhostDashLnShapeGraphOvrl ghostdashlnshapegraphovrl)
+    final void onOverlayChanged(GhostDashLnShapeGraphOvrl overlay)
     {
-        BufferedImage bufferedimage = canvas.getImage();
-        ImGraphOvrl imgraphovrl;
+        BufferedImage image = canvas.getImage();
+        ImGraphOvrl selection;
         // A missing or zero-area overlay clears the selection UI and the canvas selection instead
         // of adding an empty overlay.
-        if((imgraphovrl = ImGraphOvrl.create(parentTool.ghostOverlay, bufferedimage, host.selectionAlpha(), canvas)) == null || imgraphovrl.getBounds().width <= 0 || imgraphovrl.getBounds().height <= 0)
+        if((selection = ImGraphOvrl.create(parentTool.ghostOverlay, image, host.selectionAlpha(), canvas)) == null || selection.getBounds().width <= 0 || selection.getBounds().height <= 0)
         {
             parentTool.clearSelectionUi();
             canvas.repaint();
@@ -82,7 +82,7 @@ final class ScsSlTlSubTl extends SlTlSubTl
         {
             // The new overlay replaces the ghost: it is added to the canvas, the ghost is dropped
             // from the tool's overlays, and the tool moves to state 2.
-            parentTool.selection.setOverlay(imgraphovrl);
+            parentTool.selection.setOverlay(selection);
             parentTool.trackedItems.remove(parentTool.ghostOverlay);
             parentTool.setState((byte) 2);
             canvas.repaint();
