@@ -58,7 +58,7 @@ final class LSlTlSubTl extends SlTlSubTl {
       this.host.bindActions(this.insideToggle, null);
       this.insideToggle.setSelected(PFileManager.getBoolean("scissors_lasso_inc_inside", false));
       JPanel panel;
-      (panel = new JPanel(new FlowLayout(0, 0, 0))).add(this.shrinkStrengthBar.getPanel());
+      (panel = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0))).add(this.shrinkStrengthBar.getPanel());
       panel.add(UIUtils.createSizedPanel(3, 1));
       panel.add(this.insideToggle);
       // Flipping inside-out mode likewise re-runs the lasso on the last outline.
