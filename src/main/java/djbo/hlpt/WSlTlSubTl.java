@@ -30,14 +30,14 @@ import javax.swing.text.StyledDocument;
  */
 final class WSlTlSubTl extends SlTlSubTl {
 
-	private ColChannelBar   channelSlider;
+	private ColChannelBar   strengthBar;
 	private JToggleButton   includeInsideButton;
 	private JRadioButton    localSelectRadio,
 			globalSelectRadio;
 	private JToggleButton   neighbour8Button;
 
-	WSlTlSubTl(HP pwp, ImCanv canvas, ScsTl pwt) {
-		super(pwp, canvas, pwt);
+	WSlTlSubTl(HP host, ImCanv canvas, ScsTl tool) {
+		super(host, canvas, tool);
 	}
 
 	@Override
@@ -75,13 +75,13 @@ final class WSlTlSubTl extends SlTlSubTl {
 	@Override
 	final JPanel createMainPanel() {
 		// The strength runs from 0 (only the clicked colour) to 255, where everything matches.
-		channelSlider = ColChannelBFactory.createHsbPixelBar(128, 15, true, 0.0, 255.0, PFileManager.getInt("scissors_wand", 0),
+		strengthBar = ColChannelBFactory.createHsbPixelBar(128, 15, true, 0.0, 255.0, PFileManager.getInt("scissors_wand", 0),
 				(byte) 2, 1.0, new JLabel(UIUtils.loadImageIcon("small_wand.gif")));
-		channelSlider.setToolTip("<html>Wand selection strength.<br>Strength "
-			+ channelSlider.getLowerInt() + " selects just the colour clicked on.<br>"
-			+ "Strength " + channelSlider.getUpperInt() + " selects all colours.</html>");
-		channelSlider.registerComponents(host);
-		channelSlider.setChangeListener(new ChangeListener() {
+		strengthBar.setToolTip("<html>Wand selection strength.<br>Strength "
+			+ strengthBar.getLowerInt() + " selects just the colour clicked on.<br>"
+			+ "Strength " + strengthBar.getUpperInt() + " selects all colours.</html>");
+		strengthBar.registerComponents(host);
+		strengthBar.setChangeListener(new ChangeListener() {
 			public void stateChanged(ChangeEvent ce) {
 				refreshSelection();
 			}
@@ -91,33 +91,33 @@ final class WSlTlSubTl extends SlTlSubTl {
 				"Optionally also select pixels inside area with wand");
 		host.bindActions(includeInsideButton, null);
 		includeInsideButton.setSelected(PFileManager.getBoolean("scissors_wand_inc_inside", true));
-		JPanel foo = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
-		foo.add(channelSlider.getPanel());
-		foo.add(UIUtils.createSizedPanel(3, 1));
-		foo.add(includeInsideButton);
+		JPanel panel = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
+		panel.add(strengthBar.getPanel());
+		panel.add(UIUtils.createSizedPanel(3, 1));
+		panel.add(includeInsideButton);
 		includeInsideButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent ae) {
 				refreshSelection();
 			}
 		});
-		return foo;
+		return panel;
 	}
 
 	@Override
 	final JToggleButton createToggleButton() {
-		JToggleButton foo = UIUtils.createToggleButton("wand.gif", "wand_on.gif", 5, 4, "Select area with wand (expands out to area)");
-		foo.addActionListener(new ActionListener() {
+		JToggleButton button = UIUtils.createToggleButton("wand.gif", "wand_on.gif", 5, 4, "Select area with wand (expands out to area)");
+		button.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent ae) {
 				// Read before setActiveSubTool so the test below compares against the toggle
 				// active before this click.
-				JToggleButton prevActiveTab = parentTool.activeToggle;
+				JToggleButton previousToggle = parentTool.activeToggle;
 				parentTool.setActiveSubTool(self);
 				// A selection in progress is finished when it is floating, grabbed, pasted,
 				// released, not yet made, or came from a sub-tool other than the shape one. Only
 				// an unmoved shape selection is kept, so it can act as the wand's ghost filter.
 				if (parentTool.state == 2 && (parentTool.selection.isFloating() || parentTool.pointerReleased
 					|| parentTool.grabbed || !parentTool.selectionMade || parentTool.pastedImage
-					|| prevActiveTab != parentTool.shapeSubTool.getToggleButton())) {
+					|| previousToggle != parentTool.shapeSubTool.getToggleButton())) {
 					parentTool.finishOperation(false, false, false, false);
 				} else if (parentTool.state == 1) {
 					parentTool.clearSelectionUi();
@@ -125,27 +125,27 @@ final class WSlTlSubTl extends SlTlSubTl {
 				}
 			}
 		});
-		return foo;
+		return button;
 	}
 
 	@Override
 	final JPanel createExtraPanel() {
 		String selType = PFileManager.getString("scissors_wand_sel_type");
 		globalSelectRadio = new JRadioButton("Global select", "Global".equals(selType));
-		Font foo = globalSelectRadio.getFont().deriveFont(Font.ITALIC);
+		Font font = globalSelectRadio.getFont().deriveFont(Font.ITALIC);
 		host.bindActions(globalSelectRadio, null);
-		globalSelectRadio.setFont(foo);
+		globalSelectRadio.setFont(font);
 		globalSelectRadio.setToolTipText("Grab all pixels with wand that are coloured like the pixel clicked on");
 		localSelectRadio = new JRadioButton("Local select", !globalSelectRadio.isSelected());
 		host.bindActions(localSelectRadio, null);
-		localSelectRadio.setFont(foo);
+		localSelectRadio.setFont(font);
 		localSelectRadio.setToolTipText("Grab pixels with wand expanding out from the pixel clicked on");
 		ButtonGroup bg = new ButtonGroup();
 		bg.add(localSelectRadio);
 		bg.add(globalSelectRadio);
-		JPanel bar = new JPanel(new GridLayout(2, 1));
-		bar.add(localSelectRadio);
-		bar.add(globalSelectRadio);
+		JPanel radioPanel = new JPanel(new GridLayout(2, 1));
+		radioPanel.add(localSelectRadio);
+		radioPanel.add(globalSelectRadio);
 		// The include-inside and neighbour-rule controls only affect local select, so they are
 		// hidden for global select.
 		includeInsideButton.setVisible(localSelectRadio.isSelected());
@@ -172,17 +172,17 @@ final class WSlTlSubTl extends SlTlSubTl {
 		localSelectRadio.addItemListener(il);
 		globalSelectRadio.addItemListener(il);
 		neighbour8Button.addItemListener(il);
-		JPanel foo2 = new JPanel(new FlowLayout(FlowLayout.LEFT, 15, 0));
-		foo2.add(bar);
-		foo2.add(neighPanel);
-		return foo2;
+		JPanel panel = new JPanel(new FlowLayout(FlowLayout.LEFT, 15, 0));
+		panel.add(radioPanel);
+		panel.add(neighPanel);
+		return panel;
 	}
 
 	@Override
 	final void savePreferences() {
 		// Saves the current settings under the keys that createMainPanel and createExtraPanel read
 		// back on the next build.
-		PFileManager.putInt("scissors_wand", channelSlider.getRoundedValue());
+		PFileManager.putInt("scissors_wand", strengthBar.getRoundedValue());
 		PFileManager.putBoolean("scissors_wand_inc_inside", includeInsideButton.isSelected());
 		PFileManager.putString("scissors_wand_sel_type", (localSelectRadio.isSelected() ? "Local" : "Global"));
 		PFileManager.putBoolean("wand_neigh_8", neighbour8Button.isSelected());
@@ -190,7 +190,7 @@ final class WSlTlSubTl extends SlTlSubTl {
 
 	@Override
 	final void setControlsEnabled(boolean enabled) {
-		channelSlider.setEnabled(enabled);
+		strengthBar.setEnabled(enabled);
 	}
 
 	final boolean hasActiveSelection() {
@@ -201,15 +201,15 @@ final class WSlTlSubTl extends SlTlSubTl {
 	}
 
 	@Override
-	final void applyOperation(final PaintOpInfo run) {
+	final void applyOperation(final PaintOpInfo info) {
 		// While a selection is active, clicks drag it. Otherwise the selection runs later via
 		// host's action queue.
 		if (hasActiveSelection()) {
-			parentTool.handleDrag(run);
+			parentTool.handleDrag(info);
 		} else {
 			host.queueAction(new ActionListener() {
 				public void actionPerformed(ActionEvent ae) {
-					selectAt(run.coord.x, run.coord.y, parentTool.ghostOverlay);
+					selectAt(info.coord.x, info.coord.y, parentTool.ghostOverlay);
 				}
 			}, null);
 		}
@@ -236,10 +236,10 @@ final class WSlTlSubTl extends SlTlSubTl {
 			regionBnds = filterGOvrl.getBounds();
 		}
 		if (localSelectRadio.isSelected()) {
-			tempGOvrl = floodSelect(SRCIm, clickX, clickY, channelSlider.getRoundedValue(),
+			tempGOvrl = floodSelect(SRCIm, clickX, clickY, strengthBar.getRoundedValue(),
 				regionBnds, filterGOvrl, includeInsideButton.isSelected());
 		} else {
-			tempGOvrl = colorRegionSelect(SRCIm, clickX, clickY, channelSlider.getRoundedValue(),
+			tempGOvrl = colorRegionSelect(SRCIm, clickX, clickY, strengthBar.getRoundedValue(),
 				regionBnds, filterGOvrl);
 		}
 		// Now finish
