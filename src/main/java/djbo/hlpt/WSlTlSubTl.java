@@ -216,10 +216,10 @@ final class WSlTlSubTl extends SlTlSubTl {
 	}
 
 	final void selectAt(int clickX, int clickY, GhostDashLnShapeGraphOvrl filterGOvrl) {
-		BufferedImage SRCIm = canvas.getImage();
+		BufferedImage image = canvas.getImage();
 		byte tempState = parentTool.state;
-		int canW = SRCIm.getWidth();
-		int canH = SRCIm.getHeight();
+		int canW = image.getWidth();
+		int canH = image.getHeight();
 		if (clickX < 0 || clickY < 0 || clickX >= canW || clickY >= canH) {
 			return;
 		}
@@ -236,10 +236,10 @@ final class WSlTlSubTl extends SlTlSubTl {
 			regionBnds = filterGOvrl.getBounds();
 		}
 		if (localSelectRadio.isSelected()) {
-			tempGOvrl = floodSelect(SRCIm, clickX, clickY, strengthBar.getRoundedValue(),
+			tempGOvrl = floodSelect(image, clickX, clickY, strengthBar.getRoundedValue(),
 				regionBnds, filterGOvrl, includeInsideButton.isSelected());
 		} else {
-			tempGOvrl = colorRegionSelect(SRCIm, clickX, clickY, strengthBar.getRoundedValue(),
+			tempGOvrl = colorRegionSelect(image, clickX, clickY, strengthBar.getRoundedValue(),
 				regionBnds, filterGOvrl);
 		}
 		// Now finish
@@ -289,22 +289,22 @@ final class WSlTlSubTl extends SlTlSubTl {
 	 * Flood-fills from the clicked pixel within regionBnds clipped to the image and, if given, the
 	 * ghost shape. Returns null only when the start point lies off the image.
 	 */
-	private ImGraphOvrl floodSelect(final BufferedImage SRCIm, final int sXimg, final int sYimg,
+	private ImGraphOvrl floodSelect(final BufferedImage image, final int sXimg, final int sYimg,
 		int degree,
 		final Rectangle regionBnds,
 		final GhostDashLnShapeGraphOvrl ghostGraph, final boolean includeInside) {
 		ImGraphOvrl tempGOvrl = null;
-		final int canW = SRCIm.getWidth();
-		final int canH = SRCIm.getHeight();
+		final int canW = image.getWidth();
+		final int canH = image.getHeight();
 		if (sXimg < 0 || sYimg < 0 || sXimg >= canW || sYimg >= canH) {
 			return tempGOvrl;
 		}
-		final int SsX = SRCIm.getRGB(sXimg, sYimg);
+		final int seedRgb = image.getRGB(sXimg, sYimg);
 		// Each row holds a neighbour's {X, Y} and the bits added to the
 		// edge point when that neighbour is not taken into the area.
 		boolean neigh8 = neighbour8Button.isSelected();
-		final int neighes = neigh8 ? 8 : 4;
-		final int[][] neighbours = new int[neighes][3];
+		final int neighbourCount = neigh8 ? 8 : 4;
+		final int[][] neighbours = new int[neighbourCount][3];
 		// Side neighbours each carry one distinct bit. A point whose neighbour is outside the
 		// region, outside the ghost area or not matching gets that bit ORed into its edge value.
 		neighbours[0][2] = 1;
@@ -340,18 +340,18 @@ final class WSlTlSubTl extends SlTlSubTl {
 			constrainYbottSafe - constrainYtopSafe + 1);
 		final int rBW = regionBndsCropped.width;
 		final int rBH = regionBndsCropped.height;
-		final Point sPetc = new Point(sXimg, sYimg);
+		final Point start = new Point(sXimg, sYimg);
 		// Sized for roughly the perimeter of the region, since only border pixels of the area are
 		// stored.
 		EdgePoints edges = new EdgePoints(new HashSet<Point>(rBW * 2 + rBH * 2));
 		final LinkedList<int[]> spreadPts = new LinkedList<int[]>(); // arrays are {X, Y}
-		spreadPts.addLast(new int[]{sPetc.x, sPetc.y});
+		spreadPts.addLast(new int[]{start.x, start.y});
 		// Cell values: 0 not selected, 1 selected, 2 being tested as an enclosed hole, 3 tested
 		// and not enclosed. Values 2 and 3 only occur during the include-inside pass.
 		byte[] markedPix = new byte[rBW * rBH]; // zero initially
 		int comparisonSpace = parentTool.channelHelper.getSelectedChannel();
 		if (0 == comparisonSpace) {
-			int[][] ranges = Cols.colourRanges(SsX, degree);
+			int[][] ranges = Cols.colourRanges(seedRgb, degree);
 			final int RdnLimit = ranges[0][0];
 			final int RupLimit = ranges[0][1];
 			final int GdnLimit = ranges[1][0];
@@ -374,39 +374,39 @@ final class WSlTlSubTl extends SlTlSubTl {
 				}
 				markedPix[subIndex] = 1;
 				Geo.fillNeighbours(neighbours, pX, pY, neigh8);
-				byte iconVal = 0;
-				for (int n = 0; n < neighes; n++) {
+				byte edgeBits = 0;
+				for (int n = 0; n < neighbourCount; n++) {
 					final int pXa = neighbours[n][0];
 					final int pYa = neighbours[n][1];
 					if (pXa < constrainXleftSafe || pYa < constrainYtopSafe || pXa > constrainXrightSafe || pYa > constrainYbottSafe
 						|| (ghostGraph != null ? !ghostGraph.containsPoint(pXa, pYa) : false)) {
-						iconVal |= neighbours[n][2];
+						edgeBits |= neighbours[n][2];
 						continue;
 					}
-					final int SaX = SRCIm.getRGB(pXa, pYa);
-					final int redAval = (SaX >> 16) & 255;
-					final int greenAval = (SaX >> 8) & 255;
-					final int blueAval = (SaX) & 255;
+					final int rgb = image.getRGB(pXa, pYa);
+					final int redAval = (rgb >> 16) & 255;
+					final int greenAval = (rgb >> 8) & 255;
+					final int blueAval = (rgb) & 255;
 					if (redAval >= RdnLimit && redAval <= RupLimit
 						&& greenAval >= GdnLimit && greenAval <= GupLimit
 						&& blueAval >= BdnLimit && blueAval <= BupLimit) {
 						spreadPts.addLast(new int[]{pXa, pYa});
 					} else {
-						iconVal |= neighbours[n][2];
+						edgeBits |= neighbours[n][2];
 					}
 				}
-				if (iconVal != 0) {
-					final byte icV = iconVal;
+				if (edgeBits != 0) {
+					final byte bits = edgeBits;
 					// The edge value travels with the point as a field of an anonymous Point
 					// subclass. Points with no failing neighbour are not edges and are never
 					// stored.
 					edges.add(new Point(pX, pY) {
-						byte iconVal = icV;
+						byte edgeBits = bits;
 					});
 				}
 			}
 		} else if (3 == comparisonSpace) {
-			float[] ranges = Cols.brightnessRange(SsX, degree);
+			float[] ranges = Cols.brightnessRange(seedRgb, degree);
 			final float luminanceDownLimit = ranges[0];
 			final float luminanceUpLimit = ranges[1];
 			while (!spreadPts.isEmpty()) {
@@ -421,34 +421,34 @@ final class WSlTlSubTl extends SlTlSubTl {
 				}
 				markedPix[subIndex] = 1;
 				Geo.fillNeighbours(neighbours, pX, pY, neigh8);
-				byte iconVal = 0;
-				for (int n = 0; n < neighes; n++) {
+				byte edgeBits = 0;
+				for (int n = 0; n < neighbourCount; n++) {
 					final int pXa = neighbours[n][0];
 					final int pYa = neighbours[n][1];
 					if (pXa < constrainXleftSafe || pYa < constrainYtopSafe || pXa > constrainXrightSafe || pYa > constrainYbottSafe
 						|| (ghostGraph != null ? !ghostGraph.containsPoint(pXa, pYa) : false)) {
-						iconVal |= neighbours[n][2];
+						edgeBits |= neighbours[n][2];
 						continue;
 					}
-					final int SaX = SRCIm.getRGB(pXa, pYa);
-					final float luminanceAval = ImUtils.getBrightness(SaX);
+					final int rgb = image.getRGB(pXa, pYa);
+					final float luminanceAval = ImUtils.getBrightness(rgb);
 					if (luminanceAval >= luminanceDownLimit && luminanceAval <= luminanceUpLimit) {
 						spreadPts.addLast(new int[]{pXa, pYa});
 					} else {
-						iconVal |= neighbours[n][2];
+						edgeBits |= neighbours[n][2];
 					}
 				}
-				if (iconVal != 0) {
-					final byte icV = iconVal;
+				if (edgeBits != 0) {
+					final byte bits = edgeBits;
 					edges.add(new Point(pX, pY) {
-						byte iconVal = icV;
+						byte edgeBits = bits;
 					});
 				}
 			}
 		} else if (1 == comparisonSpace) {
 			// A grey seed has no usable hue, so the flood falls back to the mode 2 pass below. Any
 			// strength below 255 is forced to 0 for that pass.
-			if (Cols.isGrey(SsX)) {
+			if (Cols.isGrey(seedRgb)) {
 				comparisonSpace = 2;
 				if (degree < 255) {
 					degree = 0;
@@ -456,7 +456,7 @@ final class WSlTlSubTl extends SlTlSubTl {
 			} else {
 				// Only half the strength is passed to the hue ranges. E.g. a slider value of 100
 				// gives 50. A pixel matches if its hue falls in any of the three ranges.
-				float[][] ranges = Cols.hueRanges(SsX, degree * 0.5f);
+				float[][] ranges = Cols.hueRanges(seedRgb, degree * 0.5f);
 				final float hueADownlimit, hueAuplimit;
 				final float hueBDownlimit, hueBuplimit;
 				final float hueCDownlimit, hueCuplimit;
@@ -478,38 +478,38 @@ final class WSlTlSubTl extends SlTlSubTl {
 					}
 					markedPix[subIndex] = 1;
 					Geo.fillNeighbours(neighbours, pX, pY, neigh8);
-					byte iconVal = 0;
-					for (int n = 0; n < neighes; n++) {
+					byte edgeBits = 0;
+					for (int n = 0; n < neighbourCount; n++) {
 						final int pXa = neighbours[n][0];
 						final int pYa = neighbours[n][1];
 						if (pXa < constrainXleftSafe || pYa < constrainYtopSafe || pXa > constrainXrightSafe || pYa > constrainYbottSafe
 							|| (ghostGraph != null ? !ghostGraph.containsPoint(pXa, pYa) : false)) {
-							iconVal |= neighbours[n][2];
+							edgeBits |= neighbours[n][2];
 							continue;
 						}
-						final int SaX = SRCIm.getRGB(pXa, pYa);
-						final float hueAval = ImUtils.getHue(SaX);
+						final int rgb = image.getRGB(pXa, pYa);
+						final float hueAval = ImUtils.getHue(rgb);
 						// Grey pixels never match by hue unless the strength is 255.
 						if ((degree == 255
-							|| !Cols.isGrey(SaX))
+							|| !Cols.isGrey(rgb))
 							&& ((hueAval >= hueBDownlimit && hueAval <= hueBuplimit)
 							|| (hueAval >= hueCDownlimit && hueAval <= hueCuplimit)
 							|| (hueAval >= hueADownlimit && hueAval <= hueAuplimit))) {
 							spreadPts.addLast(new int[]{pXa, pYa});
 						} else {
-							iconVal |= neighbours[n][2];
+							edgeBits |= neighbours[n][2];
 						}
 					}
-					if (iconVal != 0) {
-						final byte icV = iconVal;
+					if (edgeBits != 0) {
+						final byte bits = edgeBits;
 						edges.add(new Point(pX, pY) {
-							byte iconVal = icV;
+							byte edgeBits = bits;
 						});
 					}
 				}
 			}
 		} else if (4 == comparisonSpace) {
-			float[] ranges = Cols.lightnessRange(SsX, degree);
+			float[] ranges = Cols.lightnessRange(seedRgb, degree);
 			final float luminanceDownLimit = ranges[0];
 			final float luminanceUpLimit = ranges[1];
 			while (!spreadPts.isEmpty()) {
@@ -524,27 +524,27 @@ final class WSlTlSubTl extends SlTlSubTl {
 				}
 				markedPix[subIndex] = 1;
 				Geo.fillNeighbours(neighbours, pX, pY, neigh8);
-				byte iconVal = 0;
-				for (int n = 0; n < neighes; n++) {
+				byte edgeBits = 0;
+				for (int n = 0; n < neighbourCount; n++) {
 					final int pXa = neighbours[n][0];
 					final int pYa = neighbours[n][1];
 					if (pXa < constrainXleftSafe || pYa < constrainYtopSafe || pXa > constrainXrightSafe || pYa > constrainYbottSafe
 						|| (ghostGraph != null ? !ghostGraph.containsPoint(pXa, pYa) : false)) {
-						iconVal |= neighbours[n][2];
+						edgeBits |= neighbours[n][2];
 						continue;
 					}
-					final int SaX = SRCIm.getRGB(pXa, pYa);
-					final float hueAval = ImUtils.getLightness(SaX);
+					final int rgb = image.getRGB(pXa, pYa);
+					final float hueAval = ImUtils.getLightness(rgb);
 					if (hueAval >= luminanceDownLimit && hueAval <= luminanceUpLimit) {
 						spreadPts.addLast(new int[]{pXa, pYa});
 					} else {
-						iconVal |= neighbours[n][2];
+						edgeBits |= neighbours[n][2];
 					}
 				}
-				if (iconVal != 0) {
-					final byte icV = iconVal;
+				if (edgeBits != 0) {
+					final byte bits = edgeBits;
 					edges.add(new Point(pX, pY) {
-						byte iconVal = icV;
+						byte edgeBits = bits;
 					});
 				}
 			}
@@ -552,7 +552,7 @@ final class WSlTlSubTl extends SlTlSubTl {
 		// This is deliberately not part of the else-if chain. Mode 1 switches to mode 2 when the
 		// clicked colour is grey, and it must still reach this flood.
 		if (2 == comparisonSpace) {
-			float[] ranges = Cols.saturationRange(SsX, degree);
+			float[] ranges = Cols.saturationRange(seedRgb, degree);
 			final float luminanceDownLimit = ranges[0];
 			final float luminanceUpLimit = ranges[1];
 			while (!spreadPts.isEmpty()) {
@@ -567,27 +567,27 @@ final class WSlTlSubTl extends SlTlSubTl {
 				}
 				markedPix[subIndex] = 1;
 				Geo.fillNeighbours(neighbours, pX, pY, neigh8);
-				byte iconVal = 0;
-				for (int n = 0; n < neighes; n++) {
+				byte edgeBits = 0;
+				for (int n = 0; n < neighbourCount; n++) {
 					final int pXa = neighbours[n][0];
 					final int pYa = neighbours[n][1];
 					if (pXa < constrainXleftSafe || pYa < constrainYtopSafe || pXa > constrainXrightSafe || pYa > constrainYbottSafe
 						|| (ghostGraph != null ? !ghostGraph.containsPoint(pXa, pYa) : false)) {
-						iconVal |= neighbours[n][2];
+						edgeBits |= neighbours[n][2];
 						continue;
 					}
-					final int SaX = SRCIm.getRGB(pXa, pYa);
-					final float hueAval = ImUtils.getSaturation(SaX);
+					final int rgb = image.getRGB(pXa, pYa);
+					final float hueAval = ImUtils.getSaturation(rgb);
 					if (hueAval >= luminanceDownLimit && hueAval <= luminanceUpLimit) {
 						spreadPts.addLast(new int[]{pXa, pYa});
 					} else {
-						iconVal |= neighbours[n][2];
+						edgeBits |= neighbours[n][2];
 					}
 				}
-				if (iconVal != 0) {
-					final byte icV = iconVal;
+				if (edgeBits != 0) {
+					final byte bits = edgeBits;
 					edges.add(new Point(pX, pY) {
-						byte iconVal = icV;
+						byte edgeBits = bits;
 					});
 				}
 			}
@@ -621,10 +621,10 @@ final class WSlTlSubTl extends SlTlSubTl {
 			}
 			// Look for fully enclosed areas:
 			for (int Y = maxY; Y >= minY; Y--) {
-				final int xFloodThreadStartIndex = (Y - constrainYtopSafe) * rBW;
+				final int rowStart = (Y - constrainYtopSafe) * rBW;
 				for (int X = maxX; X >= minX; X--) {
-					final int flindexStart = xFloodThreadStartIndex + (X - constrainXleftSafe);
-					if (markedPix[flindexStart] != 0) { // not available or already checked
+					final int startIndex = rowStart + (X - constrainXleftSafe);
+					if (markedPix[startIndex] != 0) { // not available or already checked
 						continue;
 					}
 					// set when the area reaches past the edge bounds
@@ -633,11 +633,11 @@ final class WSlTlSubTl extends SlTlSubTl {
 					int miX = X;
 					int miY = Y;
 					int maY = Y;
-					final LinkedList<int[]> floodMateSpread = new LinkedList<int[]>(); // arrays are {X, Y}
+					final LinkedList<int[]> holeSpreadPts = new LinkedList<int[]>(); // arrays are {X, Y}
 					// Add start point position to list
-					floodMateSpread.addLast(new int[]{X, Y});
-					while (!floodMateSpread.isEmpty()) {
-						final int[] pt = floodMateSpread.removeFirst();
+					holeSpreadPts.addLast(new int[]{X, Y});
+					while (!holeSpreadPts.isEmpty()) {
+						final int[] pt = holeSpreadPts.removeFirst();
 						final int X2 = pt[0];
 						final int Y2 = pt[1];
 						final int onImIndX = X2 - constrainXleftSafe;
@@ -662,7 +662,7 @@ final class WSlTlSubTl extends SlTlSubTl {
 							maY = Y2;
 						}
 						Geo.fillNeighbours(neighbours, X2, Y2, neigh8);
-						for (int n = 0; n < neighes; n++) {
+						for (int n = 0; n < neighbourCount; n++) {
 							final int pXa = neighbours[n][0];
 							final int pYa = neighbours[n][1];
 							// Leaving the edge bounding box means the area is not enclosed by the
@@ -677,7 +677,7 @@ final class WSlTlSubTl extends SlTlSubTl {
 							final int subindexA = (pXa - constrainXleftSafe) + ((pYa - constrainYtopSafe) * rBW);
 							add = markedPix[subindexA] == 0;
 							if (add) {
-								floodMateSpread.addLast(new int[]{pXa, pYa});
+								holeSpreadPts.addLast(new int[]{pXa, pYa});
 							}
 						}
 					}
@@ -712,18 +712,18 @@ final class WSlTlSubTl extends SlTlSubTl {
 			// Restores the pixels of open areas to unselected now that every start point has been
 			// tried.
 			for (int Y = maxY; Y >= minY; Y--) {
-				int xFloodThreadStartIndex = (Y - constrainYtopSafe) * rBW;
+				int rowStart = (Y - constrainYtopSafe) * rBW;
 				for (int X = maxX; X >= minX; X--) {
-					int flindexStart = xFloodThreadStartIndex + (X - constrainXleftSafe);
-					if (markedPix[flindexStart] == 3) {
-						markedPix[flindexStart] = 0;
+					int startIndex = rowStart + (X - constrainXleftSafe);
+					if (markedPix[startIndex] == 3) {
+						markedPix[startIndex] = 0;
 					}
 				}
 			}
 		}
 		// The overlay takes ownership of markedPix and the edge set, which is null if any hole was
 		// filled.
-		tempGOvrl = new ImGraphOvrl(SRCIm, host.selectionAlpha(), markedPix, edges, regionBndsCropped, canvas);
+		tempGOvrl = new ImGraphOvrl(image, host.selectionAlpha(), markedPix, edges, regionBndsCropped, canvas);
 		return tempGOvrl;
 	}
 
@@ -731,15 +731,15 @@ final class WSlTlSubTl extends SlTlSubTl {
 	 * Marks every pixel in the clipped region (and ghost shape) that matches the clicked colour,
 	 * whether or not it is connected. No edge points are built.
 	 */
-	private ImGraphOvrl colorRegionSelect(final BufferedImage SRCIm, final int sXimg, final int sYimg, int degree, final Rectangle regionBnds, final GhostDashLnShapeGraphOvrl ghostGraph) {
+	private ImGraphOvrl colorRegionSelect(final BufferedImage image, final int sXimg, final int sYimg, int degree, final Rectangle regionBnds, final GhostDashLnShapeGraphOvrl ghostGraph) {
 
 		ImGraphOvrl tempGOvrl = null;
-		final int canW = SRCIm.getWidth();
-		final int canH = SRCIm.getHeight();
+		final int canW = image.getWidth();
+		final int canH = image.getHeight();
 		if (sXimg < 0 || sYimg < 0 || sXimg >= canW || sYimg >= canH) {
 			return tempGOvrl;
 		}
-		final int SsX = SRCIm.getRGB(sXimg, sYimg);
+		final int seedRgb = image.getRGB(sXimg, sYimg);
 		{
 			final int constrainXleft = regionBnds.x;
 			final int constrainXright = regionBnds.x + regionBnds.width;
@@ -794,7 +794,7 @@ final class WSlTlSubTl extends SlTlSubTl {
 				int comparisonSpace = parentTool.channelHelper.getSelectedChannel();
 				int subIndexStart;
 				if (0 == comparisonSpace) {
-					int[][] ranges = Cols.colourRanges(SsX, degree);
+					int[][] ranges = Cols.colourRanges(seedRgb, degree);
 					final int RdnLimit = ranges[0][0];
 					final int RupLimit = ranges[0][1];
 					final int GdnLimit = ranges[1][0];
@@ -803,7 +803,7 @@ final class WSlTlSubTl extends SlTlSubTl {
 					final int BupLimit = ranges[2][1];
 					{
 						int onImIndX;
-						int SaX;
+						int rgb;
 						int redAval, greenAval, blueAval;
 						for (int x = constrainXleftSafe; x <= constrainXrightSafe; x++) {
 							onImIndX = x - constrainXleftSafe;
@@ -811,10 +811,10 @@ final class WSlTlSubTl extends SlTlSubTl {
 								if (!(ghostGraph == null || ghostGraph.containsPoint(x, y))) {
 									continue;
 								}
-								SaX = SRCIm.getRGB(x, y);
-								redAval = (SaX >> 16) & 255;
-								greenAval = (SaX >> 8) & 255;
-								blueAval = (SaX) & 255;
+								rgb = image.getRGB(x, y);
+								redAval = (rgb >> 16) & 255;
+								greenAval = (rgb >> 8) & 255;
+								blueAval = (rgb) & 255;
 								if (redAval >= RdnLimit && redAval <= RupLimit
 									&& greenAval >= GdnLimit && greenAval <= GupLimit
 									&& blueAval >= BdnLimit && blueAval <= BupLimit) {
@@ -826,18 +826,18 @@ final class WSlTlSubTl extends SlTlSubTl {
 					}
 				} else if (3 == comparisonSpace) {
 					int onImIndX;
-					float[] ranges = Cols.brightnessRange(SsX, degree);
+					float[] ranges = Cols.brightnessRange(seedRgb, degree);
 					final float luminanceDownLimit = ranges[0];
 					final float luminanceUpLimit = ranges[1];
-					int SaX;
+					int rgb;
 					for (int x = constrainXleftSafe; x <= constrainXrightSafe; x++) {
 						onImIndX = x - constrainXleftSafe;
 						for (int y = constrainYtopSafe; y <= constrainYbottSafe; y++) {
 							if (!(ghostGraph == null || ghostGraph.containsPoint(x, y))) {
 								continue;
 							}
-							SaX = SRCIm.getRGB(x, y);
-							final float luminanceAval = ImUtils.getBrightness(SaX);
+							rgb = image.getRGB(x, y);
+							final float luminanceAval = ImUtils.getBrightness(rgb);
 							if (luminanceAval >= luminanceDownLimit && luminanceAval <= luminanceUpLimit) {
 								subIndexStart = onImIndX + ((y - constrainYtopSafe) * rBW);
 								markedPix[subIndexStart] = 1;
@@ -847,13 +847,13 @@ final class WSlTlSubTl extends SlTlSubTl {
 				} else if (1 == comparisonSpace) {
 					// The same grey fallback as in floodSelect. The mode 2 test below is a
 					// separate if, so it runs after this.
-					if (Cols.isGrey(SsX)) {
+					if (Cols.isGrey(seedRgb)) {
 						comparisonSpace = 2;
 						if (degree < 255) {
 							degree = 0;
 						}
 					} else {
-						float[][] ranges = Cols.hueRanges(SsX, degree * 0.5f);
+						float[][] ranges = Cols.hueRanges(seedRgb, degree * 0.5f);
 						final float hueADownlimit, hueAuplimit;
 						final float hueBDownlimit, hueBuplimit;
 						final float hueCDownlimit, hueCuplimit;
@@ -865,17 +865,17 @@ final class WSlTlSubTl extends SlTlSubTl {
 						hueCuplimit = ranges[2][1];
 						{
 							int onImIndX;
-							int SaX;
+							int rgb;
 							for (int x = constrainXleftSafe; x <= constrainXrightSafe; x++) {
 								onImIndX = x - constrainXleftSafe;
 								for (int y = constrainYtopSafe; y <= constrainYbottSafe; y++) {
 									if (!(ghostGraph == null || ghostGraph.containsPoint(x, y))) {
 										continue;
 									}
-									SaX = SRCIm.getRGB(x, y);
-									final float hueAval = ImUtils.getHue(SaX);
+									rgb = image.getRGB(x, y);
+									final float hueAval = ImUtils.getHue(rgb);
 									if ((degree == 255
-										|| !Cols.isGrey(SaX))
+										|| !Cols.isGrey(rgb))
 										&& ((hueAval >= hueBDownlimit && hueAval <= hueBuplimit)
 										|| (hueAval >= hueCDownlimit && hueAval <= hueCuplimit)
 										|| (hueAval >= hueADownlimit && hueAval <= hueAuplimit))) {
@@ -888,18 +888,18 @@ final class WSlTlSubTl extends SlTlSubTl {
 					}
 				} else if (4 == comparisonSpace) {
 					int onImIndX;
-					float[] ranges = Cols.lightnessRange(SsX, degree);
+					float[] ranges = Cols.lightnessRange(seedRgb, degree);
 					final float luminanceDownLimit = ranges[0];
 					final float luminanceUpLimit = ranges[1];
-					int SaX;
+					int rgb;
 					for (int x = constrainXleftSafe; x <= constrainXrightSafe; x++) {
 						onImIndX = x - constrainXleftSafe;
 						for (int y = constrainYtopSafe; y <= constrainYbottSafe; y++) {
 							if (!(ghostGraph == null || ghostGraph.containsPoint(x, y))) {
 								continue;
 							}
-							SaX = SRCIm.getRGB(x, y);
-							final float hueAval = ImUtils.getLightness(SaX);
+							rgb = image.getRGB(x, y);
+							final float hueAval = ImUtils.getLightness(rgb);
 							if (hueAval >= luminanceDownLimit && hueAval <= luminanceUpLimit) {
 								subIndexStart = onImIndX + ((y - constrainYtopSafe) * rBW);
 								markedPix[subIndexStart] = 1;
@@ -909,18 +909,18 @@ final class WSlTlSubTl extends SlTlSubTl {
 				}
 				if (2 == comparisonSpace) {
 					int onImIndX;
-					float[] ranges = Cols.saturationRange(SsX, degree);
+					float[] ranges = Cols.saturationRange(seedRgb, degree);
 					final float luminanceDownLimit = ranges[0];
 					final float luminanceUpLimit = ranges[1];
-					int SaX;
+					int rgb;
 					for (int x = constrainXleftSafe; x <= constrainXrightSafe; x++) {
 						onImIndX = x - constrainXleftSafe;
 						for (int y = constrainYtopSafe; y <= constrainYbottSafe; y++) {
 							if (!(ghostGraph == null || ghostGraph.containsPoint(x, y))) {
 								continue;
 							}
-							SaX = SRCIm.getRGB(x, y);
-							final float hueAval = ImUtils.getSaturation(SaX);
+							rgb = image.getRGB(x, y);
+							final float hueAval = ImUtils.getSaturation(rgb);
 							if (hueAval >= luminanceDownLimit && hueAval <= luminanceUpLimit) {
 								subIndexStart = onImIndX + ((y - constrainYtopSafe) * rBW);
 								markedPix[subIndexStart] = 1;
@@ -930,7 +930,7 @@ final class WSlTlSubTl extends SlTlSubTl {
 				}
 			}
 			// Create temp graph to store result.
-			tempGOvrl = new ImGraphOvrl(SRCIm, host.selectionAlpha(), markedPix, null, regionBndsCropped, canvas);
+			tempGOvrl = new ImGraphOvrl(image, host.selectionAlpha(), markedPix, null, regionBndsCropped, canvas);
 		}
 		return tempGOvrl;
 	}
