@@ -407,8 +407,8 @@ final class WSlTlSubTl extends SlTlSubTl {
 			}
 		} else if (3 == comparisonSpace) {
 			float[] ranges = Cols.brightnessRange(seedRgb, degree);
-			final float luminanceDownLimit = ranges[0];
-			final float luminanceUpLimit = ranges[1];
+			final float brightnessDownLimit = ranges[0];
+			final float brightnessUpLimit = ranges[1];
 			while (!spreadPts.isEmpty()) {
 				final int[] pt = spreadPts.removeFirst();
 				final int pX = pt[0];
@@ -431,8 +431,8 @@ final class WSlTlSubTl extends SlTlSubTl {
 						continue;
 					}
 					final int rgb = image.getRGB(pXa, pYa);
-					final float luminanceAval = ImUtils.getBrightness(rgb);
-					if (luminanceAval >= luminanceDownLimit && luminanceAval <= luminanceUpLimit) {
+					final float brightnessAval = ImUtils.getBrightness(rgb);
+					if (brightnessAval >= brightnessDownLimit && brightnessAval <= brightnessUpLimit) {
 						spreadPts.addLast(new int[]{pXa, pYa});
 					} else {
 						edgeBits |= neighbours[n][2];
@@ -534,8 +534,8 @@ final class WSlTlSubTl extends SlTlSubTl {
 						continue;
 					}
 					final int rgb = image.getRGB(pXa, pYa);
-					final float hueAval = ImUtils.getLightness(rgb);
-					if (hueAval >= luminanceDownLimit && hueAval <= luminanceUpLimit) {
+					final float luminanceAval = ImUtils.getLightness(rgb);
+					if (luminanceAval >= luminanceDownLimit && luminanceAval <= luminanceUpLimit) {
 						spreadPts.addLast(new int[]{pXa, pYa});
 					} else {
 						edgeBits |= neighbours[n][2];
@@ -553,8 +553,8 @@ final class WSlTlSubTl extends SlTlSubTl {
 		// clicked colour is grey, and it must still reach this flood.
 		if (2 == comparisonSpace) {
 			float[] ranges = Cols.saturationRange(seedRgb, degree);
-			final float luminanceDownLimit = ranges[0];
-			final float luminanceUpLimit = ranges[1];
+			final float saturationDownLimit = ranges[0];
+			final float saturationUpLimit = ranges[1];
 			while (!spreadPts.isEmpty()) {
 				final int[] pt = spreadPts.removeFirst();
 				final int pX = pt[0];
@@ -577,8 +577,8 @@ final class WSlTlSubTl extends SlTlSubTl {
 						continue;
 					}
 					final int rgb = image.getRGB(pXa, pYa);
-					final float hueAval = ImUtils.getSaturation(rgb);
-					if (hueAval >= luminanceDownLimit && hueAval <= luminanceUpLimit) {
+					final float saturationAval = ImUtils.getSaturation(rgb);
+					if (saturationAval >= saturationDownLimit && saturationAval <= saturationUpLimit) {
 						spreadPts.addLast(new int[]{pXa, pYa});
 					} else {
 						edgeBits |= neighbours[n][2];
@@ -827,8 +827,8 @@ final class WSlTlSubTl extends SlTlSubTl {
 				} else if (3 == comparisonSpace) {
 					int onImIndX;
 					float[] ranges = Cols.brightnessRange(seedRgb, degree);
-					final float luminanceDownLimit = ranges[0];
-					final float luminanceUpLimit = ranges[1];
+					final float brightnessDownLimit = ranges[0];
+					final float brightnessUpLimit = ranges[1];
 					int rgb;
 					for (int x = constrainXleftSafe; x <= constrainXrightSafe; x++) {
 						onImIndX = x - constrainXleftSafe;
@@ -837,8 +837,8 @@ final class WSlTlSubTl extends SlTlSubTl {
 								continue;
 							}
 							rgb = image.getRGB(x, y);
-							final float luminanceAval = ImUtils.getBrightness(rgb);
-							if (luminanceAval >= luminanceDownLimit && luminanceAval <= luminanceUpLimit) {
+							final float brightnessAval = ImUtils.getBrightness(rgb);
+							if (brightnessAval >= brightnessDownLimit && brightnessAval <= brightnessUpLimit) {
 								subIndexStart = onImIndX + ((y - constrainYtopSafe) * rBW);
 								markedPix[subIndexStart] = 1;
 							}
@@ -899,8 +899,8 @@ final class WSlTlSubTl extends SlTlSubTl {
 								continue;
 							}
 							rgb = image.getRGB(x, y);
-							final float hueAval = ImUtils.getLightness(rgb);
-							if (hueAval >= luminanceDownLimit && hueAval <= luminanceUpLimit) {
+							final float luminanceAval = ImUtils.getLightness(rgb);
+							if (luminanceAval >= luminanceDownLimit && luminanceAval <= luminanceUpLimit) {
 								subIndexStart = onImIndX + ((y - constrainYtopSafe) * rBW);
 								markedPix[subIndexStart] = 1;
 							}
@@ -910,8 +910,8 @@ final class WSlTlSubTl extends SlTlSubTl {
 				if (2 == comparisonSpace) {
 					int onImIndX;
 					float[] ranges = Cols.saturationRange(seedRgb, degree);
-					final float luminanceDownLimit = ranges[0];
-					final float luminanceUpLimit = ranges[1];
+					final float saturationDownLimit = ranges[0];
+					final float saturationUpLimit = ranges[1];
 					int rgb;
 					for (int x = constrainXleftSafe; x <= constrainXrightSafe; x++) {
 						onImIndX = x - constrainXleftSafe;
@@ -920,8 +920,8 @@ final class WSlTlSubTl extends SlTlSubTl {
 								continue;
 							}
 							rgb = image.getRGB(x, y);
-							final float hueAval = ImUtils.getSaturation(rgb);
-							if (hueAval >= luminanceDownLimit && hueAval <= luminanceUpLimit) {
+							final float saturationAval = ImUtils.getSaturation(rgb);
+							if (saturationAval >= saturationDownLimit && saturationAval <= saturationUpLimit) {
 								subIndexStart = onImIndX + ((y - constrainYtopSafe) * rBW);
 								markedPix[subIndexStart] = 1;
 							}
