@@ -648,7 +648,7 @@ final class WSlTlSubTl extends SlTlSubTl {
 						}
 						// Value 2 marks pixels of the hole candidate now being flooded. They are
 						// resolved to 1 or 3 once the flood ends, so later start points skip them.
-						markedPix[subindex] = (byte) 2;
+						markedPix[subindex] = 2;
 						if (X2 < miX) {
 							miX = X2;
 						}
@@ -689,7 +689,7 @@ final class WSlTlSubTl extends SlTlSubTl {
 							for (int x = maX; x >= miX; x--) {
 								final int subindex = subYX + (x - constrainXleftSafe);
 								if (markedPix[subindex] == 2) {
-									markedPix[subindex] = (byte) 3;
+									markedPix[subindex] = 3;
 								}
 							}
 						}
@@ -699,7 +699,7 @@ final class WSlTlSubTl extends SlTlSubTl {
 							for (int x = maX; x >= miX; x--) {
 								final int subindex = subYX + (x - constrainXleftSafe);
 								if (markedPix[subindex] == 2) {
-									markedPix[subindex] = (byte) 1;
+									markedPix[subindex] = 1;
 									// Once any enclosed hole is filled, the edge set is dropped,
 									// and the overlay is built without precomputed edge points.
 									edges = null;
