@@ -4,7 +4,6 @@ import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.Point;
 import java.awt.Rectangle;
-import java.awt.Shape;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.geom.AffineTransform;
@@ -152,7 +151,7 @@ final class SelAra extends PntOperableImpl {
    final void reset() {
       this.pending = false;
       this.clearChanges();
-      this.setOverlay((ImGraphOvrl)null);
+      this.setOverlay(null);
       this.cachedImage = null;
       this.changeFlags.setMoved(false);
    }
@@ -188,7 +187,7 @@ final class SelAra extends PntOperableImpl {
             // Painting and reading the bounds must happen before reset, which disposes the
             // overlay.
             this.overlay.paintOn(this.canvas.getImage(), this.canvas.getImageGraphics());
-            this.canvas.getAffectedArea().add((Shape)this.getOverlayBounds());
+            this.canvas.getAffectedArea().add(this.getOverlayBounds());
          }
 
          this.reset();
@@ -373,7 +372,7 @@ final class SelAra extends PntOperableImpl {
          }
       }, null);
       if (!inverted[0]) {
-         JOptionPane.showMessageDialog(this.host, "Can't invert because all of the image is selected", "HeliosPaint", 1);
+         JOptionPane.showMessageDialog(this.host, "Can't invert because all of the image is selected", "HeliosPaint", JOptionPane.INFORMATION_MESSAGE);
       }
 
    }
@@ -393,8 +392,8 @@ final class SelAra extends PntOperableImpl {
          Rectangle selectionBounds = this.overlay.getBounds();
          Rectangle imageBounds = new Rectangle(0, 0, this.canvas.getImageWidth(), this.canvas.getImageHeight());
          this.overlay.paintOn(this.canvas.getImage(), this.canvas.getImageGraphics());
-         this.canvas.getAffectedArea().add((Shape)selectionBounds);
-         BufferedImage image = ImUtils.convertImageType((Image)this.canvas.getImage(), 2);
+         this.canvas.getAffectedArea().add(selectionBounds);
+         BufferedImage image = ImUtils.convertImageType(this.canvas.getImage(), BufferedImage.TYPE_INT_ARGB);
          int coveredPixels = ImUtils.countClearedPixels(image, this.overlay.getImage(), x, y);
          // A count equal to the whole image means everything was selected, so there is nothing to invert.
          if (imageBounds.width * imageBounds.height != coveredPixels) {
@@ -456,7 +455,7 @@ final class SelAra extends PntOperableImpl {
 
    final void updateCachedImage() {
       if (this.overlay != null) {
-         this.cachedImage = ImUtils.copyDataIntoOfType(this.overlay.getImage(), this.cachedImage, 2);
+         this.cachedImage = ImUtils.copyDataIntoOfType(this.overlay.getImage(), this.cachedImage, BufferedImage.TYPE_INT_ARGB);
       }
 
    }
