@@ -167,9 +167,9 @@ final class SelAra extends PntOperableImpl {
 
    }
 
-   final void paintScaled(Graphics2D graphics, float scale, Rectangle first, Rectangle second, Rectangle third) {
+   final void paintScaled(Graphics2D graphics, float scale, Rectangle imgView, Rectangle canvRect, Rectangle clipRect) {
       if (this.isSelected()) {
-         this.overlay.layoutIn(graphics, scale, first, second, third);
+         this.overlay.layoutIn(graphics, scale, imgView, canvRect, clipRect);
       }
 
    }
@@ -233,7 +233,7 @@ final class SelAra extends PntOperableImpl {
    }
 
    /**
-    * Throws without an overlay, so getImageWidth, getImageHeight and getBounds do too.
+    * Throws without an overlay, so getImageWidth, getImageHeight and getImageBounds do too.
     */
    public final BufferedImage getImage() {
       if (this.overlay != null) {
@@ -348,9 +348,9 @@ final class SelAra extends PntOperableImpl {
       return this.transformImage(transform, null, target);
    }
 
-   public final boolean pasteImage(BufferedImage image, boolean flag) {
+   public final boolean pasteImage(BufferedImage image, boolean reshape) {
       if (this.overlay != null) {
-         this.overlay.pasteImage(image, flag);
+         this.overlay.pasteImage(image, reshape);
          this.changeFlags.setMoved(true);
          this.changeFlags.setImageChanged(true);
          this.canvas.repaint();
