@@ -73,7 +73,7 @@ final class ImSel implements Transferable {
                 }
                 // The system clipboard gets the image painted over the paper colour, so it carries
                 // no transparency there.
-                clipboardImage = ImUtils.paintedCopy(image, 2, hp.paperColour);
+                clipboardImage = ImUtils.paintedCopy(image, BufferedImage.TYPE_INT_ARGB, hp.paperColour);
             } else {
                 // Cleanup the secret clipboard.
                 File secretFile;
