@@ -38,7 +38,7 @@ final class ScsTl extends Tl {
 	PxlGrbCChanHelper channelHelper;
 	ScsTlShpHelper shapeHelper;
 	byte state;
-	private ImGraphOvrl selectionOverlay;
+	private ImGraphOvrl holeOverlay;
 	GhostDashLnShapeGraphOvrl ghostOverlay;
 	GhostDashLnShapeGraphOvrl lastGhostOverlay;
 	int anchorX;
@@ -334,7 +334,7 @@ final class ScsTl extends Tl {
 			} else {
 				// The overlay for the area left behind is built before entering the moving state.
 				// It is built only on the first move of a freshly cut selection.
-				this.ensureSelectionOverlay();
+				this.ensureHoleOverlay();
 				this.setState((byte) 3);
 				// Holding Ctrl as the move begins fixes the origin that later moves are
 				// constrained against.
@@ -403,15 +403,15 @@ final class ScsTl extends Tl {
 	 * this tool that is neither grabbed nor floating. It goes to the front of trackedItems. It
 	 * returns true only when it was built here, which clearState passes on as overlayCreated.
 	 */
-	private boolean ensureSelectionOverlay() {
-		if (this.selectionOverlay == null && this.selection.hasSelection()
+	private boolean ensureHoleOverlay() {
+		if (this.holeOverlay == null && this.selection.hasSelection()
 				&& this.cutButton.isSelected() && this.selectionMade
 				&& !this.grabbed && !this.selection.isFloating()) {
-			this.selectionOverlay = new ImGraphOvrl(this.selection.getOverlay(),
+			this.holeOverlay = new ImGraphOvrl(this.selection.getOverlay(),
 					this.owner.selectionAlpha(), this.owner.paperColour,
 					this.canvas);
-			this.selectionOverlay.prepare();
-			this.trackedItems.add(0, this.selectionOverlay);
+			this.holeOverlay.prepare();
+			this.trackedItems.add(0, this.holeOverlay);
 			return true;
 		}
 		return false;
@@ -440,9 +440,9 @@ final class ScsTl extends Tl {
 			} else {
 				if (this.selectionMade) {
 					if (!this.selection.isFloating()) {
-						// Unlike ensureSelectionOverlay, this does not check the Cut button, so
+						// Unlike ensureHoleOverlay, this does not check the Cut button, so
 						// the overlay is made in Copy mode too.
-						this.selectionOverlay = new ImGraphOvrl(this.selection.getOverlay(),
+						this.holeOverlay = new ImGraphOvrl(this.selection.getOverlay(),
 								this.owner.selectionAlpha(),
 								this.owner.paperColour, this.canvas);
 					}
@@ -467,7 +467,7 @@ final class ScsTl extends Tl {
 		this.finishOperation(
 				true,
 				true,
-				this.ensureSelectionOverlay(),
+				this.ensureHoleOverlay(),
 				false);
 		this.onDispose();
 		this.cutButton = null;
@@ -542,7 +542,7 @@ final class ScsTl extends Tl {
 
 		this.shapeHelper.updateControls();
 		// Entering the drawing state marks the selection as made here. canAlterSelection and
-		// ensureSelectionOverlay depend on this flag.
+		// ensureHoleOverlay depend on this flag.
 		if (newState == 1) {
 			this.selectionMade = true;
 		}
@@ -635,7 +635,7 @@ final class ScsTl extends Tl {
 		// Passing through state 3 makes a key nudge behave like a one-step drag, including
 		// building the cut overlay, before returning to state 2.
 		if (this.state == 2) {
-			this.ensureSelectionOverlay();
+			this.ensureHoleOverlay();
 			this.setState((byte) 3);
 			this.selection.translateOverlay(dx, dy);
 			this.setState((byte) 2);
@@ -855,12 +855,12 @@ final class ScsTl extends Tl {
 		} else {
 			boolean needsUpdate = false;
 			boolean needsRepaint = false;
-			if (this.selectionOverlay != null) {
+			if (this.holeOverlay != null) {
 				// The area left behind is painted into the image, and its outline is added to the
 				// paint area before any commit.
-				this.selectionOverlay.paintOn(image, graphics);
-				this.canvas.getAffectedArea().add(this.selectionOverlay.getOutline());
-				if (this.selectionOverlay != null
+				this.holeOverlay.paintOn(image, graphics);
+				this.canvas.getAffectedArea().add(this.holeOverlay.getOutline());
+				if (this.holeOverlay != null
 						&& (overlayCreated && closing || !this.selection
 								.hasSelection()
 								|| this.selection.isFloating())) {
@@ -937,7 +937,7 @@ final class ScsTl extends Tl {
 		this.shapeHelper.reset();
 		this.refreshControls();
 		this.lastGhostOverlay = null;
-		this.selectionOverlay = null;
+		this.holeOverlay = null;
 		this.grabbed = false;
 		this.selectionMade = false;
 		this.pastedImage = false;
