@@ -34,7 +34,7 @@ final class BlurFilt extends Filt {
 	}
 
 	@Override
-	final boolean hasColourPicker() {
+	final boolean hasResetButton() {
 		return true;
 	}
 

@@ -26,7 +26,7 @@ final class ChromeFilt extends Filt {
   }
 
   @Override
-  final boolean hasColourPicker() {
+  final boolean hasResetButton() {
     return true;
   }
 

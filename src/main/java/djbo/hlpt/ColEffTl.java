@@ -342,8 +342,8 @@ final class ColEffTl extends Tl {
       filterPan.setVisible(true);
     }
     resetAllFilters();
-    // Reset is shown only for filters that have a colour picker.
-    this.resetButton.setVisible(newFilter.hasColourPicker());
+    // Reset is shown only for filters that ask for it.
+    this.resetButton.setVisible(newFilter.hasResetButton());
     this.applyButton.setVisible(newFilter.hasApplyButton());
   }
 

@@ -38,7 +38,7 @@ final class ColFilt extends Filt {
   }
 
   @Override
-  final boolean hasColourPicker() {
+  final boolean hasResetButton() {
     return false;
   }
 

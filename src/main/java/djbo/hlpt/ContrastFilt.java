@@ -23,7 +23,7 @@ final class ContrastFilt extends Filt {
   }
 
   @Override
-  final boolean hasColourPicker() {
+  final boolean hasResetButton() {
     return true;
   }
 

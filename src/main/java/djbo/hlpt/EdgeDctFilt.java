@@ -24,7 +24,7 @@ final class EdgeDctFilt extends Filt {
   }
 
   @Override
-  final boolean hasColourPicker() {
+  final boolean hasResetButton() {
     return true;
   }
 

@@ -30,7 +30,7 @@ final class EdgeFthFilt extends Filt {
   }
 
   @Override
-  final boolean hasColourPicker() {
+  final boolean hasResetButton() {
     return true;
   }
 

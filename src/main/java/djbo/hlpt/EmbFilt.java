@@ -25,7 +25,7 @@ final class EmbFilt extends Filt {
   }
 
   @Override
-  final boolean hasColourPicker() {
+  final boolean hasResetButton() {
     return true;
   }
 

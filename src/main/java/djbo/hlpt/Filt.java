@@ -40,7 +40,7 @@ abstract class Filt {
   abstract String getDescription();
 
   /** Whether the tool shows Reset for this filter. */
-  abstract boolean hasColourPicker();
+  abstract boolean hasResetButton();
 
   /** Whether the tool shows Apply for this filter. */
   abstract boolean hasApplyButton();

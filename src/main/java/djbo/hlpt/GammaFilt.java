@@ -41,7 +41,7 @@ final class GammaFilt extends Filt {
     }
 
     @Override
-    final boolean hasColourPicker() {
+    final boolean hasResetButton() {
         return true;
     }
 

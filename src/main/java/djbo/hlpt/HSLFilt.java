@@ -51,16 +51,16 @@ final class HSLFilt extends Filt {
   }
 
   /*
-   * Returns true to signify that this is an interactive filter, i.e. one that
-   * uses slider bars/widgets.
+   * Returns true: the tool shows Reset for this filter, which reruns from the
+   * original pixels whenever a control changes.
    */
   @Override
-  final boolean hasColourPicker() {
+  final boolean hasResetButton() {
     return true;
   }
 
   /*
-   * Returns whether this filter is hidden.
+   * Returns false: the tool hides Apply for this filter.
    */
   @Override
   final boolean hasApplyButton() {

@@ -37,7 +37,7 @@ final class InvFilt extends Filt {
     }
     
     @Override
-    final boolean hasColourPicker() {
+    final boolean hasResetButton() {
         return false;
     }
     

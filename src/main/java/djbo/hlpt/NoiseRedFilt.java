@@ -24,7 +24,7 @@ final class NoiseRedFilt extends Filt {
 	}
 
 	@Override
-	final boolean hasColourPicker() {
+	final boolean hasResetButton() {
 		return false;
 	}
 

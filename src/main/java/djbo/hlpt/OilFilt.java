@@ -30,7 +30,7 @@ final class OilFilt extends Filt {
 	@Override
 	final String getDescription() { return "Oil painted picture effect"; }
 	@Override
-	final boolean hasColourPicker() { return false; }
+	final boolean hasResetButton() { return false; }
 
 	@Override
 	final boolean hasApplyButton() { return true; }

@@ -48,7 +48,7 @@ final class RGBFilt extends Filt {
 
     
     @Override
-    final boolean hasColourPicker() {
+    final boolean hasResetButton() {
         return true;
     }
     

@@ -33,7 +33,7 @@ final class SepiaFilt extends Filt {
    }
 
    @Override
-   final boolean hasColourPicker() {
+   final boolean hasResetButton() {
       return true;
    }
 

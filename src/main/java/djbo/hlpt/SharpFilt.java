@@ -29,7 +29,7 @@ final class SharpFilt extends KernelBasedFilt {
    }
 
    @Override
-   final boolean hasColourPicker() {
+   final boolean hasResetButton() {
       return true;
    }
 

@@ -49,7 +49,7 @@ final class TTFilt extends Filt {
 	}
 
 	@Override
-	final boolean hasColourPicker() {
+	final boolean hasResetButton() {
 		
 		return true;
 		

@@ -39,7 +39,7 @@ final class ThresFilt extends Filt {
 	}
 
 	@Override
-        final boolean hasColourPicker() {
+        final boolean hasResetButton() {
 		return true;
 	}
 
