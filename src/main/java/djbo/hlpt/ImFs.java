@@ -798,14 +798,14 @@ final class ImFs {
 
     /**
      * Sepia-style toning: each pixel is turned grey, then red and green are
-     * raised and blue is lowered by {@code lumaThr}.
+     * raised and blue is lowered by {@code strength}.
      *
      * @param img      image to modify (modified in-place)
      * @param compImage pixel array of a second composite image
-     * @param lumaThr  amount subtracted from the blue channel
+     * @param strength amount subtracted from the blue channel
      * @return true if any pixels were changed
      */
-    static boolean applyContrastBoost(BufferedImage img, int[] compImage, int lumaThr) {
+    static boolean applySepia(BufferedImage img, int[] compImage, int strength) {
         int pix;     // current paperHolderImage pixel
         int alph;    // current composite alpha value
         int spix;
@@ -813,8 +813,6 @@ final class ImFs {
         boolean imgChanged = false;
         int i, j;  // x, y values of the current pixel
         int pr, pg, pb;
-        int pmax;
-        int effThr = lumaThr;
         int carr;
 
         int paperImageWidth = img.getWidth();
@@ -833,10 +831,10 @@ final class ImFs {
                     pixel += (spix >> 8) & 255;
                     pixel += spix & 255;
                     // The grey level is the channel average, truncated. For example, channels 150,
-                    // 120 and 90 give 120, which yields red 160, green 140 and, with lumaThr 30,
+                    // 120 and 90 give 120, which yields red 160, green 140 and, with strength 30,
                     // blue 90.
                     pixel /= 3;
-                    pmax = pr = pg = pb = pixel;
+                    pr = pg = pb = pixel;
                     pr = pr + 40;
                     pg = pg + 20;
                     if (pr > 255) {
@@ -848,9 +846,9 @@ final class ImFs {
                     if (pb > 255) {
                         pb = 255;
                     }
-                    // Blue is clamped to 0..255 after the subtraction, so a negative lumaThr
+                    // Blue is clamped to 0..255 after the subtraction, so a negative strength
                     // raises blue instead.
-                    pb -= effThr;
+                    pb -= strength;
                     if (pb < 0) {
                         pb = 0;
                     } else if (pb > 255) {

@@ -115,7 +115,7 @@ final class SepiaFilt extends Filt {
       try {
          // The canvas is refreshed only when the call reports a change. Errors are shown to the
          // user, not thrown.
-         if (ImFs.applyContrastBoost(operable.getImage(), this.tool.getPixels(false), strength)) {
+         if (ImFs.applySepia(operable.getImage(), this.tool.getPixels(false), strength)) {
             this.tool.refreshImage(true, true);
          }
       } catch (Exception e) {
