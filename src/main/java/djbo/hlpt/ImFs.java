@@ -125,25 +125,25 @@ final class ImFs {
     }
 
     /**
-     * If {@code img} is grey-scale, return a grey-scaled draw-ready image
+     * If {@code img} is not grey-scale, return a grey-scaled draw-ready image,
      * otherwise return the given image unchanged.
      *
      * @param img a drawable image
      * @return draw-ready image
      */
     static Image toGrayscale(BufferedImage img) {
-        Image eImg = img;
-        // Only classification result 2 applies the grey filter. Any other result returns the very
-        // same BufferedImage. The filtered result is a Toolkit image built from a producer and is
-        // generally not a BufferedImage, so callers should treat the return value only as an
-        // Image.
+        Image result = img;
+        // Only classification result 2 (not greyscale) applies the grey filter. Any other result
+        // returns the very same BufferedImage. The filtered result is a Toolkit image built from a
+        // producer and is generally not a BufferedImage, so callers should treat the return value
+        // only as an Image.
         if (2 == Cols.classifyGreyscale(img)) {
             ImageProducer imp = img.getSource();
             Gray grayFilter = new Gray();
             ImageProducer filteredImp = new FilteredImageSource(imp, grayFilter);
-            eImg = Toolkit.getDefaultToolkit().createImage(filteredImp);
+            result = Toolkit.getDefaultToolkit().createImage(filteredImp);
         }
-        return eImg;
+        return result;
     }
 
     /**
