@@ -636,66 +636,66 @@ final class ImFs {
     /**
      * Apply an unsharp-mask filter to the image.
      */
-    static BufferedImage applyUnsharp(BufferedImage inPaperHolderImage, BufferedImage destPaperHolderImage,
-                                      int threshold, float multi, float widthParam) {
+    static BufferedImage applyUnsharp(BufferedImage src, BufferedImage dst,
+                                      int threshold, float amount, float radius) {
 
         // Accepted ranges are threshold 0 to 255, amount not negative and radius at least 1.
         // Anything else throws before the filter is created.
         if (threshold < 0 || threshold > 255) {
             throw new IllegalArgumentException("Illegal unsharp threshold " + threshold);
         }
-        if (multi < 0F) {
-            throw new IllegalArgumentException("Illegal unsharp amount " + multi);
+        if (amount < 0F) {
+            throw new IllegalArgumentException("Illegal unsharp amount " + amount);
         }
-        if (widthParam < 1F) {
-            throw new IllegalArgumentException("Illegal unsharp radius " + widthParam);
+        if (radius < 1F) {
+            throw new IllegalArgumentException("Illegal unsharp radius " + radius);
         }
 
-        UnsharpFilter fltr = new UnsharpFilter();
-        fltr.setAmount(multi);
-        fltr.setThreshold(threshold);
-        fltr.setRadius(widthParam);
+        UnsharpFilter filter = new UnsharpFilter();
+        filter.setAmount(amount);
+        filter.setThreshold(threshold);
+        filter.setRadius(radius);
         // With no destination, the filter allocates and returns a new image. Otherwise the result
         // is written into the given image, which is returned.
-        if (destPaperHolderImage == null) {
-            return fltr.filter(inPaperHolderImage, null);
+        if (dst == null) {
+            return filter.filter(src, null);
         } else {
-            fltr.filter(inPaperHolderImage, destPaperHolderImage);
-            return destPaperHolderImage;
+            filter.filter(src, dst);
+            return dst;
         }
     }
 
     /**
      * Values go to the filter without range checks. Destination handling matches applyUnsharp.
      */
-    static BufferedImage applyChrome(BufferedImage inPaperHolderImage, BufferedImage destPaperHolderImage,
-                                     float multi, float textureScale, float envHeight, float softness) {
+    static BufferedImage applyChrome(BufferedImage src, BufferedImage dst,
+                                     float amount, float exposure, float bumpHeight, float softness) {
 
 
-        ChromeFilter fltr = new ChromeFilter();
-        fltr.setAmount(multi);
-        fltr.setExposure(textureScale);
-        fltr.setBumpHeight(envHeight);
-        fltr.setBumpSoftness(softness);
-        if (destPaperHolderImage == null) {
-            return fltr.filter(inPaperHolderImage, null);
+        ChromeFilter filter = new ChromeFilter();
+        filter.setAmount(amount);
+        filter.setExposure(exposure);
+        filter.setBumpHeight(bumpHeight);
+        filter.setBumpSoftness(softness);
+        if (dst == null) {
+            return filter.filter(src, null);
         } else {
-            fltr.filter(inPaperHolderImage, destPaperHolderImage);
-            return destPaperHolderImage;
+            filter.filter(src, dst);
+            return dst;
         }
     }
 
     /**
      * Apply the noise-reduction filter to the image.
      */
-    static BufferedImage applyNoiseReduction(BufferedImage inPaperHolderImage, BufferedImage destPaperHolderImage) {
+    static BufferedImage applyNoiseReduction(BufferedImage src, BufferedImage dst) {
 
-        ReduceNoiseFilter fltr = new ReduceNoiseFilter();
-        if (destPaperHolderImage == null) {
-            return fltr.filter(inPaperHolderImage, null);
+        ReduceNoiseFilter filter = new ReduceNoiseFilter();
+        if (dst == null) {
+            return filter.filter(src, null);
         } else {
-            fltr.filter(inPaperHolderImage, destPaperHolderImage);
-            return destPaperHolderImage;
+            filter.filter(src, dst);
+            return dst;
         }
     }
 
