@@ -156,7 +156,7 @@ final class ImFs {
      */
     static boolean applyLumaAlpha(BufferedImage img, int[] compImage, int lumaThr) {
 
-        int pix;     // current paperHolderImage pixel
+        int pix;     // current img pixel
         int alph;    // current composite alpha value
         int spix;
         int luma;
@@ -232,9 +232,9 @@ final class ImFs {
         // curve(0.2) and ring 3 uses curve(0.8).
         float divisorF = distance + 1;
         Curve theCurve = Curve.create(curve, 1.0F, 0.0F, 1.0F);
-        BufferedImage paperImg;
-        WritableRaster paperRaster;
-        WritableRaster eImageRaster;
+        BufferedImage result;
+        WritableRaster srcAlpha;
+        WritableRaster resultAlpha;
 
         boolean transparentCapable = false;
         // The distance map is used only when edgeOnly is false and the image has clear pixels.
@@ -245,11 +245,11 @@ final class ImFs {
         // Output goes into the converted copy's alpha raster, while samples are always read from
         // the source's alpha raster. A pixel written twice therefore takes the last coefficient
         // rather than a product of both.
-        paperImg = ImUtils.convertImageType(img, 2);
-        eImageRaster = paperImg.getAlphaRaster();
-        paperRaster = img.getAlphaRaster();
+        result = ImUtils.convertImageType(img, BufferedImage.TYPE_INT_ARGB);
+        resultAlpha = result.getAlphaRaster();
+        srcAlpha = img.getAlphaRaster();
         // A source without an alpha raster is treated as fully opaque, with sample 255.
-        boolean noAlpha = (paperRaster == null);
+        boolean noAlpha = (srcAlpha == null);
         int pos, samp, sampInv;
         float coEffF;
         if (!transparentCapable) {
@@ -291,17 +291,17 @@ final class ImFs {
                             if (noAlpha) {
                                 samp = 255;
                             } else {
-                                samp = paperRaster.getSample(across, down, 0);
+                                samp = srcAlpha.getSample(across, down, 0);
                             }
                             pos = Math.round(samp * coEffF);
-                            eImageRaster.setSample(across, down, 0, pos);
+                            resultAlpha.setSample(across, down, 0, pos);
                             if (noAlpha) {
                                 samp = 255;
                             } else {
-                                samp = paperRaster.getSample(across, sampInv, 0);
+                                samp = srcAlpha.getSample(across, sampInv, 0);
                             }
                             pos = Math.round(samp * coEffF);
-                            eImageRaster.setSample(across, sampInv, 0, pos);
+                            resultAlpha.setSample(across, sampInv, 0, pos);
                         }
                     }
                 } else {
@@ -318,17 +318,17 @@ final class ImFs {
                             if (noAlpha) {
                                 samp = 255;
                             } else {
-                                samp = paperRaster.getSample(across, down, 0);
+                                samp = srcAlpha.getSample(across, down, 0);
                             }
                             pos = Math.round(samp * coEffF);
-                            eImageRaster.setSample(across, down, 0, pos);
+                            resultAlpha.setSample(across, down, 0, pos);
                             if (noAlpha) {
                                 samp = 255;
                             } else {
-                                samp = paperRaster.getSample(acrossInv, down, 0);
+                                samp = srcAlpha.getSample(acrossInv, down, 0);
                             }
                             pos = Math.round(samp * coEffF);
-                            eImageRaster.setSample(acrossInv, down, 0, pos);
+                            resultAlpha.setSample(acrossInv, down, 0, pos);
                         }
                     }
                 }
@@ -351,14 +351,14 @@ final class ImFs {
                         x = i % width;
                         y = i / width;
                         dCoEffF = theCurve.evaluate(dist * invDivF);
-                        samp = paperRaster.getSample(x, y, 0);
+                        samp = srcAlpha.getSample(x, y, 0);
                         pos = Math.round(samp * dCoEffF);
                         // A feathered pixel keeps alpha of at least 1, so feathering never makes
                         // it fully clear.
                         if (pos == 0) {
                             pos = 1;
                         }
-                        eImageRaster.setSample(x, y, 0, pos);
+                        resultAlpha.setSample(x, y, 0, pos);
                     }
                 }
             } else {
@@ -377,12 +377,12 @@ final class ImFs {
                         if (pos == 0) {
                             pos = 1;
                         }
-                        eImageRaster.setSample(x, y, 0, pos);
+                        resultAlpha.setSample(x, y, 0, pos);
                     }
                 }
             }
         }
-        return paperImg;
+        return result;
     }
 
     /**
@@ -412,7 +412,7 @@ final class ImFs {
         // (distance + 1)). With distance 4, ring 0 uses 1 - curve(0.2).
         float divisorF = distance + 1;
         Curve theCurve = Curve.create(curve, 1.0F, 0.0F, 1.0F);
-        BufferedImage paperImg;
+        BufferedImage result;
         int pos;
         float coEffF;
 
@@ -423,7 +423,7 @@ final class ImFs {
 
         // Colours are always read from img and written to this copy. A pixel overwritten by the
         // second pass is therefore blended once from the original, not twice.
-        paperImg = ImUtils.copyImage(img);
+        result = ImUtils.copyImage(img);
         if (!transparentCapable) {
             int pixel;
             int downRange;
@@ -466,13 +466,13 @@ final class ImFs {
                                 pnt.sampleTexture(across + offsetX, down + offsetY);
                             }
                             pos = Cols.blendWithPrecalc(pixel, pnt, coEffF);
-                            paperImg.setRGB(across, down, pos);
+                            result.setRGB(across, down, pos);
                             pixel = img.getRGB(across, sampInv);
                             if (pnt.isTexture) {
                                 pnt.sampleTexture(across + offsetX, sampInv + offsetY);
                             }
                             pos = Cols.blendWithPrecalc(pixel, pnt, coEffF);
-                            paperImg.setRGB(across, sampInv, pos);
+                            result.setRGB(across, sampInv, pos);
                         }
                     }
                 } else {
@@ -491,13 +491,13 @@ final class ImFs {
                                 pnt.sampleTexture(across + offsetX, down + offsetY);
                             }
                             pos = Cols.blendWithPrecalc(pixel, pnt, coEffF);
-                            paperImg.setRGB(across, down, pos);
+                            result.setRGB(across, down, pos);
                             pixel = img.getRGB(acrossInv, down);
                             if (pnt.isTexture) {
                                 pnt.sampleTexture(acrossInv + offsetX, down + offsetY);
                             }
                             pos = Cols.blendWithPrecalc(pixel, pnt, coEffF);
-                            paperImg.setRGB(acrossInv, down, pos);
+                            result.setRGB(acrossInv, down, pos);
                         }
                     }
                 }
@@ -524,11 +524,11 @@ final class ImFs {
                         pnt.sampleTexture(x + offsetX, y + offsetY);
                     }
                     pos = Cols.blendWithPrecalc(pixel, pnt, dCoEffF);
-                    paperImg.setRGB(x, y, pos);
+                    result.setRGB(x, y, pos);
                 }
             }
         }
-        return paperImg;
+        return result;
     }
 
     /**
@@ -714,7 +714,7 @@ final class ImFs {
     static boolean applyThresholdTint(BufferedImage img, int[] compImage, int lumaThr,
                                       boolean aboveThr, int offsetX, int offsetY,
                                       PrecalcedPnt pnt) {
-        int pix;     // current paperHolderImage pixel
+        int pix;     // current img pixel
         int pixAlpha;
         int alph;    // current composite alpha value
         float comp_alpha_factor = pnt.alphaFactor;  // composite alpha factor
@@ -734,12 +734,12 @@ final class ImFs {
         int iminc;
         int carr;
 
-        int paperImageWidth = img.getWidth();
-        int maxXExtent = paperImageWidth - 1;
+        int imageWidth = img.getWidth();
+        int maxXExtent = imageWidth - 1;
         int maxYExtent = img.getHeight() - 1;
 
         for (j = maxYExtent; j >= 0; j--) {
-            carr = j * paperImageWidth;
+            carr = j * imageWidth;
             for (i = maxXExtent; i >= 0; i--) {
                 // A texture paint changes per pixel, so every cached factor and offset is
                 // refreshed after updateAt.
@@ -806,7 +806,7 @@ final class ImFs {
      * @return true if any pixels were changed
      */
     static boolean applySepia(BufferedImage img, int[] compImage, int strength) {
-        int pix;     // current paperHolderImage pixel
+        int pix;     // current img pixel
         int alph;    // current composite alpha value
         int spix;
         int pixel;
@@ -815,12 +815,12 @@ final class ImFs {
         int pr, pg, pb;
         int carr;
 
-        int paperImageWidth = img.getWidth();
-        int maxXExtent = paperImageWidth - 1;
+        int imageWidth = img.getWidth();
+        int maxXExtent = imageWidth - 1;
         int maxYExtent = img.getHeight() - 1;
 
         for (j = maxYExtent; j >= 0; j--) {
-            carr = j * paperImageWidth;
+            carr = j * imageWidth;
             for (i = maxXExtent; i >= 0; i--) {
                 spix = compImage[carr + i];
                 alph = (spix >> 24) & 255;
