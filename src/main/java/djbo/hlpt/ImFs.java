@@ -535,10 +535,10 @@ final class ImFs {
      * Apply an emboss effect to the image.
      *
      * @param img   image to emboss (modified in-place)
-     * @param cmnd  direction: one of "NW", "NE", "SW", "SE"
+     * @param direction  direction: one of "NW", "NE", "SW", "SE"
      */
-    static void applyEmboss(BufferedImage img, String cmnd) {
-        int htest;
+    static void applyEmboss(BufferedImage img, String direction) {
+        int nextY;
         int maxY;
         int stY = 0;
         int enY;
@@ -565,19 +565,19 @@ final class ImFs {
         enY = 0;
         // Any direction other than NE, SW or SE, including null, keeps the default start at the
         // bottom-right.
-        if ("NE".equals(cmnd)) {
+        if ("NE".equals(direction)) {
             stX = 0;
             stY = maxY;
             enX = maxX;
             enY = 0;
         }
-        if ("SW".equals(cmnd)) {
+        if ("SW".equals(direction)) {
             stX = maxX;
             stY = 0;
             enX = 0;
             enY = maxY;
         }
-        if ("SE".equals(cmnd)) {
+        if ("SE".equals(direction)) {
             stX = 0;
             stY = 0;
             enX = maxX;
@@ -594,10 +594,10 @@ final class ImFs {
         // The loops move toward the neighbour being read, so pixel2 is never an already embossed
         // pixel. Stopping one short of enX and enY keeps the neighbour inside the image.
         for (y = stY; y != enY; y += incY) {
-            htest = y + incY;
+            nextY = y + incY;
             for (x = stX; x != enX; x += incX) {
                 pixel1 = img.getRGB(x, y);
-                pixel2 = img.getRGB(x + incX, htest);
+                pixel2 = img.getRGB(x + incX, nextY);
                 alph = (pixel1 >> 24) & 255;
                 d0 = (pixel1 >> 16) & 255;
                 d0 = (d0 - ((pixel2 >> 16) & 255));
@@ -705,14 +705,14 @@ final class ImFs {
      * @param img          image to modify (modified in-place)
      * @param compImage    pixel array of a second composite image
      * @param lumaThr      luma threshold value
-     * @param aboveThr     true = tint pixels below threshold, false = at or above it
+     * @param paintIfDarker true = tint pixels below threshold, false = at or above it
      * @param offsetX      x offset for texture sampling
      * @param offsetY      y offset for texture sampling
      * @param pnt          precalculated tint data
      * @return true if any pixels were changed
      */
     static boolean applyThresholdTint(BufferedImage img, int[] compImage, int lumaThr,
-                                      boolean aboveThr, int offsetX, int offsetY,
+                                      boolean paintIfDarker, int offsetX, int offsetY,
                                       PrecalcedPnt pnt) {
         int pix;     // current img pixel
         int pixAlpha;
@@ -728,9 +728,9 @@ final class ImFs {
         int pb;
         boolean imgChanged = false;
         int i, j;  // x, y values of the current pixel
-        // down selects pixels at or above lumaThr, aboveThr those below it. lumaThr is compared
-        // with the sum of the three channels, 0 to 765, not with their average.
-        boolean down = !aboveThr;
+        // paintIfBrighter selects pixels at or above lumaThr, paintIfDarker those below it. lumaThr
+        // is compared with the sum of the three channels, 0 to 765, not with their average.
+        boolean paintIfBrighter = !paintIfDarker;
         int iminc;
         int carr;
 
@@ -765,7 +765,7 @@ final class ImFs {
                         pr = (pixAlpha >> 16) & 255;
                         pg = (pixAlpha >> 8) & 255;
                         pb = pixAlpha & 255;
-                        if (((down) && ((pr + pg + pb) >= lumaThr)) || ((aboveThr) && ((pr + pg + pb) < lumaThr))) {
+                        if (((paintIfBrighter) && ((pr + pg + pb) >= lumaThr)) || ((paintIfDarker) && ((pr + pg + pb) < lumaThr))) {
                             // Apply as normal
                             if (comp_alpha_factor >= 1.0F && alph == 255) {
                                 pix = (argb);
