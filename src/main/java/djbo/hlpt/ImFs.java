@@ -45,8 +45,8 @@ final class ImFs {
         // written only once and no neighbour is read, so the order does not affect the result.
         for (int x = i; x >= 0; x--) {
             for (int y = j; y >= 0; y--) {
-                // updateAt changes the paint fields for this pixel. The ratios computed before the
-                // loop only hold for a plain paint, so they are recomputed here for a texture.
+                // sampleTexture changes the paint fields for this pixel. The ratios computed before
+                // the loop only hold for a plain paint, so they are recomputed here for a texture.
                 if (pnt.isTexture) {
                     pnt.sampleTexture(x + offsetX, y + offsetY);
                     red_ratio = pnt.invAlphaFactor + (1.0 * pnt.red / 255.0) * pnt.alphaFactor;
@@ -97,8 +97,8 @@ final class ImFs {
         int j = img.getHeight() - 1;
         for (int x = i; x >= 0; x--) {
             for (int y = j; y >= 0; y--) {
-                // A texture paint changes per pixel, so the ratios are recomputed after updateAt,
-                // as in applyTint.
+                // A texture paint changes per pixel, so the ratios are recomputed after
+                // sampleTexture, as in applyTint.
                 if (pnt.isTexture) {
                     pnt.sampleTexture(x + offsetX, y + offsetY);
                     red_ratio = (255.0F - pnt.red * pnt.alphaFactor) / 255.0F;
@@ -459,7 +459,7 @@ final class ImFs {
                                 }
                             }
                             pixel = img.getRGB(across, down);
-                            // For a texture, updateAt must run before every blend with that
+                            // For a texture, sampleTexture must run before every blend with that
                             // pixel's own coordinates, including the mirrored pixel. It changes
                             // the paint data passed to blendWithPrecalc.
                             if (pnt.isTexture) {
@@ -742,7 +742,7 @@ final class ImFs {
             carr = j * imageWidth;
             for (i = maxXExtent; i >= 0; i--) {
                 // A texture paint changes per pixel, so every cached factor and offset is
-                // refreshed after updateAt.
+                // refreshed after sampleTexture.
                 if (pnt.isTexture) {
                     pnt.sampleTexture(i + offsetX, j + offsetY);
                     comp_alpha_factor = pnt.alphaFactor;
