@@ -6,6 +6,7 @@ import com.jhlabs.image.WholeImageFilter;
 
 import java.awt.Color;
 import java.awt.Rectangle;
+import java.awt.Transparency;
 import java.awt.image.BufferedImage;
 import java.util.Arrays;
 
@@ -272,18 +273,18 @@ final class SFFastGray extends WholeImageFilter
     @Override
     public final BufferedImage filter(BufferedImage bufferedimage, BufferedImage bufferedimage1)
     {
-        // A given destination must have one colour component. Type 10 is TYPE_BYTE_GRAY.
+        // A given destination must have one colour component.
         if(bufferedimage1 != null)
         {
             if(bufferedimage1.getColorModel().getNumColorComponents() > 1)
                 throw new IllegalArgumentException("Destination expected to be gray only");
         } else
         {
-            bufferedimage1 = new BufferedImage(bufferedimage.getWidth(), bufferedimage.getHeight(), 10);
+            bufferedimage1 = new BufferedImage(bufferedimage.getWidth(), bufferedimage.getHeight(), BufferedImage.TYPE_BYTE_GRAY);
         }
-        // Transparency 3 is TRANSLUCENT. Such images go through ImUtils.toSilhouette, and the rest
-        // through ImUtils.fillWhite, before distances are taken.
-        if(bufferedimage.getColorModel().getTransparency() == 3)
+        // TRANSLUCENT images go through ImUtils.toSilhouette, and the rest through
+        // ImUtils.fillWhite, before distances are taken.
+        if(bufferedimage.getColorModel().getTransparency() == Transparency.TRANSLUCENT)
             bufferedimage = ImUtils.toSilhouette(bufferedimage);
         else
             bufferedimage = ImUtils.fillWhite(bufferedimage);

@@ -60,8 +60,8 @@ final class SepiaFilt extends Filt {
       bar.setFocusTarget(this.owner);
       this.strength = 30;
       JPanel panel = new JPanel(new BorderLayout());
-      panel.add(new JLabel(" Strength:"), "North");
-      panel.add(bar.getPanel(), "South");
+      panel.add(new JLabel(" Strength:"), BorderLayout.NORTH);
+      panel.add(bar.getPanel(), BorderLayout.SOUTH);
       // Set once a strength has been applied, so a reset also restores the default.
       final boolean[] changed = new boolean[]{false};
       bar.setChangeListener(new ChangeListener() {
@@ -83,7 +83,7 @@ final class SepiaFilt extends Filt {
             if (!changed[0]) {
                KeyStroke keyStroke = KeyStroke.getKeyStroke(event.getKeyCode(), event.getModifiers());
                // Enter on the unchanged default value still applies the filter.
-               if (KeyStroke.getKeyStroke(10, 0).equals(keyStroke) && bar.getTextField() != null && "30".equals(bar.getTextField().getText())) {
+               if (KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0).equals(keyStroke) && bar.getTextField() != null && "30".equals(bar.getTextField().getText())) {
                   SepiaFilt.this.strength = 30;
                   SepiaFilt.this.updatePreview();
                   changed[0] = true;
@@ -110,12 +110,11 @@ final class SepiaFilt extends Filt {
    @Override
    final void applyFilter() {
       PntOperable operable = this.canvas.getActiveOperable();
-      int strength = this.strength;
 
       try {
          // The canvas is refreshed only when the call reports a change. Errors are shown to the
          // user, not thrown.
-         if (ImFs.applySepia(operable.getImage(), this.tool.getPixels(false), strength)) {
+         if (ImFs.applySepia(operable.getImage(), this.tool.getPixels(false), this.strength)) {
             this.tool.refreshImage(true, true);
          }
       } catch (Exception e) {

@@ -93,7 +93,7 @@ final class ThresFilt extends Filt {
 		final ButtonGroup buttonGroup = new ButtonGroup();
 		buttonGroup.add(darkerButton);
 		buttonGroup.add(brighterButton);
-		final JPanel panel = new JPanel(new FlowLayout(1));
+		final JPanel panel = new JPanel(new FlowLayout(FlowLayout.CENTER));
 		panel.add(darkerButton);
 		panel.add(brighterButton);
 		// With nothing stored, the default is false, so "Paint if brighter" stays selected.
@@ -111,7 +111,7 @@ final class ThresFilt extends Filt {
 		final JPanel panel4;
 		(panel4 = new JPanel(new GridLayout(2, 1))).add(panel);
 		panel4.add(panel2);
-		final JPanel panel5 = new JPanel(new FlowLayout(0));
+		final JPanel panel5 = new JPanel(new FlowLayout(FlowLayout.LEFT));
 		panel5.add(panel4);
 		// Seeded before any listener runs, so applyFilter always has both values.
 		this.settings = new Object[] { brightnessBar.getRoundedValue(), darkerButton.isSelected() };
@@ -135,11 +135,11 @@ final class ThresFilt extends Filt {
 		brightnessBar.getTextField().addKeyListener(new KeyAdapter() {
 			@Override
 		public void keyPressed(final KeyEvent keyEvent) {
-			// Before the first preview, Enter (key code 10) on a field reading "0" still starts a
+			// Before the first preview, Enter on a field reading "0" still starts a
 			// preview at threshold 0.
 			if (!changed[0]) {
 				final KeyStroke keyStroke = KeyStroke.getKeyStroke(keyEvent.getKeyCode(), keyEvent.getModifiers());
-				if (KeyStroke.getKeyStroke(10, 0).equals(keyStroke) && brightnessBar.getTextField() != null && "0".equals(brightnessBar.getTextField().getText())) {
+				if (KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0).equals(keyStroke) && brightnessBar.getTextField() != null && "0".equals(brightnessBar.getTextField().getText())) {
 					ThresFilt.this.settings = new Object[] { 0, darkerButton.isSelected() };
 					updatePreview();
 					changed[0] = true;
