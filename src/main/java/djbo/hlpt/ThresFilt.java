@@ -77,7 +77,7 @@ final class ThresFilt extends Filt {
 
 	@Override
         final void saveSettings() {
-		// Only the paint-if-darker choice is stored under this key, and createControls reads it
+		// Only the paint-if-darker choice is stored under this key, and createPanel reads it
 		// back as a boolean. The brightness threshold is not stored.
 		PFileManager.putString("col_eff_threshold_min", this.settings[1].toString());
 	}
@@ -93,9 +93,9 @@ final class ThresFilt extends Filt {
 		final ButtonGroup buttonGroup = new ButtonGroup();
 		buttonGroup.add(darkerButton);
 		buttonGroup.add(brighterButton);
-		final JPanel panel = new JPanel(new FlowLayout(FlowLayout.CENTER));
-		panel.add(darkerButton);
-		panel.add(brighterButton);
+		final JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.CENTER));
+		buttonPanel.add(darkerButton);
+		buttonPanel.add(brighterButton);
 		// With nothing stored, the default is false, so "Paint if brighter" stays selected.
 		if (PFileManager.getBoolean("col_eff_threshold_min", false)) {
 			darkerButton.setSelected(true);
@@ -105,14 +105,14 @@ final class ThresFilt extends Filt {
 		brightnessBar.setToolTip("Brightness threshold");
 		brightnessBar.setFocusTarget(this.owner);
 		final JLabel label = new JLabel("Brightness: ");
-		final JPanel panel2;
-		(panel2 = new JPanel()).add(label);
-		panel2.add(brightnessBar.getPanel());
-		final JPanel panel4;
-		(panel4 = new JPanel(new GridLayout(2, 1))).add(panel);
-		panel4.add(panel2);
-		final JPanel panel5 = new JPanel(new FlowLayout(FlowLayout.LEFT));
-		panel5.add(panel4);
+		final JPanel barPanel;
+		(barPanel = new JPanel()).add(label);
+		barPanel.add(brightnessBar.getPanel());
+		final JPanel rowsPanel;
+		(rowsPanel = new JPanel(new GridLayout(2, 1))).add(buttonPanel);
+		rowsPanel.add(barPanel);
+		final JPanel mainPanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
+		mainPanel.add(rowsPanel);
 		// Seeded before any listener runs, so applyFilter always has both values.
 		this.settings = new Object[] { brightnessBar.getRoundedValue(), darkerButton.isSelected() };
 		// set once the filter has been previewed with user-chosen settings
@@ -130,7 +130,6 @@ final class ThresFilt extends Filt {
 			}
 		}
 		};
-		final ChangeListener changeListener2 = changeListener;
 		brightnessBar.setChangeListener(changeListener, true);
 		brightnessBar.getTextField().addKeyListener(new KeyAdapter() {
 			@Override
@@ -154,7 +153,7 @@ final class ThresFilt extends Filt {
 			// after one has already been shown.
 			ThresFilt.this.settings = new Object[] { brightnessBar.getRoundedValue(), darkerButton.isSelected() };
 			if (changed[0]) {
-				changeListener2.stateChanged(new ChangeEvent(actionEvent.getSource()));
+				changeListener.stateChanged(new ChangeEvent(actionEvent.getSource()));
 			}
 		}
 		};
@@ -172,7 +171,7 @@ final class ThresFilt extends Filt {
 			}
 		}
 		});
-		return panel5;
+		return mainPanel;
 	}
 
 	@Override
@@ -180,14 +179,14 @@ final class ThresFilt extends Filt {
 		// Listeners replace the whole array rather than editing it, so one local copy gives a
 		// matching pair of values.
 		final Object[] settings = this.settings;
-		final int intValue = (int)settings[0];
-		final boolean booleanValue = (boolean)settings[1];
+		final int brightness = (int)settings[0];
+		final boolean paintIfDarker = (boolean)settings[1];
 		// shift the slider range (-383..383) to 0..766
-		final int n = intValue + 383;
+		final int threshold = brightness + 383;
 		final PntOperable operable = this.canvas.getActiveOperable();
 		try {
 			// The canvas is redrawn only when the tint call returns true.
-			if (ImFs.applyThresholdTint(operable.getImage(), this.tool.getPixels(false), n, booleanValue, operable.getOffsetX(), operable.getOffsetY(), this.canvas.precalcedPaint)) {
+			if (ImFs.applyThresholdTint(operable.getImage(), this.tool.getPixels(false), threshold, paintIfDarker, operable.getOffsetX(), operable.getOffsetY(), this.canvas.precalcedPaint)) {
 				this.tool.refreshImage(true, true);
 			}
 		}
