@@ -16,7 +16,7 @@ import javax.swing.text.StyledDocument;
  */
 final class InvFilt extends Filt {
     /**
-     * Holds a subset of "rgb". Set only when createOptionsPanel runs, so applyFilter depends on
+     * Holds a subset of "rgb". Set only when createPanel runs, so applyFilter depends on
      * that having happened first.
      */
     private String channels;
@@ -92,9 +92,8 @@ final class InvFilt extends Filt {
             public void actionPerformed( ActionEvent e ) {
                 // Rebuilt from all three boxes on every click, so the letters always come in r, g,
                 // b order, or an empty string when none is ticked.
-                final String s = "" + (redCheck.isSelected() ? "r" : "") + 
+                channels = "" + (redCheck.isSelected() ? "r" : "") + 
                 (greenCheck.isSelected() ? "g" : "") + (blueCheck.isSelected() ? "b" : "");
-                channels = s;
             }
         };
         
@@ -112,34 +111,33 @@ final class InvFilt extends Filt {
     
     @Override
     final void applyFilter() {
-        final PntOperable ca = canvas.getActiveOperable();
-        final BufferedImage image = ca.getImage();
+        final PntOperable op = canvas.getActiveOperable();
+        final BufferedImage image = op.getImage();
         final int width = image.getWidth();
         final int height = image.getHeight();
         final String str = channels;
         
         // Each chosen letter adds its 8-bit channel: "rg" gives 0xffff00.
-        int inputMask = 0;;
+        int inputMask = 0;
         if( str.indexOf('r') != -1 ) inputMask |= 0xff0000;
         if( str.indexOf('g') != -1 ) inputMask |= 0xff00;
         if( str.indexOf('b') != -1 ) inputMask |= 0xff;
         
         // With no channel chosen, the user is told and the image is left unchanged.
         if( inputMask == 0 ) {
-            javax.swing.JOptionPane.showMessageDialog(owner,
+            JOptionPane.showMessageDialog(owner,
                     "Please select any of red, green or blue", "HeliosPaint", 
-                    javax.swing.JOptionPane.INFORMATION_MESSAGE);
+                    JOptionPane.INFORMATION_MESSAGE);
             return;
         }
-        int outputOr = 0xff000000;
         // keeps alpha and the channels that are not inverted
-        int outputMask = outputOr | (~inputMask) & 0xffffff;
+        int outputMask = 0xff000000 | (~inputMask) & 0xffffff;
         
         
         for( int j=0; j<height; j++ ) {
             for( int i=0; i<width; i++ ) {
                 // Only pixels inside the selected area change.
-                if( ca.isInside(i,j) ) {
+                if( op.isInside(i,j) ) {
                     final int pixel = image.getRGB(i, j);
                     // Keeps the masked bits and flips the chosen ones: with all three channels,
                     // 0x80102030 becomes 0x80efdfcf.
