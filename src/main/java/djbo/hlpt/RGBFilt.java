@@ -76,7 +76,7 @@ final class RGBFilt extends Filt {
     
     @Override
     final void saveSettings() {
-        // Only the Scaled state is saved, as "true" or "false", and it is read back at line 414.
+        // Only the Scaled state is saved, as "true" or "false", and createPanel reads it back.
         // The sliders always start at 0.
         PFileManager.putString("col_eff_rgb_scaled", values[3].toString());
     }
@@ -180,43 +180,43 @@ final class RGBFilt extends Filt {
     final void applyFilter() {
         // Reads the field once so every value in this pass comes from the same array, even if a
         // listener replaces it meanwhile.
-        Object[] mv = values;
+        Object[] snapshot = values;
         PntOperable selection = canvas.getActiveOperable();
         BufferedImage image = selection.getImage();
         int iw = image.getWidth(), ih = image.getHeight();
         // The array is indexed as x + y*iw, so it must be laid out row by row with the selection
         // image's width and hold at least iw*ih values.
         int[] pixels = tool.getPixels(false);
-        int redMod = (Integer)mv[0], greenMod = (Integer)mv[1],
-                blueMod = (Integer)mv[2];
-        boolean scaled = (Boolean)mv[3];
+        int redMod = (Integer)snapshot[0], greenMod = (Integer)snapshot[1],
+                blueMod = (Integer)snapshot[2];
+        boolean scaled = (Boolean)snapshot[3];
         // If using scaled RGB:
         if (scaled) {
             // Scale factor is e^(value/62.13349).
-            float[] cvf = new float[] {redMod, greenMod, blueMod};
+            float[] factors = new float[] {redMod, greenMod, blueMod};
             // The factor is e^(v/62.13349), and 62.13349 is about 100/ln 5. For example, v=100
             // gives about 5.0, v=-100 about 0.2 and v=0 exactly 1, so the slider range maps to
             // x1/5 ... x5.
             float d = 62.13349f;
             for (int i = 0; i < 3; i++) {
-                cvf[i] = (float)(cvf[i]/d);
-                cvf[i] = (float)Math.exp(cvf[i]);
+                factors[i] = factors[i]/d;
+                factors[i] = (float)Math.exp(factors[i]);
             }
-            float mod2 = cvf[0], mod3 = cvf[1], mod4 = cvf[2];
-            for (int y = 0, p1; y < ih; y++) {
-                p1 = y*iw;
+            float redFactor = factors[0], greenFactor = factors[1], blueFactor = factors[2];
+            for (int y = 0, rowStart; y < ih; y++) {
+                rowStart = y*iw;
                 for (int x = 0; x < iw; x++) {
                     if (selection.isInside(x, y)) {
                         // Apply scaling directly to colour values.
-                        int rgb = pixels[x + p1],
+                        int rgb = pixels[x + rowStart],
                             a = (rgb >> 24) & 0xFF,
                             r = (rgb >> 16) & 0xFF,
                             g = (rgb >> 8)  & 0xFF,
                             b =  rgb        & 0xFF;
                         // Scale colours.
-                        r = Math.round(r * mod2);
-                        g = Math.round(g * mod3);
-                        b = Math.round(b * mod4);
+                        r = Math.round(r * redFactor);
+                        g = Math.round(g * greenFactor);
+                        b = Math.round(b * blueFactor);
                         // Fit values between 0-255.
                         if (r < 0) r = 0; else if (r > 255) r = 255;
                         if (g < 0) g = 0; else if (g > 255) g = 255;
@@ -228,28 +228,28 @@ final class RGBFilt extends Filt {
                 }
             }
         } else {
-            int mi = 0xFF;
+            int maxValue = 0xFF;
             // Modify colours by specified amounts.
-            int mod2 = Math.round(1f * (float)redMod / 100f * 255f);
-            int mod3 = Math.round(1f * (float)greenMod / 100f * 255f);
-            int mod4 = Math.round(1f * (float)blueMod / 100f * 255f);
-            for (int y = 0, p1; y < ih; y++) {
-                p1 = y*iw;
+            int redOffset = Math.round(1f * redMod / 100f * 255f);
+            int greenOffset = Math.round(1f * greenMod / 100f * 255f);
+            int blueOffset = Math.round(1f * blueMod / 100f * 255f);
+            for (int y = 0, rowStart; y < ih; y++) {
+                rowStart = y*iw;
                 for (int x = 0; x < iw; x++) {
                     if (selection.isInside(x, y)) {
-                        int rgb = pixels[x + p1],
-                            a = (rgb >> 24) & mi,
-                            r = (rgb >> 16) & mi,
-                            g = (rgb >> 8)  & mi,
-                            b =  rgb        & mi;
+                        int rgb = pixels[x + rowStart],
+                            a = (rgb >> 24) & maxValue,
+                            r = (rgb >> 16) & maxValue,
+                            g = (rgb >> 8)  & maxValue,
+                            b =  rgb        & maxValue;
                         // Modify colours.
-                        r += mod2;
-                        g += mod3;
-                        b += mod4;
+                        r += redOffset;
+                        g += greenOffset;
+                        b += blueOffset;
                         // Fit new colour values between 0-255.
-                        if (r < 0) r = 0; else if (r > mi) r = mi;
-                        if (g < 0) g = 0; else if (g > mi) g = mi;
-                        if (b < 0) b = 0; else if (b > mi) b = mi;
+                        if (r < 0) r = 0; else if (r > maxValue) r = maxValue;
+                        if (g < 0) g = 0; else if (g > maxValue) g = maxValue;
+                        if (b < 0) b = 0; else if (b > maxValue) b = maxValue;
                         // Write new colours.
                         image.setRGB(x, y, (a << 24) | (r << 16) |
                                 (g << 8) | b);
