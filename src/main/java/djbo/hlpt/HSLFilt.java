@@ -110,7 +110,7 @@ final class HSLFilt extends Filt {
   @Override
   final void saveSettings() {
     // Only the Scaled flag (index 3) is persisted; the bar values are not. savedValues is null
-    // until createControls has run, so this must not be called before it.
+    // until createPanel has run, so this must not be called before it.
     PFileManager.putString("col_eff_hsl_scaled", savedValues[3].toString());
   }
 
@@ -122,8 +122,8 @@ final class HSLFilt extends Filt {
   final JPanel createPanel() {
     // create bars
     final ColChannelBar hueBar = ColChannelBFactory.createHueStripBar (200,  18,  true, -100.0,  100.0,    0.0,   (byte)1, 1.0, null); hueBar.setToolTip("Adjust colour hue");
-    // All three bars run from -100 to 100 and start at 0, the range apply() converts into hue,
-    // saturation and luminance amounts.
+    // All three bars run from -100 to 100 and start at 0, the range applyFilter() converts into
+    // hue, saturation and luminance amounts.
     hueBar.setFocusTarget(owner); JLabel hueLabel = new JLabel("Hue: ");
     final ColChannelBar satBar = ColChannelBFactory.createHsbPixelBar (200,  18,  true, -100.0,  100.0,    0.0,   (byte)1, 1.0, null); satBar.setToolTip("Adjust colour saturation");
     satBar.setFocusTarget(owner); JLabel satLabel = new JLabel("Saturation: ");
@@ -167,8 +167,8 @@ final class HSLFilt extends Filt {
         if ( (!(source instanceof ColChannelBar)) || (!((ColChannelBar)source).isDragging()) ) {
           // save settings
           savedValues = new Object[]{hueBar.getRoundedValue(), satBar.getRoundedValue(), lumBar.getRoundedValue(), scaledBox.isSelected()};
-          // A fresh array is built rather than edited in place, and apply() takes the reference
-          // once, so it reads one consistent set of four values.
+          // A fresh array is built rather than edited in place, and applyFilter() takes the
+          // reference once, so it reads one consistent set of four values.
           updatePreview();
         }
       }
@@ -208,8 +208,8 @@ final class HSLFilt extends Filt {
     Object[] values = savedValues;
 
     // get paintable and image
-    PntOperable owner = canvas.getActiveOperable();
-    BufferedImage image = owner.getImage();
+    PntOperable op = canvas.getActiveOperable();
+    BufferedImage image = op.getImage();
     int imageWidth = image.getWidth(), imageHeight = image.getHeight();
     int[] pixels = tool.getPixels(false);
 
@@ -226,7 +226,7 @@ final class HSLFilt extends Filt {
         sb[i] = (float)Math.exp(exponent);
       }
       // now convert them to floats
-      float hFloat = (float)h/200.0f; // divide by 200 (-100 to 100 converted to -0.5 to 0.5)
+      float hFloat = h/200.0f; // divide by 200 (-100 to 100 converted to -0.5 to 0.5)
       float sFloat = sb[0]; // saturation scale factor
       float bFloat = sb[1]; // luminance scale factor
       float frac;
@@ -239,8 +239,8 @@ final class HSLFilt extends Filt {
         // pixels and written to image through setRGB.
         index = y*imageWidth;
         while (x < imageWidth) {
-          // Only pixels inside the owner's area are changed; the rest keep their colour.
-          if (owner.isInside(x, y)) {
+          // Only pixels inside the operable's area are changed; the rest keep their colour.
+          if (op.isInside(x, y)) {
             // get hue, saturation and luminance
             a = ( (pixels[x + index] >> 24) & 0xFF ); // alpha
             ImUtils.rgbToHsl(pixels[x + index], hsl);
@@ -271,11 +271,11 @@ final class HSLFilt extends Filt {
     } else {
       // normal hue, saturation and luminance adjustment
       // now convert them to floats
-      float hFloat = (float)h/200.0f   ; // divide by 200 (-100 to 100 converted to -0.5 to 0.5)
+      float hFloat = h/200.0f   ; // divide by 200 (-100 to 100 converted to -0.5 to 0.5)
       // In unscaled mode the amounts are added, not multiplied. At s = 50, a saturation of 0.4
       // becomes 0.9, while 0.7 becomes 1.2 and is clamped to 1.
-      float sFloat = (float)s*1.0f/100.0f; // divide by 100 (-100 to 100 converted to -1.0 to 1.0)
-      float bFloat = (float)b*1.0f/100.0f; // see above
+      float sFloat = s*1.0f/100.0f; // divide by 100 (-100 to 100 converted to -1.0 to 1.0)
+      float bFloat = b*1.0f/100.0f; // see above
       // create an array of floats for the hsl from the rgb value
       float[] hsl = new float[3];
       // loop through all pixels
@@ -283,7 +283,7 @@ final class HSLFilt extends Filt {
       while (y < imageHeight) {
         index = y*imageWidth;
         while (x < imageWidth) {
-          if (owner.isInside(x, y)) {
+          if (op.isInside(x, y)) {
             // get hue, saturation and luminance
             a = ( (pixels[x + index] >> 24) & 0xFF ); // alpha
             ImUtils.rgbToHsl(pixels[x + index], hsl);
