@@ -36,7 +36,7 @@ final class OilFilt extends Filt {
 	final boolean hasApplyButton() { return true; }
 
 	@Override
-	final void writeHelp(javax.swing.text.StyledDocument doc) {
+	final void writeHelp(StyledDocument doc) {
 		QG.appendRuns(doc, new Object[][] {
 				{ "\n              " },
 				{ getIcon() },
@@ -65,7 +65,7 @@ final class OilFilt extends Filt {
 		// the slider past its ends. A missing or unparsable key gives 1.
 		initial = PFileManager.getIntClamped(
 				"col_eff_oil_str", initial, 1, 5);
-		// Set here so applyEffect uses the loaded value even if the slider is never moved.
+		// Set here so applyFilter uses the loaded value even if the slider is never moved.
 		strength = initial;
 
 		final SlidAndSpin slider = new SlidAndSpin(0, 1.0, 5.0, initial, 1.0);
@@ -93,8 +93,8 @@ final class OilFilt extends Filt {
 	@Override
 	final void applyFilter() {
 
-		PntOperable po = canvas.getActiveOperable();
-		BufferedImage sel = ImUtils.compositeCanvas(po, null, canvas);
+		PntOperable op = canvas.getActiveOperable();
+		BufferedImage sel = ImUtils.compositeCanvas(op, null, canvas);
 		try {
 			ImageProducer prod = sel.getSource();
 			Oil filter = new Oil(prod, strength);
@@ -104,10 +104,9 @@ final class OilFilt extends Filt {
 			// Pixels go back into the raster only when drawImage returns true. The buffer from
 			// tool.getPixels(true) must hold width * height ints, with a row stride of the image
 			// width.
-			if (po.drawImage(img)) {
-				BufferedImage img2 = po.getImage();
-				img2.getRGB(0, 0, po.getImageWidth(), po.getImageHeight(),
-						tool.getPixels(true), 0, po.getImageWidth());
+			if (op.drawImage(img)) {
+				op.getImage().getRGB(0, 0, op.getImageWidth(), op.getImageHeight(),
+						tool.getPixels(true), 0, op.getImageWidth());
 				tool.refreshImage(false, false);
 			}
 		} catch (Exception e) {
