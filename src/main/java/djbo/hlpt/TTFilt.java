@@ -26,11 +26,11 @@ final class TTFilt extends Filt {
 	
 	private BufferedImage rgbMax;
 	
-	private float[][] hsbTable;
+	private float[][] locusTable;
 
-	TTFilt(ColEffTl bF) {
+	TTFilt(ColEffTl tool) {
 
-		super(bF);
+		super(tool);
 
 	}
 
@@ -109,7 +109,7 @@ final class TTFilt extends Filt {
 	final JPanel createPanel() {
 
 		// Both bars run from -1000 to 1000 with 0 as neutral.
-		final ColChannelBar redBar = ColChannelBFactory.createMultiColorBar(270, 18, true, new Color[]{
+		final ColChannelBar tempBar = ColChannelBFactory.createMultiColorBar(270, 18, true, new Color[]{
 
 				new Color(114, 165, 255),
 				new Color(175, 205, 255),
@@ -119,14 +119,14 @@ final class TTFilt extends Filt {
 
 		}, -1000, 1000, 0, (byte) 1, 1, null);
 
-		redBar.setToolTip("Adjust colour temperature (Kelvin)");
+		tempBar.setToolTip("Adjust colour temperature (Kelvin)");
 
-		redBar.setFocusTarget(owner);
+		tempBar.setFocusTarget(owner);
 
-		JLabel redLabel = new JLabel("Temperature: ");
+		JLabel tempLabel = new JLabel("Temperature: ");
 
 		//Tint bar
-		final ColChannelBar alphaBar = ColChannelBFactory.createMultiColorBar(270, 18, true, new Color[]{
+		final ColChannelBar tintBar = ColChannelBFactory.createMultiColorBar(270, 18, true, new Color[]{
 
 				new Color(0, 255, 0),
 				Color.WHITE,
@@ -134,11 +134,11 @@ final class TTFilt extends Filt {
 
 		}, -1000, 1000, 0, (byte) 1, 1, null);
 
-		alphaBar.setToolTip("Adjust colour tint");
+		tintBar.setToolTip("Adjust colour tint");
 
-		alphaBar.setFocusTarget(owner);
+		tintBar.setFocusTarget(owner);
 
-		JLabel alphaLabel = new JLabel("       Tint: ");
+		JLabel tintLabel = new JLabel("       Tint: ");
 
 		//Main panel
 		JPanel panel = new JPanel(new GridBagLayout());
@@ -152,22 +152,22 @@ final class TTFilt extends Filt {
 
 		gridBagConstraints.gridx = 0;
 		gridBagConstraints.gridy = 0;
-		panel.add(redLabel, gridBagConstraints);
+		panel.add(tempLabel, gridBagConstraints);
 
 		gridBagConstraints.gridx = 1;
-		panel.add(redBar.getPanel(), gridBagConstraints);
+		panel.add(tempBar.getPanel(), gridBagConstraints);
 
 		gridBagConstraints.gridx = 0;
 		gridBagConstraints.gridy = 1;
-		panel.add(alphaLabel, gridBagConstraints);
+		panel.add(tintLabel, gridBagConstraints);
 
 		gridBagConstraints.gridx = 1;
-		panel.add(alphaBar.getPanel(), gridBagConstraints);
+		panel.add(tintBar.getPanel(), gridBagConstraints);
 
 		// Parameters are seeded from the bars so apply works before any change occurs.
 		filterParams = new Object[]{
-				redBar.getRoundedValue(),
-				alphaBar.getRoundedValue()
+				tempBar.getRoundedValue(),
+				tintBar.getRoundedValue()
 		};
 
 		//Listener
@@ -181,8 +181,8 @@ final class TTFilt extends Filt {
 				if (!(source instanceof ColChannelBar) || !((ColChannelBar) source).isDragging()) {
 
 					filterParams = new Object[]{
-							redBar.getRoundedValue(),
-							alphaBar.getRoundedValue()
+							tempBar.getRoundedValue(),
+							tintBar.getRoundedValue()
 					};
 
 					updatePreview();
@@ -193,23 +193,23 @@ final class TTFilt extends Filt {
 
 		}; //listener
 
-		redBar.setChangeListener(listener, true);
-		alphaBar.setChangeListener(listener, true);
+		tempBar.setChangeListener(listener, true);
+		tintBar.setChangeListener(listener, true);
 
 		addResetListener(new ResetFilterControlsListener() {
 
 			public final void resetControls() {
 
 				// Only bars not already at 0 are set.
-				if (redBar.getValue() != 0) {
+				if (tempBar.getValue() != 0) {
 
-					redBar.setValue(0);
+					tempBar.setValue(0);
 
 				}
 
-				if (alphaBar.getValue() != 0) {
+				if (tintBar.getValue() != 0) {
 
-					alphaBar.setValue(0);
+					tintBar.setValue(0);
 
 				}
 
@@ -226,7 +226,7 @@ final class TTFilt extends Filt {
 
 		tmImage = null;
 		rgbMax = null;
-		hsbTable = null;
+		locusTable = null;
 
 	}
 
@@ -256,13 +256,13 @@ final class TTFilt extends Filt {
 
 		} else {
 
-			float[][] table = hsbTable;
+			float[][] table = locusTable;
 
 			if (table == null) {
 
-				table = loadHsbTable();
+				table = loadLocusTable();
 
-				hsbTable = table;
+				locusTable = table;
 
 			}
 
@@ -311,10 +311,10 @@ final class TTFilt extends Filt {
 
 						// Chromaticity is scaled by 1801 into map pixel coordinates. Adding 0.5
 						// before truncating picks the nearest pixel.
-						float x_af = xU * 1801;
-						float y_af = yV * 1801;
+						float mapX = xU * 1801;
+						float mapY = yV * 1801;
 
-						rgb = tmImage.getRGB((int) (x_af + 0.5f), (int) (y_af + 0.5f));
+						rgb = tmImage.getRGB((int) (mapX + 0.5f), (int) (mapY + 0.5f));
 
 						// Table row is encoded in the blue and green bytes of the map
 						int index = (((rgb >> 8) & 0xff) + 256 * (rgb & 0xff));
@@ -323,20 +323,20 @@ final class TTFilt extends Filt {
 						// 1614 table rows.
 						index -= 513;
 
-						int maxRgb = ImUtils.bilinearSample(x_af, y_af, rgbMax);
+						int maxRgb = ImUtils.bilinearSample(mapX, mapY, rgbMax);
 
-						float[] wL0000 = table[index + 513];
+						float[] row = table[index + 513];
 
-						float uwL0000 = wL0000[0];
-						float vwL0000 = wL0000[1];
+						float rowX = row[0];
+						float rowY = row[1];
 
-						float distToWL0000 = (float) Math.sqrt((uwL0000 - xU) * (uwL0000 - xU) + (vwL0000 - yV) * (vwL0000 - yV));
+						float dist = (float) Math.sqrt((rowX - xU) * (rowX - xU) + (rowY - yV) * (rowY - yV));
 
 						// Gives the distance a sign, depending on which side of the row's
 						// reference point the colour falls.
-						if (!(xU < uwL0000) || ((index > 0) && (yV < vwL0000))) {
+						if (!(xU < rowX) || ((index > 0) && (yV < rowY))) {
 
-							distToWL0000 = -distToWL0000;
+							dist = -dist;
 
 						}
 
@@ -344,51 +344,51 @@ final class TTFilt extends Filt {
 						// that bound, unless the start was already outside it, in which case the
 						// row stays put. Examples: 900+300 gives 1000, 1050+100 stays 1050, and
 						// -20-50 stays -20.
-						int index2 = index + temp;
+						int newIndex = index + temp;
 
-						if (index2 < 0) {
+						if (newIndex < 0) {
 
-							if (index2 < index) {
+							if (newIndex < index) {
 
-								index2 = index < 0 ? index : 0;
+								newIndex = index < 0 ? index : 0;
 
 							}
 
-						} else if (index2 > 1000) {
+						} else if (newIndex > 1000) {
 
-							if (index2 > index) {
+							if (newIndex > index) {
 
-								index2 = index > 1000 ? index : 1000;
+								newIndex = index > 1000 ? index : 1000;
 
 							}
 
 						}
 
-						wL0000 = table[index2 + 513];
+						row = table[newIndex + 513];
 
-						float dwL0000 = wL0000[2];
-						float Swl1 = wL0000[3];
-						float Swl2 = wL0000[4];
+						float angle = row[2];
+						float maxDist = row[3];
+						float minDist = row[4];
 
-						// The offset distance is limited to the target row's bounds [Swl2, Swl1].
-						float modUfromdWl0000 = distToWL0000 + factor;
+						// The offset distance is limited to the target row's bounds [minDist, maxDist].
+						float shifted = dist + factor;
 
-						if (modUfromdWl0000 > Swl1) {
+						if (shifted > maxDist) {
 
-							modUfromdWl0000 = Swl1;
+							shifted = maxDist;
 
-						} else if (modUfromdWl0000 < Swl2) {
+						} else if (shifted < minDist) {
 
-							modUfromdWl0000 = Swl2;
+							shifted = minDist;
 
 						}
 
 						// Moves the point by that distance along the row's direction angle.
-						float F = -(float) Math.cos(dwL0000) * modUfromdWl0000;
-						float G = (float) Math.sin(dwL0000) * modUfromdWl0000;
+						float dx = -(float) Math.cos(angle) * shifted;
+						float dy = (float) Math.sin(angle) * shifted;
 
 						// Looks up the brightest colour at the new chromaticity.
-						rgb = ImUtils.bilinearSample((wL0000[0] + F) * 1801, (wL0000[1] + G) * 1801, rgbMax);
+						rgb = ImUtils.bilinearSample((row[0] + dx) * 1801, (row[1] + dy) * 1801, rgbMax);
 
 						float bright = ImUtils.getBrightness(pixels[x + rowIdx]);
 
@@ -427,11 +427,11 @@ final class TTFilt extends Filt {
 	 * lines stay zero. A read or parse failure is reported, and the rows read so far are returned
 	 * and cached.
 	 */
-	private float[][] loadHsbTable() {
+	private float[][] loadLocusTable() {
 
 		BufferedReader reader = null;
 
-		float[][] lc2 = new float[1614][5];
+		float[][] table = new float[1614][5];
 
 		try {
 
@@ -447,7 +447,7 @@ final class TTFilt extends Filt {
 
 				for (int idx = 0; idx < 5; idx++) {
 
-					lc2[lineIndex][idx] = Float.valueOf(split[idx]);
+					table[lineIndex][idx] = Float.valueOf(split[idx]);
 
 				}
 
@@ -489,7 +489,7 @@ final class TTFilt extends Filt {
 
 		}
 
-		return lc2;
+		return table;
 
 	}
 
