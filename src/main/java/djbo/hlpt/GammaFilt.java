@@ -178,7 +178,7 @@ final class GammaFilt extends Filt {
 
                 if ((source = e.getSource()) instanceof ColChannelBar) {
 
-                    final ColChannelBar sourceColorB = (ColChannelBar) source;
+                    final ColChannelBar sourceBar = (ColChannelBar) source;
 
                     // When locked, the moved bar's rounded value is copied to the other two, so
                     // all channels get the same gamma.
@@ -187,14 +187,14 @@ final class GammaFilt extends Filt {
                         // need to set the corresponding slider positions to the same
 
                         if (source == redBar) {
-                            greenBar.setValue(sourceColorB.getRoundedValue());
-                            blueBar.setValue(sourceColorB.getRoundedValue());
+                            greenBar.setValue(sourceBar.getRoundedValue());
+                            blueBar.setValue(sourceBar.getRoundedValue());
                         } else if (source == greenBar) {
-                            redBar.setValue(sourceColorB.getRoundedValue());
-                            blueBar.setValue(sourceColorB.getRoundedValue());
+                            redBar.setValue(sourceBar.getRoundedValue());
+                            blueBar.setValue(sourceBar.getRoundedValue());
                         } else if (source == blueBar) {
-                            redBar.setValue(sourceColorB.getRoundedValue());
-                            greenBar.setValue(sourceColorB.getRoundedValue());
+                            redBar.setValue(sourceBar.getRoundedValue());
+                            greenBar.setValue(sourceBar.getRoundedValue());
                         }
                     }
                 }
@@ -246,12 +246,12 @@ final class GammaFilt extends Filt {
     final void applyFilter() {
 
         // The reference is copied once so all three values come from the same snapshot.
-        final Object[] s = settings;
-        final PntOperable masterC = canvas.getActiveOperable();
+        final Object[] snapshot = settings;
+        final PntOperable op = canvas.getActiveOperable();
         final int[] undoData = tool.getPixels(false);
         // Slots 0 to 2 are unboxed as Integer here, outside the try, so settings must keep that
         // layout.
-        final int r = (Integer) s[0], g = (Integer) s[1], b = (Integer) s[2];
+        final int r = (Integer) snapshot[0], g = (Integer) snapshot[1], b = (Integer) snapshot[2];
         boolean isError = false;
 
         try {
@@ -260,9 +260,9 @@ final class GammaFilt extends Filt {
 
             // This maps -75..75 onto -3..3 before exp. For example, r = 25 gives 1.0 and exp gives
             // about 2.718; r = 0 gives 1 (unchanged); the full range is about 0.0498 to 20.09.
-            red = 1.0 * r / 75.0 * (double) 3;
-            green = 1.0 * g / 75.0 * (double) 3;
-            blue = 1.0 * b / 75.0 * (double) 3;
+            red = 1.0 * r / 75.0 * 3.0;
+            green = 1.0 * g / 75.0 * 3.0;
+            blue = 1.0 * b / 75.0 * 3.0;
 
             red = Math.exp(red);
             green = Math.exp(green);
@@ -271,10 +271,10 @@ final class GammaFilt extends Filt {
 
             // The saved undo pixels are written back first, so each run filters the unfiltered
             // image rather than the previous preview result.
-            masterC.getImage().setRGB(0, 0, masterC.getImageWidth(), masterC.getImageHeight(), undoData, 0, masterC.getImageWidth());
+            op.getImage().setRGB(0, 0, op.getImageWidth(), op.getImageHeight(), undoData, 0, op.getImageWidth());
 
             // Apply the Jimi Gamma filter
-            final ImageProducer imgProd = masterC.getImage().getSource();
+            final ImageProducer imgProd = op.getImage().getSource();
             // Jimi's Gamma filter takes the source producer and a separate gamma for red, green
             // and blue.
             final Gamma gamma = new Gamma(imgProd, red, green, blue);
@@ -282,7 +282,7 @@ final class GammaFilt extends Filt {
             final Image filtImage = owner.createImage(filteredSrc);
 
             //draw the filtered image
-            masterC.getImageGraphics().drawImage(filtImage, 0, 0, null);
+            op.getImageGraphics().drawImage(filtImage, 0, 0, null);
 
         } catch (final Exception e) {
             isError = true;
