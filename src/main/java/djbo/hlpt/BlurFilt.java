@@ -79,8 +79,8 @@ final class BlurFilt extends Filt {
 		// Set the initial level
 		radius = 0;
 		rangeSlider.setChangeListener(new ChangeListener() {
-			public void stateChanged(ChangeEvent ze) {
-				Object src = ze.getSource();
+			public void stateChanged(ChangeEvent e) {
+				Object src = e.getSource();
 				if (!(src instanceof ColChannelBar) || !((ColChannelBar)src).isDragging()) {
 					// Nothing is recomputed while the slider is dragged; the radius is read and
 					// the preview rebuilt only once the value settles.
@@ -102,36 +102,35 @@ final class BlurFilt extends Filt {
 
 	@Override
 	final void applyFilter() {
-		PntOperable t = canvas.getActiveOperable();
-		BufferedImage ti = t.getImage();
-		int w = t.getImageWidth(),
-			h = t.getImageHeight(), 
+		PntOperable target = canvas.getActiveOperable();
+		BufferedImage targetImage = target.getImage();
+		int w = target.getImageWidth(),
+			h = target.getImageHeight(), 
 			r = radius;
-		int[] bd = tool.getPixels(false);
+		int[] pixels = tool.getPixels(false);
 		// Just restore
 		if (r == 0) {
 			// A zero radius writes the tool's pixels back unchanged and disables reset, because
 			// there is nothing to undo.
-			ti.setRGB(0, 0, w, h, bd, 0, w);
+			targetImage.setRGB(0, 0, w, h, pixels, 0, w);
 			tool.refreshImage(true, true);
 			tool.setResetEnabled(false);
 			return;
 		}
 		
-		BufferedImage ariv = ImUtils.createArgbImage(w, h);
-		ariv.setRGB(0, 0, w, h, bd, 0, w);
+		BufferedImage original = ImUtils.createArgbImage(w, h);
+		original.setRGB(0, 0, w, h, pixels, 0, w);
 		// The blur reads from this composite of the target and the canvas, and writes its result
-		// into the target image ti.
-		BufferedImage ar = ImUtils.compositeCanvas(t, ariv, canvas);
+		// into targetImage.
+		BufferedImage composite = ImUtils.compositeCanvas(target, original, canvas);
 		try {
 			// When the target is not the canvas itself and the copy has transparent pixels, the
 			// unblurred copy's alpha mask is applied after blurring.
-			boolean subImg = (t != canvas) && ImUtils.hasTransparency(ariv);
+			boolean keepAlpha = (target != canvas) && ImUtils.hasTransparency(original);
 			// Uses radius r both horizontally and vertically, with one iteration; the slider
 			// limits r to 0..50.
-			BoxBlurFilter blurF = new BoxBlurFilter(r, r, 1);
-			blurF.filter(ar, ti);
-			if (subImg) ImUtils.applyAlphaMask(ti, ariv);
+			new BoxBlurFilter(r, r, 1).filter(composite, targetImage);
+			if (keepAlpha) ImUtils.applyAlphaMask(targetImage, original);
 			tool.refreshImage(true, true);
 		} catch (Exception e) {
 			owner.showErrorMessage("Error running blur filter: " + e.getMessage());
