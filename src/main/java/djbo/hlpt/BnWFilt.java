@@ -66,45 +66,45 @@ final class BnWFilt extends Filt {
 
 	@Override
 	final JPanel createPanel() {
-		final ColChannelBar levelFilter = ColChannelBFactory.createBlackWhiteBar(270, 18, true, -383.0, 383.0, 0.0,
+		final ColChannelBar thresholdBar = ColChannelBFactory.createBlackWhiteBar(270, 18, true, -383.0, 383.0, 0.0,
 				(byte) 1, 1.0, null);
-		levelFilter.setToolTip("Black to white threshold:  (" + levelFilter.getLowerInt() + " all black, 0 normal, +"
-				+ levelFilter.getUpperInt() + " all white)");
-		levelFilter.setFocusTarget(owner);
+		thresholdBar.setToolTip("Black to white threshold:  (" + thresholdBar.getLowerInt() + " all black, 0 normal, +"
+				+ thresholdBar.getUpperInt() + " all white)");
+		thresholdBar.setFocusTarget(owner);
 
 		// Set the initial threshold value
 		threshold = 0;
 		JPanel controls = new JPanel(new BorderLayout());
 		controls.add(new JLabel(" Threshold:"), BorderLayout.NORTH);
-		controls.add(levelFilter.getPanel(), BorderLayout.SOUTH);
+		controls.add(thresholdBar.getPanel(), BorderLayout.SOUTH);
 
-		// fc records whether a threshold has been applied since the last reset. It is a
+		// applied records whether a threshold has been applied since the last reset. It is a
 		// one-element array so that the anonymous listeners can change it.
-		final boolean[] fc = new boolean[] { false };
+		final boolean[] applied = new boolean[] { false };
 
-		levelFilter.setChangeListener(new ChangeListener() {
-			public void stateChanged(ChangeEvent ze) {
-				Object src = ze.getSource();
+		thresholdBar.setChangeListener(new ChangeListener() {
+			public void stateChanged(ChangeEvent e) {
+				Object src = e.getSource();
 				if (!(src instanceof ColChannelBar) || !((ColChannelBar)src).isDragging()) {
-					threshold = levelFilter.getRoundedValue();
+					threshold = thresholdBar.getRoundedValue();
 					updatePreview();
-					fc[0] = true;
+					applied[0] = true;
 				}
 			}
 		}, true);
 
-		levelFilter.getTextField().addKeyListener(new KeyAdapter() {
-			public void keyPressed(KeyEvent ze) {
+		thresholdBar.getTextField().addKeyListener(new KeyAdapter() {
+			public void keyPressed(KeyEvent e) {
 				// Pressing Enter on a field reading 0 applies threshold 0 directly, but only if
 				// nothing has been applied since the last reset.
-				if (!fc[0]) {
-					KeyStroke ks = KeyStroke.getKeyStroke(ze.getKeyCode(), ze.getModifiers());
+				if (!applied[0]) {
+					KeyStroke ks = KeyStroke.getKeyStroke(e.getKeyCode(), e.getModifiers());
 					if (KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0).equals(ks)
-							&& (levelFilter.getTextField() != null)
-							&& "0".equals(levelFilter.getTextField().getText())) {
+							&& (thresholdBar.getTextField() != null)
+							&& "0".equals(thresholdBar.getTextField().getText())) {
 						threshold = 0;
 						updatePreview();
-						fc[0] = true;
+						applied[0] = true;
 					} 
 				}
 			}
@@ -113,10 +113,10 @@ final class BnWFilt extends Filt {
 		addResetListener(new Filt.ResetFilterControlsListener() {
 			public final void resetControls() {
 				// Reset also runs when the slider already reads 0 but a threshold was applied, so
-				// fc and threshold are cleared together.
-				if ((levelFilter.getValue() != 0.0) || fc[0]) {
-					levelFilter.setValue(0.0);
-					fc[0] = false;
+				// applied and threshold are cleared together.
+				if ((thresholdBar.getValue() != 0.0) || applied[0]) {
+					thresholdBar.setValue(0.0);
+					applied[0] = false;
 					threshold = 0;
 				}
 			}
