@@ -21,10 +21,10 @@ abstract class KernelBasedFilt extends Filt {
      */
     final void applyConvolution( float [] kernelArray, String filterName ) {
         
-        final PntOperable ca = canvas.getActiveOperable();
-        BufferedImage dest = ca.getImage();
-        final int width = ca.getImageWidth();
-        final int height = ca.getImageHeight();
+        final PntOperable op = canvas.getActiveOperable();
+        BufferedImage dest = op.getImage();
+        final int width = op.getImageWidth();
+        final int height = op.getImageHeight();
         
         int [] origPixels = tool.getPixels( false );
         
@@ -33,12 +33,12 @@ abstract class KernelBasedFilt extends Filt {
         // while writing into dest.
         origImg.setRGB(0, 0, width,height, origPixels, 0, width);
         
-        BufferedImage compositeImg = ImUtils.compositeCanvas( ca, origImg, canvas );
+        BufferedImage compositeImg = ImUtils.compositeCanvas( op, origImg, canvas );
         try {
             
             // Alpha is restored afterwards only for a selection other than the paint area itself
             // whose original pixels have transparency.
-            final boolean hasTrans = (ca != canvas && ImUtils.hasTransparency(origImg));
+            final boolean hasTrans = (op != canvas && ImUtils.hasTransparency(origImg));
             
             ConvolveOp convolveOp = new ConvolveOp(new Kernel(3,3,kernelArray), 
                     ConvolveOp.EDGE_NO_OP, null );

@@ -84,7 +84,7 @@ final class SharpFilt extends KernelBasedFilt {
    final void applyFilter() {
       // The kernel always sums to 1, so flat areas keep their value. For example, strength 100
       // gives 1.0, neighbours -1 and centre 9; strength 50 gives neighbours -0.5 and centre 5.
-      float amount = (float)this.strength / 100.0F;
+      float amount = this.strength / 100.0F;
       float weight = -amount;
       // 3x3 sharpening kernel: neighbours subtract the amount, the centre adds it eight times on top of the pixel.
       this.applyConvolution(new float[]{weight, weight, weight, weight, weight * -8.0F + 1.0F, weight, weight, weight, weight}, "sharpen");
