@@ -25,9 +25,9 @@ final class SFFastGray extends WholeImageFilter
         colormap = new LinWithStartAndEndCM(Color.black.getRGB(), Color.white.getRGB());
     }
 
-    public final void setColormap(Colormap colormap1)
+    public final void setColormap(Colormap colormap)
     {
-        colormap = colormap1;
+        this.colormap = colormap;
     }
 
     @Override
@@ -126,7 +126,7 @@ final class SFFastGray extends WholeImageFilter
                 {
                     // Example: distance 205 (five orthogonal steps) with maximum 410 gives ratio
                     // 0.5 before the clamp and circleUp curve.
-                    float ratio = (scale * (float)value) / (float)maxDistance;
+                    float ratio = (scale * value) / maxDistance;
                     float level;
                     if((level = ImageMath.circleUp(ImageMath.clamp(ratio, 0.0F, 1.0F))) > max)
                         max = level;
@@ -271,24 +271,24 @@ final class SFFastGray extends WholeImageFilter
     }
 
     @Override
-    public final BufferedImage filter(BufferedImage bufferedimage, BufferedImage bufferedimage1)
+    public final BufferedImage filter(BufferedImage src, BufferedImage dst)
     {
         // A given destination must have one colour component.
-        if(bufferedimage1 != null)
+        if(dst != null)
         {
-            if(bufferedimage1.getColorModel().getNumColorComponents() > 1)
+            if(dst.getColorModel().getNumColorComponents() > 1)
                 throw new IllegalArgumentException("Destination expected to be gray only");
         } else
         {
-            bufferedimage1 = new BufferedImage(bufferedimage.getWidth(), bufferedimage.getHeight(), BufferedImage.TYPE_BYTE_GRAY);
+            dst = new BufferedImage(src.getWidth(), src.getHeight(), BufferedImage.TYPE_BYTE_GRAY);
         }
         // TRANSLUCENT images go through ImUtils.toSilhouette, and the rest through
         // ImUtils.fillWhite, before distances are taken.
-        if(bufferedimage.getColorModel().getTransparency() == Transparency.TRANSLUCENT)
-            bufferedimage = ImUtils.toSilhouette(bufferedimage);
+        if(src.getColorModel().getTransparency() == Transparency.TRANSLUCENT)
+            src = ImUtils.toSilhouette(src);
         else
-            bufferedimage = ImUtils.fillWhite(bufferedimage);
-        return super.filter(bufferedimage, bufferedimage1);
+            src = ImUtils.fillWhite(src);
+        return super.filter(src, dst);
     }
 
     private float scale;
