@@ -330,9 +330,9 @@ final class ColEffTl extends Tl {
     }
     this.filterCombo.setToolTipText(newFilter.getDescription());
     // Entries are null for filters without a panel and are skipped.
-    for (final Object filterPan1 : this.filterPanels) {
+    for (final Object entry : this.filterPanels) {
       final JPanel pan;
-      if ((pan = (JPanel) filterPan1) != null && pan != filterPan) {
+      if ((pan = (JPanel) entry) != null && pan != filterPan) {
         pan.setVisible(false);
       }
     }
