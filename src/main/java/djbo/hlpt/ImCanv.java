@@ -224,10 +224,10 @@ final class ImCanv extends PntOperableImpl {
 	public final void saveState() {
 	}
 
-	public final void restoreState() {
+	public final void onNoChange() {
 	}
 
-	public final void onAreaCleared() {
+	public final void onChangeFinished() {
 	}
 
 	public final boolean hasSelection() {

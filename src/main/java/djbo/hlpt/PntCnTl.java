@@ -261,9 +261,9 @@ final class PntCnTl extends Tl {
 		final Point clickPoint=paintInfo.getPoint();
 		final int x=clickPoint.x;
 		final int y=clickPoint.y;
-		// A press outside the operable restores the operable's state and starts no fill.
+		// A press outside the operable is reported as no change and starts no fill.
 		if (!operable.isInside(x,y)) {
-			operable.restoreState();
+			operable.onNoChange();
 			return;
 		}//end if !operable.isInside(x,y)
 		// The copy is taken before the fill is queued, so the fill and any later refill read the

@@ -61,7 +61,7 @@ interface PntOperable {
    */
   void applyChanges();
 
-  void restoreState();
+  void onNoChange();
 
   BufferedImage getBackup();
 

@@ -56,8 +56,8 @@ abstract class PntOperableImpl extends JPanel implements PntOperable
 	}
 
 	/**
-	 * Returns true when the canvas operation was finished, and false when the previous state was
-	 * restored. Either way the affected area is empty afterwards.
+	 * Returns true when the canvas operation was finished, and false when nothing needed finishing.
+	 * Either way the affected area is empty afterwards.
 	 */
 	public final boolean setOptions(boolean noRepaint, boolean freshImage)
 	{
@@ -74,21 +74,21 @@ abstract class PntOperableImpl extends JPanel implements PntOperable
 			clearState = false;
 		}
 
-		// The area is reset before restoreState or onAreaCleared runs, so both see it empty.
+		// The area is reset before onNoChange or onChangeFinished runs, so both see it empty.
 		getAffectedArea().reset();
 		if (clearState) {
-			restoreState();
+			onNoChange();
 		}
 		else {
-			onAreaCleared();
+			onChangeFinished();
 		}
 
 		return !clearState;
 	}
 
-	abstract public void restoreState();
+	abstract public void onNoChange();
 
-	abstract public void onAreaCleared();
+	abstract public void onChangeFinished();
 
 	/* Pixel painting methods */
 

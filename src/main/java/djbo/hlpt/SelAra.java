@@ -284,12 +284,12 @@ final class SelAra extends PntOperableImpl {
    }
 
    @Override
-   public final void restoreState() {
+   public final void onNoChange() {
       UIUtils.showMessage(this.host, "dont_show_sel_area_nochange", "Selected Area Unchanged", "No pixels were changed in your Selected Area just then.", "You can toggle off the Selected Area by clicking", this.host.selectionAreaButton.getSelectedIcon());
    }
 
    @Override
-   public final void onAreaCleared() {
+   public final void onChangeFinished() {
       if (this.host.floatTransBar.isAtMax()) {
          UIUtils.showMessage(this.host, "dont_show_sel_area_float_trans", "Selected Area 100% Transparent", "You made a change in your Selected Area just then but it's not visible.", "To see your changes reduce the Selected Area \"float over\" transparency using the slider to the right.", null);
       }
