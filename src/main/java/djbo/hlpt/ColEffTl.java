@@ -281,14 +281,14 @@ final class ColEffTl extends Tl {
   // INTERACTION
   //////////////
 
-  // ACTIVATE / EXIT
+  // ACTIVATE / IMAGE CHANGED
 
   @Override
   final void activate() {}
 
   @Override
   final void onImageChanged(final PaintOpInfo currentOperation) {
-    // Leaving the tool discards cached pixels and filter state, and disables Reset.
+    // A new or changed image discards cached pixels and filter state, and disables Reset.
     this.pixelCache = null;
     resetAllFilters();
     this.resetButton.setEnabled(false);

@@ -283,7 +283,7 @@ final class ImCanv extends PntOperableImpl {
 	}
 
 	/** The image given replaces the canvas image, whatever its size, as one undo step. */
-	public final boolean pasteImage(BufferedImage img, boolean wrap) {
+	public final boolean pasteImage(BufferedImage img, boolean reshape) {
 		replaceImageKeepingBase(img);
 		recordStep(null, true);
 		if (tool() != null) tool().refreshTool();

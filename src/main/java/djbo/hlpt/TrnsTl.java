@@ -614,10 +614,10 @@ final class TrnsTl extends Tl implements ActionListener {
     }
 
     @Override
-    final void onToolChanged(boolean armed) {
+    final void onToolChanged(boolean keepSelection) {
 
         clearStaleState(-1);
-        super.onToolChanged(armed);
+        super.onToolChanged(keepSelection);
     }
 
     @Override
@@ -706,7 +706,7 @@ final class TrnsTl extends Tl implements ActionListener {
      * the pointer, and if none is hit it drags the selection.
      */
     @Override
-    final void onPress(PaintOpInfo p, boolean mouseLeft) {
+    final void onPress(PaintOpInfo p, boolean drag) {
 
         boolean consumed = false;
 
@@ -963,11 +963,11 @@ final class TrnsTl extends Tl implements ActionListener {
     }
 
     @Override
-    final void onCtrlChanged(PaintOpInfo p, boolean mouseLeft, PixelCoord coord) {
+    final void onCtrlChanged(PaintOpInfo p, boolean ctrlDown, PixelCoord coord) {
 
-        // A right-button press drops the Ctrl line start; a left press during a perspective drag
+        // Ctrl going up drops the Ctrl line start; Ctrl going down during a perspective corner drag
         // restarts it at this point.
-        if (mouseLeft) {
+        if (ctrlDown) {
             if (tabs.getSelectedIndex() == 4) {
                 // If actively dragging corner
                 if (selectedCorner != null) {
